@@ -1,0 +1,7 @@
+package cn.brivovia.gamemanager;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Reserved {
+}

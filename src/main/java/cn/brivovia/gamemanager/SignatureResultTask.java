@@ -1,0 +1,30 @@
+package cn.brivovia.gamemanager;
+
+/**
+ * UI-thread outcome of the check: hides the loading dialog, then installs or asks about the
+ * conflict.
+ */
+class SignatureResultTask
+  implements Runnable
+{
+  final SignatureCheckTask parent;
+  final boolean valid;
+
+  SignatureResultTask(SignatureCheckTask parent, boolean valid)
+  {
+    this.parent = parent;
+    this.valid = valid;
+  }
+
+  @Override
+  public void run()
+  {
+    parent.activity.hideLoadingDialog();
+    if (!valid)
+    {
+      MainActivity.askReplaceConflict(parent.activity, new UpgradeDialogListener2(this));
+      return;
+    }
+    MainActivity.startInstallFlow(parent.activity, parent.item);
+  }
+}

@@ -1,0 +1,31 @@
+package cn.brivovia.gamemanager;
+
+import cn.brivovia.gamemanager.ui.DialogCallback;
+
+/**
+ * Confirm on the conflict prompt: starts the download flow for the item's name and keeps the item
+ * for a later install.
+ */
+class UpgradeDialogListener2
+  implements DialogCallback
+{
+  final SignatureResultTask parent;
+
+  UpgradeDialogListener2(SignatureResultTask parent)
+  {
+    this.parent = parent;
+  }
+
+  @Override
+  public void onCancel()
+  {
+  }
+
+  @Override
+  public void onConfirm()
+  {
+    MainActivity.startDownloadFlow(parent.parent.activity, parent.parent.item.name);
+    // The pending install is set after the flow starts, so that flow cannot yet see it.
+    parent.parent.activity.pendingInstall = parent.parent.item;
+  }
+}

@@ -1,0 +1,5 @@
+package cn.brivovia.gamemanager.gift;
+
+public interface MyGiftChangeListener {
+	void onChanged();
+}

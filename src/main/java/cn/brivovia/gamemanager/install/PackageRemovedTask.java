@@ -1,0 +1,49 @@
+package cn.brivovia.gamemanager.install;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
+
+/**
+ * Background task run after a package is removed. It drops the cached entry, notifies the UI and
+ * clears the data-extracted flag.
+ */
+class PackageRemovedTask implements Runnable {
+    final ComponentHolder holder;
+    final String packageName;
+
+    PackageRemovedTask(ComponentHolder holder, String packageName) {
+        this.holder = holder;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public void run() {
+        // 清除缓存
+        InstalledPackage gi = holder.registrar.app.getSessionManager().removeInstalled(packageName);
+        if (gi != null) {
+            // The UI event and notification cancel happen only when the package was cached and the
+            // main activity is ready.
+            if (MainActivity.ready) {
+                // 实时通知UI卸载信息
+                holder.registrar.app.getEventDispatcher().post(MessageType.PACKAGE_UNINSTALLED, gi, 2);
+                // 清除通知
+                String joined = AppEnvironmentUtil.joinIntAndString(gi.rank, gi.packageInfo.packageName);
+                int notificationId = joined.hashCode();
+                holder.registrar.app.getNotificationManager().cancel(notificationId);
+            }
+        }
+
+        // 清除数据释放标志
+        SharedPreferences prefs = holder.registrar.app.getSharedPreferences("BrivoViaClient",
+                Context.MODE_PRIVATE);
+        // The flag is cleared even for uncached packages, so a reinstall will extract its data
+        // package again.
+        String key = "pref_extracted_data_package_" + packageName;
+        prefs.edit().remove(key).commit();
+    }
+}

@@ -1,0 +1,29 @@
+package cn.brivovia.gamemanager.page;
+
+/**
+ * UI-thread step after loading: binds a fresh adapter over gameList, dismisses the spinner and
+ * sets empty-state visibility.
+ */
+class BindAdapterTask implements Runnable {
+	final LoadInterestedGamesTask task;
+
+	BindAdapterTask(LoadInterestedGamesTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		task.page.adapter = new InterestedGameAdapter(task.page);
+		task.page.adapter.setData(task.page.gameList);
+		task.page.listView.setAdapter(task.page.adapter);
+		task.page.initServices();
+		if (task.page.adapter.isEmpty()) {
+			task.page.emptyNoticeView.setVisibility(0);
+			// 4 is View.INVISIBLE, which hides Edit but keeps its layout space.
+			task.page.editButton.setVisibility(4);
+			return;
+		}
+		task.page.emptyNoticeView.setVisibility(8);
+		task.page.editButton.setVisibility(0);
+	}
+}

@@ -1,0 +1,231 @@
+package cn.brivovia.gamemanager.page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.bookmark.BookmarkManager;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.MyGiftEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Browser page that owns the WebView lifecycle, mirrors title events into the header bar and
+ * routes header, navigation, refresh and bookmark controls through one click handler.
+ */
+public class BrowserPage2 extends BrowserPage implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+	boolean pageClosed;
+	private boolean loading = false;
+	TextView titleView;
+	ImageButton backButton;
+	ImageButton forwardButton;
+	private ImageButton refreshButton;
+	CheckBox bookmarkCheckBox;
+	Map pageParams;
+	String pendingUrl;
+	BookmarkManager bookmarkManager;
+
+	public BrowserPage2(Context context) {
+		super(context, R.layout.main_forum_page);
+		pageParams = new HashMap();
+		bookmarkManager = app.getBookmarkManager();
+		browserTab.setWebChromeClient(new WebPageChromeClient(this, findViewById2(R.id.loadingProgressIndicator)));
+		browserTab.setWebViewClient(new WebPageClient(this));
+		browserTab.setDownloadListener(new WebDownloadListener(this));
+		WebSettings webSettings = browserTab.getSettings();
+		// Pages are always fetched fresh; the WebView cache is also cleared on destroy.
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		SharedPreferences settings = context.getSharedPreferences("BrivoViaClient", Activity.MODE_PRIVATE);
+		// The no-images preference is read once here; later changes arrive through
+		// TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE messages.
+		boolean mode = settings.getBoolean("pref_no_images", false);
+		webSettings.setLoadsImagesAutomatically(!mode);
+		initHeaderBar();
+		refreshButton = (ImageButton) findViewById2(R.id.btnBrowserRefreshOrStopLoading);
+		refreshButton.setOnClickListener(this);
+		backButton = (ImageButton) findViewById2(R.id.btnBrowserBack);
+		backButton.setOnClickListener(this);
+		forwardButton = (ImageButton) findViewById2(R.id.btnBrowserForward);
+		forwardButton.setOnClickListener(this);
+		bookmarkCheckBox = (CheckBox) findViewById2(R.id.cbBrowserBookmark);
+		bookmarkCheckBox.setOnCheckedChangeListener(this);
+
+	}
+
+	private void initHeaderBar() {
+		titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+		findViewById2(R.id.btnSearch).setVisibility(View.INVISIBLE);
+		titleView.setOnClickListener(this);
+	}
+
+	@Override
+	public void onDataSet(Object param) {
+		// Subscriptions are made per data set and removed in onDestroy; both message types must
+		// stay paired with those unsubscribes.
+		eventBus.subscribe(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
+		eventBus.subscribe(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
+		pageClosed = false;
+		if (param != null) {
+			// Param must be a String URL or null; any other type throws ClassCastException.
+			String url = (String) param;
+			browserTab.openPage(url);
+		}
+		// History buttons start disabled regardless of the URL opened.
+		backButton.setEnabled(false);
+		forwardButton.setEnabled(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		eventBus.unsubscribe(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
+		eventBus.unsubscribe(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
+		// The WebView is detached from its parent before destroy so no view hierarchy keeps a
+		// destroyed WebView.
+		ViewGroup parent = (ViewGroup) browserTab.getParent();
+		if (parent != null) {
+			parent.removeView(browserTab);
+		}
+		browserTab.clearCache(true);
+		browserTab.destroy();
+
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		// A click is recorded only when the base class did not consume the back press, meaning the
+		// page itself is closing.
+		boolean flag = super.onBackPressed();
+		if (!flag)
+			statsManager.recordClick("btn_quit`lt``");
+		return flag;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Any exception from a handler is swallowed, so a failing button does nothing visible.
+		try {
+			switch (view.getId()) {
+			case R.id.btnHeaderBarBack:
+				eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+				statsManager.recordClick("btn_quit`lt``");
+				break;
+			case R.id.tvHeaderBarTitle:
+				scrollPage(browserTab, false);
+				break;
+			case R.id.btnBrowserBack:
+				browserTab.goBack();
+				statsManager.recordClick("btn_backward`lt``");
+				break;
+			case R.id.btnBrowserForward:
+				browserTab.goForward();
+				statsManager.recordClick("btn_forward`lt``");
+				break;
+			case R.id.btnBrowserRefreshOrStopLoading:
+				registerEvents();
+				break;
+			default:
+				break;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Toggles between stop and reload based on the stored loading flag, then flips it.
+	 */
+	public void registerEvents() {
+		try {
+			// Passing the current value only refreshes the button icon; the flag itself changes on
+			// the flip below.
+			setLoading(loading);
+			if (loading) {
+				browserTab.stopLoading();
+				statsManager.recordClick("btn_stop`lt``");
+			} else {
+				browserTab.reload();
+				statsManager.recordClick("btn_refresh`lt``");
+			}
+			// After a stop the next click reloads, and after a reload the next click stops.
+			loading = !loading;
+		} catch (Exception e) {
+		}
+	}
+
+	public void setLoading(boolean loading) {
+		if (loading)
+			refreshButton.setImageResource(R.drawable.btn_browser_control_stop_selector);
+		else
+			refreshButton.setImageResource(R.drawable.btn_browser_control_refresh_selector);
+		this.loading = loading;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		// isPressed filters out programmatic setChecked calls so only user taps add or remove
+		// bookmarks.
+		if (compoundButton.isEnabled() && compoundButton.isPressed()) {
+			if (browserTab != null) {
+				if (isChecked) {
+					String url = browserTab.getOriginalUrl();
+					// Falls back to the URL when the page has no title, so a bookmark always has
+					// some title.
+					String title = browserTab.getTitle() != null ? browserTab.getTitle() : url;
+					if (url != null && title != null) {
+						// The toast and add message are sent only when the call returns a positive
+						// count.
+						if (bookmarkManager.countPackets(title, url) > 0) {
+							app.showToast("收藏成功!");
+							eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_ADD, null, 3);
+						}
+
+					}
+				} else {
+					String url = browserTab.getOriginalUrl();
+					if (url != null) {
+						// The toast and remove message are sent only when the call returns a
+						// positive count.
+						if (Integer.valueOf(bookmarkManager.packetSize(url)) > 0) {
+							app.showToast("取消成功!");
+							eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_REMOVE, null, 3);
+						}
+
+					}
+				}
+				// Recorded for both checking and unchecking, even when nothing was saved or
+				// removed.
+				statsManager.recordClick("btn_collet`lt``");
+			}
+		}
+	}
+
+	@Override
+	public void onMessage(MyGiftEvent event) {
+		switch (event.type) {
+		case WEBVIEW_EVENT_SET_TITLE:
+			// Reference comparison ignores title events raised by other WebViews.
+			if (event.extra == browserTab) {
+				titleView.setText((String) event.data);
+			}
+			break;
+		case TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE:
+			Boolean b = (Boolean) event.data;
+			// Unboxing throws if the message data is null.
+			boolean flag = b;
+			browserTab.getSettings().setLoadsImagesAutomatically(!flag);
+			break;
+		default:
+			super.onMessage(event);
+		}
+	}
+}

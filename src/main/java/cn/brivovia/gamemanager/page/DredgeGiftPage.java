@@ -1,0 +1,38 @@
+package cn.brivovia.gamemanager.page;
+
+import android.content.Context;
+import android.widget.BaseAdapter;
+
+import cn.brivovia.game1.R;
+
+import java.util.List;
+
+/**
+ * 淘号礼包列表页
+ * 
+ */
+public class DredgeGiftPage extends GotGiftPage {
+
+	public DredgeGiftPage(Context context) {
+		super(context);
+		setEmptyText(context.getText(R.string.more_my_dredge_gift_tv_empty_notice));
+	}
+
+	@Override
+	protected List initServices() {
+		// The list is taken straight from the gift manager and also stored in giftList for the
+		// parent page.
+		giftList = getGiftManager().getGiftList();
+		return giftList;
+	}
+
+	@Override
+	protected BaseAdapter getAdapter() {
+		// Created lazily once and reused so the list keeps one adapter across calls.
+		if (adapter == null) {
+			adapter = new DredgeGiftAdapter(this);
+		}
+		return adapter;
+	}
+
+}

@@ -1,0 +1,24 @@
+package cn.brivovia.gamemanager.page;
+
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.util.ThreadUtil;
+
+import java.util.List;
+
+class GiftLoadTask2 implements Runnable {
+	final GiftListPage page;
+
+	GiftLoadTask2(final GiftListPage page) {
+		this.page = page;
+	}
+	/**
+	 * Runs off the UI thread: data is loaded here and views are updated only through
+	 * runOnUiThread; onDataLoaded is called from this background thread.
+	 */
+	public void run() {
+		final List initServices = this.page.initServices();
+		this.page.eventBus.sendMessage(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
+		ThreadUtil.runOnUiThread(new GiftListUpdater(this, initServices));
+		this.page.onDataLoaded();
+	}
+}

@@ -1,0 +1,20 @@
+package cn.brivovia.gamemanager.page;
+
+import cn.brivovia.gamemanager.event.MessageType;
+
+/**
+ * Posted to the sync helper; when it runs it tells MyGiftPage2 through the event bus that syncing
+ * is done so the loading view is hidden.
+ */
+class MyGiftSyncRunnable implements Runnable {
+    final MyGiftPage2 page;
+
+    MyGiftSyncRunnable(MyGiftPage2 myGiftPage) {
+        page = myGiftPage;
+    }
+
+    @Override
+    public void run() {
+        page.eventBus.sendMessage(MessageType.MY_GIFT_DATA_SYNC_DONE, null, 3);
+    }
+}

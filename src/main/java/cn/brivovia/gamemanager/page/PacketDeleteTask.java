@@ -1,0 +1,43 @@
+package cn.brivovia.gamemanager.page;
+
+import java.io.File;
+
+import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.ThreadUtil;
+
+/**
+ * Runs off the UI thread: deletes the packet files, clears the extracted flag, then posts the
+ * outcome back to the UI thread.
+ */
+class PacketDeleteTask implements Runnable {
+
+    final DeleteConfirmCallback owner;
+
+    PacketDeleteTask(DeleteConfirmCallback deleteconfirmcallback) {
+        super();
+        this.owner = deleteconfirmcallback;
+    }
+
+    public void run() {
+        try {
+            // The path is directory and packetName joined with no separator, so directory must end
+            // with one.
+            FileUtil2.deleteRecursively(new File((new StringBuilder(String
+                    .valueOf(this.owner.item.info.directory))).append(
+                    this.owner.item.info.packetName).toString()));
+            this.owner.page.app.getSharedPreferences("BrivoViaClient", 0)
+                    .edit().remove(
+                            (new StringBuilder("pref_extracted_data_package_"))
+                                    .append(this.owner.item.info.packageName)
+                                    .toString()).commit();
+            if (owner.packet != null) {
+                owner.page.dataManager.removePacket(owner.packet.filePath,
+                        owner.packet.packageName);
+            }
+
+            ThreadUtil.runOnUiThread(new PacketDeleteSuccessCallback(this));
+        } catch (Exception exception) {
+            ThreadUtil.runOnUiThread(new PacketDeleteFailureCallback(this));
+        }
+    }
+}

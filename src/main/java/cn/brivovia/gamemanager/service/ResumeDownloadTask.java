@@ -1,0 +1,53 @@
+package cn.brivovia.gamemanager.service;
+
+import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.model.ScheduledItem;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
+
+class ResumeDownloadTask implements Runnable {
+  
+  final DownloadService service;
+  final int gameId;
+  final String packageName;
+  final boolean notify;
+  
+  ResumeDownloadTask(DownloadService service, int gameId, String packageName, boolean notify) {
+    this.service = service;
+    this.gameId = gameId;
+    this.packageName = packageName;
+    this.notify = notify;
+  }
+  
+  public void run() {
+    String key = AppEnvironmentUtil.joinIntAndString(gameId, packageName);
+    // Clears any waiting mark for this group before it is queued again.
+    service.waitingGroups.remove(key);
+    DownloadTask record = service.database.findTask(gameId, packageName);
+
+    if (record != null) {
+      service.enqueue(record);
+      ScheduledItem scheduledItem = new ScheduledItem(record, record.startTime, record.endTime, 0);
+      // The patch's progress is added to the package's, so the resume event shows the combined
+      // size.
+      DownloadTask updateRecord = service.database.findPatch(gameId, packageName);
+
+      if (updateRecord != null) {
+        scheduledItem.startTime = scheduledItem.startTime + updateRecord.startTime;
+        scheduledItem.endTime = scheduledItem.endTime + updateRecord.endTime;
+      }
+
+      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_RESUME, scheduledItem, 3);
+
+      if (notify)
+        service.sendStateChange(record, "3");
+      // The patch is looked up again and queued after the package.
+      DownloadTask downloadPatch = service.database.findPatch(gameId, packageName);
+
+      if (downloadPatch != null) {
+        service.enqueue(downloadPatch);
+      }
+    }
+  }
+
+}

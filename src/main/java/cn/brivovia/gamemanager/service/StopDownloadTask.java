@@ -1,0 +1,119 @@
+package cn.brivovia.gamemanager.service;
+
+import cn.brivovia.gamemanager.download.Task;
+import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
+
+import java.util.List;
+
+class StopDownloadTask implements Runnable {
+  
+  final DownloadService service;
+  final int gameId;
+  final String packageName;
+  final boolean notify;
+  
+  StopDownloadTask(DownloadService service, int gameId, String packageName, boolean notify) {
+    this.service = service;
+    this.gameId = gameId;
+    this.packageName = packageName;
+    this.notify = notify;
+  }
+  
+  public void run() {
+    String key = AppEnvironmentUtil.joinIntAndString(gameId, packageName);
+    // The notification id is the key's hash, matching the id the listener uses for this group.
+    int id = key.hashCode();
+    
+    @SuppressWarnings("unchecked")
+    List<DownloadTask> list = (List<DownloadTask>) service.groupedRecords.get(key);
+
+    // 停止正在下载中的分组
+    if (list != null && list.size() > 0) {
+      // The first task of the group is the one reported in events and state changes.
+      DownloadTask record = list.get(0);
+
+      for (int i = 0; i < list.size(); i++) {
+        DownloadTask dp = list.get(i);
+        Task dt = service.runningTasks.get(dp.type);
+
+        if (dt != null) {
+          dt.pause();
+          // The paused downloader is moved to idleTasks under the same type.
+          service.idleTasks.put(dp.type, service.runningTasks.remove(Integer.valueOf(dp.type)));
+        }
+
+        // Finished tasks (state 3) keep their state; all others become paused (2).
+        if (dp.state != 3) {
+          dp.state = 2;
+
+          if (dp.size == 0) {
+            service.database.updateState(gameId, packageName, dp.startTime, dp.endTime, 2);
+          } else {
+            service.database.updateState(dp.type, dp.startTime, dp.endTime, 2);
+          }
+        }
+      }
+
+      service.groupedRecords.remove(key);
+      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+      service.refreshQueue();
+      service.showPaused(id, list);
+      service.updateNotification(id, false);
+
+      // Under the if, only the single state-change line is guarded.
+      if (notify)
+        service.sendStateChange(record, "4");
+    } else if (service.waitingRecords.containsKey(key)) {
+
+      // 停止等待中的分组
+      service.keyQueue.remove(key);
+      // Waiting tasks never started, so they are only marked paused in the database.
+      list = service.waitingRecords.remove(key);
+
+      for (int j = 0; j < list.size(); j++) {
+        DownloadTask record = list.get(j);
+
+        // 发送任务停止消息
+        if (j == 0) {
+          service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+          service.updateNotification(id, false);
+        }
+
+        if (record.size == 0) {
+          service.database.updateState(gameId, packageName, record.startTime, record.endTime, 2);
+        } else {
+          service.database.updateState(record.type, record.startTime, record.endTime, 2);
+        }
+      }
+
+      if (notify)
+        if (list.size() > 0) {
+          service.sendStateChange(list.get(0), "4");
+        }
+    } else {
+      // 没有找到，从数据库中继续查找
+      DownloadTask record = service.database.findTask(gameId, packageName);
+
+      if (record != null) {
+        service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+        service.updateNotification(id, false);
+
+        if (record.state != 3) {
+          if (record.size == 0) {
+            service.database.updateState(gameId, packageName, record.startTime, record.endTime,
+                2);
+          } else {
+            service.database.updateState(record.type, record.startTime, record.endTime, 2);
+          }
+        }
+      }
+
+      // record can be null here and is still passed on.
+      if (notify)
+        service.sendStateChange(record, "4");
+    }
+  }
+
+}
