@@ -12,7 +12,7 @@ class AppInitTask implements Runnable {
 
 	@Override
 	public void run() {
-		app.sessionManager.init();
-		app.sessionManager.startTimer();
+		app.sessionManager.scanInstalledGames();
+		app.sessionManager.startSync();
 	}
 }

@@ -35,9 +35,9 @@ class AppInitTask2
       app.openDatabases();
       // The cache needs the download database helper, so it follows openDatabases.
       app.configStore = new ExpiringCache(app.downloadDbHelper, 204800);
-      app.userDataStore = new InstallManager(app);
-      app.settingsStore = new ReceiverRegistrar();
-      app.settingsStore.registerReceivers();
+      app.installManager = new InstallManager(app);
+      app.installTracker = new ReceiverRegistrar();
+      app.installTracker.registerReceivers();
       // Download states come back last, once the stores and receivers exist.
       app.restoreDownloadStates();
     }
@@ -46,9 +46,9 @@ class AppInitTask2
     app.reportVersionUpgrade();
     app.startCheckServices();
     app.initDataCollector();
-    app.initNetwork();
+    app.initModuleLoader();
     app.initResourcePreloader();
-    app.initCrashHandler(app.crashHandler);
+    app.flushCrashLog(app.crashHandler);
     app.upgradeDownloadListTable();
     app.cleanExpiredFiles();
     app.updateSplashImage();

@@ -30,7 +30,7 @@ import cn.brivovia.gamemanager.cache.MemoryCleaner;
 import cn.brivovia.gamemanager.install.ClientParamService;
 import cn.brivovia.gamemanager.install.GameInfoManager;
 import cn.brivovia.gamemanager.install.InstallManager;
-import cn.brivovia.gamemanager.install.InstallTracker;
+import cn.brivovia.gamemanager.install.ReceiverRegistrar;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.mapping.UrlMapping;
 import cn.brivovia.gamemanager.memcache.ExpiringCache;
@@ -131,7 +131,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
     InstallManager installManager;
 
-    InstallTracker installTracker;
+    ReceiverRegistrar installTracker;
 
     private cn.brivovia.gamemanager.util.AsyncInstaller cacheState;
 
@@ -280,8 +280,8 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     }
 
     private void initMemoryCache() {
-    	int memClass = (int)Runtime.getRuntime().maxMemory();    	
-    	int memCacheSize = memClass / 8;
+    	long memClass = Runtime.getRuntime().maxMemory();    	
+    	int memCacheSize = (int)(memClass / 8);
     	
     	memoryCache = new cn.brivovia.gamemanager.memcache.BitmapCache(memCacheSize);
 	}
@@ -295,7 +295,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             // new version comes
             prefs.edit().putString(PREFS_TEMPLATE_CUR_FULL_VERSION_NAME, curVersion).commit();
            
-            statsReporter.recordEvent("selfupgradesuccess`" + lastVersion + "`" + curVersion + "`");
+            statsReporter.addStat("selfupgradesuccess`" + lastVersion + "`" + curVersion + "`");
         }
 	}
 
@@ -326,9 +326,9 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     final void checkRootState() {
         if (!prefs.getBoolean(PREF_KEY_CHECKED_ROOT_STATE, false)) {
             if (RootChecker.isRooted()) {
-                statsReporter.recordEvent("root`1``");
+                statsReporter.addStat("root`1``");
             } else {
-                statsReporter.recordEvent("root`0``");
+                statsReporter.addStat("root`0``");
             }
             prefs.edit().putBoolean(PREF_KEY_CHECKED_ROOT_STATE, true).commit();
         }
@@ -364,7 +364,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     }
 
     
-    private void flushCrashLog(CrashReporter ceh) {
+    final void flushCrashLog(CrashReporter ceh) {
         ceh.flush();
     }
     
@@ -940,7 +940,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         }
     }
     
-    private void recordInitTime(long ser) {
+    final void recordInitTime(long ser) {
     	if (ser != 0) {
     		try {
     			String ds = "yyyy-MM-dd";
@@ -1014,9 +1014,9 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             
             String macAddress = getMacAddress2();
             // record the activation information
-            statsReporter.recordEvent("activate`" + imeiImsi[0] + "`" + imeiImsi[1] + "`" + macAddress);
+            statsReporter.addStat("activate`" + imeiImsi[0] + "`" + imeiImsi[1] + "`" + macAddress);
 
-            statsReporter.recordEvent("baseinformation`" + Build.MODEL + "`" + Build.VERSION.RELEASE + "`"
+            statsReporter.addStat("baseinformation`" + Build.MODEL + "`" + Build.VERSION.RELEASE + "`"
                     + FileUtil.getDeviceProfile(instance));
         }
         

@@ -27,6 +27,6 @@ class BrowserTabInitTask implements Runnable {
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		app.browserTab.setClients(new UrlRouteWebViewClient(),
 				WebChromeManager.getInstance());
-		app.browserTab.safeLoadUrl(PathUtil.getAppDir(app) + "/index.html");
+		app.browserTab.safeLoadUrl(PathUtil.getBaseUrl(app) + "/index.html");
 	}
 }

@@ -46,13 +46,13 @@ class DeleteDownloadListener
       reportArgs[0] = "btn_deleteapk";
       reportArgs[1] = "wdyx_qbyx_pp";
       reportArgs[2] = item.id;
-      activity.statsReporter.report(String.format("%s`%s`%s`", reportArgs));
+      activity.stats.addStat(String.format("%s`%s`%s`", reportArgs));
       return;
     }
     Object[] reportArgs = new Object[3];
     reportArgs[0] = "btn_delete";
     reportArgs[1] = "wdyx_qbyx_pp";
     reportArgs[2] = item.id;
-    activity.statsReporter.report(String.format("%s`%s`%s`", reportArgs));
+    activity.stats.addStat(String.format("%s`%s`%s`", reportArgs));
   }
 }

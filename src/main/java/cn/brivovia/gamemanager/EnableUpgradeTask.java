@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager;
 
 /**
- * Turns the sliding menu back on, undoing the wait task's switch-off.
+ * Checks for a new version at once, past the automatic check's gates (notification type 2).
  */
 class EnableUpgradeTask
   implements Runnable
@@ -16,6 +16,6 @@ class EnableUpgradeTask
   @Override
   public void run()
   {
-    activity.slidingMenu.setMenuEnabled(true);
+    activity.slidingMenu.checkNewVersion(true);
   }
 }

@@ -21,10 +21,10 @@ class GuideResumeTask implements Runnable {
 	public void run() {
 		activity.app.initialize();
 		if (savedState == null) {
-			activity.app.getStatsReporter().record("startup```");
+			activity.app.getStatsReporter().addStat("startup```");
 			activity.showGuide();
 		} else {
-			ThreadUtil.runOnUi(new GuideShowTask(this));
+			ThreadUtil.runOnUiThread(new GuideShowTask(this));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,7 +67,6 @@ import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.AppInfoUtil;
 import cn.brivovia.gamemanager.util.AsyncDownloadTask;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.PathUtil;
 import cn.brivovia.gamemanager.util.StatusBarUtil;
@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		// guide, and this activity finishes.
 		if (!app.isInitDone()) {
 			if (launchMyGamesPage && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-				ThreadUtil.post(new MainStartTask(this, launchMyGamesPage));
+				ThreadUtil.runInBackground(new MainStartTask(this, launchMyGamesPage));
 			} else {
 				MainActivity.ready = false;
 				this.startActivity(new Intent(this, UserGuideActivity.class));
@@ -123,6 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		eventBus.register(MessageType.INSTALL_APP, this);
 		eventBus.register(MessageType.LAUNCH_APP, this);
 		eventBus.register(MessageType.UNINSTALL_APP, this);
+		eventBus.register(MessageType.MORE_PKGS, this);
 		eventBus.register(MessageType.SWITCH_PAGE, this);
 		eventBus.register(MessageType.POP_PAGE, this);
 		eventBus.register(MessageType.POP_DIALOG, this);
@@ -152,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 * Order matters: the layout and container must exist before pushPage, and bindEvents runs
 	 * before handleIntent so messages posted while handling the intent reach this activity.
 	 */
-	private void initNormal(boolean launchMyGamesPage) {
+	final void initNormal(boolean launchMyGamesPage) {
 		this.setContentView(R.layout.main);
 		container = (ViewGroup) findViewById(R.id.container);
 		bindEvents();
@@ -170,8 +171,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			pushPage(recommendPage);
 			recommendLoaded = false;
 		}
-		// The version check runs 5000 ms after init so startup work goes first.
-		ThreadUtil.postDelayed(5000L, new VersionCheckTask(this));
+		// The version check waits 5000 ms in VersionCheckTask so startup work goes first.
+		ThreadUtil.runInBackground(new VersionCheckTask(this));
 		handleIntent(getIntent());
 		// ready tells handleIntent whether the app was already running, recorded as
 		// appFromBackstage 1 or 0 in notification stats.
@@ -225,12 +226,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		// Durations are recorded in whole seconds, e.g. 12500 ms gives 12. Setting the start to 0
 		// makes sure a span is reported only once.
 		if (usageStart > 0) {
-			app.getStatsReporter().record("usingtime`" + (System.currentTimeMillis() - usageStart) / 1000 + "``");
+			app.getStatsReporter().addStat("usingtime`" + (System.currentTimeMillis() - usageStart) / 1000 + "``");
 			usageStart = 0;
 		}
 		if (sessionStart > 0) {
 			NetworkType type = app.getNetworkType();
-			app.getStatsReporter().record("network`" + type.getCategory() + "`" + type.getLabel() + "`" + (System.currentTimeMillis() - sessionStart) / 1000);
+			app.getStatsReporter().addStat("network`" + type.getOperator() + "`" + type.getSubtype() + "`" + (System.currentTimeMillis() - sessionStart) / 1000);
 			sessionStart = 0;
 		}
 		// Teardown happens only when the activity is really finishing, not on every pause.
@@ -246,7 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 * the next launch runs the full init again.
 	 */
 	private void cleanUp() {
-		eventBus.post(MessageType.MAIN_ACTIVITY_FINISHED, 3);
+		eventBus.post(MessageType.MAIN_ACTIVITY_FINISHED, null, 3);
 		app.resetInitState();
 		MainActivity.ready = false;
 		eventBus.unregisterAll(this);
@@ -261,7 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 */
 	private static boolean resumed = false;
 
-	public static boolean isResumed() {
+	public static boolean isAnyResumed() {
 		return resumed;
 	}
 
@@ -294,7 +295,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 					if (currentPage != myGamesPage)
 						pushPage(myGamesPage);
 					eventBus.post(MessageType.JUMP_TO_MY_GAMES_ALL_GAMES_PAGE, null, 3);
-					stats.record("btn_mygame`sjzm``");
+					stats.addStat("btn_mygame`sjzm``");
 				} else if ("notifictions_jump_to_page".equals(request)) {
 					if (slidingMenu != null)
 						slidingMenu.toggleMenuIfOpen();
@@ -310,20 +311,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 					if (-1 != alarmType) {
 						switch (alarmType) {
 						case 0:
-							stats.record("noti_click`yd_lbfh`" + targetId + "`" + appFromBackstage);
+							stats.addStat("noti_click`yd_lbfh`" + targetId + "`" + appFromBackstage);
 							break;
 						case 1:
-							stats.record("noti_click`gz_kc`" + targetId + "`" + appFromBackstage);
+							stats.addStat("noti_click`gz_kc`" + targetId + "`" + appFromBackstage);
 							break;
 						case 2:
-							stats.record("noti_click`gz_lbfh`" + targetId + "`" + appFromBackstage);
+							stats.addStat("noti_click`gz_lbfh`" + targetId + "`" + appFromBackstage);
 							break;
 						case 3:
-							stats.record("noti_click`gz_azb`" + gameIdType + "`" + appFromBackstage);
+							stats.addStat("noti_click`gz_azb`" + gameIdType + "`" + appFromBackstage);
 							break;
 						}
 					}
-					stats.record("msg_click`" + notificationId + "`" + notificationType + "`" + appFromBackstage);
+					stats.addStat("msg_click`" + notificationId + "`" + notificationType + "`" + appFromBackstage);
 					String showTime = "";
 					JSONObject ids = AppEnvironmentUtil.getPushNotificationIds(true);
 					JSONObject otherIds = AppEnvironmentUtil.getPushNotificationIds(false);
@@ -352,7 +353,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 								e.printStackTrace();
 							}
 						}
-					stats.record("msg_clickplus`" + notificationId + "`" + NetworkUtil.getNetworkType(this).getValue() + "`" + showTime);
+					stats.addStat("msg_clickplus`" + notificationId + "`" + NetworkUtil.getNetworkType(this).getValue() + "`" + showTime);
 					switch (notificationType) {
 					case 1:
 						if (currentPage != myGamesPage)
@@ -364,17 +365,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 					case 2:
 						if (currentPage != myGamesPage)
 							pushPage(myGamesPage);
-						ThreadUtil.post(new EnableUpgradeTask(this));
+						ThreadUtil.runInBackground(new EnableUpgradeTask(this));
 						eventBus.post(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2, null, 3);
 						break;
 					default:
 						if (notificationPage != null && notificationPage.length() > 0) {
 							if (notificationPage.startsWith("http://")) {
-								ThreadUtil.post(new OpenUrlTask(this, notificationPage));
+								ThreadUtil.runInBackground(new OpenUrlTask(this, notificationPage));
 							} else {
-								String path =PathUtil.getRootPath(this)+"/"+notificationPage;
-								String urlStr = app.getUrlMapping().resolve(path) ;
-								ThreadUtil.post(new NotificationOpenTask(this, notificationId, urlStr, alarmType));
+								String path =PathUtil.getBaseUrl(this)+"/"+notificationPage;
+								String urlStr = app.getUrlMapping().mapUrl(path) ;
+								ThreadUtil.runInBackground(new NotificationOpenTask(this, notificationId, urlStr, alarmType));
 							}
 						}
 						break;
@@ -569,7 +570,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (currentPage == myGamesPage && myGamesPage != null) {
-				eventBus.post(MessageType.TOGGLE_SLIDING_MENU, myGamesPage.initServices(), 3);
+				eventBus.post(MessageType.TOGGLE_SLIDING_MENU, myGamesPage.canPauseSlidingMenu(), 3);
 			}
 			return true;
 		}
@@ -581,6 +582,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	@Override
 	public void onMessage(PooledMessage msg) {
 		switch (msg.type) {
+		case EXTERNAL_SWITCH_PAGE:
 		case SWITCH_PAGE:
 			Pair pair = (Pair) msg.data;
 			if (pair != null) {
@@ -678,7 +680,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			// This is checked right after closeMenu, so the stat is recorded only when the menu
 			// still reports open.
 			if (slidingMenu.isMenuOpen()) {
-				stats.record("tab_more```");
+				stats.addStat("tab_more```");
 			}
 			break;
 		case SLIDING_MENU_CHECK_UPGRADE_TIME:
@@ -718,7 +720,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			break;
 		case CHECK_SDCARD_SIZE:
 			List stateList = (List) msg.data;
-			slidingMenu.getSdcardInfo().update(stateList);
+			slidingMenu.getSdcardInfo().updateInfo(stateList);
 			break;
 		case SHOW_UPGRADE_MESSAGE_BOX:
 			try {
@@ -737,7 +739,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		}
 	}
 
-	private void uninstallPackage(String pkgName) {
+	final void uninstallPackage(String pkgName) {
 		startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", pkgName, null)));
 	}
 
@@ -747,18 +749,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 * once.
 	 */
 	private void installApk(DownloadTask download, final boolean scan, final boolean clean) {
-		InstalledPackage conflicting = app.getSessionManager().getInstalledPackage(download.name);
+		InstalledPackage conflicting = app.getSessionManager().getInstalledGame(download.name);
 		if (NativeUtil.fileExists(download.downloadUrl)) {
 			if (conflicting != null) {
 				showLoadingDialog("正在检查安装包,请稍候...", false);
-				ThreadUtil.post(new SignatureCheckTask(this, clean, scan, conflicting, download));
+				ThreadUtil.runInBackground(new SignatureCheckTask(this, clean, scan, conflicting, download));
 			} else {
 				openInstaller(download);
 			}
 		}
 	}
 
-	private void openInstaller(DownloadTask download) {
+	final void openInstaller(DownloadTask download) {
 		Uri archiveUri = Uri.parse("file://" + download.downloadUrl);
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setDataAndType(archiveUri, "application/vnd.android.package-archive");
@@ -826,14 +828,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			messageDialog.setTitleTag(new UpgradeChoiceListener(this, curVersionName, url) );
 			messageDialog.setCancelable(true);
 			messageDialog.setOnCancelListener(new UpgradeCancelListener2(this, curVersionName));
-			app.getStatsReporter().record("btn_upgradedialog`qzgx``");
+			app.getStatsReporter().addStat("btn_upgradedialog`qzgx``");
 		} else {
 			messageDialog.setButton1Text("取消");
 			messageDialog.setMessageTag("UPGRADE");
 			messageDialog.setTitleTag(new UpgradeDialogListener(this, curVersionName, url));
 			messageDialog.setCancelable(true);
 			messageDialog.setOnCancelListener(new UpgradeCancelListener(this, curVersionName));
-			app.getStatsReporter().record("btn_upgradedialog`zcgx``");
+			app.getStatsReporter().addStat("btn_upgradedialog`zcgx``");
 		}
 		messageDialog.setMessageText(upgradeInfo);
 		messageDialog.showWithOptions(true, false);
@@ -870,7 +872,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		// message.
 		if (downloadSize > 0) {
 			messageDialog.setMessageText("您当前处于非WiFi网络环境, 请求下载文件"
-					+ FileUtil.formatSize(downloadSize) + ", 继续下载吗?");
+					+ FileUtil2.formatSize(downloadSize) + ", 继续下载吗?");
 		} else {
 			messageDialog.setMessageText("您当前处于非WiFi网络环境, 继续下载吗?");
 		}
@@ -879,7 +881,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		messageDialog.showWithOptions(true, false);
 	}
 
-	private void askReplaceConflict(DialogCallback cb) {
+	final void askReplaceConflict(DialogCallback cb) {
 		if (messageDialog == null) {
 			messageDialog = new MessageBox(MainActivity.this, this);
 		}
@@ -896,7 +898,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		if (messageDialog == null) {
 			messageDialog = new MessageBox(MainActivity.this, this);
 		}
-		app.getStatsReporter().record("btn_quit`gd_sz_tc``");
+		app.getStatsReporter().addStat("btn_quit`gd_sz_tc``");
 		messageDialog.setTitleText("退出");
 		messageDialog.setButton1Text("取消");
 		messageDialog.setButton2Text("确定");
@@ -973,7 +975,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		if (reportDialog == null) {
 			reportDialog = new ReportDialog(this, this);
 		}
-		reportDialog.bindViews(new ReportConfirmListener(this, gameId, gameName, gameVersion));
+		reportDialog.setTitleTag(new ReportConfirmListener(this, gameId, gameName, gameVersion));
 		reportDialog.show();
 	}
 
@@ -1028,7 +1030,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 				return true;
 			} else if (page.isRankPage()) {
 				return true;
-			} else if (page.initServices()) {
+			} else if (page.canPauseSlidingMenu()) {
 				return false;
 			} else if (page.isNetGamePage()) {
 				return false;

@@ -13,6 +13,6 @@ class MainStartCallTask implements Runnable {
 
 	@Override
 	public void run() {
-		MainActivity.sayAfterInit(task.mainActivity, task.fromIntent);
+		task.mainActivity.initNormal(task.fromIntent);
 	}
 }

@@ -19,6 +19,6 @@ class MainStartTask implements Runnable {
 	@Override
 	public void run() {
 		mainActivity.app.initialize();
-		ThreadUtil.runOnUi(new MainStartCallTask(this));
+		ThreadUtil.runOnUiThread(new MainStartCallTask(this));
 	}
 }

@@ -19,7 +19,7 @@ class PostDeviceSpecsTask implements Runnable {
 	public void run() {
 		app.prefs.edit().putBoolean("pref_posted_device_specs", app.uploadDeviceInfo())
 				.commit();
-		app.setLastUmengUpdateTimestamp(new Date().getTime());
+		app.recordInitTime(new Date().getTime());
 		app.prefs
 				.edit()
 				.putString("pref_init_version_name",

@@ -24,9 +24,9 @@ class QuitConfirmListener
   @Override
   public void onConfirm()
   {
-    // Stats and stopping downloads run in the background only while the dialog is still up, so
-    // finish is never held back by them.
-    if ((activity.messageDialog.isShowing()) && (!activity.messageDialog.isDismissed()))
+    // Stats and stopping downloads run in the background only when "continue downloading after
+    // exit" was unticked, so finish is never held back by them.
+    if ((activity.messageDialog.isCheckBoxVisible()) && (!activity.messageDialog.isCheckBoxChecked()))
       ThreadUtil.runInBackground(new QuitStatsTask(this));
     activity.finish();
   }

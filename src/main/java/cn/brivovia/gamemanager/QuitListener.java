@@ -23,7 +23,7 @@ class QuitListener
   @Override
   public void onConfirm()
   {
-    activity.app.getStatsReporter().report("quit```");
+    activity.app.getStatsReporter().addStat("quit```");
     activity.finish();
   }
 }

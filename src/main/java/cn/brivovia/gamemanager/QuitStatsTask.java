@@ -16,7 +16,7 @@ class QuitStatsTask
   @Override
   public void run()
   {
-    owner.activity.app.getStatsReporter().report("quit```");
+    owner.activity.app.getStatsReporter().addStat("quit```");
     // Runs after the quit report, so the report goes out before downloads stop.
     owner.activity.app.getDownloadService().stopAll(true);
   }

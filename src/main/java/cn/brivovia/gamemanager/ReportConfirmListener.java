@@ -29,7 +29,7 @@ class ReportConfirmListener
     Object[] reportArgs = new Object[2];
     reportArgs[0] = "btn_cancel`xqy_xq_jb";
     reportArgs[1] = reportId;
-    activity.app.getStatsReporter().report(String.format("%s`%s`", reportArgs));
+    activity.app.getStatsReporter().addStat(String.format("%s`%s`", reportArgs));
   }
 
   @Override
@@ -41,7 +41,7 @@ class ReportConfirmListener
     Object[] reportArgs = new Object[2];
     reportArgs[0] = "btn_confirm`xqy_xq_jb";
     reportArgs[1] = reportId;
-    activity.app.getStatsReporter().report(String.format("%s`%s`", reportArgs));
+    activity.app.getStatsReporter().addStat(String.format("%s`%s`", reportArgs));
     // The submit runs off the UI thread; results come back through UI-thread tasks.
     ThreadUtil.runInBackground(new ReportSubmitTask(this));
   }

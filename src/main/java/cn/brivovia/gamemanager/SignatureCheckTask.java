@@ -42,10 +42,6 @@ class SignatureCheckTask
       else
         valid = false;
     }
-    // On a match the install flow is started here and again by the result task on the UI thread,
-    // so it runs twice.
     ThreadUtil.runOnUiThread(new SignatureResultTask(this, valid));
-    if (valid)
-      MainActivity.startInstallFlow(activity, item);
   }
 }

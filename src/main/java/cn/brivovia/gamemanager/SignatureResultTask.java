@@ -22,9 +22,9 @@ class SignatureResultTask
     parent.activity.hideLoadingDialog();
     if (!valid)
     {
-      MainActivity.askReplaceConflict(parent.activity, new UpgradeDialogListener2(this));
+      parent.activity.askReplaceConflict(new UpgradeDialogListener2(this));
       return;
     }
-    MainActivity.startInstallFlow(parent.activity, parent.item);
+    parent.activity.openInstaller(parent.item);
   }
 }

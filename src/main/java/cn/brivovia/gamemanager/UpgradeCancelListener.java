@@ -17,8 +17,8 @@ class UpgradeCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if ("UPGRADE".equals(activity.messageDialog.getType())) {
-			activity.app.getStatsReporter().record(
+		if ("UPGRADE".equals(activity.messageDialog.getMessageTag())) {
+			activity.app.getStatsReporter().addStat(
 					"btn_cancel`zcgxdhk`" + version + "`");
 		}
 	}

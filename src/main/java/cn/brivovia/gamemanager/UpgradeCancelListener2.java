@@ -21,12 +21,12 @@ class UpgradeCancelListener2
   public void onCancel(DialogInterface dialog)
   {
     // Comparing with the constant first keeps a null type from throwing.
-    if ("UPGRADE_FORCE".equals(activity.messageDialog.getType()))
+    if ("UPGRADE_FORCE".equals(activity.messageDialog.getMessageTag()))
     {
       Object[] reportArgs = new Object[2];
       reportArgs[0] = "btn_quit`qzgxdhk";
       reportArgs[1] = tag;
-      activity.app.getStatsReporter().report(String.format("%s`%s`", reportArgs));
+      activity.app.getStatsReporter().addStat(String.format("%s`%s`", reportArgs));
     }
   }
 }

@@ -27,7 +27,7 @@ class UpgradeChoiceListener
     // Quitting is reported under the same key as dismissing the forced upgrade dialog.
     reportArgs[0] = "btn_quit`qzgxdhk";
     reportArgs[1] = tag;
-    activity.app.getStatsReporter().report(String.format("%s`%s`", reportArgs));
+    activity.app.getStatsReporter().addStat(String.format("%s`%s`", reportArgs));
     activity.finish();
   }
 
@@ -37,7 +37,7 @@ class UpgradeChoiceListener
     Object[] reportArgs = new Object[2];
     reportArgs[0] = "btn_selfupgrade`qzgxdhk";
     reportArgs[1] = tag;
-    activity.app.getStatsReporter().report(String.format("%s`%s`", reportArgs));
+    activity.app.getStatsReporter().addStat(String.format("%s`%s`", reportArgs));
     activity.startDownload(upgradeUrl);
   }
 }

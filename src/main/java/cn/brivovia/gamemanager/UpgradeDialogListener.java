@@ -20,14 +20,14 @@ class UpgradeDialogListener implements DialogCallback {
 
 	@Override
 	public void onConfirm() {
-		activity.app.getStatsReporter().record(
+		activity.app.getStatsReporter().addStat(
 				"btn_selfupgrade`zcgxdhk`" + version + "`");
 		activity.startUpgradeService(downloadUrl);
 	}
 
 	@Override
 	public void onCancel() {
-		activity.app.getStatsReporter().record(
+		activity.app.getStatsReporter().addStat(
 				"btn_cancel`zcgxdhk`" + version + "`");
 		activity.prefs
 				.edit()

@@ -24,7 +24,7 @@ class UpgradeDialogListener2
   @Override
   public void onConfirm()
   {
-    MainActivity.startDownloadFlow(parent.parent.activity, parent.parent.item.name);
+    parent.parent.activity.uninstallPackage(parent.parent.item.name);
     // The pending install is set after the flow starts, so that flow cannot yet see it.
     parent.parent.activity.pendingInstall = parent.parent.item;
   }

@@ -39,7 +39,7 @@ import java.util.List;
  * hands over to MainActivity. If MainActivity is already ready, no layout is set and it forwards
  * at once.
  */
-public class UserGuideActivity extends Activity implements android.support.v4.view.ai, View.OnClickListener,
+public class UserGuideActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener,
 		View.OnTouchListener {
 
 	View userGuideFrame;
@@ -62,7 +62,7 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 		if (MainActivity.ready) {
 			// With MainActivity ready, no views are set up. Later code that touches views or prefs
 			// must not run on this path.
-			ThreadUtil.runAsync(new GuideStartTask(this));
+			ThreadUtil.runInBackground(new GuideStartTask(this));
 		} else {
 			setContentView(R.layout.user_guide);
 
@@ -83,7 +83,7 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 			// The splash must be set before the async task starts, because that task ends by
 			// releasing the splash views.
 			loadSplashImage();
-			ThreadUtil.runAsync(new GuideResumeTask(this, savedInstanceState));
+			ThreadUtil.runInBackground(new GuideResumeTask(this, savedInstanceState));
 			checkBuildSeries();
 		}
 	}
@@ -222,7 +222,7 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 					background.setTileModeXY(Shader.TileMode.REPEAT,
 							Shader.TileMode.REPEAT);
 
-					ThreadUtil.runOnUi(new GuideImageLoadTask(this, startBitmap,
+					ThreadUtil.runOnUiThread(new GuideImageLoadTask(this, startBitmap,
 							background, offDot, onDot, pages, userGuideDir));
 					// Recorded before the UI task runs, so a crash while showing the guide still
 					// marks this version as seen.
@@ -340,18 +340,18 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 	}
 
 	@Override
-	public void a(int position, float positionOffset,
+	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			// The indicator is updated only once scrolling settles, not on every partial swipe.
 			pageIndicator.setCurrentItem(viewPager.getCurrentItem());
@@ -437,7 +437,7 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 			int position = viewPager.getCurrentItem();
 			String name = (position + 1 == guideItems.size()) ? "0" : "1";
 			BrivoViaClientApplication.getInstance().getStatsReporter()
-					.record("guide`" + name + "``");
+					.addStat("guide`" + name + "``");
 		}
 
 		Intent newIntent = new Intent(this, MainActivity.class);
@@ -457,7 +457,7 @@ public class UserGuideActivity extends Activity implements android.support.v4.vi
 	private void openMainAfterDelay(Intent intent, boolean fromGuide) {
 		// Bitmaps are recycled 5 s later, so the guide views can still draw while the transition
 		// runs.
-		ThreadUtil.runOnUiDelayed(5000L, new GuideRecycleTask(this));
+		ThreadUtil.postDelayed(5000L, new GuideRecycleTask(this));
 		openMainActivity(intent, fromGuide);
 	}
 }

@@ -1,9 +1,11 @@
 package cn.brivovia.gamemanager;
 
+import android.os.SystemClock;
+
 import cn.brivovia.gamemanager.log.Logger;
 
 /**
- * Waits in the background until the recommend data is loaded, then turns the sliding menu off.
+ * Waits in the background until the recommend data is loaded, then runs the automatic version check.
  */
 class VersionCheckTask
   implements Runnable
@@ -18,6 +20,8 @@ class VersionCheckTask
   @Override
   public void run()
   {
+    // The check starts 5000 ms after init so startup work goes first.
+    SystemClock.sleep(5000L);
     Logger.verbose("checkNewVersion>>>" + activity.recommendLoaded);
     // Poll every two seconds until the activity reports it is ready
     while (!activity.recommendLoaded)
@@ -32,6 +36,6 @@ class VersionCheckTask
         e.printStackTrace();
       }
     }
-    activity.slidingMenu.setMenuEnabled(false);
+    activity.slidingMenu.checkNewVersion(false);
   }
 }

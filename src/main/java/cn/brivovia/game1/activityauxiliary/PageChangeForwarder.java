@@ -1,8 +1,8 @@
 package cn.brivovia.game1.activityauxiliary;
 
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewPager;
 
-class PageChangeForwarder implements ai {
+class PageChangeForwarder implements ViewPager.OnPageChangeListener {
 
     final CustomViewPager pager;
 
@@ -11,14 +11,14 @@ class PageChangeForwarder implements ai {
     }
 
     @Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (pager.pageChangeListener != null) {
-            pager.pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+            pager.pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
         if (pager.trackScrollIdle) {
         	if(state == 0){
         		pager.scrollIdle = true;
@@ -27,14 +27,14 @@ class PageChangeForwarder implements ai {
         	}
         }
         if (pager.pageChangeListener != null) {
-            pager.pageChangeListener.a(state);
+            pager.pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
         if (pager.pageChangeListener != null) {
-            pager.pageChangeListener.b(position);
+            pager.pageChangeListener.onPageSelected(position);
         }
     }
 }

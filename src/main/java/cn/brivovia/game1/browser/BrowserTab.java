@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
-import cn.brivovia.gamemanager.urlmap.FileUrlMapper;
+import cn.brivovia.gamemanager.mapping.UrlMapping;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.webview.BrowserWebViewClient;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
@@ -31,7 +31,7 @@ public class BrowserTab extends WebView {
 	
 	private static final View.OnLongClickListener longClickListener  =  new LongClickShiftListener(); 
 	
-	private FileUrlMapper fileUrlMapper;
+	private UrlMapping fileUrlMapper;
 	
 	public BrowserTab(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -65,7 +65,7 @@ public class BrowserTab extends WebView {
     }
     
     public void setClients(WebViewClient client, WebChromeClient chromeClient) {
-    	fileUrlMapper = BrivoViaClientApplication.getInstance().getFileUrlMapper();
+    	fileUrlMapper = BrivoViaClientApplication.getInstance().getUrlMapping();
     	
     	setBackgroundColor(getContext().getResources().getColor(R.color.light_gray2));
         setWebViewClient(client);
@@ -105,7 +105,7 @@ public class BrowserTab extends WebView {
     	if(!destroyed) {
     		if (url != null) {
     			if(url.startsWith("file")) {
-        			url = fileUrlMapper.map(url);
+        			url = fileUrlMapper.mapUrl(url);
         		}
     			
     			try {
@@ -121,7 +121,7 @@ public class BrowserTab extends WebView {
     	if(!destroyed) {
     		if (url != null) {
     			if(url.startsWith("file")) {
-        			url = fileUrlMapper.map(url);
+        			url = fileUrlMapper.mapUrl(url);
         		}
     			
     			try {

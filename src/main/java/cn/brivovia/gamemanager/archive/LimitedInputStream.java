@@ -34,7 +34,8 @@ public class LimitedInputStream extends InputStream {
 			return -1;
 		int readed = this.source.read(data, offset, Math.min(this.remaining,
 				length));
-		this.remaining -= readed;
+		if (readed > 0)
+			this.remaining -= readed;
 		return readed;
 	}
 

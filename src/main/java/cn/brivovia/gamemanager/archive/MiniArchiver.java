@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.archive;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,12 +82,15 @@ public class MiniArchiver {
 		int parsed = 0;
 		while (parsed < nameLength) {
 			int bytesRead = input.read(nameBuffer, parsed, nameLength - parsed);
+			if (bytesRead == -1) {
+				throw new EOFException();
+			}
 			parsed += bytesRead;
 		}
 
 		String entryName = new String(nameBuffer, "utf-8");
 		File newDir = resolveEntry(baseDir, entryName);
-		newDir.mkdir();
+		newDir.mkdirs();
 	}
 
 	/**
@@ -106,6 +110,9 @@ public class MiniArchiver {
 		while (parsed < nameLength) {
 			// read()方法返回读取的字节数
 			int bytesRead = input.read(nameBuffer, parsed, nameLength - parsed);
+			if (bytesRead == -1) {
+				throw new EOFException();
+			}
 			// 解析一个bytesRead，数组为nameBuffer
 			parsed += bytesRead;
 		}
@@ -128,6 +135,9 @@ public class MiniArchiver {
 			parsed = 0;
 			while (parsed < entrySize) {
 				int bytesRead = input.read(fileBuffer, 0, Math.min(4096, entrySize - parsed));
+				if (bytesRead == -1) {
+					throw new EOFException();
+				}
 				parsed += bytesRead;
 				//writes to file
 				output.write(fileBuffer, 0, bytesRead);
@@ -226,6 +236,9 @@ public class MiniArchiver {
 		int parsed = 0;
 		while (parsed < len) {
 			int bytesRead = input.read(buf, parsed, len - parsed);
+			if (bytesRead == -1) {
+				throw new EOFException();
+			}
 			parsed += bytesRead;
 		}
 

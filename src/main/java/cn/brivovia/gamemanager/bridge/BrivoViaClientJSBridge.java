@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BrivoViaClientJSBridge {
-    private static android.support.v4.c.c sessionCache = new StringSizeCache(204800);
+    private static android.support.v4.util.LruCache sessionCache = new StringSizeCache(204800);
     static final Pattern singleQuotePattern = Pattern.compile("'", Pattern.MULTILINE);
     private static StatUploader statTracker;
 
@@ -90,7 +90,7 @@ public class BrivoViaClientJSBridge {
                 BrivoViaClientApplication
                         .getInstance()
                         .getStatsReporter()
-                        .recordEvent(
+                        .addStat(
                                 "btn_down`zt_xx`" + gameId + "`"
                                         + id);
 
@@ -109,7 +109,7 @@ public class BrivoViaClientJSBridge {
                     .findDownload(object.getInt("gameId"),
                             object.getString("pkgName"));
             if (task != null) {
-                app.getEventDispatcher().dispatch(MessageType.INSTALL_APP, task,
+                app.getEventDispatcher().post(MessageType.INSTALL_APP, task,
                         3);
             }
         } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void getCurDownloadingTasksAsync(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new DownloadInfoTask(webView, object));
+        ThreadUtil.runInBackground(new DownloadInfoTask(webView, object));
     }
 
     public static String getPackageStateImpl(BrivoViaClientApplication app, int gameId,
@@ -164,7 +164,7 @@ public class BrivoViaClientJSBridge {
             }
 
             InstalledPackage installedApp = app.getSessionManager()
-                    .getInstalledPackage(pkgName);
+                    .getInstalledGame(pkgName);
             if (installedApp != null && installedApp.rank == gameId) {
                 if (installedApp.packageInfo.versionCode >= versionCode) {
                     stateCode = "1";
@@ -195,7 +195,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void getPackageState(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new PackageStateTask(object, webView));
+        ThreadUtil.runInBackground(new PackageStateTask(object, webView));
     }
 
     public static void stopDownloadTask(WebView webView, JSONObject object) {
@@ -211,13 +211,13 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void resumeDownloadTask(WebView webView, JSONObject object) {
-        ResumeDownloadCallback callback = new ResumeDownloadCallback(webView, object);
-        if (BrivoViaClientApplication.getInstance().confirmDownloadAllowed(0L, callback)) {
+        ActivityCallback callback = new ActivityCallback(webView, object);
+        if (BrivoViaClientApplication.getInstance().promptDownload(0L, callback)) {
             resumeDownloadAndNotify(webView, object);
         }
     }
 
-    private static void resumeDownloadAndNotify(WebView webView, JSONObject object) {
+    static void resumeDownloadAndNotify(WebView webView, JSONObject object) {
         try {
             resumeDownload(object);
             JsBridgeCalls.sendCallback((BrowserTab) webView, object.getString("callbackId"));
@@ -245,7 +245,7 @@ public class BrivoViaClientJSBridge {
 
     public static void setEnableTouchScrollForWebView(WebView webView, final JSONObject object) {
         try {
-            BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW,
+            BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW,
                     Boolean.valueOf(object.getBoolean("flag")), 3, webView);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -278,30 +278,30 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void showSearchDialog(final WebView webView) {
-        String htmlDir = PathUtil.getHtmlDir(webView.getContext());
+        String htmlDir = PathUtil.getBaseUrl(webView.getContext());
         String srhUrl = htmlDir
                 + "/srhout.html"
                 + "?kwds=";
         Pair<PageId, Object> msg = new Pair<PageId, Object>(
                 PageId.PAGE_ID_SEARCH_VIEW, srhUrl);
         BrivoViaClientApplication.getInstance().getEventDispatcher()
-                .dispatch(MessageType.SWITCH_PAGE, msg,
+                .post(MessageType.SWITCH_PAGE, msg,
                         3);
     }
 
     public static void showReportDialog(WebView webView, final JSONObject object) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.SHOW_REPORT_DIALOG,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.SHOW_REPORT_DIALOG,
                 object, 3);
     }
 
     public static void setCommentNumInTab(final WebView webView, final JSONObject object) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.GAME_DETAIL_SET_COMMENT_COUNT,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.GAME_DETAIL_SET_COMMENT_COUNT,
                 object, 3, webView);
     }
 
     public static void setSessionString(WebView webView, JSONObject object) {
         try {
-            sessionCache.a(object.getString("key"), object.getString("value"));
+            sessionCache.put(object.getString("key"), object.getString("value"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -311,11 +311,11 @@ public class BrivoViaClientJSBridge {
         try {
             if (null != sessionCache) {
                 String key = object.getString("key");
-                String value = (String) sessionCache.a(key);
+                String value = (String) sessionCache.get(key);
                 if (null != value) {
                     if (object.has("clearCache")) {
                         if (object.getBoolean("clearCache")) {
-                            sessionCache.b(key);
+                            sessionCache.remove(key);
                         }
                     }
                     if (object.has("callbackId")) {
@@ -334,7 +334,7 @@ public class BrivoViaClientJSBridge {
     public static void setCurrentDownloadInfo(WebView webView, final JSONObject object) {
         try {
             BrivoViaClientApplication.getInstance().getEventDispatcher()
-                    .dispatch(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT,
+                    .post(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT,
                             object.getString("info"), 3, webView);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class BrivoViaClientJSBridge {
                 if (statTracker == null) {
                     statTracker = BrivoViaClientApplication.getInstance().getStatsReporter();
                 }
-                statTracker.recordEvent(object.getString("key"));
+                statTracker.addStat(object.getString("key"));
             } else {
                 Logger.error("jsonObject is null or have no value mapped by 'key'");
             }
@@ -358,7 +358,7 @@ public class BrivoViaClientJSBridge {
 
     public static void showSlideShow(WebView webView, JSONObject object) {
         Pair<PageId, Object> msg = new Pair<PageId, Object>(PageId.PAGE_ID_SLIDE_SHOW, object);
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.SWITCH_PAGE,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.SWITCH_PAGE,
                 msg, 3);
     }
 
@@ -388,7 +388,7 @@ public class BrivoViaClientJSBridge {
     public static void switchWebViewConsoleLog(WebView webView, final JSONObject object) {
         try {
             BrivoViaClientApplication.getInstance().getEventDispatcher()
-                    .dispatch(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, Boolean.valueOf(object.getBoolean("flag")),
+                    .post(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, Boolean.valueOf(object.getBoolean("flag")),
                             2);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -396,14 +396,14 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void readFileAsync(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new ReadLocalFileTask(object, webView));
+        ThreadUtil.runInBackground(new ReadLocalFileTask(object, webView));
     }
 
     public static String readFileSync(final WebView webView, final JSONObject object) {
         String result = null;
         try {
             String htmlDir = String.valueOf(BrivoViaClientApplication.getInstance().getHtmlDir());
-            String fullPath = htmlDir + object.getString("path");
+            String fullPath = htmlDir + "/" + object.getString("path");
             if (isInsideDir(htmlDir, fullPath)) {
                 result = FileCache.readText(fullPath, object.getString("encoding"));
             } else {
@@ -436,7 +436,7 @@ public class BrivoViaClientJSBridge {
 
     public static void setTopNavTitle(WebView webView, JSONObject object) {
         try {
-            BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.WEBVIEW_EVENT_SET_TITLE,
+            BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.WEBVIEW_EVENT_SET_TITLE,
                     object.getString("title"), 3, webView);
         } catch (JSONException e) {
             // do nothing
@@ -450,7 +450,7 @@ public class BrivoViaClientJSBridge {
                     "BrivoViaClient", Context.MODE_PRIVATE);
             JSONObject object = new JSONObject();
             object.put("no_images", prefs.getBoolean("pref_no_images", false));
-            object.put("network_type", BrivoViaClientApplication.getInstance().getNetworkType().getTypeName());
+            object.put("network_type", BrivoViaClientApplication.getInstance().getNetworkType().getValue());
             object.put("h5_api_host", BrivoViaClientApplication.getInstance().getApiHostString());
             result = object.toString();
         } catch (JSONException e) {
@@ -524,7 +524,7 @@ public class BrivoViaClientJSBridge {
             } else if ("mac".equals(flag)) {
                 result = application.getMacAddress2();
             } else if ("network".equals(flag)) {
-                result = application.getNetworkType().getTypeName();
+                result = application.getNetworkType().getValue();
             } else if ("apkversion".equals(flag)) {
                 result = AppInfoUtil.getVersionName(application);
             } else if ("versioncode".equals(flag)) {
@@ -551,25 +551,25 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void setLotteryState(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new LotteryStateTask(object, webView));
+        ThreadUtil.runInBackground(new LotteryStateTask(object, webView));
     }
 
     public static void setGameDetailPageScroll(WebView webView, final JSONObject object) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL,
                 object, 3, webView);
     }
 
     public static void setNativeDefaultActionState(WebView webView, JSONObject object) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.NATIVE_DEFAULT_ACTION_STATE,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.NATIVE_DEFAULT_ACTION_STATE,
                 object, 3);
     }
 
     public static void hackDestroyWebView(WebView view) {
-        ThreadUtil.runDelayed(2000L, new BrowserRefreshTask(view));
+        ThreadUtil.postDelayed(2000L, new BrowserRefreshTask(view));
     }
 
     public static void getInstalledGame(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new InstalledGamesTask(webView, object));
+        ThreadUtil.runInBackground(new InstalledGamesTask(webView, object));
     }
 
 
@@ -589,7 +589,7 @@ public class BrivoViaClientJSBridge {
                     Logger.verbose("resultjSON has getStartTime, begin to insert data to database");
                     BookGift subscribeInfo = buildSubscribeInfo(objectSent);
                     if (subscribeInfo != null) {
-                        subscribeInfo.startTime = FileUtil.getJsonLong(dataObject, "getStartTime")
+                        subscribeInfo.getGiftTime = FileUtil.getLong(dataObject, "getStartTime")
                                 - (long) (30 * 60 * 1000);
                         GiftDataManager.getInstance().insertRecord(subscribeInfo);
                     }
@@ -605,25 +605,25 @@ public class BrivoViaClientJSBridge {
 
 
     public static void subscribeGift(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new SubscribeGiftTask(object, webView));
+        ThreadUtil.runInBackground(new GiftStateTask(object, webView));
     }
 
     private static BookGift buildSubscribeInfo(JSONObject objectSent) {
         BookGift subscribeInfo = null;
         try {
             subscribeInfo = new BookGift();
-            subscribeInfo.sceneId = FileUtil.getJsonLong(objectSent, "sceneId");
-            subscribeInfo.gameId = objectSent.has("gameId") ? (int)FileUtil.getJsonLong(objectSent, "gameId") : 0;
-            subscribeInfo.name = objectSent.has("name") ? objectSent.getString("name") : "";
-            subscribeInfo.body = objectSent.has("body") ? objectSent.getString("body") : "";
+            subscribeInfo.giftId = FileUtil.getLong(objectSent, "sceneId");
+            subscribeInfo.gameId = objectSent.has("gameId") ? (int)FileUtil.getLong(objectSent, "gameId") : 0;
+            subscribeInfo.title = objectSent.has("name") ? objectSent.getString("name") : "";
+            subscribeInfo.summary = objectSent.has("body") ? objectSent.getString("body") : "";
             subscribeInfo.iconUrl = objectSent.has("icon") ? objectSent.getString("icon") : "";
-            subscribeInfo.extra = "";
+            subscribeInfo.packageName = "";
             if (objectSent.has("subscribeValid")) {
-                subscribeInfo.subscribeValid = objectSent.getBoolean("subscribeValid") ? 1 : 0;
+                subscribeInfo.expired = objectSent.getBoolean("subscribeValid") ? 1 : 0;
             }
 
             if (!subscribeInfo.iconUrl.equals("")) {
-                subscribeInfo.iconPath = AppEnvironmentUtil
+                subscribeInfo.iconDestPath = AppEnvironmentUtil
                         .copyWebCachedFile(subscribeInfo.iconUrl);
             }
         } catch (Exception e) {
@@ -637,7 +637,7 @@ public class BrivoViaClientJSBridge {
                                             JSONObject resultObject) {
         try {
             JSONObject stateObject = resultObject.getJSONObject("state");
-            long giftId = FileUtil.getJsonLong(objectSent, "sceneId");
+            long giftId = FileUtil.getLong(objectSent, "sceneId");
             String sceneId = objectSent.getString("sceneId");
             if (stateObject == null) {
                 Logger.error("server retrun , but do not have state object");
@@ -661,7 +661,7 @@ public class BrivoViaClientJSBridge {
         }
     }
     public static void unsubscribeGift(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new CancelGiftTask(object, webView));
+        ThreadUtil.runInBackground(new CancelGiftTask(object, webView));
     }
     static JSONObject callGiftServer(WebView webView, JSONObject objectSent,
                                      String methodName) {
@@ -743,7 +743,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void getGift(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new GetGiftTask(object, webView));
+        ThreadUtil.runInBackground(new GetGiftTask(object, webView));
     }
 
     private static GiftInfo buildRegisterInfo(JSONObject objectSent) {
@@ -760,7 +760,7 @@ public class BrivoViaClientJSBridge {
         return giftInfo;
     }
 
-    private static void putNetworkError(JSONObject param, String sceneId) {
+    static void putNetworkError(JSONObject param, String sceneId) {
         try {
             param.put("sceneId", sceneId);
             param.put("result", false);
@@ -815,7 +815,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void registerGift(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new RegisterGiftTask(webView, object));
+        ThreadUtil.runInBackground(new RegisterGiftTask(webView, object));
     }
 
     private static void fillGiftInfo(GiftInfo giftInfo, JSONObject objectSent) {
@@ -824,16 +824,16 @@ public class BrivoViaClientJSBridge {
                 return;
             }
 
-            giftInfo.giftId = FileUtil.getJsonLong(objectSent, "sceneId");
-            giftInfo.gameId = objectSent.has("gameId") ? (int)FileUtil.getJsonLong(objectSent, "gameId") : 0;
+            giftInfo.giftId = FileUtil.getLong(objectSent, "sceneId");
+            giftInfo.gameId = objectSent.has("gameId") ? (int)FileUtil.getLong(objectSent, "gameId") : 0;
             giftInfo.title = objectSent.has("name") ? objectSent.getString("name") : "";
             giftInfo.summary = objectSent.has("body") ? objectSent.getString("body") : "";
             giftInfo.iconUrl = objectSent.has("icon") ? objectSent.getString("icon") : "";
             giftInfo.packageName = "";
             giftInfo.validTimeBegin = objectSent.has("exchangeStarttime") ?
-                    FileUtil.getJsonLong(objectSent, "exchangeStarttime") : 0;
+                    FileUtil.getLong(objectSent, "exchangeStarttime") : 0;
             giftInfo.validTimeEnd = objectSent.has("exchangeEndtime") ?
-                    FileUtil.getJsonLong(objectSent, "exchangeEndtime") : 0;
+                    FileUtil.getLong(objectSent, "exchangeEndtime") : 0;
             if (objectSent.has("exchangeValid")) {
                 giftInfo.expired = objectSent.getBoolean("exchangeValid") ? 1 : 0;
             }
@@ -907,7 +907,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void dredgeGift(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new DredgeGiftTask(webView, object));
+        ThreadUtil.runInBackground(new DredgeGiftTask(webView, object));
     }
 
     static JSONObject callRegisterServer(WebView webView, JSONObject objectSent,
@@ -937,7 +937,7 @@ public class BrivoViaClientJSBridge {
         try {
             Logger.verbose("call readGiftInfo");
             if (objectSent != null) {
-                long gitId = FileUtil.getJsonLong(objectSent, "sceneId");
+                long gitId = FileUtil.getLong(objectSent, "sceneId");
                 int storeId = 0;
                 if (objectSent.has("storeId")) {
                     storeId = objectSent.getInt("storeId");
@@ -946,13 +946,13 @@ public class BrivoViaClientJSBridge {
                 if (storeId != 0) {
                     gift = BrivoViaClientApplication.getInstance()
                             .getDownloadDbHelper().getBookmarkDao()
-                            .findGiftByStoreId(
+                            .getGift(
                                     storeId);
 
                 } else {
                     gift = BrivoViaClientApplication.getInstance()
                             .getDownloadDbHelper().getBookmarkDao()
-                            .findGiftByGiftId(
+                            .getGiftByGiftId(
                                     gitId);
                 }
                 return (gift != null && gift.giftCode != null) ? gift.giftCode : "";
@@ -998,7 +998,7 @@ public class BrivoViaClientJSBridge {
                     Pair<PageId, Object> msg = new Pair<PageId, Object>(
                             PageId.PAGE_ID_WEB_DIALOG_PAGE, argsMap);
                     BrivoViaClientApplication.getInstance().getEventDispatcher()
-                            .dispatch(MessageType.SWITCH_PAGE, msg,
+                            .post(MessageType.SWITCH_PAGE, msg,
                                     3);
                 } else if ("_system".equals(target)) {
                     Intent intent = new Intent();
@@ -1016,7 +1016,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void closeWindow(WebView webView, final JSONObject object) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.POP_DIALOG,
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.POP_DIALOG,
                 object, 3);
     }
 
@@ -1077,11 +1077,11 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void followApp(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new FollowAppTask(object, webView));
+        ThreadUtil.runInBackground(new FollowAppTask(object, webView));
     }
 
     public static void unfollowApp(final WebView webView, final JSONObject object) {
-        ThreadUtil.runAsync(new DeleteInterestedGameTask(object, webView));
+        ThreadUtil.runInBackground(new DeleteInterestedGameTask(object, webView));
     }
 
     public static String getFollowAppIds(WebView webView) {

@@ -32,12 +32,12 @@ final class CancelGiftTask implements Runnable {
 					BrivoViaClientJSBridge.handleUnsubscribeGiftResult(
 							observer, params, response);
 				else {
-					BrivoViaClientJSBridge.putFailedResult(observer, giftId);
+					BrivoViaClientJSBridge.putNetworkError(observer, giftId);
 				}
 				JsBridgeCalls.sendCallbackObject((BrowserTab) this.webView, cb, observer);
 				BrivoViaClientApplication.getInstance()
 						.getEventDispatcher()
-						.sendMessage(MessageType.GIFT_STATE_CHANGE,
+						.post(MessageType.GIFT_STATE_CHANGE,
 								observer, 3);
 			}
 		} catch (Exception e) {

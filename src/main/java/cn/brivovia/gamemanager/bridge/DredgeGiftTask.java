@@ -31,13 +31,13 @@ final class DredgeGiftTask implements Runnable {
 				BrivoViaClientJSBridge.handleDredgeGiftResult(observer,
 						this.params, server);
 			else {
-				BrivoViaClientJSBridge.putFailedResult(observer, giftId);
+				BrivoViaClientJSBridge.putNetworkError(observer, giftId);
 			}
 			JsBridgeCalls.sendCallbackObject((BrowserTab) this.webView, this.params
 					.getString("callbackId"), observer);
 			BrivoViaClientApplication.getInstance()
 					.getEventDispatcher()
-					.sendMessage(MessageType.GIFT_STATE_CHANGE, observer, 3);
+					.post(MessageType.GIFT_STATE_CHANGE, observer, 3);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -61,9 +61,9 @@ final /* package */ class FollowAppTask implements Runnable {
             }
             if (gameId != -1) {
                 InterestedGame interestedGame = new InterestedGame();
-                interestedGame.name = gameName;
+                interestedGame.title = gameName;
                 interestedGame.summary = web.getContext().getString(R.string.interested_game_no_summary);
-                interestedGame.logo = gameLogo;
+                interestedGame.iconUrl = gameLogo;
                 interestedGame.gameId = gameId;
                 interestedGame.packageName = packageName;
                 InterestGameNotifier.getInstance().addInterestedGame(interestedGame);

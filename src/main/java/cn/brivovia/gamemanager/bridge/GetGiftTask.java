@@ -32,13 +32,13 @@ final class GetGiftTask implements Runnable {
 					BrivoViaClientJSBridge.handleGetGiftResult(params,
 							this.params, server);
 				else {
-					BrivoViaClientJSBridge.putFailedResult(params, gift);
+					BrivoViaClientJSBridge.putNetworkError(params, gift);
 				}
 				JsBridgeCalls.sendCallbackObject((BrowserTab) webView, this.params
 						.getString("callbackId"), params);
 				BrivoViaClientApplication.getInstance()
 						.getEventDispatcher()
-						.sendMessage(MessageType.GIFT_STATE_CHANGE,
+						.post(MessageType.GIFT_STATE_CHANGE,
 								params, 3);
 			}
 		} catch (Exception e) {

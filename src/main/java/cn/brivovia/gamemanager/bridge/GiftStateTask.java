@@ -44,7 +44,7 @@ final /* package */ class GiftStateTask implements Runnable {
             JsBridgeCalls.sendCallbackObject((BrowserTab) webView, callbackId, requestResult); // 回调
 
             // 发给客户端
-            BrivoViaClientApplication.getInstance().getEventDispatcher().dispatch(MessageType.GIFT_STATE_CHANGE, requestResult, 3);
+            BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.GIFT_STATE_CHANGE, requestResult, 3);
         } catch (Exception e) {
             e.printStackTrace();
         }

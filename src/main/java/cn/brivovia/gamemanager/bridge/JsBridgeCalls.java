@@ -48,7 +48,8 @@ public class JsBridgeCalls {
 
 				// 找到函数
 				String methodName = jsCallRequest.getMethodName();
-				Method method = (Method) methodCache.get(methodName);
+				String methodKey = className + "." + methodName + (jsCallRequest.getArgs() != null ? "/2" : "/1");
+				Method method = (Method) methodCache.get(methodKey);
 				if (method == null) {
 					if (jsCallRequest.getArgs() != null) {
 						method = cls.getMethod(methodName, new Class[] {
@@ -57,7 +58,7 @@ public class JsBridgeCalls {
 						method = cls.getMethod(methodName,
 								new Class[] { WebView.class });
 					}
-					methodCache.put(methodName, method);
+					methodCache.put(methodKey, method);
 				}
 
 				String result = "";
@@ -75,7 +76,7 @@ public class JsBridgeCalls {
 				}
 				return result;
 			} catch (Exception e) {
-				Logger.error("ERROR JS call" + jsCallRequest.getMethodName()
+				Logger.error("ERROR JS call" + jsCallRequest.getClassName()
 						+ "::" + jsCallRequest.getMethodName());
 				e.printStackTrace();
 			}
@@ -105,7 +106,7 @@ public class JsBridgeCalls {
 			if (hasNext) {
 				tab.safeLoadUrl("javascript:" + script);
 			} else {
-				ThreadUtil.post(new ScriptRunnable(tab, script));
+				ThreadUtil.runOnUiThread(new ScriptRunnable(tab, script));
 			}
 		}
 	}
@@ -116,7 +117,7 @@ public class JsBridgeCalls {
 	public static void sendCallbackObject(BrowserTab tab, String id,
 			JSONObject result) {
 		StringBuilder script = FileUtil.obtainStringBuilder().append("JSBridge.onCallback(");
-		script.append(id).append(',').append(result.toString()).append(')');
+		script.append(JSONObject.quote(id)).append(',').append(result.toString()).append(')');
 		executeScript(tab, script.toString(), false);
 	}
 
@@ -126,7 +127,7 @@ public class JsBridgeCalls {
 	public static void sendCallbackArray(BrowserTab tab, String id,
 			JSONArray result) {
 		StringBuilder script = FileUtil.obtainStringBuilder().append("JSBridge.onCallback(");
-		script.append(id).append(',').append(result.toString()).append(')');
+		script.append(JSONObject.quote(id)).append(',').append(result.toString()).append(')');
 		executeScript(tab, script.toString(), false);
 	}
 
@@ -136,7 +137,7 @@ public class JsBridgeCalls {
 	public static void sendCallbackString(BrowserTab tab, String id,
 			String result) {
 		StringBuilder script = FileUtil.obtainStringBuilder().append("JSBridge.onCallback(");
-		script.append(id).append(", '").append(result).append("')");
+		script.append(JSONObject.quote(id)).append(", ").append(JSONObject.quote(result)).append(')');
 		executeScript(tab, script.toString(), false);
 	}
 
@@ -145,7 +146,7 @@ public class JsBridgeCalls {
 	 */
 	public static void sendCallback(BrowserTab tab, String cid) {
 		StringBuilder script = FileUtil.obtainStringBuilder().append("JSBridge.onCallback(")
-				.append(cid).append(')');
+				.append(JSONObject.quote(cid)).append(')');
 		executeScript(tab, script.toString(), false);
 	}
 

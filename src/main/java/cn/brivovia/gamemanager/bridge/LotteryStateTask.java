@@ -30,7 +30,7 @@ final /* package */ class LotteryStateTask implements Runnable {
         while (MainActivity.ready == false) {
             SystemClock.sleep(50);
         }
-        BrivoViaClientApplication.getInstance().getEventDispatcher().dispatchToWebView(MessageType.LOTTERY_STATE, params, 3, webView);
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.LOTTERY_STATE, params, 3, webView);
     }
 
 }

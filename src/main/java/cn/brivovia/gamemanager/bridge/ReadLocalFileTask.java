@@ -34,12 +34,11 @@ final /* package */ class ReadLocalFileTask implements Runnable {
         try {
             // 网页端传过来的是相对路径，然后把它处理成绝对路径
             String htmlDir = BrivoViaClientApplication.getInstance().getHtmlDir();
-            String path = htmlDir + params.getString("path");
+            String path = htmlDir + "/" + params.getString("path");
             if (!isWithinDir(htmlDir, path)) {
                 return;
             }
             String ret = FileCache.readText(path, params.getString("encoding"));
-            ret = BrivoViaClientJSBridge.singleQuotePattern.matcher(ret).replaceAll("\\'");
             JsBridgeCalls.sendCallbackString((BrowserTab) webView, params.getString("callbackId"), ret);
         } catch (JSONException e) {
             e.printStackTrace();

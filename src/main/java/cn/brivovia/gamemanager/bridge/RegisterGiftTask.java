@@ -30,13 +30,13 @@ final class RegisterGiftTask implements Runnable {
 				BrivoViaClientJSBridge.handleRegisterGiftResult(obs,
 						this.params, server);
 			else {
-				BrivoViaClientJSBridge.putFailedResult(obs, giftId);
+				BrivoViaClientJSBridge.putNetworkError(obs, giftId);
 			}
 			JsBridgeCalls.sendCallbackObject((BrowserTab) this.webView, this.params
 					.getString("callbackId"), obs);
 			BrivoViaClientApplication.getInstance()
 					.getEventDispatcher()
-					.sendMessage(MessageType.GIFT_STATE_CHANGE, obs, 3);
+					.post(MessageType.GIFT_STATE_CHANGE, obs, 3);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

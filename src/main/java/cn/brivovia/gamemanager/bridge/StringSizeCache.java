@@ -1,12 +1,12 @@
 package cn.brivovia.gamemanager.bridge;
 
-final class StringSizeCache extends android.support.v4.c.c {
+final class StringSizeCache extends android.support.v4.util.LruCache {
 	StringSizeCache(int maxSize) {
 		super(maxSize);
 	}
 
 	@Override
-	protected int b(Object key, Object value) {
+	protected int sizeOf(Object key, Object value) {
 		// key 与 value 均为 String
 		return sizeOfString((String) key, (String) value);
 	}

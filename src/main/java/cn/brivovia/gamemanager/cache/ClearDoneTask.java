@@ -27,7 +27,7 @@ class ClearDoneTask implements Runnable {
 
 	public void run() {
 		long l = this.startSize - this.stats.getUsedMemory();
-		this.callback.recordEvent("btn_dialogbox`qlnctc``");
+		this.callback.addStat("btn_dialogbox`qlnctc``");
 		ToastUtil.showMemoryClearToast(Math.abs(l) + "M",
 				new SettingsClickListener(this));
 	}

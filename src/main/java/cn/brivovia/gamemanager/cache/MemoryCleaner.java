@@ -16,7 +16,6 @@ public class MemoryCleaner {
 	public void startClearing(){
 		if (launchListener == null) {
 			launchListener = new PackageChangeListener(this);
-			launchListener.disable();
 		}
 		AppLaunchService.addWatcher(launchListener);
 	}

@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.cache;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 
@@ -30,8 +31,8 @@ public class PackageSizeQuery {
         final PackageManager packageManager = context.getPackageManager();
 
         try {
-            //invoke hidden method getPackageSizeInfo with an android.a.a.a callback
-            Method getPackageSizeInfo = packageManager.getClass().getDeclaredMethod("getPackageSizeInfo", String.class, android.a.a.a.class);
+            //invoke hidden method getPackageSizeInfo with an IPackageStatsObserver callback
+            Method getPackageSizeInfo = packageManager.getClass().getDeclaredMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
             SizeStatsObserver statsObserver = new SizeStatsObserver(this);
             statsObserver.observer = observer;
             getPackageSizeInfo.invoke(packageManager, packageName, statsObserver);
@@ -40,7 +41,7 @@ public class PackageSizeQuery {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
             File apkFile = new File(appInfo.publicSourceDir);
             //fall back to the apk file size as code size
-            Long codeLength = Long.valueOf((int)apkFile.length());
+            Long codeLength = Long.valueOf(apkFile.length());
 
             PackageStats stats = new PackageStats(packageName);
             stats.codeSize = codeLength;

@@ -23,6 +23,6 @@ class SettingsClickListener implements View.OnClickListener {
 			task.context.startActivity(launchIntent);
 		}
 		PathUtil.clearCache();
-		task.callback.recordEvent("btn_setting`qlnctc``");
+		task.callback.addStat("btn_setting`qlnctc``");
 	}
 }

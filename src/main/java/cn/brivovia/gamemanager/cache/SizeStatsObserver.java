@@ -1,12 +1,13 @@
 package cn.brivovia.gamemanager.cache;
 
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
 
 /**
  * AIDL implementation for package size postback.
  * 用来保存传递给getPackageSizeInfo方法的回调对象。
  */
-public class SizeStatsObserver extends android.a.a.b {
+public class SizeStatsObserver extends IPackageStatsObserver.Stub {
     final PackageSizeQuery owner;
     public PackageSizeObserver observer;
     
@@ -15,7 +16,7 @@ public class SizeStatsObserver extends android.a.a.b {
     }
     
     @Override
-    public void a(PackageStats stats, boolean success) {
+    public void onGetStatsCompleted(PackageStats stats, boolean success) {
         if (observer != null) {
             observer.onSizeComputed(stats, success);
         }

@@ -47,7 +47,7 @@ public class BookmarkDao extends BaseDao {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getWritableDb();
-            StringBuilder sb = FileUtil.newBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             // With INSERT OR IGNORE a duplicate is skipped without error; values are built into
             // the SQL text after escapeSql.
             sb.append("INSERT OR IGNORE INTO bookmarks (title, url, url_hash) VALUES ").append("('").append(FileUtil.escapeSql(title)).append("', '").append(FileUtil.escapeSql(url)).append("', '").append(FileUtil.hash(url)).append("')");

@@ -98,10 +98,11 @@ public class BrivoViaDbHelper extends SQLiteOpenHelper {
                 rs = db.rawQuery("select count(*) from " + "download_list_new2", null);
                 if (rs.moveToFirst() && rs.getInt(0) > 0) {
                     db.execSQL("update download_list_new2 set app_dest_path=REPLACE(app_dest_path, '/cache/apks', '/files/Download/apks')");
-                    File directory = new File(context.getExternalCacheDir() + "apks");
+                    File directory = new File(context.getExternalCacheDir() + "/apks");
                     String[] fs = directory.list();
                     for (String name : fs) {
-                        FileUtil.renameFile(name, name.replace("/cache/apks", "/files/Download/apks"));
+                        String path = directory + "/" + name;
+                        FileUtil.moveFile(path, path.replace("/cache/apks", "/files/Download/apks"));
                     }
                 }
 

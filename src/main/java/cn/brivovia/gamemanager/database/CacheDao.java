@@ -22,7 +22,7 @@ public class CacheDao extends BaseDao {
             SQLiteDatabase db = getWritableDb();
             key = FileUtil.escapeSql(key);
             value = FileUtil.escapeSql(value);
-            StringBuilder sb = FileUtil.newBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             // INSERT OR REPLACE overwrites an existing value for the key when the key is declared
             // unique.
             sb.append("INSERT OR REPLACE INTO cache (key, value, expire_time) VALUES ").append("('").append(key)

@@ -68,7 +68,7 @@ public class FavoritesDao extends BaseDao {
     public void saveFavorite(FavoriteItem item) {
         try {
             SQLiteDatabase db = getWritableDb();
-            StringBuilder sb = FileUtil.newBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             // INSERT OR REPLACE makes saving the same game twice overwrite the earlier row,
             // provided game_id is a unique key in the table.
             sb.append("INSERT OR REPLACE INTO favorites (game_id, title, version_name, version_code, url, app_url, app_icon_url, app_icon_dest_path, file_length, game_type, category) VALUES ")

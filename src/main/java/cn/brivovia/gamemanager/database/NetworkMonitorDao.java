@@ -60,7 +60,7 @@ public class NetworkMonitorDao extends BaseDao {
     public void insert(MonitorItem item) {
         try {
             SQLiteDatabase db = getWritableDb();
-            StringBuilder sql = FileUtil.newStringBuilder();
+            StringBuilder sql = FileUtil.obtainStringBuilder();
             // pkg_name is this table's primary key, so inserting the same package again replaces
             // its earlier row instead of adding a second one.
             sql.append("INSERT OR REPLACE INTO network_monitor_apps (pkg_name, wifi, gprs, start_time, end_time) VALUES ");

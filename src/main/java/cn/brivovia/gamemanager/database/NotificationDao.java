@@ -23,7 +23,7 @@ public class NotificationDao extends BaseDao {
     public void saveNotification(final GameNotification notification) {
         final SQLiteDatabase db = getWritableDb();
         try {
-            StringBuilder sb = FileUtil.obtainBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             sb.append("INSERT OR IGNORE INTO ").append("notifications_tb")
                     .append(" (code, type, title, content, show_time, url, status, valid_start, valid_end, show_start, show_end) VALUES ");
             sb.append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");

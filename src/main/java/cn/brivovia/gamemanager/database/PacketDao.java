@@ -24,7 +24,7 @@ public class PacketDao extends BaseDao {
         try {
             final SQLiteDatabase db = getWritableDb();
 
-            StringBuilder sb = FileUtil.obtainBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             sb.append("INSERT OR REPLACE INTO ").append("packets")
                     .append(" (id, game_id, pkg_name, app_name, packet_name, packet_path, app_icon_url, packet_bytes) VALUES ");
             sb.append("(?, ?, ?, ?, ?, ?, ?, ?)");
@@ -89,7 +89,7 @@ public class PacketDao extends BaseDao {
         try {
             SQLiteDatabase db = getWritableDb();
 
-            StringBuilder sb = FileUtil.obtainBuilder();
+            StringBuilder sb = FileUtil.obtainStringBuilder();
             sb.append("INSERT OR REPLACE INTO ").append("packets_cache")
                     .append(" (id, game_id, pkg_name, app_name, packet_name, packet_path, app_icon_url, packet_bytes) VALUES ");
             sb.append("(?, ?, ?, ?, ?, ?, ?, ?)");

@@ -85,4 +85,15 @@ public class PkgDao extends BaseDao {
 		return savePkgs;
 	}
 
+	/**
+	 * 删除包名
+	 */
+	public void remove(String pkg) {
+		try {
+			getWritableDb().execSQL("DELETE FROM pkgs WHERE pkg_name=?", new Object[]{pkg});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 }

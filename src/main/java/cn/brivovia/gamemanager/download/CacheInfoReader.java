@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.download;
 
 import android.content.Context;
 
-import cn.brivovia.gamemanager.download2.DownloadRecord;
+import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
 
@@ -20,7 +20,7 @@ public class CacheInfoReader {
      * Returns {downloaded, total}, or null when the directory or file is missing, the segment
      * count is zero, or reading fails.
      */
-    public static long[] readCacheInfo(Context context, DownloadRecord record) {
+    public static long[] readCacheInfo(Context context, DownloadTask record) {
         File apksDir = AppEnvironmentUtil.getApksDir(context);
         if (apksDir != null) {
             String dirPath = apksDir.toString();
@@ -63,7 +63,7 @@ public class CacheInfoReader {
      * Like readCacheInfo but also returns the two-byte counter from header bytes 0-1, as {count,
      * downloaded, total}.
      */
-    public static long[] readCacheInfoWithCount(Context context, DownloadRecord record) {
+    public static long[] readCacheInfoWithCount(Context context, DownloadTask record) {
         File apksDir = AppEnvironmentUtil.getApksDir(context);
         if (apksDir != null) {
             String dirPath = apksDir.toString();

@@ -218,15 +218,15 @@ public class DownloadHelper {
         final DownloadTask task;
         DownloadTask resultTask = null;
         final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-        final String downDir = AppEnvironmentUtil.getDownloadDir(app).toString();
+        final String downDir = AppEnvironmentUtil.getApksDir(app).toString();
         final String apkPath;
         final String dataPkgPath;
         if (type == 0) { // 应用
-            apkPath = FileUtil.obtainBuilder().append(downDir).append('/').append(packageName)
+            apkPath = FileUtil.obtainStringBuilder().append(downDir).append('/').append(packageName)
                     .append('.').append(versionCode).append('_').append(id).append(".apk").toString();
             dataPkgPath = installPath;
         } else { // 数据包
-            apkPath = FileUtil.obtainBuilder().append(downDir).append('/').append(packageName)
+            apkPath = FileUtil.obtainStringBuilder().append(downDir).append('/').append(packageName)
                     .append('.').append(versionCode).append('_').append(id).append(".zip").toString();
             final String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (installPath != null && installPath.length() > 0) {
@@ -244,7 +244,7 @@ public class DownloadHelper {
             try {
                 final String path = URI.create(logoPath).getPath();
                 final String fileName = path.substring(path.lastIndexOf('/'));
-                iconPath = FileUtil.obtainBuilder().append(AppEnvironmentUtil.getIconDir(app).toString())
+                iconPath = FileUtil.obtainStringBuilder().append(AppEnvironmentUtil.getImagesDir(app).toString())
                         .append(fileName).toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,7 +255,7 @@ public class DownloadHelper {
 
         boolean saveRet = false;
         if (type == 0) { // 应用，游戏
-            saveRet = app.getDownloadDbHelper().saveOrUpdateTask(task); // 保存到db中
+            saveRet = app.getDownloadDbHelper().addDownload(task); // 保存到db中
             if (saveRet) {
                 app.getStatsReporter().addStat("btn_downgame`" + task.id + "``");
                 cacheIcon(task);
@@ -267,7 +267,7 @@ public class DownloadHelper {
             }
         }
         if (saveRet) {
-            app.getEventDispatcher().sendMessage(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, task, 2);
+            app.getEventDispatcher().post(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, task, 2);
             final Intent downloadServiceIntent = new Intent(app, DownloadService.class);
             downloadServiceIntent.putExtra("downloadRecord", task);
             app.startService(downloadServiceIntent);
@@ -296,13 +296,13 @@ public class DownloadHelper {
             final boolean iconExists = NativeUtil.fileExists(iconId);
             final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
             if (!iconExists) {
-                final String cacheDir = AppEnvironmentUtil.getCacheDir(app).getAbsolutePath();
+                final String cacheDir = AppEnvironmentUtil.getWebImagesDir(app).getAbsolutePath();
                 final String iconFileName = iconId.substring(iconId.lastIndexOf('/'));
                 final String tempFilePath = cacheDir + iconFileName;
                 // 检测缓存目录中是否有该文件
                 if (NativeUtil.fileExists(tempFilePath)) {
                     FileUtil.copyFile(tempFilePath, iconId);
-                    app.getEventDispatcher().sendMessage(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
+                    app.getEventDispatcher().post(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
                     return; // 缓存目录找到了，不需要再下载了
                 }
 
@@ -311,20 +311,20 @@ public class DownloadHelper {
                 final String altIconFilePath = cacheDir + altIconFileName;
                 if (NativeUtil.fileExists(altIconFilePath)) {
                     FileUtil.copyFile(altIconFilePath, iconId);
-                    app.getEventDispatcher().sendMessage(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
+                    app.getEventDispatcher().post(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
                     return;
                 }
             }
 
             final String iconFilePath;
             if (task.id > 0) {
-                iconFilePath = AppEnvironmentUtil.getIconDir(app).toString() + "/" + task.id + ".img";
+                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.id + ".img";
             } else {
-                iconFilePath = AppEnvironmentUtil.getIconDir(app).toString() + "/" + task.name + "_"
+                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.name + "_"
                         + task.packageName + ".img";
             }
 
-            app.getStatusHolder().download(task.apkPath, task.signature, new IconDownloadListener(task, iconFilePath));
+            app.getStatusHolder().downloadFile(task.apkPath, iconFilePath, new IconDownloadListener(task, iconFilePath));
         } catch (Exception e) {
             e.printStackTrace();
         }

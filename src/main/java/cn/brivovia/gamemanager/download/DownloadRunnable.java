@@ -30,12 +30,12 @@ class DownloadRunnable implements Runnable {
             try {
                 for (;;) {
                     // When prepareConnection returns false, offsets.get(1) is used as both the
-                    // total and the completed length, and the task finishes. The response is still
-                    // handled afterwards.
+                    // total and the completed length, and the task finishes.
                     if (!task.prepareConnection(resumeEnabled)) {
                         task.task.totalLength = task.task.offsets.get(1);
                         task.task.completed = task.task.totalLength;
                         task.task.finish(true);
+                        break;
                     } else {
                         int respCode = task.connection.getResponseCode();
                         // A redirect replaces currentUrl and reconnects at once, without counting

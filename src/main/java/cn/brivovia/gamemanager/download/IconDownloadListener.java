@@ -28,7 +28,7 @@ class IconDownloadListener implements ProgressListener {
 	public void onComplete() {
 		FileUtil.moveFile(iconPath, task.signature);
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-		app.getEventDispatcher().sendMessage(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
+		app.getEventDispatcher().post(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class SpeedMonitor extends Thread {
                     if (elapsed > 8000) {
                         phase = 1;
                     } else {
-                        phase = (int) (elapsed / 3000);
+                        phase = (int) Math.min(elapsed / 3000, samples.length - 1);
                     }
                 } else {
                     long sum;
@@ -58,9 +58,8 @@ class SpeedMonitor extends Thread {
                         sum = total + samples[1];
                         samples[1] = 0;
                     }
-                    // Both window slots are divided as if they spanned 8 s although each tick is 3
-                    // s.
-                    speed = (int) (1000 * sum / 8000);
+                    // The two window slots span two 3 s ticks.
+                    speed = (int) (1000 * sum / 6000);
                 }
             } catch (Exception e) {
                 continue;

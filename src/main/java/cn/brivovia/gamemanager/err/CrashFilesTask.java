@@ -18,7 +18,7 @@ class CrashFilesTask implements Runnable {
     private void processFiles(File files[], boolean isNative) {
         if (files != null && files.length > 0) {
             this.handler.reportCrashFiles(files, isNative);
-            CrashReporter.access$100(this.handler, files);
+            CrashReporter.deleteFiles(this.handler, files);
             if (isNative) {
                 BrivoViaClientApplication.getInstance().getStatsReporter().addStat("jnibreakdown```");
             }
@@ -28,7 +28,7 @@ class CrashFilesTask implements Runnable {
     public void run() {
         // Java crash files are handled before native ones; only the second call adds the native
         // stat.
-        processFiles(CrashReporter.access$300(this.handler, AppEnvironmentUtil.getCrashDir(handler.context)), false);
-        processFiles(CrashReporter.access$300(this.handler, AppEnvironmentUtil.getJniCrashDir(handler.context)), true);
+        processFiles(CrashReporter.listCrashFiles(this.handler, AppEnvironmentUtil.getCrashDir(handler.context)), false);
+        processFiles(CrashReporter.listCrashFiles(this.handler, AppEnvironmentUtil.getJniCrashDir(handler.context)), true);
     }
 }

@@ -14,7 +14,7 @@ class DumpPathTask implements Runnable {
     }
 
     public void run() {
-        CrashReporter.access$000(this.handler, this.dumpPath);
+        CrashReporter.handleDumpPath(this.handler, this.dumpPath);
     }
 
 }

@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.event;
 
 /**
- * Called on a pool thread, once per message for each registered listener.
+ * Called on the main thread, once per message for each registered listener.
  */
 public interface MessageListener {
     void onMessage(PooledMessage message);

@@ -109,29 +109,32 @@ public class MessagePump extends Thread{
                     break;
                 }
 
-                List list = (List) listeners.get(msg.type.ordinal());
-                if (list == null || list.size() <= 0) {
-                    msg.recycle();
-                    continue;
-                }
+                // The walk holds the lock that register and unregister take.
+                synchronized (this) {
+                    List list = (List) listeners.get(msg.type.ordinal());
+                    if (list == null || list.size() <= 0) {
+                        msg.recycle();
+                        continue;
+                    }
 
-                // The count is set before any DeliverTask starts. Each delivery and each cleared
-                // reference takes one off.
-                msg.pendingCount = list.size();
-                for (int i = 0; i < list.size(); i++) {
-                    MessageListener listener = (MessageListener) ((WeakReference) list.get(i)).get();
-                    if (listener == null) {
-                        // A cleared reference is removed in place, and the index steps back so the
-                        // next entry is not skipped.
-                        list.remove(i);
-                        i--;
-                        msg.pendingCount--;
-                        if (msg.pendingCount == 0) {
-                            msg.recycle();
-                        }
-                    } else {
-                        ThreadUtil.execute(new DeliverTask(this, listener, msg));
+                    // The count is set before any DeliverTask starts. Each delivery and each cleared
+                    // reference takes one off.
+                    msg.pendingCount = list.size();
+                    for (int i = 0; i < list.size(); i++) {
+                        MessageListener listener = (MessageListener) ((WeakReference) list.get(i)).get();
+                        if (listener == null) {
+                            // A cleared reference is removed in place, and the index steps back so the
+                            // next entry is not skipped.
+                            list.remove(i);
+                            i--;
+                            msg.pendingCount--;
+                            if (msg.pendingCount == 0) {
+                                msg.recycle();
+                            }
+                        } else {
+                            ThreadUtil.runOnUiThread(new DeliverTask(this, listener, msg));
                         
+                        }
                     }
                 }
 

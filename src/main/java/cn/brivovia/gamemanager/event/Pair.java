@@ -3,12 +3,12 @@ package cn.brivovia.gamemanager.event;
 /**
  * A plain two-slot holder with no equality or hashing of its own.
  */
-public class Pair {
+public class Pair<A, B> {
 
-    public Object first;
-    public Object second;
+    public A first;
+    public B second;
 
-    public Pair(Object first, Object second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }

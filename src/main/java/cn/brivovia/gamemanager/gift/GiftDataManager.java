@@ -51,7 +51,7 @@ public class GiftDataManager {
      */
     public List getGiftList() {
 
-        List list = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao().getAllGifts();
+        List list = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getAllGifts();
         // Callers never get null here; they get an empty list instead.
         return list == null ? new ArrayList() : list;
     }
@@ -64,7 +64,7 @@ public class GiftDataManager {
      */
     public BookGift getRecord(int id) {
 
-        return BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao().getGiftById(id);
+        return BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getGiftById(id);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GiftDataManager {
         if (gameGift!=null) {
         	// The DAO's row id is narrowed to int. Listeners are told only when the id is
         	// non-negative.
-        	int reId = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao().insertGift(gameGift);
+        	int reId = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().insertGift(gameGift);
         	if(reId >= 0){
         		notifyBookGiftInserted(reId);
         	}
@@ -107,7 +107,11 @@ public class GiftDataManager {
      */
     public int deleteRecord(int id, boolean needSync) {
 
-        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao().deleteById(id);
+        BookGift gameGift = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getGiftById(id);
+        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().deleteById(id);
+        if (count > 0 && gameGift != null) {
+            removeReminder(gameGift);
+        }
 
         // Listeners are notified only when a row was really removed and needSync is true.
         if (count > 0 && needSync) {
@@ -121,12 +125,15 @@ public class GiftDataManager {
      */
     public int deleteRecordById(long giftId, boolean needSync){
         int ret = 0;
-        GiftDao giftDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao();
+        GiftDao giftDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao();
         // The record is read first so that its row id is known for the notification. Returns 0
         // when no such gift exists.
         BookGift gameGift = giftDao.getGiftByGiftId(giftId);
         if (gameGift != null) {
             ret = giftDao.deleteByGiftId(giftId);
+            if (ret > 0) {
+                removeReminder(gameGift);
+            }
 
             if (ret > 0 && needSync) {
                 notifyBookGiftDeleted(gameGift.id);
@@ -140,7 +147,7 @@ public class GiftDataManager {
      */
     public int updateRecord(int id, int expired) {
 
-    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGiftDao().updateExpired(id, expired);
+    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().updateExpired(id, expired);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -157,7 +164,7 @@ public class GiftDataManager {
     public int updateGiftState(int giftId,int state,long validTimeBegin,long validTimeEnd) {
     	
     	 // MyGift changes post one general change message with no ids.
-    	 int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().updateGiftState(giftId, state, validTimeBegin, validTimeEnd);
+    	 int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().updateGiftValidity(giftId, state, validTimeBegin, validTimeEnd);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -167,12 +174,12 @@ public class GiftDataManager {
     }
     
     /**
-     * 删除此礼包。
+     * 保存领到的礼包。
      */
     public int deleteGifts(GiftInfo gift) {
-        int count = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deleteGifts(gift);
+        int count = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().insertGift(gift);
 
-        // 如果删除成功
+        // 如果保存成功
         if (count > 0) {
             notifyMyGiftChanged();
         }
@@ -183,7 +190,7 @@ public class GiftDataManager {
      * 删除此礼包。
      */
     public int deleteGift(long giftId) {
-        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deleteGift(giftId);
+        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().deleteGift(giftId);
 
         // 如果删除成功
         if (count > 0) {
@@ -197,13 +204,22 @@ public class GiftDataManager {
      */
     public int updateGift(long giftId) {
 
-    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().updateGift(giftId);
+    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().deletePickupType1Gift(giftId);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
             notifyMyGiftChanged();
         }
         return count;
+    }
+
+    /**
+     * Drops the gift-time reminder of a deleted booking while its gift id is still known; the
+     * delete notification that follows can no longer look the booking up.
+     */
+    private void removeReminder(BookGift gameGift) {
+        BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao()
+                .deleteByTargetAndType(gameGift.giftId, 0);
     }
 
     /**

@@ -1,11 +1,11 @@
 package cn.brivovia.gamemanager.install;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.Context;
 
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +34,12 @@ class AutoDeletePackageTask implements Runnable {
                 List<DownloadTask> list = new ArrayList<DownloadTask>();
                 list.add(pkg);
                 manager.deleteRecords(list);
-                manager.app.postUiTask("已删除" + pkg.name + "安装包，节省" + FileUtil.formatSize(pkg.fileSize)
+                manager.app.postUiTask("已删除" + pkg.iconUrl + "安装包，节省" + FileUtil2.formatSize(pkg.endTime)
                         + "空间，可在设置中关闭自动删除。");
-                manager.statistics.record("btn_deleteapk`zdsc`" + pkg.id + "`");
+                manager.statistics.addStat("btn_deleteapk`zdsc`" + pkg.id + "`");
             }
             // Reported whether or not the package file was deleted.
-            manager.app.getStatsReporter().report("installsuccess`" + pkg.id + "``");
+            manager.app.getStatsReporter().addStat("installsuccess`" + pkg.id + "``");
         }
         // Session refresh and reload flags are set even when event.second is null.
         if (MainActivity.ready) {

@@ -43,7 +43,7 @@ public class ClientParamManager implements ClientParamSource {
 
     @Override
     public void loadLocal() {
-        ThreadUtil.execute(new LocalParamLoader(this));
+        ThreadUtil.runInBackground(new LocalParamLoader(this));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ClientParamManager implements ClientParamSource {
         // 间隔两天
         if (!this.loading && now - this.lastCheckTime > 172800000L) {
             this.loading = true;
-            ThreadUtil.post(new RemoteLoadStarter(this));
+            ThreadUtil.runOnUiThread(new RemoteLoadStarter(this));
         }
     }
 

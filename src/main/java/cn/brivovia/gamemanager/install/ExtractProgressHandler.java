@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.install;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Notification;
 import android.content.Context;
 import android.widget.RemoteViews;
@@ -10,7 +11,6 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DataPacket;
 import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.util.ArchiveUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.InstallCallback;
 
@@ -65,20 +65,20 @@ class ExtractProgressHandler implements InstallCallback {
         /* 解压完成至少保存到preferences */
         owner.app.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("pref_extracted_data_package_" + pkg.packageName, true)
+                .putBoolean("pref_extracted_data_package_" + pkg.name, true)
                 .commit();
 
         // The stats line is backtick-separated and ends with a trailing backtick after the type.
-        owner.app.getStatsReporter().report("installdpsuccess`" + target.id + "`" + target.type + "`");
+        owner.app.getStatsReporter().addStat("installdpsuccess`" + target.id + "`" + target.type + "`");
 
         // The first entry name of the archive at target.downloadUrl is stored in the DataPacket as
-        // its package name, not target.packageName.
-        String packageName = ArchiveUtil.getFirstEntryName(target.downloadUrl);
+        // its packet name; the game's package name target.name goes in pkgName.
+        String packageName = FileUtil2.getFirstEntryName(target.downloadUrl);
         owner.startInstall(pkg);
 
-        DataPacket dataPacket = new DataPacket(target.type, target.id, target.packageName, target.name, packageName,
-                target.category, target.apkPath, target.fileSize);
-        owner.app.getDownloadDbHelper().add(dataPacket);
+        DataPacket dataPacket = new DataPacket(target.type, target.id, target.name, target.iconUrl, packageName,
+                target.category, target.apkPath, target.endTime);
+        owner.app.getDownloadDbHelper().addGift(dataPacket);
     }
 
     @Override
@@ -90,33 +90,35 @@ class ExtractProgressHandler implements InstallCallback {
         notification.contentIntent = owner.app.getUserGuideIntent();
         // set custom view
         notification.contentView = new RemoteViews(owner.app.getPackageName(), R.layout.custom_notification);
-        notification.contentView.setTextViewText(R.id.tvNotifTitle, pkg.name);
+        notification.contentView.setTextViewText(R.id.tvNotifTitle, pkg.iconUrl);
         notification.contentView.setTextViewText(R.id.tvNotifText2, "解压中");
-        notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatDate(new Date()));
+        notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
+        owner.app.getNotificationManager().notify(notificationId, notification);
     }
 
     @Override
     public void onFailure() {
-        String packageName = FileUtil.getFileName(target.downloadUrl);
+        // The packet's folder is named by the archive's first entry, as onSuccess records it.
+        String packageName = FileUtil2.getFirstEntryName(target.downloadUrl);
         if (packageName != null) {
-            FileUtil.deleteFile(new File(extractDir, packageName), true);
+            FileUtil2.deleteRecursively(new File(extractDir, packageName));
         }
 
-        Pair spaceSizes = FileUtil.getStorageSpace();
+        Pair spaceSizes = FileUtil.createExternalStorageCheck();
         // Both values are read as Long; the low-space message is chosen when first plus 100 KB
         // (102400 bytes) exceeds second.
         if (spaceSizes != null && (Long) spaceSizes.first + 100 * 1024 > (Long) spaceSizes.second) {
-            owner.showExtractFailure(this.pkg.name + " 解压数据包失败", this.pkg.name,
+            owner.showExtractFailure(this.pkg.iconUrl + " 解压数据包失败", this.pkg.iconUrl,
                     "存储卡空间不足, 解压数据包失败", notificationId);
         } else {
-            owner.showExtractFailure(this.pkg.name + " 解压数据包失败", this.pkg.name,
+            owner.showExtractFailure(this.pkg.iconUrl + " 解压数据包失败", this.pkg.iconUrl,
                     "解压数据包失败", notificationId);
         }
         if (MainActivity.ready) {
-            owner.eventBus.sendMessage(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this.pkg, 1);
+            owner.eventBus.post(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this.pkg, 1);
         }
         // The record is marked state 3 whether or not the UI was notified.
-        owner.downloadDb.updateRecord(this.pkg.id, this.pkg.packageName, -1L, -1L, 3);
+        owner.downloadDb.addDownloadRecord(this.pkg.id, this.pkg.name, -1L, -1L, 3);
     }
 
     @Override
@@ -128,7 +130,7 @@ class ExtractProgressHandler implements InstallCallback {
             if (MainActivity.ready) {
                 eventParams.first = this.pkg;
                 eventParams.second = newProgress;
-                owner.eventBus.sendMessage(MessageType.PACKAGE_EXTRACTING_DATA_PACKAGE, eventParams, 1);
+                owner.eventBus.post(MessageType.PACKAGE_EXTRACTING_DATA_PACKAGE, eventParams, 1);
             }
             // onStart must run first: notification is null until then and this line would throw.
             notification.contentView.setProgressBar(R.id.progressBar, 100, newProgress, false);

@@ -59,6 +59,8 @@ public class GameInfoManager {
     MessagePump eventBus;
     private StatUploader appListReporter;
     Set filteredPackages = new HashSet();
+    boolean needRefresh;
+    boolean needReload;
 
 
     public GameInfoManager() {
@@ -166,7 +168,7 @@ public class GameInfoManager {
     }
 
     private void startLoading() {
-        ThreadUtil.execute(new FilteredAppsLoader(this));
+        ThreadUtil.runInBackground(new FilteredAppsLoader(this));
     }
 
     public void syncPackageList() {
@@ -266,7 +268,7 @@ public class GameInfoManager {
             // remember the list in preferences
             prefs.edit().putString("pref_applist", str).commit();
             // report the changed list
-            appListReporter.recordEvent(str);
+            appListReporter.addStat(str);
         }
 
     }
@@ -380,7 +382,7 @@ public class GameInfoManager {
             // remember the list in preferences
             prefs.edit().putString("pref_gamelist", str).commit();
             // report the changed list
-            appListReporter.recordEvent(str);
+            appListReporter.addStat(str);
         }
     }
 
@@ -400,17 +402,16 @@ public class GameInfoManager {
                                        final String validRecordKey,
                                        long nowTime) throws JSONException {
         int requestType;
-        // getLong throws when max_effective_time is absent, making syncGameIds fail into its catch
-        // without a request; the same holds for min_effective_time below.
+        // A reply without max_effective_time or min_effective_time counts as an interval of 0.
         if (!gamePropertiesJsonCollection.has(validRecordKey)
-                || (nowTime - gamePropertiesJsonCollection.getLong(validRecordKey)) >= gamePropertiesJsonCollection.getLong("max_effective_time") ) {
+                || (nowTime - gamePropertiesJsonCollection.getLong(validRecordKey)) >= gamePropertiesJsonCollection.optLong("max_effective_time") ) {
             // request all installed games
             requestType = 0;
             for (InstalledPackage gameInfo : (List<InstalledPackage>) getInstalledGames()) {
                 requestPackagesJsonCollection.put(gameInfo.packageInfo.packageName, buildGameJson(gameInfo));
             }
         } else if (!gamePropertiesJsonCollection.has(absenceRecordKey)
-                || ((nowTime - gamePropertiesJsonCollection.getLong(absenceRecordKey)) >= gamePropertiesJsonCollection.getLong("min_effective_time"))) {
+                || ((nowTime - gamePropertiesJsonCollection.getLong(absenceRecordKey)) >= gamePropertiesJsonCollection.optLong("min_effective_time"))) {
             // request games that are unknown or have no game id
             requestType = 1;
             for (InstalledPackage gameInfo : (List<InstalledPackage>) getInstalledGames()) {
@@ -450,7 +451,7 @@ public class GameInfoManager {
                     gameIdLock.unlock();
                 }
             } else {
-                ThreadUtil.execute(new GameIdSaveTask(this, packageName, gameIdInfo));
+                ThreadUtil.runInBackground(new GameIdSaveTask(this, packageName, gameIdInfo));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,7 +485,7 @@ public class GameInfoManager {
         long gameInfoLastUpdateTime = prefs.getLong("pref_game_info_last_update_time", 0);
         if (prefs.contains("pref_game_id_info") &&
                 (force || (System.currentTimeMillis() - gameInfoLastUpdateTime) > 7200000L)) {
-            ThreadUtil.execute(new GameInfoUpdateTask(this));
+            ThreadUtil.runInBackground(new GameInfoUpdateTask(this));
         }
     }
 
@@ -616,9 +617,9 @@ public class GameInfoManager {
     private void notifyUpgradableCount(JSONObject jsonUpgradable) {
         eventBus.post(MessageType.HAS_UPGRADE_APP_LIST, null, 3);
 
-        List pkgs = app.getDownloadDbHelper().getUpgradablePkgNames();
-        // The count is the number of upgradable entries minus those already tracked for download.
-        // Example: 5 entries, 2 known, count 3.
+        List pkgs = app.getDownloadDbHelper().getIgnoreUpgrades();
+        // The count is the number of upgradable entries minus those the user ignores.
+        // Example: 5 entries, 2 ignored, count 3.
         int upgdCount = jsonUpgradable.length();
 
         if (pkgs != null && pkgs.size() > 0) {
@@ -653,6 +654,17 @@ public class GameInfoManager {
                 syncThread = null;
             }
         }
+    }
+
+    /**
+     * Flags asking the my-games pages to refresh their states or reload their lists.
+     */
+    public void setNeedRefresh(boolean needRefresh) {
+        this.needRefresh = needRefresh;
+    }
+
+    public void setNeedReload(boolean needReload) {
+        this.needReload = needReload;
     }
 
     public boolean hasGameId(int gameId) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class GiftStatusSync {
 
     public static void runSceneSync(BrivoViaClientApplication app, Runnable callback) {
-        ThreadUtil.execute(new SceneSyncTask(app, callback));
+        ThreadUtil.runInBackground(new SceneSyncTask(app, callback));
     }
 
     /**
@@ -26,8 +26,8 @@ public class GiftStatusSync {
      */
     static String collectSceneIds(BrivoViaClientApplication app) {
         StringBuilder sceneIds = new StringBuilder();
-        List<BookGift> bookGifts = app.getDownloadDbHelper().bookGiftDao().getAll();
-        List<GiftInfo> gifts = app.getDownloadDbHelper().giftDao().getAll();
+        List<BookGift> bookGifts = app.getDownloadDbHelper().getBookGiftDao().getAllGifts();
+        List<GiftInfo> gifts = app.getDownloadDbHelper().getBookmarkDao().getAllGifts();
         List idsCandidate = new ArrayList();
         if (bookGifts != null && bookGifts.size() > 0) {
             for (BookGift bg : bookGifts) {
@@ -59,7 +59,7 @@ public class GiftStatusSync {
 
     static void applyServerStatus(BrivoViaClientApplication app, JSONObject remoteStatusCollection) {
         try {
-            List<GiftInfo> gifts = app.getDownloadDbHelper().giftDao().getAll();
+            List<GiftInfo> gifts = app.getDownloadDbHelper().getBookmarkDao().getAllGifts();
             GiftDataManager gdm = GiftDataManager.getInstance();
 
             if (gifts != null && gifts.size() > 0) {
@@ -82,8 +82,8 @@ public class GiftStatusSync {
                             && remoteStatus.has("exchangeStarttime")
                             && remoteStatus.has("exchangeEndtime"))) {
                         valid = remoteStatus.getBoolean("exchangeValid");
-                        start = FileUtil.getTimeValue(remoteStatus, "exchangeStarttime");
-                        end = FileUtil.getTimeValue(remoteStatus, "exchangeEndtime");
+                        start = FileUtil.getLong(remoteStatus, "exchangeStarttime");
+                        end = FileUtil.getLong(remoteStatus, "exchangeEndtime");
 
                         // Writes only on a change of validity or time window. The stored expired
                         // field is compared as 1 meaning valid, matching the value written back.
@@ -96,7 +96,7 @@ public class GiftStatusSync {
                 }
             }
 
-            List<BookGift> bookGifts = app.getDownloadDbHelper().bookGiftDao().getAll();
+            List<BookGift> bookGifts = app.getDownloadDbHelper().getBookGiftDao().getAllGifts();
             if (bookGifts != null && bookGifts.size() > 0) {
                 String sceneKey;
                 boolean valid;
@@ -114,7 +114,7 @@ public class GiftStatusSync {
                     if (remoteStatus != null && remoteStatus.has("subscribeValid")) {
                         valid = remoteStatus.getBoolean("subscribeValid");
 
-                        if (valid != (bg.subscribed == 1)) {
+                        if (valid != (bg.expired == 1)) {
                             gdm.updateRecord(bg.id, valid ? 1 : 0);
                         }
                     }

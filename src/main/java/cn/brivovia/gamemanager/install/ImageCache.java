@@ -76,7 +76,7 @@ public class ImageCache {
 				JsBridgeCalls.executeScript(view, "BrivoViaClient.onSetImage('" + currentImageName + "','" + localCacheFolderUrl + BakImageName + "')", false);
 			} else {
 				if (pendingPaths.containsKey(localCacheKey)) {
-					ThreadUtil.post(new PendingImageTask(this, localCacheKey, view, currentImageName));
+					ThreadUtil.runOnUiThread(new PendingImageTask(this, localCacheKey, view, currentImageName));
 				} else {
 					pendingPaths.put(localCacheKey, "");
 					executor.execute(new ImageFetchTask(this, localCacheKey, imageUri, view));

@@ -51,11 +51,13 @@ class ImageDownloadCallback implements ProgressListener {
 			}
 		} else {
 			FileUtil.copyFile(tempFile.getAbsolutePath(), targetPath);
+			tempFile.delete();
 		}
 		cache.cachedPaths.put(targetPath, "");
 		cache.pendingPaths.remove(targetPath);
-		final String currentImageName = url.substring(url.lastIndexOf('/') + 1);
-		JsBridgeCalls.executeScript(tab, "BrivoViaClient.onSetImage('" + currentImageName + "','" + targetPath + "')", false);
+		// The page knows the image by its local name and loads it by file URL, as ImageCache sends it.
+		final String currentImageName = new File(targetPath).getName();
+		JsBridgeCalls.executeScript(tab, "BrivoViaClient.onSetImage('" + currentImageName + "','file://" + targetPath + "')", false);
 	}
 
 	@Override

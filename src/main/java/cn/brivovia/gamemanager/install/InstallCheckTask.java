@@ -27,13 +27,13 @@ class InstallCheckTask implements Runnable {
     @Override
     public void run() {
         if (MainActivity.ready) {
-            this.manager.eventBus.sendMessage(MessageType.PACKAGE_START_SILENT_INSTALL, pkg, 1);
+            this.manager.eventBus.post(MessageType.PACKAGE_START_SILENT_INSTALL, pkg, 1);
         }
 
         // The notification id is the hash of the joined id and package name; the cancel below must
         // use the same value to remove it.
-        manager.showExtractFailure(this.pkg.name + " 正在检查安装包", this.pkg.name,
-                "正在检查安装包...", AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.packageName)
+        manager.showExtractFailure(this.pkg.iconUrl + " 正在检查安装包", this.pkg.iconUrl,
+                "正在检查安装包...", AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.name)
                         .hashCode());
 
         boolean isValid = manager.isSameValue(apkInfo.packageInfo.applicationInfo.publicSourceDir, pkg.downloadUrl);
@@ -46,8 +46,8 @@ class InstallCheckTask implements Runnable {
                 this.manager.clearInstallState(this.pkg, false, isValid);
             } else {
                 this.manager.app.getNotificationManager().cancel(
-                        AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.packageName).hashCode());
-                this.manager.downloadDb.updateRecord(this.pkg.id, this.pkg.packageName, -1L, -1L, 3);
+                        AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.name).hashCode());
+                this.manager.downloadDb.addDownloadRecord(this.pkg.id, this.pkg.name, -1L, -1L, 3);
             }
         }
     }

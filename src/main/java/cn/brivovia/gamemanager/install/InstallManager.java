@@ -84,7 +84,7 @@ public class InstallManager implements MessageListener {
      * @param records 下载记录列表
      */
     @SuppressWarnings("unchecked")
-    private void deleteRecords(List records) {
+    void deleteRecords(List records) {
         // Deletion runs in the background, but COMPLETE is posted at once, before the records may
         // actually be removed.
         ThreadUtil.runInBackground(new DeleteRecordsTask(this, records));
@@ -111,10 +111,10 @@ public class InstallManager implements MessageListener {
                 if (countWaitInstall != null) {
                     // The three cache counts are logged in reverse index order, as 2_1_0. With no
                     // cache info, 0_0_0 is logged.
-                    statistics.recordEvent(String.format("btn_delete`wdyx_qbyx_pp2`%d`%d_%d_%d", task.id,
+                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`%d_%d_%d", task.id,
                             countWaitInstall[2], countWaitInstall[1], countWaitInstall[0]));
                 } else {
-                    statistics.recordEvent(String.format("btn_delete`wdyx_qbyx_pp2`%d`0_0_0", task.id));
+                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`0_0_0", task.id));
                 }
             } catch (Exception e) {
             }
@@ -148,7 +148,7 @@ public class InstallManager implements MessageListener {
         String status;
         // Status is "0" if not installed, "2" if the installed version is older than the task's,
         // and "1" otherwise.
-        InstalledPackage gi = app.getSessionManager().findInstalled(task.name);
+        InstalledPackage gi = app.getSessionManager().getInstalledGame(task.name);
         if (gi != null) {
             if (gi.packageInfo.versionCode < task.versionCode) {
                 status = "2";
@@ -196,7 +196,7 @@ public class InstallManager implements MessageListener {
                         app.showShortToast("请下载完\"" + recordedTask.iconUrl + "\"之后再尝试安装.");
                     }
                 } else {
-                    if (!FileUtil.isSdcardAvailable()) {
+                    if (!FileUtil.hasSdCard()) {
                         // 数据包下载完成
                         if (MainActivity.ready) {
                             // 不能安装
@@ -228,7 +228,7 @@ public class InstallManager implements MessageListener {
                         // reports back.
                         downloadDb.addDownloadRecord(task.id, task.name, -1, -1, 6);
 
-                        app.getCacheState().extractDataPackage(recordedTask, unzipDir,
+                        app.getCacheState().install(recordedTask, unzipDir,
                                 new ExtractProgressHandler(this, task, notificationId, recordedTask, unzipDir));
                     }
                 }
@@ -274,7 +274,7 @@ public class InstallManager implements MessageListener {
         // in the background. Otherwise the system installer is used.
         boolean isSlientInstallEnabled = prefs.getBoolean("silent_install", false);
         if (isSlientInstallEnabled) {
-            InstalledPackage gameInfo = app.getSessionManager().findInstalled(task.name);
+            InstalledPackage gameInfo = app.getSessionManager().getInstalledGame(task.name);
             if (gameInfo == null) {
                 startSilentInstall(task);
             } else {
@@ -348,11 +348,11 @@ public class InstallManager implements MessageListener {
         notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
 
         // 记录游戏安装的统计信息
-        app.getStatsReporter().recordEvent("btn_installgame`jmaz`" + downloadTask.id + "`");
+        app.getStatsReporter().addStat("btn_installgame`jmaz`" + downloadTask.id + "`");
 
         app.getNotificationManager().notify(notificationId, notification);
 
-        app.getCacheState().installPackage(downloadTask,
+        app.getCacheState().verify(downloadTask,
                 new InstallResultCallbackImpl(this, downloadTask, notificationId));
     }
 
@@ -370,7 +370,7 @@ public class InstallManager implements MessageListener {
             eventBus.post(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, p, 3);
         } else {
             // 查找已安装的同名应用
-            InstalledPackage installedPackage = app.getSessionManager().findInstalled(downloadTask.name);
+            InstalledPackage installedPackage = app.getSessionManager().getInstalledGame(downloadTask.name);
             if (installedPackage != null) {
                 ThreadUtil.runInBackground(new VerifyInstallTask(this, installedPackage, downloadTask));
             } else {
@@ -378,7 +378,7 @@ public class InstallManager implements MessageListener {
             }
         }
         // 记录安装统计信息
-        app.getStatsReporter().recordEvent("btn_installgame`xtaz`" + downloadTask.id + "`");
+        app.getStatsReporter().addStat("btn_installgame`xtaz`" + downloadTask.id + "`");
         Logger.verbose("btn_installgame`xtaz`" + downloadTask.id + "`");
     }
 
@@ -389,8 +389,8 @@ public class InstallManager implements MessageListener {
      * @return 返回两个文件的MD5是否相同
      */
     final boolean isSameValue(String path1, String path2) {
-        String md5_1 = FileUtil.getFileMd5(path1);
-        String md5_2 = FileUtil.getFileMd5(path2);
+        String md5_1 = FileUtil.getFileHash(path1);
+        String md5_2 = FileUtil.getFileHash(path2);
         // Two unreadable files, where both MD5s are null, count as equal.
         return md5_1 != null && md5_1.equals(md5_2) || md5_1 == null && md5_2 == null;
     }

@@ -27,14 +27,14 @@ class InstallResultCallbackImpl implements ResultCallback {
             // yet the finally block still runs.
             if (!(Boolean) result) {
                 if (MainActivity.ready) {
-                    manager.eventBus.sendMessage(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, pkg, 1);
+                    manager.eventBus.post(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, pkg, 1);
                 }
                 manager.app.getNotificationManager().cancel(notificationId);
                 manager.dispatchInstall(pkg, true, false);
             }
         } finally {
             // The record is reset to state 3 on every outcome, success included.
-            manager.downloadDb.updateRecord(pkg.id, pkg.packageName, -1L, -1L, 3);
+            manager.downloadDb.addDownloadRecord(pkg.id, pkg.name, -1L, -1L, 3);
         }
     }
 

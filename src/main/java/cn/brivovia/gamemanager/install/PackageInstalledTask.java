@@ -106,7 +106,7 @@ class PackageInstalledTask implements Runnable {
                             gameInfo.rank = downloadTask.id;
                             gameInfo.label = downloadTask.iconUrl;
                             // 保存游戏ID和游戏名
-                            holder.registrar.app.getSessionManager().saveGameInfo(downloadTask.name, downloadTask.id,
+                            holder.registrar.app.getSessionManager().updateGameId(downloadTask.name, downloadTask.id,
                                     downloadTask.iconUrl);
                         } else {
                             // 从偏好设置中读取游戏ID和游戏名
@@ -127,7 +127,7 @@ class PackageInstalledTask implements Runnable {
                         // The size query is asynchronous. gameInfo is added to the session and
                         // posted before its stats may be filled in.
                         PackageSizeQuery.queryQuietly(holder.registrar.app, packageName, new PackageSizeListener(this, gameInfo));
-                        holder.registrar.app.getSessionManager().addInstalled(gameInfo);
+                        holder.registrar.app.getSessionManager().addInstalledGame(gameInfo);
                         // 发送安装完成消息
                         Pair computed = new Pair(gameInfo, downloadTask);
                         holder.registrar.app.getEventDispatcher().post(MessageType.PACKAGE_INSTALLED, computed,

@@ -24,7 +24,7 @@ class PackageRemovedTask implements Runnable {
     @Override
     public void run() {
         // 清除缓存
-        InstalledPackage gi = holder.registrar.app.getSessionManager().removeInstalled(packageName);
+        InstalledPackage gi = holder.registrar.app.getSessionManager().removeInstalledGame(packageName);
         if (gi != null) {
             // The UI event and notification cancel happen only when the package was cached and the
             // main activity is ready.

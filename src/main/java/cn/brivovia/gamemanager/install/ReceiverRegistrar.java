@@ -19,7 +19,7 @@ public class ReceiverRegistrar {
 		connectivityReceiver = new NetworkStateReceiver(this);  
 		this.app.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		//应用安装与卸载广播监听
-		packageReceiver = new PackageInstalledTask(this);
+		packageReceiver = new ComponentHolder(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.PACKAGE_ADDED");
 		filter.addAction("android.intent.action.PACKAGE_REMOVED");

@@ -82,16 +82,16 @@ public class InterestGameNotifier{
         StatUploader statUploader = BrivoViaClientApplication.getInstance().getStatsReporter();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_pause`lbfhxq_yd_tz`" + gameId + "`");
+                statUploader.addStat("btn_pause`lbfhxq_yd_tz`" + gameId + "`");
                 break;
             case 1:
-                statUploader.recordEvent("btn_pause`xqy_kc_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_pause`xqy_kc_gz_tz`" + gameId + "`");
                 break;
             case 2:
-                statUploader.recordEvent("btn_pause`xqy_lbfh_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_pause`xqy_lbfh_gz_tz`" + gameId + "`");
                 break;
             case 3:
-                statUploader.recordEvent("btn_pause`xqy_anb_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_pause`xqy_anb_gz_tz`" + gameId + "`");
                 break;
         }
     }
@@ -99,16 +99,16 @@ public class InterestGameNotifier{
         StatUploader statUploader = BrivoViaClientApplication.getInstance().getStatsReporter();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_continue`lbfhxq_yd_tz`" + gameId + "`");
+                statUploader.addStat("btn_continue`lbfhxq_yd_tz`" + gameId + "`");
                 break;
             case 1:
-                statUploader.recordEvent("btn_continue`xqy_kc_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_continue`xqy_kc_gz_tz`" + gameId + "`");
                 break;
             case 2:
-                statUploader.recordEvent("btn_continue`xqy_lbfh_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_continue`xqy_lbfh_gz_tz`" + gameId + "`");
                 break;
             case 3:
-                statUploader.recordEvent("btn_continue`xqy_anb_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_continue`xqy_anb_gz_tz`" + gameId + "`");
                 break;
         }
     }
@@ -116,16 +116,16 @@ public class InterestGameNotifier{
         StatUploader statUploader = BrivoViaClientApplication.getInstance().getStatsReporter();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_down`lbfhxq_yd_tz`" + gameId + "`");
+                statUploader.addStat("btn_down`lbfhxq_yd_tz`" + gameId + "`");
                 break;
             case 1:
-                statUploader.recordEvent("btn_down`xqy_kc_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_down`xqy_kc_gz_tz`" + gameId + "`");
                 break;
             case 2:
-                statUploader.recordEvent("btn_down`xqy_lbfh_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_down`xqy_lbfh_gz_tz`" + gameId + "`");
                 break;
             case 3:
-                statUploader.recordEvent("btn_down`xqy_anb_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_down`xqy_anb_gz_tz`" + gameId + "`");
                 break;
         }
     }
@@ -138,16 +138,16 @@ public class InterestGameNotifier{
         long beginTime = System.currentTimeMillis();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_open`lbfhxq_yd_tz`" + gameId + "`" + beginTime);
+                statUploader.addStat("btn_open`lbfhxq_yd_tz`" + gameId + "`" + beginTime);
                 break;
             case 1:
-                statUploader.recordEvent("btn_open`xqy_kc_gz_tz`" + gameId + "`" + beginTime);
+                statUploader.addStat("btn_open`xqy_kc_gz_tz`" + gameId + "`" + beginTime);
                 break;
             case 2:
-                statUploader.recordEvent("btn_open`xqy_lbfh_gz_tz`" + gameId + "`" + beginTime);
+                statUploader.addStat("btn_open`xqy_lbfh_gz_tz`" + gameId + "`" + beginTime);
                 break;
             case 3:
-                statUploader.recordEvent("btn_open`xqy_anb_gz_tz`" + gameId + "`" + beginTime);
+                statUploader.addStat("btn_open`xqy_anb_gz_tz`" + gameId + "`" + beginTime);
                 break;
         }
     }
@@ -155,16 +155,16 @@ public class InterestGameNotifier{
         StatUploader statUploader = BrivoViaClientApplication.getInstance().getStatsReporter();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_install`lbfhxq_yd_tz`" + gameId + "`");
+                statUploader.addStat("btn_install`lbfhxq_yd_tz`" + gameId + "`");
                 break;
             case 1:
-                statUploader.recordEvent("btn_install`xqy_kc_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_install`xqy_kc_gz_tz`" + gameId + "`");
                 break;
             case 2:
-                statUploader.recordEvent("btn_install`xqy_lbfh_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_install`xqy_lbfh_gz_tz`" + gameId + "`");
                 break;
             case 3:
-                statUploader.recordEvent("btn_install`xqy_anb_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_install`xqy_anb_gz_tz`" + gameId + "`");
                 break;
         }
     }
@@ -172,16 +172,16 @@ public class InterestGameNotifier{
         StatUploader statUploader = BrivoViaClientApplication.getInstance().getStatsReporter();
         switch (type) {
             case 0:
-                statUploader.recordEvent("btn_entergame`lbfhxq_yd_tz`" + gameId + "`");
+                statUploader.addStat("btn_entergame`lbfhxq_yd_tz`" + gameId + "`");
                 break;
             case 1:
-                statUploader.recordEvent("btn_entergame`xqy_kc_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_entergame`xqy_kc_gz_tz`" + gameId + "`");
                 break;
             case 2:
-                statUploader.recordEvent("btn_entergame`xqy_lbfh_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_entergame`xqy_lbfh_gz_tz`" + gameId + "`");
                 break;
             case 3:
-                statUploader.recordEvent("btn_entergame`xqy_anb_gz_tz`" + gameId + "`");
+                statUploader.addStat("btn_entergame`xqy_anb_gz_tz`" + gameId + "`");
                 break;
         }
     }
@@ -210,7 +210,7 @@ public class InterestGameNotifier{
 
     private InterestedGameDao getGameDao() {
         if(gameDao == null){
-            gameDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getInterestedGameDao();
+            gameDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getInterestDao();
         }
         return gameDao;
     }
@@ -225,7 +225,7 @@ public class InterestGameNotifier{
         JSONArray gameList = null;
         if (interestedGames != null && interestedGames.size() > 0) {
 
-            DownloadDatabase downloadDb = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getDownloadDatabase();
+            DownloadDatabase downloadDb = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getDownloadDao();
             GameInfoManager sessionManager = BrivoViaClientApplication.getInstance().getSessionManager();
 
             gameList = new JSONArray();
@@ -366,7 +366,7 @@ public class InterestGameNotifier{
                             Notification notification = NotificationHelper.showNotification(context, 3, url, msg1, msg2, msgId, msgId, 2, sceneId, gameId);
                             showNotification(msgId, notification);
                             updateGameSummary(gameId, msg2);
-                            BrivoViaClientApplication.getInstance().getStatsReporter().recordEvent("noti_display`gz_lbfh`" + sceneId + "`");
+                            BrivoViaClientApplication.getInstance().getStatsReporter().addStat("noti_display`gz_lbfh`" + sceneId + "`");
                         }
                     }
                 }
@@ -494,7 +494,7 @@ public class InterestGameNotifier{
                             // Recording the id makes later getInterestedGameStates calls report
                             // hasPkg even if the summary is cleared.
                             markApkNotified(gameId);
-                            BrivoViaClientApplication.getInstance().getStatsReporter().recordEvent("noti_display`gz_azb`" + gameId + "`");
+                            BrivoViaClientApplication.getInstance().getStatsReporter().addStat("noti_display`gz_azb`" + gameId + "`");
                         }
 
                     }

@@ -189,10 +189,10 @@ public class NotificationScheduler {
 		switch(notification.alarmType){
 		
 		case 0:
-			statUploader.recordEvent("noti_display`yd_lbfh`" + notification.targetId + "`");
+			statUploader.addStat("noti_display`yd_lbfh`" + notification.targetId + "`");
 			break;
 		case 1:
-			statUploader.recordEvent("noti_display`gz_kc`" + notification.targetId + "`");
+			statUploader.addStat("noti_display`gz_kc`" + notification.targetId + "`");
 			break;
 		}
 		
@@ -208,8 +208,7 @@ public class NotificationScheduler {
 		}
 		showNext(context);
 		if(notification.alarmType == 1){
-			bookmark bm = bookmark.getInstance();
-			bm.addBookmark(notification.gameId, notification.content);
+			InterestGameNotifier.getInstance().updateGameSummary(notification.gameId, notification.content);
 		}
 		
 	}
@@ -238,7 +237,7 @@ public class NotificationScheduler {
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_push_notification);
 		contentView.setTextViewText(R.id.tvNotifTitle,  tickerText);
 		contentView.setTextViewText(R.id.tvNotifText, noti.content);
-		contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatDate(new Date()));
+		contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
 		notification.contentView = contentView;
 
 		notification.contentIntent = contentIntent;
@@ -256,9 +255,9 @@ public class NotificationScheduler {
 			if(gift!=null){
 				notification = new NetGameNotification();
 				notification.alarmType = 0;
-				notification.targetId = gift.sceneId;
-				notification.url = detailPage + "?sceneId=" + gift.sceneId + "&gameId=" + gift.gameId;
-				notification.giftTime = gift.giftTime;
+				notification.targetId = gift.giftId;
+				notification.url = detailPage + "?sceneId=" + gift.giftId + "&gameId=" + gift.gameId;
+				notification.giftTime = gift.getGiftTime;
 			}
 		}
 		return notification;

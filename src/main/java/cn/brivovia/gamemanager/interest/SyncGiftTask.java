@@ -31,11 +31,11 @@ class SyncGiftTask implements Runnable {
 					List<BookGift> gifts = store.getAllGifts();
 					JSONArray giftArray = new JSONArray();
 					for(BookGift gift : gifts){
-						if(gift.status==0)
+						if(gift.expired==0)
 							continue;
 						JSONObject object = new JSONObject();
-						object.put("sceneId", gift.sceneId);
-						object.put("getStarttime", gift.giftTime);
+						object.put("sceneId", gift.giftId);
+						object.put("getStarttime", gift.getGiftTime);
 						giftArray.put(object);
 					}
 					if(giftArray.length()==0){
@@ -54,10 +54,10 @@ class SyncGiftTask implements Runnable {
 							JSONObject data = resultObject.getJSONObject("data");
 							if(data!=null){
 								for(BookGift gift: gifts){
-									JSONObject giftDetail = data.getJSONObject(String.valueOf(gift.sceneId)); 
+									JSONObject giftDetail = data.getJSONObject(String.valueOf(gift.giftId)); 
 									if(giftDetail.getBoolean("timeChanged")){
 										long upTime = FileUtil.getLong(giftDetail, "getStarttime");
-										owner.rescheduleTime(gift.sceneId, upTime);
+										owner.rescheduleTime(gift.giftId, upTime);
 									}
 								}
 								owner.showNext(owner.context);

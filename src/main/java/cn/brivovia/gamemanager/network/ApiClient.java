@@ -29,6 +29,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -369,7 +370,7 @@ public class ApiClient {
 			byte[] data = GzipUtil.compress(sb.toString());
 
 			// The body is gzip, then Base64, then sent as the form field "data". Only the status
-			// code is checked; the response body is ignored.
+			// code is checked; the response body is read off and dropped, which frees the connection.
 			StringEntity se = new StringEntity("data=" + new String(Base64.encode(data, Base64.DEFAULT)));
 			se.setContentType("application/x-www-form-urlencoded");
 			HttpPost httpPost = new HttpPost(URI.create(buildApiUrl(ctx, "/init.html").toString()));
@@ -377,6 +378,7 @@ public class ApiClient {
 			HttpResponse response = HttpClientHolder.getClient().execute(httpPost);
 
 			result = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+			EntityUtils.consume(response.getEntity());
 		} catch (Exception e) {
 			Logger.error(e.toString());
 		}
@@ -431,7 +433,7 @@ public class ApiClient {
 
 	public static JSONObject getSplashUpdate(Context ctx) {
 		StringBuilder url = buildApiUrl(ctx, "/tclient/splashupdate.html");
-		url.append("&res=").append(FileUtil.getResolution(ctx));
+		url.append("&res=").append(FileUtil.getScreenSize(ctx));
 		return getJson(url.toString(), new HttpGet());
 	}
 
@@ -489,9 +491,12 @@ public class ApiClient {
 		StringBuilder url = buildApiUrl(ctx, "/tclient/getdatapkginfo.html");
 		url.append("&datapkgInstallPaths=").append(FileUtil.urlEncode(dataPkgInstallPaths));
 
-		// The request argument is replaced by a new POST here, so the object passed by the caller
-		// is not the one executed.
-		request = new HttpPost(url.toString());
+		// The caller's request is the one executed, so the caller can abort it.
+		if (request == null) {
+			request = new HttpPost(url.toString());
+		} else {
+			request.setURI(URI.create(url.toString()));
+		}
 
 		String responseString = null;
 		try {
@@ -635,8 +640,8 @@ public class ApiClient {
 
 	/**
 	 * retries below 1 becomes 1, and there is no upper clamp. onError fires only on the final
-	 * attempt, with null for a non-200 status and the exception otherwise. os is closed in the
-	 * finally block after every attempt.
+	 * attempt, with null for a non-200 status and the exception otherwise. os is closed once all
+	 * attempts are over.
 	 */
 	public static boolean download(String url, OutputStream os, int retries, ProgressListener listener) {
 		boolean result = false;
@@ -667,7 +672,7 @@ public class ApiClient {
 					if (v != null) {
 						// totalBytes stays 0 when Content-Length is absent, so listeners must
 						// handle a zero total.
-						totalBytes = Integer.parseInt(v);
+						totalBytes = Long.parseLong(v);
 					}
 
 					while ((length = is.read(buffer)) != -1) {
@@ -703,10 +708,10 @@ public class ApiClient {
 
 			} finally {
 				FileUtil.closeQuietly(is);
-				FileUtil.closeQuietly(os);
 				FileUtil.consumeQuietly(entity);
 			}
 		}
+		FileUtil.closeQuietly(os);
 
 		return result;
 	}
@@ -737,7 +742,7 @@ public class ApiClient {
 					JSONObject responseObject = new JSONObject(responseString);
 					// The response must echo the request id; a mismatched id or a state code other
 					// than 2000000 yields null.
-					if (FileUtil.getLongValue(responseObject, "id") == jsonId) {
+					if (FileUtil.getLong(responseObject, "id") == jsonId) {
 						JSONObject stateObject = responseObject.getJSONObject("state");
 						int code = stateObject.getInt("code");
 						if (code == 2000000) {
@@ -852,8 +857,8 @@ public class ApiClient {
 			// The stat line is the fields joined with backticks, ending in the elapsed
 			// milliseconds. It is recorded even when the request failed and the response is null.
 			BrivoViaClientApplication.getInstance().getStatsReporter()
-					.record("requesttime`yjanck`"
-							+ NetworkUtil.getInstance(BrivoViaClientApplication.getInstance()).getNetworkType() + '`'
+					.addStat("requesttime`yjanck`"
+							+ BrivoViaClientApplication.getInstance().getNetworkType().getValue() + '`'
 							+ (responseReceived - requestSent));
 			
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

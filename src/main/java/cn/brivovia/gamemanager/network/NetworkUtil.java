@@ -19,8 +19,8 @@ public class NetworkUtil {
                 }
                 if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     int subtype = networkInfo.getSubtype();
-                    // Subtypes up to CDMA count as 2G
-                    if (subtype <= TelephonyManager.NETWORK_TYPE_CDMA) {
+                    // Subtypes up to CDMA count as 2G, except UMTS, which is 3G
+                    if (subtype <= TelephonyManager.NETWORK_TYPE_CDMA && subtype != TelephonyManager.NETWORK_TYPE_UMTS) {
                         if (isWapApn(networkInfo.getExtraInfo())) {
                             networkType = NetworkType.NET_2G_WAP;
                         } else {

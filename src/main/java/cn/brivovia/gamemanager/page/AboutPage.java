@@ -23,7 +23,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
         switch (v.getId()) {
             // 返回按钮
             case R.id.btnHeaderBarBack:
-                eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null, 3);
+                eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
                 break;
             // 官方网站
             case R.id.btnBrivoViaWebsite:
@@ -31,7 +31,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.setData(Uri.parse("http://www.app.example"));
                 context.startActivity(i);
-                statsManager.record("btn_officialwebsite`gd_gy``");
+                statsManager.addStat("btn_officialwebsite`gd_gy``");
                 break;
             // 微博
             case R.id.btnBrivoViaWeibo:
@@ -39,7 +39,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
                 i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i2.setData(Uri.parse("http://m.weibo.cn/u/1000000000"));
                 context.startActivity(i2);
-                statsManager.record("btn_sinaweibo`gd_gy``");
+                statsManager.addStat("btn_sinaweibo`gd_gy``");
                 break;
 
             default:
@@ -68,7 +68,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
 
     @Override
     public boolean onBackPressed() {
-        eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null, 3);
+        eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppIconLoader;
-import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,12 +71,12 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
      *
      * @param mode 是否处于编辑状态
      */
-    private void setEditMode(boolean mode) {
+    void setEditMode(boolean mode) {
         // Only a real change redraws; invalidateViews rebuilds the visible rows, so checkboxes and
         // action buttons swap visibility.
         if (mode != editMode) {
             this.editMode = mode;
-            page.mainList.invalidateViews();
+            page.mMainList.invalidateViews();
         }
     }
 
@@ -90,7 +90,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         return getCount() == selectedCount;
     }
 
-    private void selectAll(boolean select) {
+    void selectAll(boolean select) {
         int count = getCount();
         // Clearing when nothing is selected skips the loop; selecting always runs it.
         if (selectedCount > 0 || select) {
@@ -123,7 +123,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         return checkedStates;
     }
 
-    private boolean isChecked(int position) {
+    boolean isChecked(int position) {
         // Positions past the end of checkedStates read as unchecked instead of throwing.
         return position >= checkedStates.size() ? false : ((Boolean) checkedStates.get(position)).booleanValue();
     }
@@ -134,7 +134,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
      * @param pos 位置
      * @param app 对应的应用
      */
-    private void addApp(int pos, AppInfo app) {
+    void addApp(int pos, AppInfo app) {
         // Both lists change under the same lock so their lengths and indexes stay paired.
         synchronized (DownloadedPkgsPage.LOCK) {
             apps.add(pos, app);
@@ -151,7 +151,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
      *
      * @param pos 需要删除的应用的索引
      */
-    private void removeApp(int pos) {
+    void removeApp(int pos) {
         synchronized (DownloadedPkgsPage.LOCK) {
             apps.remove(pos);
             checkedStates.remove(pos);
@@ -252,19 +252,19 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
     private void loadIcon(AppInfo app, AppViewHolder holder) {
         try {
             // The cache key comes from app.version with -1 as the first argument.
-            String key = FileUtil.buildCacheKey(-1, app.version);
-            RecyclingBitmapDrawable value = page.appConfig.get(key);
+            String key = AppEnvironmentUtil.joinIntAndString(-1, app.version);
+            RecyclingBitmapDrawable value = page.mAppConfig.get(key);
             if (value == null) {
                 Logger.verbose("setItemIcon>>>>1");
                 // app is reassigned here, so the later fallback reads version from the reloaded
                 // AppInfo.
-                app = AppIconLoader.loadAppInfo(page.context, app.packageName);
+                app = AppIconLoader.loadApkInfo(page.context, app.packageName);
                 if (app.icon != null) {
                     Logger.verbose("setItemIcon>>>>2");
                     BitmapDrawable bd = (BitmapDrawable) app.icon;
-                    RecyclingBitmapDrawable rbd = new RecyclingBitmapDrawable(page.resources, bd.getBitmap());
+                    RecyclingBitmapDrawable rbd = new RecyclingBitmapDrawable(page.res, bd.getBitmap());
                     value = rbd;
-                    page.appConfig.put(key, rbd);
+                    page.mAppConfig.put(key, rbd);
                 }
             }
             if (value != null) {
@@ -274,7 +274,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
                 Logger.verbose("setItemIcon>>>>4");
                 // With no cached or loaded icon, falls back to the installed package's own icon,
                 // then to the default drawable.
-                InstalledPackage pack = page.app.getSessionManager().getInstalledPackage(app.version);
+                InstalledPackage pack = page.app.getSessionManager().getInstalledGame(app.version);
                 if (pack != null) {
                     holder.icon.setImageDrawable(pack.packageInfo.applicationInfo.loadIcon(page.packageManager));
                 } else {
@@ -290,7 +290,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
     /**
      * 刷新底部操作工具栏中的删除的enable状态
      */
-    private void refreshSelectionState() {
+    void refreshSelectionState() {
         if (selectedCount > 0) {
             page.enableDelete();
         } else {
@@ -300,9 +300,9 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
 
     public void updateSelectAllText() {
         if (isAllSelected()) {
-            page.selectAllButton.setText(page.resources.getText(R.string.un_selectAll));
+            page.mSelectAllButton.setText(page.res.getText(R.string.un_selectAll));
         } else {
-            page.selectAllButton.setText(page.resources.getText(R.string.selectAll));
+            page.mSelectAllButton.setText(page.res.getText(R.string.selectAll));
         }
     }
 
@@ -330,7 +330,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         // Relies on the Integer tag set in getView; a box without a tag would fail here.
         checkedStates.set((Integer) cb.getTag(), checked);
         updateSelectAllText();
-        page.topBar.requestLayout();
+        page.mTopBar.requestLayout();
         refreshSelectionState();
     }
 
@@ -358,7 +358,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
             refreshSelectionState();
             updateSelectAllText();
             // The stats string is sent as is.
-            page.statsManager.report("btn_edit`gd_azb``");
+            page.statsManager.addStat("btn_edit`gd_azb``");
         }
         return true;
     }

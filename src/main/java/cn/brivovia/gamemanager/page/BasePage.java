@@ -90,6 +90,6 @@ public class BasePage {
      * call super.
      */
     public void onTitleClick() {
-        app.getStatsReporter().recordEvent("btn_top```");
+        app.getStatsReporter().addStat("btn_top```");
     }
 }

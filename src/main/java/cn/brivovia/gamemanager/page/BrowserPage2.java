@@ -12,9 +12,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.bookmark.BookmarkManager;
+import cn.brivovia.gamemanager.database.DatabaseManager;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.event.MyGiftEvent;
+import cn.brivovia.gamemanager.event.PooledMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,12 +33,12 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 	CheckBox bookmarkCheckBox;
 	Map pageParams;
 	String pendingUrl;
-	BookmarkManager bookmarkManager;
+	DatabaseManager bookmarkManager;
 
 	public BrowserPage2(Context context) {
 		super(context, R.layout.main_forum_page);
 		pageParams = new HashMap();
-		bookmarkManager = app.getBookmarkManager();
+		bookmarkManager = app.getDownloadDbHelper();
 		browserTab.setWebChromeClient(new WebPageChromeClient(this, findViewById2(R.id.loadingProgressIndicator)));
 		browserTab.setWebViewClient(new WebPageClient(this));
 		browserTab.setDownloadListener(new WebDownloadListener(this));
@@ -73,13 +73,13 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 	public void onDataSet(Object param) {
 		// Subscriptions are made per data set and removed in onDestroy; both message types must
 		// stay paired with those unsubscribes.
-		eventBus.subscribe(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
-		eventBus.subscribe(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
+		eventBus.register(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
+		eventBus.register(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
 		pageClosed = false;
 		if (param != null) {
 			// Param must be a String URL or null; any other type throws ClassCastException.
 			String url = (String) param;
-			browserTab.openPage(url);
+			browserTab.safeLoadUrl(url);
 		}
 		// History buttons start disabled regardless of the URL opened.
 		backButton.setEnabled(false);
@@ -88,8 +88,8 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 
 	@Override
 	public void onDestroy() {
-		eventBus.unsubscribe(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
-		eventBus.unsubscribe(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
+		eventBus.unregister(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
+		eventBus.unregister(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, this);
 		// The WebView is detached from its parent before destroy so no view hierarchy keeps a
 		// destroyed WebView.
 		ViewGroup parent = (ViewGroup) browserTab.getParent();
@@ -107,7 +107,7 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 		// page itself is closing.
 		boolean flag = super.onBackPressed();
 		if (!flag)
-			statsManager.recordClick("btn_quit`lt``");
+			statsManager.addStat("btn_quit`lt``");
 		return flag;
 	}
 
@@ -117,19 +117,19 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 		try {
 			switch (view.getId()) {
 			case R.id.btnHeaderBarBack:
-				eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
-				statsManager.recordClick("btn_quit`lt``");
+				eventBus.post(MessageType.POP_PAGE, null, 3);
+				statsManager.addStat("btn_quit`lt``");
 				break;
 			case R.id.tvHeaderBarTitle:
 				scrollPage(browserTab, false);
 				break;
 			case R.id.btnBrowserBack:
 				browserTab.goBack();
-				statsManager.recordClick("btn_backward`lt``");
+				statsManager.addStat("btn_backward`lt``");
 				break;
 			case R.id.btnBrowserForward:
 				browserTab.goForward();
-				statsManager.recordClick("btn_forward`lt``");
+				statsManager.addStat("btn_forward`lt``");
 				break;
 			case R.id.btnBrowserRefreshOrStopLoading:
 				registerEvents();
@@ -142,22 +142,20 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 	}
 
 	/**
-	 * Toggles between stop and reload based on the stored loading flag, then flips it.
+	 * Toggles between stop and reload based on the stored loading flag, then flips it and its icon.
 	 */
 	public void registerEvents() {
 		try {
-			// Passing the current value only refreshes the button icon; the flag itself changes on
-			// the flip below.
-			setLoading(loading);
 			if (loading) {
 				browserTab.stopLoading();
-				statsManager.recordClick("btn_stop`lt``");
+				statsManager.addStat("btn_stop`lt``");
 			} else {
 				browserTab.reload();
-				statsManager.recordClick("btn_refresh`lt``");
+				statsManager.addStat("btn_refresh`lt``");
 			}
-			// After a stop the next click reloads, and after a reload the next click stops.
-			loading = !loading;
+			// After a stop the next click reloads, and after a reload the next click stops; the
+			// icon follows the new state.
+			setLoading(!loading);
 		} catch (Exception e) {
 		}
 	}
@@ -185,8 +183,8 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 						// The toast and add message are sent only when the call returns a positive
 						// count.
 						if (bookmarkManager.countPackets(title, url) > 0) {
-							app.showToast("收藏成功!");
-							eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_ADD, null, 3);
+							app.showShortToast("收藏成功!");
+							eventBus.post(MessageType.FAVORITE_BOOKMARK_ADD, null, 3);
 						}
 
 					}
@@ -196,21 +194,21 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 						// The toast and remove message are sent only when the call returns a
 						// positive count.
 						if (Integer.valueOf(bookmarkManager.packetSize(url)) > 0) {
-							app.showToast("取消成功!");
-							eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_REMOVE, null, 3);
+							app.showShortToast("取消成功!");
+							eventBus.post(MessageType.FAVORITE_BOOKMARK_REMOVE, null, 3);
 						}
 
 					}
 				}
 				// Recorded for both checking and unchecking, even when nothing was saved or
 				// removed.
-				statsManager.recordClick("btn_collet`lt``");
+				statsManager.addStat("btn_collet`lt``");
 			}
 		}
 	}
 
 	@Override
-	public void onMessage(MyGiftEvent event) {
+	public void onMessage(PooledMessage event) {
 		switch (event.type) {
 		case WEBVIEW_EVENT_SET_TITLE:
 			// Reference comparison ignores title events raised by other WebViews.

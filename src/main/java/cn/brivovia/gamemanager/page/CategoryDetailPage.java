@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.browser.BrowserTab;
-import cn.brivovia.gamemanager.bridge.JsBridge;
+import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.network.NetworkType;
@@ -18,14 +19,13 @@ import cn.brivovia.gamemanager.page.auxiliary.UrlRouteWebViewClient;
 import cn.brivovia.gamemanager.page.auxiliary.ViewFactory;
 import cn.brivovia.gamemanager.page.auxiliary.ViewPagerAdapter;
 import cn.brivovia.gamemanager.util.PathUtil;
-import cn.brivovia.gamemanager.util.UserAgentUtil;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
 
 /**
  * Hosts three web tabs in a pager; each tab's browser is created on demand and its URL loaded
  * once, tracked by a Boolean tag on the matching radio button.
  */
-public class CategoryDetailPage extends WebPageBase implements android.support.v4.view.ai, View.OnClickListener, ViewFactory {
+public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageChangeListener, View.OnClickListener, ViewFactory {
 
 	protected String baseUrl;
 	
@@ -61,7 +61,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 		
 		registerEvents();
 		
-		baseUrl = PathUtil.getHtmlBaseUrl(this.context);
+		baseUrl = PathUtil.getBaseUrl(this.context);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 				tabs[currentIndex].safeLoadUrl(tabUrls[currentIndex]);
 				tabButtons[currentIndex].setTag(Boolean.TRUE);
 				tabButtons[currentIndex].setChecked(true);
-				viewPager.a(currentIndex, true);
+				viewPager.setCurrentItem(currentIndex, true);
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 
 	// Page scrolled: moves the indicator along with the pager
 	@Override
-	public void a(int position, float percent, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float percent, int positionOffsetPixels) {
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) navIndicatorView.getLayoutParams();
 		// One full page of scroll moves the indicator by its own width plus twice the offset,
 		// which equals one tabWidth.
@@ -179,9 +179,9 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 
 	// Page selected
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Called even if the tab is still null; only the scroll below is guarded.
-		JsBridge.sendCallback(tabs[position], "BrivoViaClient.onHorizonTabSwitch()");
+		JsBridgeCalls.executeScript(tabs[position], "BrivoViaClient.onHorizonTabSwitch()", false);
 		if (tabs[position] != null) {
 			tabs[position].scrollTo(0, 4);
 		}
@@ -189,7 +189,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 
 	// Page scroll state changed
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// State 0 is idle: the swipe has settled, so sync the radio button and load the tab
 		// lazily.
 		if (state == 0) {
@@ -243,21 +243,21 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 			break;
 		case R.id.btnSearch:
 			PathUtil.openSearch();
-			statsManager.recordEvent("btn_newsearch`lby``");
+			statsManager.addStat("btn_newsearch`lby``");
 			break;
 		case R.id.rbButton0:
 			// Clicking the button of the page already shown reloads it; otherwise it loads only on
 			// first visit.
 			loadTab(0, viewPager.getCurrentItem() == 0);
-			viewPager.a(0, true);
+			viewPager.setCurrentItem(0, true);
 			break;
 		case R.id.rbButton1:
 			loadTab(1, viewPager.getCurrentItem() == 1);
-			viewPager.a(1, true);
+			viewPager.setCurrentItem(1, true);
 			break;
 		case R.id.rbButton2:
 			loadTab(2, viewPager.getCurrentItem() == 2);
-			viewPager.a(2, true);
+			viewPager.setCurrentItem(2, true);
 			break;
 		}
 
@@ -272,7 +272,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 	public void onPackageStateChanged(int state, String packageName, String extra) {
 		for (BrowserTab tab : tabs) {
 			if (tab != null && !tab.isDestroyed()) {
-				JsBridge.notifyDownloadState(tab, state, packageName,
+				JsBridgeCalls.notifyDownloadState(tab, state, packageName,
 						extra);
 			}
 		}
@@ -284,7 +284,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 		// network info is current.
 		StringBuilder userAgent = new StringBuilder(app.getUserAgent());
 		userAgent.append("; ");
-		UserAgentUtil.appendUserAgentInfo(context, userAgent);
+		AppEnvironmentUtil.appendUserAgentInfo(context, userAgent);
 
 		for (BrowserTab tab : tabs) {
 			if (tab != null && !tab.isDestroyed()) {
@@ -294,7 +294,7 @@ public class CategoryDetailPage extends WebPageBase implements android.support.v
 	}
 
 	@Override
-	public void initPage() {
+	public void initServices() {
 	}
 
 	@Override

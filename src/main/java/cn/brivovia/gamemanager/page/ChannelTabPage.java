@@ -14,7 +14,7 @@ import cn.brivovia.game1.activityauxiliary.CustomViewPager;
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.event.MyGiftEvent;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.page.auxiliary.UrlRouteWebViewClient;
 import cn.brivovia.gamemanager.page.auxiliary.ViewFactory;
@@ -102,7 +102,7 @@ public class ChannelTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onMessage(MyGiftEvent event) {
+    public void onMessage(PooledMessage event) {
         switch (event.type) {
             case WEBVIEW_EVENT_SET_TITLE:
                 if (event.extra == tabs[0]) {
@@ -167,7 +167,7 @@ public class ChannelTabPage extends WebPageBase implements ViewPager.OnPageChang
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnHeaderBarBack:
-                eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+                eventBus.post(MessageType.POP_PAGE, null, 3);
                 break;
             case R.id.tvHeaderBarTitle:
                 onTitleClick();

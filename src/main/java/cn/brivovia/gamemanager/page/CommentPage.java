@@ -53,7 +53,7 @@ public class CommentPage extends BrowserPage implements TextWatcher, View.OnClic
 		baseUrl = PathUtil.getBaseUrl(this.context);
 		initViews();
 
-		eventBus.registerListener(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
+		eventBus.register(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
 	}
 
 	private void initViews() {
@@ -101,18 +101,18 @@ public class CommentPage extends BrowserPage implements TextWatcher, View.OnClic
 		switch (v.getId()) {
 		case R.id.btnCommit: {
 			if (app.getNetworkType() == NetworkType.UNAVAILABLE) {
-				app.showToast("网络已断开,评论提交失败");
+				app.showShortToast("网络已断开,评论提交失败");
 				return;
 			}
 			comment = commentEdit.getText().toString();
 			// Length rule: 3 to 200 characters inclusive; shorter or longer text is rejected with
 			// a toast and nothing is sent.
 			if (comment.length() < 3) {
-				app.showToast("字数不给力,多加几个吧");
+				app.showShortToast("字数不给力,多加几个吧");
 				return;
 			}
 			if (comment.length() > 200) {
-				app.showToast("文字太多啦,精简一些吧");
+				app.showShortToast("文字太多啦,精简一些吧");
 				return;
 			}
 			if (lastCommentTimes.containsKey(gameId)) {
@@ -122,7 +122,7 @@ public class CommentPage extends BrowserPage implements TextWatcher, View.OnClic
 				// 1200000 ms is 20 minutes; a second comment on the same game within that time is
 				// refused.
 				if (System.currentTimeMillis() - lastTime < 1200000L) {
-					app.showToast("发表评论太频繁,不要太贪心哦");
+					app.showShortToast("发表评论太频繁,不要太贪心哦");
 					return;
 				}
 				// Both branches start the same background submit; only the interval check differs.
@@ -171,7 +171,7 @@ public class CommentPage extends BrowserPage implements TextWatcher, View.OnClic
 				// Adds the new comment to the web page at once through the JS bridge, without
 				// reloading the list.
 				String callback = "BrivoViaClient.addCommentToPage(" + data.toString() + ")";
-				JsBridgeCalls.sendCallback(browserTab, callback);
+				JsBridgeCalls.executeScript(browserTab, callback, false);
 				return true;
 			}
 		} catch (Exception e) {

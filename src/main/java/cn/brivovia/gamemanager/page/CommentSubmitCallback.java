@@ -20,11 +20,11 @@ class CommentSubmitCallback implements Runnable {
             // The interval starts when the success is handled, not when the request was sent.
             task.page.commentTime = System.currentTimeMillis();
             CommentPage.lastCommentTimes.put(task.page.commentedGameId, task.page.commentTime);
-            task.page.app.showToast("发表成功");
+            task.page.app.showShortToast("发表成功");
             task.page.statsManager.addStat("btn_comment`xqy_pl`" + task.page.gameId + "`");
             task.page.commentEdit.setText("");
         } else {
-            task.page.app.showToast("发表失败");
+            task.page.app.showShortToast("发表失败");
         }
         // Runs on both outcomes so the spinner never stays up after a submit.
         task.page.loadingDialog.dismissIfShowing();

@@ -14,7 +14,7 @@ class DeleteConfirmListener implements DialogCallback {
 	 */
 	public void onConfirm() {
 		this.page.deleteCheckedGifts();
-		this.page.eventBus.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+		this.page.eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);
 	}
 
 	public void onCancel() {

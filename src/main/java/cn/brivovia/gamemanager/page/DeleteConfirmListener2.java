@@ -15,10 +15,10 @@ class DeleteConfirmListener2 implements DialogCallback {
 
     @Override
     public void onConfirm() {
-        page.statsManager.record("btn_delete`gd_sc_sq`" + page.selectedCount + "`");
+        page.statsManager.addStat("btn_delete`gd_sc_sq`" + page.selectedCount + "`");
         page.deleteSelected();
         // Tells listeners editing is done after the delete.
-        page.eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, null, 3);
+        page.eventBus.post(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, null, 3);
     }
 
     @Override

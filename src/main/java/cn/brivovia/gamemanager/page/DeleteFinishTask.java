@@ -37,16 +37,16 @@ class DeleteFinishTask implements Runnable {
         // A true flag, or zero state-1 gifts, counts as full success. For example, failCount 2,
         // successCount 1 and allSucceeded false give the mixed message "1…成功，2…失败".
         if (allSucceeded || (failCount == 0)) {
-            parent.page.app.showToast("取消预订成功"); // 全部成功
+            parent.page.app.showShortToast("取消预订成功"); // 全部成功
             parent.page.toggleEditMode();
 
         } else if(failCount > 0 && successCount > 0) {
             final String msg = String.format("%1$d款礼包取消预订成功，%2$d款礼包取消预订失败", successCount, failCount);
-            parent.page.app.showToast(msg);
+            parent.page.app.showShortToast(msg);
             parent.page.toggleEditMode();
 
         } else {
-            parent.page.app.showToast("取消预订失败"); // 全部失败
+            parent.page.app.showShortToast("取消预订失败"); // 全部失败
             // On full failure the page stays in edit mode, so the user can try again.
             parent.page.updateEditState();
         }
@@ -57,7 +57,7 @@ class DeleteFinishTask implements Runnable {
         parent.page.initServices(); // 在reigsterEvents后，隐藏loadingView
         // Sent even when edit mode is kept; this page's setEditMode ignores it unless the mode
         // actually differs.
-        parent.page.eventBus.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+        parent.page.eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);
     }
 
 }

@@ -52,15 +52,15 @@ class DeleteGiftsTask implements Runnable {
 
             // State 1 gifts are deleted locally only if the server call succeeds; every other
             // state is deleted locally either way.
-            if (gift.state == 1) {
-                onlineIds.add(gift.storeId);
+            if (gift.expired == 1) {
+                onlineIds.add(gift.id);
 
             } else {
-                exprieredIds.add(gift.storeId);
+                exprieredIds.add(gift.id);
             }
 
             // Every gift's sceneId goes to the server, whatever its state.
-            ssids.add(gift.sceneId);
+            ssids.add(gift.giftId);
         }
 
         ok = ApiClient.cancelActivity(page.context, ssids);
@@ -75,7 +75,7 @@ class DeleteGiftsTask implements Runnable {
                 BookGift gift = GiftDataManager.getInstance().getRecord(_id);
 
                 if(gift != null) {
-                    page.statsManager.addStat("btn_unbookgift`gd_wdlb`" + gift.sceneId + "`" + gift.gameId);
+                    page.statsManager.addStat("btn_unbookgift`gd_wdlb`" + gift.giftId + "`" + gift.gameId);
                 }
 
                 Logger.verbose("when unsubscibe success, delete result: " + GiftDataManager.getInstance().deleteRecord(_id));

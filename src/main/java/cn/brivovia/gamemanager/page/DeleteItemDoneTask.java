@@ -26,7 +26,7 @@ class DeleteItemDoneTask implements Runnable {
 			task.page.emptyNoticeView.setVisibility(8);
 			task.page.editButton.setVisibility(0);
 		}
-		task.page.app.showToast("取消关注成功");
+		task.page.app.showShortToast("取消关注成功");
 		task.page.refreshEditState();
 		task.page.eventBus.register(MessageType.INTERESTED_GAME_DATA_DELETE,
 				task.page);

@@ -31,7 +31,7 @@ class DeleteSelectedDoneTask implements Runnable {
 			task.page.editButton.setVisibility(0);
 		}
 		task.page.exitEditMode();
-		task.page.app.showToast("取消关注成功");
+		task.page.app.showShortToast("取消关注成功");
 		task.page.eventBus.register(MessageType.INTERESTED_GAME_DATA_DELETE,
 				task.page);
 	}

@@ -27,7 +27,6 @@ import cn.brivovia.gamemanager.memcache.BitmapCache;
 import cn.brivovia.gamemanager.ui.MessageBox;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.AppIconLoader;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.NameUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
@@ -77,8 +76,8 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	 */
 	Resources res = context.getResources();
 	PackageManager packageManager = app.getPackageManager();
-	BitmapCache mAppConfig = app.getBitmapCache();
-	private DatabaseManager downloadRecords = app.getDatabaseManager();
+	BitmapCache mAppConfig = app.getMemoryCache();
+	private DatabaseManager downloadRecords = app.getDownloadDbHelper();
 
 	private MessageBox mMsgBox;
 	
@@ -86,13 +85,13 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		super(context, R.layout.main_more_pkgs_page);
 		// All listeners are registered before initViews, so the first scan can already receive
 		// these messages.
-		eventBus.registerListener(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, this);
-		eventBus.registerListener(MessageType.DOWNLOAD_EVENT_COMPLETE, this);
-		eventBus.registerListener(MessageType.PACKAGE_INSTALLED, this);
-		eventBus.registerListener(MessageType.PACKAGE_UNINSTALLED, this);
-		eventBus.registerListener(MessageType.EXTERNAL_STORAGE_STATE, this);
-		eventBus.registerListener(MessageType.STOP_SCANNING_EXTERNAL_STORAGE, this);
-		eventBus.registerListener(MessageType.SPACE_MANAGER_PKGS_SELECT_ALL_LISTIONS, this);
+		eventBus.register(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, this);
+		eventBus.register(MessageType.DOWNLOAD_EVENT_COMPLETE, this);
+		eventBus.register(MessageType.PACKAGE_INSTALLED, this);
+		eventBus.register(MessageType.PACKAGE_UNINSTALLED, this);
+		eventBus.register(MessageType.EXTERNAL_STORAGE_STATE, this);
+		eventBus.register(MessageType.STOP_SCANNING_EXTERNAL_STORAGE, this);
+		eventBus.register(MessageType.SPACE_MANAGER_PKGS_SELECT_ALL_LISTIONS, this);
 		initViews();
 	}
 
@@ -124,7 +123,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			// scan at its next directory.
 			idle = (Boolean) message.data;
 			mScanning = false;
-			app.showToast(res.getText(R.string.more_pkgs_stop_scanning).toString());
+			app.showShortToast(res.getText(R.string.more_pkgs_stop_scanning).toString());
 			break;
 		case SPACE_MANAGER_PKGS_SELECT_ALL_LISTIONS:
 			// Same toggle as the select-all button in onClick, except that it also calls
@@ -137,9 +136,9 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 				 	mAdapter.selectAll(true);
 		            mSelectAllButton.setText(res.getText(R.string.un_selectAll));
 		            enableDelete();
-			        statsManager.addEvent("btn_selectall`gd_azb``");
+			        statsManager.addStat("btn_selectall`gd_azb``");
 			}
-			mAdapter.refreshSelection();
+			mAdapter.refreshSelectionState();
             mMainList.invalidateViews();
 			
 			break;
@@ -152,7 +151,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		if (null == mAdapter)
 			return;
 
-		for (int i = 0; i < mAdapter.getItems().size(); i++) {
+		for (int i = 0; i < mAdapter.getApps().size(); i++) {
 			AppInfo info = (AppInfo) mAdapter.getItem(i);
 			if (info != null) {
 				// Items keep the package name in the field named version, so matching is by
@@ -180,29 +179,32 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 
 	private void onDownloadComplete(DownloadTask e) {
 		try {
-			DatabaseManager downloadRecords = app.getDatabaseManager();
+			DatabaseManager downloadRecords = app.getDownloadDbHelper();
 			// findDownload supplies the size and text data, and findDownloadExact decides whether
 			// the item is shown at all. An exception here, including a null record, is caught and
 			// leaves the list unchanged.
 			DownloadTask record = downloadRecords.findDownload(e.id, e.name);
 			DownloadTask localRecordTmp = downloadRecords.findDownloadExact(e.id, e.name);
-			String endTime = FileUtil.formatSize(record.endTime);
+			String endTime = FileUtil2.formatSize(record.endTime);
 			// only shown when there is no local record or the local record is in state 3
 			if (null == localRecordTmp || 3 == localRecordTmp.state) {
 				if (null != localRecordTmp) {
-					endTime = endTime + "+" + FileUtil.formatSize(localRecordTmp.endTime);
+					endTime = endTime + "+" + FileUtil2.formatSize(localRecordTmp.endTime);
 				}
 				boolean insatlled = isInstalledVersion(record.name, record.versionCode);
 				String category = buildInfoText(record.packageName, endTime, insatlled);
 				AppInfo app = AppIconLoader.loadApkInfo(context, record.downloadUrl);// 获取apk文件base信息
 				app.enabled = insatlled;
 				app.category = category;
+				app.label = NameUtil.cleanName(app.label);
+				app.note = NameUtil.toSortKey(app.label);
+				app.tag = app.note.substring(0, 1);
 				// addApkItem adds the item only if apkInfoCache already has its packageName key,
-				// so a new APK is added only if the cache holds that key beforehand.
+				// so the entry goes into the cache first.
+				apkInfoCache.put(app.getPackageName(), toJson(app));// 更新mApkInfoCache缓存文件
 				if (addApkItem(app)) {
-					apkInfoCache.put(app.getPackageName(), app);// 更新mApkInfoCache缓存文件
 					// commit writes the preferences synchronously on the calling thread.
-					this.app.getPreferences().edit().putString(apkInfoCacheKey, apkInfoCache.toString()).commit();
+					this.app.getPrefs().edit().putString(apkInfoCacheKey, apkInfoCache.toString()).commit();
 				}
 			}
 
@@ -231,12 +233,12 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	        long toatalSave = 0;
 			for (int i = 0; i < records.size(); i++) {
 				DownloadTask record = records.get(i);
-				for (int j = 0; j < mAdapter.getItems().size(); j++) {
+				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
 					if (info != null && info.version != null) {
 						if (info.version.equals(record.name)) {
-							if (mAdapter.getItems().size() >0 ) {
-								if(mAdapter.getSelections().size()>j){
+							if (mAdapter.getApps().size() >0 ) {
+								if(mAdapter.getCheckedStates().size()>j){
 						        	toatalSave+=info.installTime;
 									// Removing while looping shifts later items down. The break
 									// right after keeps this from skipping anything within the
@@ -258,8 +260,8 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
     
     private void showFreedSpaceToast(long toatalSave) {
         if(toatalSave>0){
-            String saveSpace = FileUtil.formatSize(toatalSave);//可以释放存储空间
-            app.showToast("删除成功，已为您节省" + saveSpace + "空间");
+            String saveSpace = FileUtil2.formatSize(toatalSave);//可以释放存储空间
+            app.showShortToast("删除成功，已为您节省" + saveSpace + "空间");
         }
     }
 
@@ -287,12 +289,12 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 							app.installTime);
 					if (selectedRecord != null) {
 						selectedRecords.add(selectedRecord);
-						statsManager.addEvent("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
+						statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
 					}
 				}
 			}
 		} else {
-			for (int i = 0; i < mAdapter.getSelections().size(); i++) {
+			for (int i = 0; i < mAdapter.getCheckedStates().size(); i++) {
 				// Indices come from the selection list, so checked rows are read by their current
 				// position before anything is removed.
 				if (mAdapter.isChecked(i) && mAdapter.getCount() >= i) {
@@ -305,7 +307,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 									app.installTime);
 							if (selectedRecord != null) {
 								selectedRecords.add(selectedRecord);
-								statsManager.addEvent("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
+								statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
 							}
 						}
 					}
@@ -315,7 +317,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		if (selectedRecords.size() > 0) {
 			// The records are deleted through the event bus, and its completion message later
 			// calls removeRecords.
-			app.getEventBus().sendMessage(MessageType.DELETE_DOWNLOAD_RECORDS, selectedRecords, 3);
+			app.getEventDispatcher().post(MessageType.DELETE_DOWNLOAD_RECORDS, selectedRecords, 3);
 		}
 		if (selectedApps.size() > 0) {
 			deleteFiles(selectedApps);
@@ -332,12 +334,12 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		for (int i = 0; i < selectedApps.size(); i++) {
 			AppInfo app = (AppInfo) selectedApps.get(i);
 			if (app != null) {
-				for (int j = 0; j < mAdapter.getItems().size(); j++) {
+				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
 					if (info != null) {
 						if (info.packageName.equals(app.packageName)) {
-							if (mAdapter.getItems().size() > 0) {
-								if (mAdapter.getSelections().size() > j) {
+							if (mAdapter.getApps().size() > 0) {
+								if (mAdapter.getCheckedStates().size() > j) {
 									mAdapter.removeApp(j);
 									// Once its last app is gone, the letter header for that group
 									// is removed too, so no empty header is left.
@@ -368,7 +370,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		} else {
 			if (notExistApps.length() > 0) {
 				String tip = notExistApps.substring(0, notExistApps.length() - 1) + "不存在";
-				app.showToast(tip);
+				app.showShortToast(tip);
 			}
 		}
 		mAdapter.notifyDataSetChanged();
@@ -385,7 +387,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	private void removeLetterHeader(String tag) {
 		int count = 0;
 		Integer index = null;
-		for (int i = 0; i < mAdapter.getItems().size(); i++) {
+		for (int i = 0; i < mAdapter.getApps().size(); i++) {
 			AppInfo info = (AppInfo) mAdapter.getItem(i);
 			if (info.tag.equals(tag)) {
 				if (info.note.length() > 1) {
@@ -424,7 +426,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		mSpinner = (SpinningWheel) findViewById2(R.id.spinningWheel);
 
 		// If the saved cache JSON cannot be parsed, it is ignored and the cache starts empty.
-		String apkInfoCacheJsonString = app.getPreferences().getString(apkInfoCacheKey, null);
+		String apkInfoCacheJsonString = app.getPrefs().getString(apkInfoCacheKey, null);
 		try {
 			if (null != apkInfoCacheJsonString) {
 				apkInfoCache = new JSONObject(apkInfoCacheJsonString);
@@ -482,7 +484,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
                 mAdapter.selectAll(true);
                 mSelectAllButton.setText(res.getText(R.string.un_selectAll));
                 enableDelete();
-                statsManager.addEvent("btn_selectall`gd_azb``");
+                statsManager.addStat("btn_selectall`gd_azb``");
             }
 			mMainList.invalidateViews();
 			break;
@@ -538,7 +540,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			mTopBar.setVisibility(View.VISIBLE);
 			mAdapter.setEditMode(true);
 			showEditPanel();
-			eventBus.sendMessage(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, true, 3);
+			eventBus.post(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, true, 3);
 		}
 	}
 
@@ -554,7 +556,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		mAdapter.setEditMode(false);
 		mTopBar.setVisibility(View.GONE);
 		mEditPanel.setVisibility(View.GONE);
-		eventBus.sendMessage(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, false, 3);
+		eventBus.post(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, false, 3);
 	}
 
 	public boolean isInEditMode() {
@@ -621,7 +623,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 
 	final void updateEditEnabled() {
 		final boolean enabled = mAdapter.getCount() > 0;
-		eventBus.sendMessage(MessageType.SPACE_MANAGER_PKGS_EDIT_ENABLED, enabled, 3);
+		eventBus.post(MessageType.SPACE_MANAGER_PKGS_EDIT_ENABLED, enabled, 3);
 	}
 
 	 /**
@@ -662,7 +664,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 							Logger.verbose("mApkInfoCache>>>no>>>" + file.getAbsolutePath());
 	  					}
 	  					if (app != null) {
-	  						app.setCategory(buildInfoText(app.getPath(), FileUtil.formatSize(app.getInstallTime()),
+	  						app.setCategory(buildInfoText(app.getPath(), FileUtil2.formatSize(app.getInstallTime()),
 	  								app.isEnabled()));
 	  						// 更新app.appName and noteStr
 	  						app.label = NameUtil.cleanName(app.label);

@@ -20,9 +20,9 @@ public class DredgeGiftPage extends GotGiftPage {
 
 	@Override
 	protected List initServices() {
-		// The list is taken straight from the gift manager and also stored in giftList for the
+		// The list is taken straight from the gift table (pickup type 1) and also stored in giftList for the
 		// parent page.
-		giftList = getGiftManager().getGiftList();
+		giftList = getGiftDao().getGiftsPickupType1();
 		return giftList;
 	}
 

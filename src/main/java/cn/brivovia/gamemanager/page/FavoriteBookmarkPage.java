@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -18,7 +19,6 @@ import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.ui.MessageBox;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         eventBus.register(MessageType.FAVORITE_BOOKMARK_ADD, this);
         eventBus.register(MessageType.FAVORITE_BOOKMARK_REMOVE, this);
         eventBus.register(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, this);
-        bookmarkRepository = app.getDatabaseManager();
+        bookmarkRepository = app.getDownloadDbHelper();
         resources = context.getResources();
         initViews();
     }
@@ -63,15 +63,15 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
     }
 
     private void initViews() {
-        findView(R.id.btnEditFavoriteBack).setOnClickListener(this);
-        selectAllButton = (Button) findView(R.id.btnSelectAll);
+        findViewById2(R.id.btnEditFavoriteBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
-        editView = findView(R.id.favoriteEditView);
-        editPanel = findView(R.id.rlFavoriteBookmarkEditPanel);
-        deleteButton = (Button) findView(R.id.btnDeleteBookmarks);
+        editView = findViewById2(R.id.favoriteEditView);
+        editPanel = findViewById2(R.id.rlFavoriteBookmarkEditPanel);
+        deleteButton = (Button) findViewById2(R.id.btnDeleteBookmarks);
         deleteButton.setOnClickListener(this);
-        emptyView = findView(R.id.tvEmptyListNotice3);
-        listView = (ListView) findView(R.id.lvFavoriteBookmarks);
+        emptyView = findViewById2(R.id.tvEmptyListNotice3);
+        listView = (ListView) findViewById2(R.id.lvFavoriteBookmarks);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
@@ -99,7 +99,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnEditFavoriteBack: {
-                eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, null, 3);
+                eventBus.post(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, null, 3);
                 exitEditMode();
                 hideEditViews();
             }
@@ -116,7 +116,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
                     enableDeleteButton();
                 }
                 listView.invalidateViews();
-                statsManager.record("btn_selectall`gd_sc_shq``");
+                statsManager.addStat("btn_selectall`gd_sc_shq``");
             }
             break;
             case R.id.btnDeleteBookmarks: {
@@ -167,7 +167,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         } else {
             String url = ((Bookmark) adapter.getItem(i)).url;
             Pair pageIdAndData = new Pair(PageId.PAGE_ID_FORUM, url);
-            eventBus.sendMessage(MessageType.SWITCH_PAGE, pageIdAndData, 3);
+            eventBus.post(MessageType.SWITCH_PAGE, pageIdAndData, 3);
             int j = ((Bookmark) adapter.getItem(i)).id;
         }
     }
@@ -233,11 +233,11 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         if (editing)
             exitEditMode();
         else {
-            eventBus.sendMessage(MessageType.FAVORITE_BOOKMARK_EDIT, null, 3);
+            eventBus.post(MessageType.FAVORITE_BOOKMARK_EDIT, null, 3);
             editing = true;
             listView.invalidateViews();
             showEditViews();
-            statsManager.record("btn_edit`gd_sc_shq``");
+            statsManager.addStat("btn_edit`gd_sc_shq``");
             // Read as (empty list) or (nothing selected).
             if (favorites != null && favorites.size() == 0 || selectedCount == 0)
                 disableDeleteButton();
@@ -330,19 +330,19 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
             if (favorites.size() == 0) {
                 selectAllButton.setText("全选");
                 editing = false;
-                editPanel.startAnimation(FileUtil.hideAnimation);
+                editPanel.startAnimation(AnimationUtil.panelHideAnimation);
                 emptyView.setVisibility(View.VISIBLE);
             }
             adapter.notifyDataSetChanged();
             exitEditMode();
-            app.getStatsManager().record("btn_mg_cancel`shq``");
+            app.getStatsReporter().addStat("btn_mg_cancel`shq``");
         }
     }
 
     /**
      * Called after a checkbox toggle; the caller must pass the new state.
      */
-    private void updateSelectedCount(boolean selected) {
+    void updateSelectedCount(boolean selected) {
         if (selected)
             selectedCount++;
         else

@@ -17,10 +17,10 @@ class FavoriteDeleteCallback implements DialogCallback {
     @Override
     public void onConfirm() {
         // The count is recorded before deleteSelected resets it to zero.
-        page.statsManager.record("btn_delete`gd_sc_yx`" + page.selectedCount + "`");
+        page.statsManager.addStat("btn_delete`gd_sc_yx`" + page.selectedCount + "`");
         page.deleteSelected();
         // Sends the edit-done event so the page and its listeners leave edit mode.
-        page.eventBus.send(MessageType.FAVORITE_GAME_EDIT_DONE, null, 3);
+        page.eventBus.post(MessageType.FAVORITE_GAME_EDIT_DONE, null, 3);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,6 @@ import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
 import cn.brivovia.gamemanager.download2.FavoriteItem;
 import cn.brivovia.gamemanager.util.BitmapUtils;
-import cn.brivovia.gamemanager.util.FileUtil;
 
 /**
  * Row adapter for favorite games; the scroll listener methods are empty.
@@ -104,9 +104,9 @@ class FavoriteGameAdapter extends BaseAdapter implements AbsListView.OnScrollLis
         holder.checkBox.setChecked((Boolean) page.selectedStates.get(position));
 
         FavoriteItem favoriteGame = (FavoriteItem) getItem(position);
-        holder.titleView.setText(favoriteGame.name);
+        holder.titleView.setText(favoriteGame.title);
         holder.categoryView.setText(favoriteGame.category);
-        holder.fileLengthView.setText(FileUtil.formatFileSize(favoriteGame.fileLength));
+        holder.fileLengthView.setText(FileUtil2.formatSize(favoriteGame.fileLength));
 
         loadIcon(favoriteGame, holder.iconView);
 
@@ -118,9 +118,9 @@ class FavoriteGameAdapter extends BaseAdapter implements AbsListView.OnScrollLis
             Bitmap bitmap = null;
             // An empty or null path falls back to the default icon; a decode failure or exception
             // does too.
-            if (game.iconPath != null && !game.iconPath.equals("")) {
+            if (game.appIconDestPath != null && !game.appIconDestPath.equals("")) {
                 // The icon is decoded at the icon size, square on both sides.
-                bitmap = BitmapUtils.decodeSampledBitmap(game.iconPath, page.iconSize, page.iconSize);
+                bitmap = BitmapUtils.decodeSampledBitmap(game.appIconDestPath, page.iconSize, page.iconSize);
             }
 
             if (bitmap != null)

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -53,7 +54,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     /**
      * Favorites are loaded from this store; the list stays null until FavoriteLoadTask has run.
      */
-    DatabaseManager favoriteStore = app.getDatabaseManager();
+    DatabaseManager favoriteStore = app.getDownloadDbHelper();
 
     int iconSize;
 
@@ -128,7 +129,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
                     enableDeleteButton();
                 }
                 listView.invalidateViews();
-                statsManager.record("btn_selectall`gd_sc_yx``");
+                statsManager.addStat("btn_selectall`gd_sc_yx``");
                 break;
             }
 
@@ -146,7 +147,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
 
             case R.id.btnEditFavoriteBack: {
                 // Other listeners are told editing ended before this page leaves edit mode itself.
-                eventBus.send(MessageType.FAVORITE_GAME_EDIT_DONE, null, 3);
+                eventBus.post(MessageType.FAVORITE_GAME_EDIT_DONE, null, 3);
                 exitEditMode();
                 hideEditPanel();
                 break;
@@ -162,11 +163,11 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (!editMode) {// 打开详情页面
-            String gameId = ((FavoriteItem) adapter.getItem(position)).gameId;
+            String gameId = ((FavoriteItem) adapter.getItem(position)).url;
             Pair pageId = new Pair(PageId.PAGE_ID_GAME_DETAIL, gameId);
-            eventBus.send(MessageType.SWITCH_PAGE, pageId, 3);
-            int appId = ((FavoriteItem) adapter.getItem(position)).appId;
-            statsManager.record("detail_game`gd_sc`" + appId + "`");
+            eventBus.post(MessageType.SWITCH_PAGE, pageId, 3);
+            int appId = ((FavoriteItem) adapter.getItem(position)).gameId;
+            statsManager.addStat("detail_game`gd_sc`" + appId + "`");
         } else {// 编辑模式
             FavoriteGameViewHolder viewHolder = (FavoriteGameViewHolder) view.getTag();
             CheckBox checkbox = viewHolder.checkBox;
@@ -271,11 +272,11 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
         } else {
             // The edit event is sent before the flag is set and the rows are redrawn with visible
             // checkboxes.
-            eventBus.send(MessageType.FAVORITE_GAME_EDIT, null, 3);
+            eventBus.post(MessageType.FAVORITE_GAME_EDIT, null, 3);
             editMode = true;
             listView.invalidateViews();
             showEditPanel();
-            statsManager.record("btn_edit`gd_sc_yx``");
+            statsManager.addStat("btn_edit`gd_sc_yx``");
             // Parsed as (loaded and empty) or nothing selected; either case leaves the delete
             // button disabled.
             if (favorites != null && favorites.size() == 0 || selectedCount == 0) {
@@ -284,7 +285,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
         }
     }
 
-    private void exitEditMode() {
+    void exitEditMode() {
         // Clearing the selection first resets both the state list and the count before the rows
         // are redrawn.
         selectAll(false);
@@ -295,7 +296,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
 
     private void showEditPanel() {
         editView.setVisibility(View.VISIBLE);
-        editPanel.startAnimation(FileUtil.panelShowAnimation);
+        editPanel.startAnimation(AnimationUtil.panelShowAnimation);
         editPanel.setVisibility(View.VISIBLE);
     }
 
@@ -380,8 +381,8 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
                     // The item is read through the adapter before removal, since adapter positions
                     // match favorites indexes.
                     FavoriteItem favoriteItem = (FavoriteItem) adapter.getItem(i);
-                    favoriteStore.removeFavorite(favoriteItem.appId);
-                    FileUtil.deleteFile(favoriteItem.iconPath);
+                    favoriteStore.removeFavorite(favoriteItem.gameId);
+                    FileUtil.deleteFile(favoriteItem.appIconDestPath);
                     favorites.remove(i);
                     selectedStates.remove(i);
                     i--;
@@ -394,12 +395,12 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
             if (favorites.size() == 0) {
                 selectAllButton.setText("全选");
                 editMode = false;
-                editPanel.startAnimation(FileUtil.panelHideAnimation);
+                editPanel.startAnimation(AnimationUtil.panelHideAnimation);
                 emptyNoticeView.setVisibility(View.VISIBLE);
             }
             adapter.notifyDataSetChanged();
             exitEditMode();
-            app.getStatsManager().record("btn_mg_cancel`yx``");
+            app.getStatsReporter().addStat("btn_mg_cancel`yx``");
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
@@ -21,7 +22,7 @@ import cn.brivovia.gamemanager.page.auxiliary.ViewPagerAdapter;
  * 
  * 
  */
-public class FavoritePage extends BasePage implements android.support.v4.view.ai, View.OnClickListener, 
+public class FavoritePage extends BasePage implements ViewPager.OnPageChangeListener, View.OnClickListener, 
 	MessageListener, ViewFactory {
 
 	private FavoriteViewPager viewPager;
@@ -88,7 +89,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 		case 0:
             // Pages 0 and 1 are assumed to exist here; calling this before both are created would
             // throw on the missing one.
-            if (gameFragment.hasItems()) {
+            if (gameFragment.initServices()) {
                 selectAllButton.setVisibility(View.VISIBLE);
                 selectAllButton.setClickable(true);
             } else {
@@ -97,7 +98,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
             }
 			break;
 		case 1:
-            if (bookmarkFragment.hasItems()) {
+            if (bookmarkFragment.canEdit()) {
                 selectAllButton.setVisibility(View.VISIBLE);
                 selectAllButton.setClickable(true);
             } else {
@@ -121,33 +122,33 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 	}
 
 	private void initViews() {
-		headerNormalView = findViewById(R.id.favoriteNormalView);
-		TextView titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
+		headerNormalView = findViewById2(R.id.favoriteNormalView);
+		TextView titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
 		titleView.setOnClickListener(this);
         titleView.setText("收藏夹");
-        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
 
-		selectAllButton = (Button) findViewById(R.id.btnSelectAll);
+		selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
 		selectAllButton.setOnClickListener(this);
         selectAllButton.setVisibility(View.VISIBLE);
         selectAllButton.setText(resources.getText(R.string.edit));
     }
 
 	private void initTabs() {
-		gamesTab = (RadioButton) findViewById(R.id.rbFavoriteGames);
+		gamesTab = (RadioButton) findViewById2(R.id.rbFavoriteGames);
 		gamesTab.setOnClickListener(this);
-		bookmarksTab = (RadioButton) findViewById(R.id.rbFavoriteBookmarks);
+		bookmarksTab = (RadioButton) findViewById2(R.id.rbFavoriteBookmarks);
 		bookmarksTab.setOnClickListener(this);
 	}
 
 	private void initViewPager() {
-		viewPager = (FavoriteViewPager) findViewById(R.id.viewPager);
+		viewPager = (FavoriteViewPager) findViewById2(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setAdapter(new ViewPagerAdapter(2, this));
 	}
 
 	private void initIndicator() {
-		indicatorView = findViewById(R.id.topNavIndicator);
+		indicatorView = findViewById2(R.id.topNavIndicator);
 		// Two tabs, so each takes half the screen; for a 1080-pixel width, tabWidth is 540.
 		tabWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
 		int defaultWidth = context.getResources().getDimensionPixelSize(R.dimen.nav_indicator_width_2_tab_item);
@@ -168,7 +169,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 			}
 			view = gameFragment.getRootView();
             // Tracked every time the page view is created, not only on first creation.
-            statsManager.track("tab_more`sc`yx`");
+            statsManager.addStat("tab_more`sc`yx`");
 			break;
 		case 1:
 			if (bookmarkFragment == null) {
@@ -176,7 +177,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 				refreshEditButton();
 			}
 			view = bookmarkFragment.getRootView();
-            statsManager.track("tab_more`sc`shq`");
+            statsManager.addStat("tab_more`sc`shq`");
 			break;
 		default:
 			break;
@@ -215,7 +216,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) indicatorView.getLayoutParams();
 		final int w = indicatorView.getWidth();
 		// One full page step moves the indicator by margin on both sides plus its width, which
@@ -228,11 +229,11 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// 滑动停止后刷新编辑按钮并同步选中的标签
 		if (state == 0) {
 			refreshEditButton();
@@ -300,7 +301,7 @@ public class FavoritePage extends BasePage implements android.support.v4.view.ai
 		} else {
 			eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
 			// Only the games page is cancelled on a plain back press; it must already exist here.
-			gameFragment.cancelEdit();
+			gameFragment.exitEditMode();
 		}
 		return done;
 	}

@@ -67,14 +67,14 @@ public class FeedbackPage extends BasePage implements TextWatcher, View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btnHeaderBarBack: {
-            eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+            eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
             break;
         }
 
         case R.id.btnFeedBackSubmit: {
             // With no network, nothing is sent and no stats event is recorded.
             if (app.getNetworkType() == NetworkType.UNAVAILABLE) {
-                app.showToast("网络已断开,反馈提交失败");
+                app.showShortToast("网络已断开,反馈提交失败");
                 break;
             }
 
@@ -84,14 +84,14 @@ public class FeedbackPage extends BasePage implements TextWatcher, View.OnClickL
 
             // Over 512 characters is rejected before the email check; an empty email is allowed.
             if (content.length() > 512) {
-                app.showToast("最多可以输入512字");
+                app.showShortToast("最多可以输入512字");
             } else if ("".equals(email) || FileUtil.isValidEmail(email)) {
                 showLoadingDialog("正在提交反馈...");
                 ThreadUtil.runInBackground(submitTask);
             } else {
-                app.showToast("输入的Email格式不正确");
+                app.showShortToast("输入的Email格式不正确");
             }
-            statsManager.record("btn_commit`gd_yjfk``");
+            statsManager.addStat("btn_commit`gd_yjfk``");
             break;
         }
         }
@@ -163,7 +163,7 @@ public class FeedbackPage extends BasePage implements TextWatcher, View.OnClickL
 
     @Override
     public boolean onBackPressed() {
-        eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+        eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
         // Returns false after asking the sliding menu to rebound.
         return false;
     }

@@ -16,11 +16,11 @@ class FeedbackResultTask implements Runnable {
     @Override
     public void run() {
         if (submitTask.page.submitSucceeded) {
-            submitTask.page.app.showToast("反馈提交成功");
+            submitTask.page.app.showShortToast("反馈提交成功");
             submitTask.page.contentEdit.setText("");
-            submitTask.page.eventBus.send(MessageType.POP_PAGE, null, 3);
+            submitTask.page.eventBus.post(MessageType.POP_PAGE, null, 3);
         } else {
-            submitTask.page.app.showToast("反馈提交失败");
+            submitTask.page.app.showShortToast("反馈提交失败");
         }
         // The dialog is dismissed in both cases; it exists because showLoadingDialog ran before
         // the submit.

@@ -70,22 +70,22 @@ public class GameDetailPage extends BrowserPage implements
     public GameDetailPage(Context context) {
         super(context, R.layout.main_details_page);
 
-        favoriteManager = app.getDatabaseManager();
+        favoriteManager = app.getDownloadDbHelper();
         resources = context.getResources();
         // 设置PageWebClient
         browserTab.setWebViewClient(new PageWebViewClient(this));
 
-        bookmarkCheckBox = (CheckBox) findViewById(R.id.cbBookmark);
+        bookmarkCheckBox = (CheckBox) findViewById2(R.id.cbBookmark);
         bookmarkCheckBox.setOnCheckedChangeListener(this);
 
-        shareButton = (ImageButton) findViewById(R.id.btnShare);
+        shareButton = (ImageButton) findViewById2(R.id.btnShare);
         shareButton.setOnClickListener(this);
 
-        downloadButton = (Button) findViewById(R.id.btnDownload);
+        downloadButton = (Button) findViewById2(R.id.btnDownload);
         downloadButton.setOnClickListener(this);
 
-        progressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress);
-        secondaryProgressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress3);
+        progressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress);
+        secondaryProgressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress3);
 
         downloadButton.setOnTouchListener(this);
         // These preference values are read once, when the page is built, and decide how stats are
@@ -120,7 +120,7 @@ public class GameDetailPage extends BrowserPage implements
         // 传入了参数则加载页面
         if (data != null) {
             String url = (String) data;
-            browserTab.loadPage(url);
+            browserTab.safeLoadUrl(url);
         }
     }
 
@@ -128,7 +128,7 @@ public class GameDetailPage extends BrowserPage implements
     public void onDestroy() {
         // Drops every subscription made in onDataSet so no more events reach this page after it is
         // torn down.
-        eventBus.unregister(this);
+        eventBus.unregisterAll(this);
 
         // The icon bitmap is recycled only once and only if still live, because the bar may still
         // reference it.
@@ -144,7 +144,7 @@ public class GameDetailPage extends BrowserPage implements
             ((ViewGroup) browserTab.getParent()).removeView(browserTab);
         }
         browserTab.destroy();
-        app.release();
+        app.clearDownloadPrefs();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class GameDetailPage extends BrowserPage implements
                     if (playType == 1) {
                         String buttonLabel = progressBar.getText();
                         if ("等待下载".equals(buttonLabel)) {// 点击等待下载状态
-                            app.getDownloadController().pauseTask(gameId, packageName, true);
+                            app.getDownloadService().stopTask(gameId, packageName, true);
 
                             progressBar.setProgressText(null, "继续");
                             Integer resId = getButtonIcon(progressBar.getText());
@@ -195,7 +195,7 @@ public class GameDetailPage extends BrowserPage implements
                             // Alarm types -1 and 3 use the generic stats report. Every other type
                             // goes to the interest notifier.
                             if (-1 == alarmType || 3 == alarmType) {
-                                statsManager.report("btn_pause`" + fromPage
+                                statsManager.addStat("btn_pause`" + fromPage
                                         + "`" + gameId + "`");
                             } else {
                                 InterestGameNotifier.getInstance()
@@ -206,7 +206,7 @@ public class GameDetailPage extends BrowserPage implements
                             ReloadListener listener = new ReloadListener(this);
                             // Resume only proceeds when checkStorage reports room for fileSize.
                             // Otherwise the listener passed in handles the retry.
-                            boolean ready = app.checkStorage(
+                            boolean ready = app.promptDownload(
                                     gameInfo.getLong("fileSize"), listener);
                             if (ready) {
                                 resumeDownload(gameId, packageName);
@@ -221,12 +221,12 @@ public class GameDetailPage extends BrowserPage implements
                                 // the generic download report below is skipped. Special-topic
                                 // entries are checked before detail entries.
                                 if (fromNotificationSpecial) {// 从通知进入的专题
-                                    statsManager.report("btn_down`xqy_zt_xx`" + gameId + "`" + notificationId);
+                                    statsManager.addStat("btn_down`xqy_zt_xx`" + gameId + "`" + notificationId);
                                     Logger.verbose("btn_down`xqy_zt_xx`" + gameId + "`" + notificationId);
                                     return;
                                 }
                                 if (fromNotificationDetail) {// 从通知进入的详情
-                                    statsManager.report("btn_down`xqy_xx`" + gameId + "`" + notificationId);
+                                    statsManager.addStat("btn_down`xqy_xx`" + gameId + "`" + notificationId);
                                     Logger.verbose("btn_down`xqy_xx`" + gameId + "`" + notificationId);
                                     return;
                                 }
@@ -257,13 +257,13 @@ public class GameDetailPage extends BrowserPage implements
                                             "pref_key_search_word_value", "");
                                     formPage = "xqy_ss";
                                 }
-                                statsManager.report("btn_down`" + formPage
+                                statsManager.addStat("btn_down`" + formPage
                                         + "`" + gameId + "`" + searchStr);
                                 Logger.verbose("btn_down`" + formPage
                                         + "`" + gameId + "`" + notificationId);
 
                             } else {
-                                statsManager.report("btn_upgrade`" + fromPage
+                                statsManager.addStat("btn_upgrade`" + fromPage
                                         + "`" + gameId + "`");
                             }
 
@@ -271,7 +271,7 @@ public class GameDetailPage extends BrowserPage implements
                             BrivoViaClientJSBridge.startupApp(app, packageName);
                             if (-1 == alarmType || 3 == alarmType) {
                                 statsManager
-                                        .report("btn_open`" + fromPage + "`"
+                                        .addStat("btn_open`" + fromPage + "`"
                                                 + gameId + "`");
                             } else {
                                 InterestGameNotifier.getInstance().reportOpen(
@@ -281,9 +281,9 @@ public class GameDetailPage extends BrowserPage implements
                             DownloadTask task = favoriteManager
                                     .findDownload(gameId, packageName);
                             if (task != null) {
-                                app.getEventBus().post(MessageType.INSTALL_APP, task, 3);
+                                app.getEventDispatcher().post(MessageType.INSTALL_APP, task, 3);
                                 if (-1 == alarmType || 3 == alarmType) {
-                                    statsManager.report("btn_install`"
+                                    statsManager.addStat("btn_install`"
                                             + fromPage + "`" + gameId + "`");
                                 } else {
                                     InterestGameNotifier.getInstance()
@@ -298,7 +298,7 @@ public class GameDetailPage extends BrowserPage implements
                                 3);
 
                         if (-1 == alarmType) {
-                            statsManager.report("btn_entergame`" + fromPage
+                            statsManager.addStat("btn_entergame`" + fromPage
                                     + "`" + gameId + "`");
                         } else {
                             InterestGameNotifier.getInstance().reportEnterGame(
@@ -342,7 +342,7 @@ public class GameDetailPage extends BrowserPage implements
                     // Needed because the context here may not be an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);// 在新任务中打开分享界面
                     context.startActivity(intent);
-                        statsManager.report("btn_share`xqy_xq`"+ gameId + "`");
+                        statsManager.addStat("btn_share`xqy_xq`"+ gameId + "`");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -350,14 +350,14 @@ public class GameDetailPage extends BrowserPage implements
         }
     }
 
-    private void resumeDownload(int gameId, String packageName) {
+    void resumeDownload(int gameId, String packageName) {
         try {
             if (favoriteManager.isDownloaded(gameId, packageName)) {
-                app.getDownloadController().resumeTask(gameId, packageName, true);
+                app.getDownloadService().resumeTask(gameId, packageName, true);
             }
             progressBar.setProgressText(null, "等待下载");
             if (-1 == alarmType || 3 == alarmType) {
-                statsManager.report("btn_continue`" + fromPage + "`" + gameId
+                statsManager.addStat("btn_continue`" + fromPage + "`" + gameId
                         + "`");
             } else {
                 InterestGameNotifier.getInstance().reportContinue(alarmType,
@@ -374,7 +374,7 @@ public class GameDetailPage extends BrowserPage implements
             params.put("jsonObj", gameInfo);
             DownloadHelper.startDownload(params);
         } catch (JSONException e) {
-            app.showToast("启动下载任务失败.");
+            app.showShortToast("启动下载任务失败.");
             e.printStackTrace();
         }
     }
@@ -389,7 +389,7 @@ public class GameDetailPage extends BrowserPage implements
             if (isChecked) {
                 // Adding a favorite runs off the UI thread through LoadPageTask with the page's
                 // original URL.
-                ThreadUtil.execute(new LoadPageTask(this, originalUrl));
+                ThreadUtil.runInBackground(new LoadPageTask(this, originalUrl));
             } else {
                 registerEvents();
 
@@ -400,11 +400,11 @@ public class GameDetailPage extends BrowserPage implements
 
     private void registerEvents() {
         favoriteManager.removeFavorite(gameId);
-        app.showToast("取消成功!");
+        app.showShortToast("取消成功!");
         eventBus.post(MessageType.FAVORITE_REMOVE, gameId, 3);
     }
 
-    private void addFavorite(String savePath) {
+    void addFavorite(String savePath) {
         try {
 
             String gameName = gameInfo.getString("gameName");
@@ -450,7 +450,7 @@ public class GameDetailPage extends BrowserPage implements
                 if (NativeUtil.fileExists(originalImageLocalPath)) { // 本地已有同名图片则直接拷贝
                     iconCachePath = AppEnvironmentUtil.getFavImagesDir(context)
                             + orignalImageName;
-                    FileUtil.copy(originalImageLocalPath, iconCachePath);
+                    FileUtil.copyFile(originalImageLocalPath, iconCachePath);
                 } else {
 
                     // 换一种文件名再查找本地图片
@@ -468,7 +468,7 @@ public class GameDetailPage extends BrowserPage implements
                         iconCachePath = AppEnvironmentUtil
                                 .getFavImagesDir(context)
                                 + aoriImageName;
-                        FileUtil.copy(aoriImageLocalPath, iconCachePath);
+                        FileUtil.copyFile(aoriImageLocalPath, iconCachePath);
                     }
                 }
             }
@@ -477,7 +477,7 @@ public class GameDetailPage extends BrowserPage implements
                     versionName, versionCode, savePath, downloadUrl, alias,
                     iconCachePath, fileSize, gameType, category);
             favoriteManager.addFavorite(favoriteItem);
-            app.showMessage("收藏成功!");
+            app.showShortToast("收藏成功!");
             eventBus.post(MessageType.FAVORITE_ADD, favoriteItem, 3);
 
         } catch (JSONException e) {
@@ -486,7 +486,7 @@ public class GameDetailPage extends BrowserPage implements
 
         // The collect stat is reported even when reading the game JSON failed and no favorite was
         // added.
-        statsManager.report("btn_collect`xqy_xq`" + gameId + "`");
+        statsManager.addStat("btn_collect`xqy_xq`" + gameId + "`");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  */
 
 public class GameDetailPage2 extends WebPageBase implements
-        android.support.v4.view.ai, View.OnClickListener, MessageListener, ViewFactory {
+        ViewPager.OnPageChangeListener, View.OnClickListener, MessageListener, ViewFactory {
 
     /**
      * gamePage is built in the constructor; commentPage is built only when the pager first asks
@@ -51,7 +52,7 @@ public class GameDetailPage2 extends WebPageBase implements
         super(context, R.layout.main_game_details_comment_page);
         // Listens for scroll permission from the start; the title and comment-count listeners are
         // added in onDataSet.
-        eventBus.registerListener(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL, this);
+        eventBus.register(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL, this);
         initIndicator();
         initViewPager();
         initTabButtons();
@@ -126,8 +127,8 @@ public class GameDetailPage2 extends WebPageBase implements
     public void onDataSet(Object data) {
 
         // These listeners are registered on every call, even when data is null.
-        eventBus.registerListener(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
-        eventBus.registerListener(MessageType.GAME_DETAIL_SET_COMMENT_COUNT, this);
+        eventBus.register(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
+        eventBus.register(MessageType.GAME_DETAIL_SET_COMMENT_COUNT, this);
         if (data == null)
             return;
         // Compares class names, so a Pair subclass falls to the else branch and the cast to String
@@ -137,16 +138,16 @@ public class GameDetailPage2 extends WebPageBase implements
         } else {
             gameId = (String) data;
         }
-        // The full data, Pair or String, goes to the detail page; tab 0 is marked loaded so
+        // The URL, taken from a Pair or a String, goes to the detail page; tab 0 is marked loaded so
         // ensureTabLoaded will not load it again.
-        gamePage.onDataSet(data);
+        gamePage.onDataSet(gameId);
         tab0Button.setTag(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.unregisterListener(this);
+        eventBus.unregisterAll(this);
         if (gamePage != null) {
             gamePage.onDestroy();
         }
@@ -163,7 +164,7 @@ public class GameDetailPage2 extends WebPageBase implements
         switch (v.getId()) {
             case R.id.btnHeaderBarBack: {
                 FileUtil.hideSoftInput(context, viewPager.getWindowToken());
-                eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+                eventBus.post(MessageType.POP_PAGE, null, 3);
             }
             break;
             case R.id.tvHeaderBarTitle: {
@@ -171,19 +172,19 @@ public class GameDetailPage2 extends WebPageBase implements
             }
             break;
             case R.id.btnSearch: {
-                PathUtil.openSearchPage();
+                PathUtil.openSearch();
                 statsManager.addStat("btn_newsearch`xqy``");
             }
             break;
             case R.id.rbButton0: {
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
                 // Tab 0 turns off pager swiping; tab 1 turns it back on.
                 viewPager.setForceDisableTouchScroll(true);
                 ensureTabLoaded(0);
             }
             break;
             case R.id.rbButton1: {
-                viewPager.a(1, true);
+                viewPager.setCurrentItem(1, true);
                 ensureTabLoaded(1);
                 viewPager.setForceDisableTouchScroll(false);
             }
@@ -250,7 +251,7 @@ public class GameDetailPage2 extends WebPageBase implements
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         ViewGroup.MarginLayoutParams indicatorParams = (ViewGroup.MarginLayoutParams) navIndicator
                 .getLayoutParams();
 
@@ -263,7 +264,7 @@ public class GameDetailPage2 extends WebPageBase implements
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Swiping and topScrollEnabled are on only on tab 0; topScrollEnabled decides whether web
         // messages may change swiping.
         if (position == 0) {
@@ -280,7 +281,7 @@ public class GameDetailPage2 extends WebPageBase implements
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // State 0 means the pager is idle after a swipe; the radio button is synced then, and the
         // tab is loaded if it was not yet.
         if (state == 0) {

@@ -232,7 +232,7 @@ class GameListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 		else
 			itemId = item.installedApp.rank;
 		
-		page.gameListHelper.onGameClick(view, (GameListItem) this.getItem(position), page.hasNewModifyTime(itemId+""), page.gamesInfoJson);
+		page.gameListHelper.show(view, (GameListItem) this.getItem(position), page.hasNewModifyTime(itemId+""), page.gamesInfoJson);
 		
 		page.statsManager.addStat("btn_clickgameicon`wdyx_qbyx_pp`" + itemId + "`");
 	}

@@ -101,7 +101,7 @@ class GiftListAdapter extends BaseAdapter {
 		holder.title.setText(gift.title);
 		loadIcon(gift, holder.icon);
 
-		int giftStatus = gift.status;
+		int giftStatus = gift.expired;
 		// Status 0 hides the cancel button even in single-choice mode, overriding the visibility
 		// set just above.
 		if (giftStatus == 0) {
@@ -119,8 +119,8 @@ class GiftListAdapter extends BaseAdapter {
 
 	private void loadIcon(BookGift gift, ImageView icon) {
 		// A null or recycled bitmap is only logged and still set, so the icon may show blank.
-		Bitmap bitmap = AppEnvironmentUtil.getCachedGameIconBitmap(this.page.context, gift.iconUrl, gift.cacheKey
-				+ gift.cacheSuffix);
+		Bitmap bitmap = AppEnvironmentUtil.getCachedGameIconBitmap(this.page.context, gift.iconUrl, gift.gameId
+				+ gift.packageName);
 		if (bitmap == null || bitmap.isRecycled()) {
 			Logger.error("bitmap is null or recycled!!!");
 		}

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,12 +17,11 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.GiftInfo;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.event.MyGiftEvent;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.ui.MessageBox;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -53,14 +53,14 @@ public abstract class GiftListPage extends BasePage implements
 	public GiftListPage(Context paramContext) {
 		super(paramContext, R.layout.more_my_gift_got_page);
 		initViews();
-		this.eventBus.registerListener(MessageType.MY_GIFT_DATA_CHANGE, this);
-		this.eventBus.registerListener(MessageType.MY_GIFT_EDIT_DONE, this);
+		this.eventBus.register(MessageType.MY_GIFT_DATA_CHANGE, this);
+		this.eventBus.register(MessageType.MY_GIFT_EDIT_DONE, this);
 	}
 
 	@Override
 	public void onDestroy() {
-		this.eventBus.unregisterListener(MessageType.MY_GIFT_DATA_CHANGE, this);
-		this.eventBus.unregisterListener(MessageType.MY_GIFT_EDIT_DONE, this);
+		this.eventBus.unregister(MessageType.MY_GIFT_DATA_CHANGE, this);
+		this.eventBus.unregister(MessageType.MY_GIFT_EDIT_DONE, this);
 	}
 
 	private void initViews() {
@@ -145,12 +145,12 @@ public abstract class GiftListPage extends BasePage implements
 		case R.id.btnEditGiftBack:
 			// Other listeners of MY_GIFT_EDIT_DONE are told edit mode ends; this page also gets
 			// the message and exits again, which is harmless.
-			eventBus.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+			eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);
 			exitEditMode();
 		}
 	}
 
-	public void onMessage(MyGiftEvent event) {
+	public void onMessage(PooledMessage event) {
 		switch (event.type) {
 		default:
 			return;
@@ -226,7 +226,7 @@ public abstract class GiftListPage extends BasePage implements
 	}
 
 	public void enterEditMode() {
-		eventBus.sendMessage(MessageType.MY_GIFT_EDIT, null, 3);
+		eventBus.post(MessageType.MY_GIFT_EDIT, null, 3);
 		getAdapter().notifyDataSetChanged();
 		showEditPanel();
 		updateSelectionState();
@@ -248,7 +248,7 @@ public abstract class GiftListPage extends BasePage implements
 
 	private void showEditPanel() {
 		editView.setVisibility(View.VISIBLE);
-		editPanel.startAnimation(FileUtil.showAnimation);
+		editPanel.startAnimation(AnimationUtil.panelShowAnimation);
 		editPanel.setVisibility(View.VISIBLE);
 	}
 
@@ -324,20 +324,20 @@ public abstract class GiftListPage extends BasePage implements
 			// With count > 0 at least one position is checked, so the failure toast shows only
 			// when the checked positions lie past the list end.
 			if (localArrayList.size() > 0) {
-				app.showToast("删除成功");
+				app.showShortToast("删除成功");
 				resetDeleteButton();
 				if (getGiftList().size() == 0) {
 					selectAllButton.setText(R.string.selectAll);
-					editPanel.startAnimation(FileUtil.hideAnimation);
+					editPanel.startAnimation(AnimationUtil.panelHideAnimation);
 					emptyNotice.setVisibility(0);
 				}
 				getAdapter().notifyDataSetChanged();
 				exitEditMode();
 				// Stats key: the deleted count goes between backtick separators, e.g. 3 gifts
 				// gives "btn_delete`gd_wdlb`3`".
-				Statistics.record("btn_delete`gd_wdlb`" + localArrayList.size() + "`");
+				statsManager.addStat("btn_delete`gd_wdlb`" + localArrayList.size() + "`");
 			} else {
-				app.showToast("删除失败");
+				app.showShortToast("删除失败");
 			}
 		}
 	}

@@ -21,7 +21,7 @@ class GiftLoadTask implements Runnable {
         // Runs on a worker thread; the adapter itself is built on the UI thread by
         // AdapterUpdateTask.
         final List gifts = GiftDataManager.getInstance().getGiftList();
-        owner.eventBus.send(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
+        owner.eventBus.post(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
         ThreadUtil.runOnUiThread(new AdapterUpdateTask(this, gifts));
 
         // Runs after the UI task has only been posted, so the list may appear before its icons are

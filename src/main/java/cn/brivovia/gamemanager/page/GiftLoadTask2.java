@@ -17,7 +17,7 @@ class GiftLoadTask2 implements Runnable {
 	 */
 	public void run() {
 		final List initServices = this.page.initServices();
-		this.page.eventBus.sendMessage(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
+		this.page.eventBus.post(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
 		ThreadUtil.runOnUiThread(new GiftListUpdater(this, initServices));
 		this.page.onDataLoaded();
 	}

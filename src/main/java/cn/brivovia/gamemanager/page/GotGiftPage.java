@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GotGiftPage extends GiftListPage {
     /**
-     * Filled by loadGifts; the adapter reads it directly, so it must be non-null before the
+     * Filled by initServices; the adapter reads it directly, so it must be non-null before the
      * adapter counts items.
      */
     protected List giftList;
@@ -48,13 +48,13 @@ public class GotGiftPage extends GiftListPage {
     }
 
     @Override
-    protected List loadGifts() {
+    protected List initServices() {
         giftList = getGiftDao().getGiftsPickupType0();
         return giftList;
     }
 
     protected GiftDao2 getGiftDao() {
-        return app.getDatabaseManager().getGiftDao();
+        return app.getDownloadDbHelper().getBookmarkDao();
     }
 
     @Override
@@ -82,10 +82,10 @@ public class GotGiftPage extends GiftListPage {
         // made by the superclass.
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_NONE) {
             final GiftInfo gift = (GiftInfo)adapter.getItem(position);
-            String url = PathUtil.getWebBasePath(context) + "/giftDetail.html?sceneId=" + gift.giftId
+            String url = PathUtil.getBaseUrl(context) + "/giftDetail.html?sceneId=" + gift.giftId
                     + "&storeId=" + gift.id + "&gameId=" + gift.gameId;
 
-            eventBus.sendMessage(MessageType.SWITCH_PAGE, new Pair<String, String>(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
+            eventBus.post(MessageType.SWITCH_PAGE, new Pair<PageId, String>(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
                     3);
             
             statsManager.addStat("detail_gift`gd_wdlb`" + gift.giftId + "`" + gift.gameId);

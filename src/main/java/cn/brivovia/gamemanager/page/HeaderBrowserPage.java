@@ -20,9 +20,9 @@ public class HeaderBrowserPage extends BrowserPage implements View.OnClickListen
         super(context, R.layout.main_special_page);
         // Replaces the tab's WebViewClient so URL loads go through UrlRouteWebViewClient.
         browserTab.setWebViewClient(new UrlRouteWebViewClient());
-        findView(R.id.btnHeaderBarBack).setOnClickListener(this);
-        findView(R.id.btnSearch).setOnClickListener(this);
-        titleView = (TextView) findView(R.id.tvHeaderBarTitle);
+        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById2(R.id.btnSearch).setOnClickListener(this);
+        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(new HeaderClickListener(this));
     }
 
@@ -41,7 +41,7 @@ public class HeaderBrowserPage extends BrowserPage implements View.OnClickListen
         // Pairs with the registration in onDataSet.
         eventBus.unregister(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
 
-        app.onSpecialPageDestroyed();
+        app.clearDownloadPrefs();
     }
 
     @Override
@@ -54,12 +54,12 @@ public class HeaderBrowserPage extends BrowserPage implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnHeaderBarBack:
-                eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+                eventBus.post(MessageType.POP_PAGE, null, 3);
                 break;
 
             case R.id.btnSearch:
                 PathUtil.openSearch();
-                statsManager.record("btn_newsearch`lby``");
+                statsManager.addStat("btn_newsearch`lby``");
                 break;
 
             default:

@@ -12,7 +12,7 @@ public class IndexPage extends BrowserPage {
 		// Uses the app's shared browser tab rather than building one, and puts it at index 0 so
 		// the layout's other views are drawn above it.
 		super(context, R.layout.main_index_page, false);
-		this.browserTab = app.getBrowserTab();
+		this.browserTab = app.takeBrowserTab();
 		this.browserTab.setWebViewClient(new UrlRouteWebViewClient());
 		((ViewGroup) getRootView()).addView(browserTab, 0);
 	}

@@ -88,7 +88,7 @@ class InterestedGameAdapter extends BaseAdapter {
 		PageSnapshot game = getGame(position);
 		holder.iconView.setImageBitmap(game.thumbnail);
 		holder.titleView.setText(game.page.title);
-		holder.summaryView.setText(game.page.giftSummary);
+		holder.summaryView.setText(game.page.summary);
 		// Retagged on every bind because recycled rows would otherwise carry an earlier position's
 		// snapshot.
 		holder.deleteButton.setTag(getGame(position));

@@ -24,17 +24,15 @@ class ItemTimeComparator implements Comparator {
         return compareByTime(item1, item2);
     }
 
-    /**
-     * Never returns 0, so equal times are not treated as equal and the order among them is not
-     * stable.
-     */
     public int compareByTime(GameListItem item1, GameListItem item2) {
         long sort1Time = getSortTime(item1);
         long sort2Time = getSortTime(item2);
         if (sort1Time > sort2Time) {
             return -1;
-        } else {
+        } else if (sort1Time < sort2Time) {
             return 1;
+        } else {
+            return 0;
         }
     }
 

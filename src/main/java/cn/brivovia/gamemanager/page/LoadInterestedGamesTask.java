@@ -30,10 +30,10 @@ class LoadInterestedGamesTask implements Runnable {
 			Iterator iterator = interestedGames.iterator();
 			while (iterator.hasNext()) {
 				InterestedGame game = (InterestedGame) iterator.next();
-				// The icon cache tag is gameId followed by iconCacheSuffix, for example 123 and
-				// "_v2" give "123_v2".
+				// The icon cache tag is gameId followed by packageName, for example 123 and
+				// "com.a.b" give "123com.a.b".
 				String tag = new StringBuilder().append(game.gameId).append(
-						game.iconCacheSuffix).toString();
+						game.packageName).toString();
 				Bitmap icon = AppEnvironmentUtil
 						.getGameIconBitmap(page.context, game.iconUrl, tag);
 				synchronized (MyInterestedGamePage.dataLock) {

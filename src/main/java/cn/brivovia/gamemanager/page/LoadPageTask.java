@@ -14,6 +14,6 @@ class LoadPageTask implements Runnable {
 
     @Override
     public void run() {
-        GameDetailPage.access$200(page, url);
+        page.addFavorite(url);
     }
 }

@@ -50,7 +50,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	private Button downloadButton;
 	private ImageView storageIcon;
 	private Animation iconAnimation;
-	private DatabaseManager downloadManager = app.r();
+	private DatabaseManager downloadManager = app.getDownloadDbHelper();
 	private int selectedTabId = -1;
 	private int upgradeCount;
 	private int downloadingCount;
@@ -80,8 +80,8 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 		findViewById2(R.id.slidingMenuBtn).setOnClickListener(this);
 		storageIcon = (ImageView) findViewById2(R.id.ivStrageIcon);
 		//get strategies
-		latestGameInfo = app.f().c();
-		cachedGameInfo = app.l();
+		latestGameInfo = app.getSessionManager().getGameInfo();
+		cachedGameInfo = app.getStrategiesClicked();
 
 		// 初始化页面
 		homePage = new IndexPage(context);
@@ -108,10 +108,9 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
         if(showMyGames) {
             showMyGames(0);
         }
-        app.f().f();
-		// The count is taken from the database after the download button was initialised with
-		// zero, so the icon only reflects it on the next updateIcon call.
+        app.getSessionManager().loadUpgradableApps();
 		downloadingCount = downloadManager.countDownloads();
+		updateIcon();
 		Logger.verbose("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + this.downloadingCount);
     }
 
@@ -168,7 +167,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 			break;
 		case R.id.btnSearch:
 			PathUtil.openSearch();
-			statsManager.logEvent("btn_newsearch`yjbtl``");
+			statsManager.addStat("btn_newsearch`yjbtl``");
 			break;
 		case R.id.slidingMenuBtn:
 			// toggle sliding menu
@@ -185,7 +184,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				switchPage(homePage, baseUrl + "/index.html",
 						R.string.main_page_home);
 			}
-			statsManager.logEvent("tab_index```");
+			statsManager.addStat("tab_index```");
 			break;
 		case R.id.rbBottomCategories:
 			if (currentPage != categoriesPage) {
@@ -200,7 +199,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 					tab.safeLoadUrl(url);
 				}
 				switchPage(categoriesPage, null, R.string.main_page_cat);
-				statsManager.logEvent("tab_category```");
+				statsManager.addStat("tab_category```");
 			} else {
 				switchPage(categoriesPage, baseUrl + "/category.html",
 						R.string.main_page_cat);
@@ -214,7 +213,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 					rankPage = new RankPage(context);
 				}
 				switchPage(rankPage, null, R.string.main_page_rank);
-				statsManager.logEvent("tab_ranking```");
+				statsManager.addStat("tab_ranking```");
 			} else {
 				// tapped again while already shown
 				rankPage.registerEvents();
@@ -232,7 +231,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				}
 
 				switchPage(netGamePage, null, R.string.main_page_netgame);
-				statsManager.logEvent("tab_onlinegame```");
+				statsManager.addStat("tab_onlinegame```");
 			} else {
 				// top click
 				switchPage(netGamePage, baseUrl + "/netgame.html",
@@ -242,7 +241,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 			break;
 		case R.id.rbBottomMyGames:
 			showMyGames(0);
-			statsManager.logEvent("tab_mygame```");
+			statsManager.addStat("tab_mygame```");
 			break;
 		}
 
@@ -313,11 +312,11 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 
 		// leaving the my games page
 		if (currentPage == myGamesPage) {
-			app.D();
+			app.clearDownloadPrefs();
 		}
 		currentPage = page;
 		currentPage.onDataSet(data);
-        app.e(currentPage.getClass().getName());
+        app.setFromPage(currentPage.getClass().getName());
         titleView.setText(context.getResources().getString(titleResId));
     }
 
@@ -335,7 +334,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	}
 
 	public boolean isRankPage() {
-		return currentPage == rankPage && rankPage.isRefreshing();
+		return currentPage == rankPage && rankPage.isSlidingEnabled();
 	}
 
 	public boolean isNetGamePage() {
@@ -411,6 +410,13 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				this.updateIcon();
 				downloadButton.startAnimation(iconAnimation);
                 break;
+            case DOWNLOAD_EVENT_CANCEL:
+				// Mirrors the new-task case: only tasks with size 0 were counted.
+				if (((DownloadTask) msg.data).size == 0 && downloadingCount > 0) {
+					--this.downloadingCount;
+				}
+				this.updateIcon();
+				break;
             case DELETE_DOWNLOAD_RECORD_COMPLETE:
 				Logger.verbose("mDownloadingCount>>>DELETE_DOWNLOAD_RECORD_COMPLETE>>" + downloadingCount);
 				if(downloadingCount>0){
@@ -459,7 +465,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
                         JSONObject item = latestGameInfo.getJSONObject(appIdStr);
                         cachedGameInfo.put(appIdStr, item.toString());
                         latestGameInfo.remove("" + installedPackage.rank);
-						app.a(cachedGameInfo);
+						app.setStrategiesClicked(cachedGameInfo);
                     }
                     this.updateIcon();
                 }catch(Exception e){

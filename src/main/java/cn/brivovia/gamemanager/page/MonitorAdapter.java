@@ -12,6 +12,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.download2.MonitorItem;
 import cn.brivovia.gamemanager.modules.TrafficMonitor;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 /**
  * Row adapter backed directly by page.apps, so it must only be built after that list is set.
@@ -62,7 +63,7 @@ class MonitorAdapter extends BaseAdapter implements AbsListView.OnScrollListener
 
 		MonitorItem item = (MonitorItem) getItem(position);
 
-		InstalledPackage installedApp = page.app.getGameInfoManager()
+		InstalledPackage installedApp = page.app.getSessionManager()
 				.getInstalledGame(item.packageName);
 
 		if (installedApp != null) {
@@ -79,12 +80,12 @@ class MonitorAdapter extends BaseAdapter implements AbsListView.OnScrollListener
 			holder.nameText.setText(item.packageName);
 		}
 
-		holder.usageText.setText(TrafficMonitor.formatPlayTime(item.usageCount, item.usageTime));
+		holder.usageText.setText(TrafficMonitor.formatPlayTime(item.startTime, item.endTime));
 		// Example shape: "WiFi：<wifi> | 2G/3G：<mobile>", each value formatted by
-		// TrafficMonitor.formatTraffic.
+		// FileUtil2.formatSize.
 		holder.trafficText.setText("WiFi："
-				+ TrafficMonitor.formatTraffic(item.wifiTraffic) + " | 2G/3G："
-				+ TrafficMonitor.formatTraffic(item.mobileTraffic));
+				+ FileUtil2.formatSize(item.wifi) + " | 2G/3G："
+				+ FileUtil2.formatSize(item.gprs));
 
 		loadAppIcon(installedApp, holder.icon);
 

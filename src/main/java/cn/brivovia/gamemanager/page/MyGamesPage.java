@@ -59,7 +59,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
      */
     GameListAdapter adapter;
 
-    private DatabaseManager downloadManager = app.getDatabaseManager();
+    private DatabaseManager downloadManager = app.getDownloadDbHelper();
 
     PackageManager packageManager = app.getPackageManager();
 
@@ -69,7 +69,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
     SlideMenuController gameListHelper = new SlideMenuController(getRootView(), gridView);
 
-    BitmapCache taskCache = app.getBitmapCache();
+    BitmapCache taskCache = app.getMemoryCache();
 
     Resources resources;
 
@@ -138,8 +138,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
         extractingText = resources.getString(R.string.extracting);
         notInstalledText = resources.getString(R.string.not_installed);
         iconSize = resources.getDimensionPixelSize(R.dimen.game_icon_width_height);
-        gamesInfoJson = app.getGameInfoManager().getGamesInfoJson();
-        readRecordJson = app.getReadRecordJson();
+        gamesInfoJson = app.getSessionManager().getGameInfo();
+        readRecordJson = app.getStrategiesClicked();
         // Runs last so the strings, icon size and JSON records above are set before the background
         // rebuild reads them.
         initServices();
@@ -165,8 +165,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
         Map installedApps = new HashMap();
 
-        GameInfoManager gim = app.getGameInfoManager();
-        List downloadTasks = downloadManager.getDownloadTasks();
+        GameInfoManager gim = app.getSessionManager();
+        List downloadTasks = downloadManager.getDownloads();
         for (Iterator i = downloadTasks.iterator(); i.hasNext();) {
             DownloadTask task = (DownloadTask) i.next();
             InstalledPackage installedApp = gim.getInstalledGame(task.name);
@@ -205,7 +205,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
         // Deleted tasks that share a key with a live task fold into it: their startTime and
         // endTime are added on, so progress reflects both records.
-        List deletedTasks = downloadManager.getDeletedTasks();
+        List deletedTasks = downloadManager.getDownloadPackets();
         for (Iterator itor = deletedTasks.iterator(); itor.hasNext();) {
             DownloadTask task = (DownloadTask) itor.next();
             GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
@@ -303,20 +303,20 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.task.id, si.task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
                 if (item != null) {
 
                     item.downloadTask.state = 1;
 
                     // Once the file length is known, endTime holds the total size, the divisor
                     // later progress uses.
-                    item.downloadTask.endTime = si.totalLength;
+                    item.downloadTask.endTime = si.endTime;
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
                         // No zero check here, unlike the resume handler; a totalLength of 0 throws
                         // ArithmeticException.
-                        int progress = (int) (si.currentLength * 100L / si.totalLength);
+                        int progress = (int) (si.startTime * 100L / si.endTime);
                         viewHolder.progressBar.setProgress(progress);
                         viewHolder.nameView.setText(downloadingText);
                     }
@@ -341,7 +341,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_RESUME: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.task.id, si.task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
                 if (item != null) {
                     item.downloadTask.state = 0;
                     taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
@@ -353,8 +353,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
                         int progress = 0;
                         // Resumed tasks may not know their length yet; progress stays 0 until it
                         // is known.
-                        if (0 < si.totalLength) {
-                            progress = (int) (si.currentLength * 100L / si.totalLength);
+                        if (0 < si.endTime) {
+                            progress = (int) (si.startTime * 100L / si.endTime);
                         }
                         viewHolder.progressBar.setProgress(progress);
 
@@ -390,19 +390,19 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_PROGRESS_UPDATE: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.task.id, si.task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
                 if (item != null) {
                     // Exceptions here, such as a null downloadTask or a zero totalLength, are
                     // printed and the update is skipped.
                     try {
-                        item.downloadTask.startTime = si.currentLength;
-                        // Records si.rank on the item.
-                        item.rank = si.rank;
+                        item.downloadTask.startTime = si.startTime;
+                        // Records si.priority on the item.
+                        item.rank = si.priority;
 
                         GameViewHolder viewHolder = getViewHolder(item);
 
                         if (viewHolder != null) {
-                            int progress = (int) (si.currentLength * 100L / si.totalLength);
+                            int progress = (int) (si.startTime * 100L / si.endTime);
                             viewHolder.progressBar.setProgress(progress);
                         }
                     } catch (Exception e) {
@@ -619,7 +619,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
                         gameInfoJson.put("pk", key);
 
                         readRecordJson.put(id + "", gameInfoJson);
-                        app.saveReadRecordJson(readRecordJson);
+                        app.setStrategiesClicked(readRecordJson);
 
                         GameListItem item = (GameListItem) itemMap.get(key);
                         if (item != null) {

@@ -140,7 +140,7 @@ public class MyGamesPage2 extends BasePage implements ViewPager.OnPageChangeList
 			// Returning to the first tab reloads the game list once the second tab has been
 			// visited, since that tab sets the flag; the flag is never cleared here.
 			if (this.pendingRefresh) {
-				app.refreshGameList();
+				app.getSessionManager().scanInstalledGames();
 			}
 		}
 		else if (position == 1) {

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,7 +26,6 @@ import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	PackageManager packageManager = app.getPackageManager();
 
 	private boolean installedLoaded;
-	private DatabaseManager localGameManager = app.getDatabaseManager();
+	private DatabaseManager localGameManager = app.getDownloadDbHelper();
 
 	public MyGamesUpgradePage(Context context) {
 		super(context, R.layout.main_my_games_upgrade_page);
@@ -105,7 +105,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * The list is loaded on a worker thread.
 	 */
 	private void startLoad() {
-		ThreadUtil.execute(new RefreshRunnable(this));
+		ThreadUtil.runInBackground(new RefreshRunnable(this));
 	}
 
 	List groups;
@@ -115,13 +115,13 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * installed and listed as upgradable, or if it is installed and ignored. When the pref is
 	 * empty, both lists stay empty.
 	 */
-	private void loadUpgradeList() {
+	void loadUpgradeList() {
 		upgradeItems = new ArrayList();
 		ignoredItems = new ArrayList();
 		String upgradableAppsStr = prefs.getString("pref_upgradable_apps", null);
 
 		try {
-			List ignoredPackages = localGameManager.getIgnoredPackages();// 得到忽略的包名列表
+			List ignoredPackages = localGameManager.getIgnoreUpgrades();// 得到忽略的包名列表
 			JSONObject ignoredAppIds = new JSONObject();
 			if(ignoredPackages != null && ignoredPackages.size() > 0){
 				for(int i=ignoredPackages.size()-1; i>-1; i--){
@@ -129,7 +129,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 					ignoredAppIds.put(pkgName, pkgName);
 				}
 			}
-			Map installedApps = app.getInstalledGameManager().getInstalledGames();// 当前页面所有已经安装的游戏Map<游戏包名, 已安装游戏信息封装类>
+			Map installedApps = app.getSessionManager().getInstalledGamesByPackage();// 当前页面所有已经安装的游戏Map<游戏包名, 已安装游戏信息封装类>
 
 			// installedLoaded is set only when the installed map is not empty. This lets
 			// INSTALLED_GAMES_LOADED run the load again if the first load ran before installed
@@ -139,10 +139,10 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			if (upgradableAppsStr != null && !"".equals(upgradableAppsStr)) {
 				// Tasks are keyed by package name, so a later record for the same package replaces
 				// an earlier one.
-				List tasks = localGameManager.getDownloadTasks();//下载表里的所有记录
+				List tasks = localGameManager.getDownloads();//下载表里的所有记录
 				for(int i=0; i<tasks.size(); i++){
 					DownloadTask task = (DownloadTask) tasks.get(i);
-					downloadTasks.put(task.packageName, task);
+					downloadTasks.put(task.name, task);
 				}
 				upgradableApps = new JSONObject(upgradableAppsStr);
 				for (Iterator iterator = upgradableApps.keys(); iterator.hasNext();) {
@@ -154,7 +154,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 						GameItem i = new GameItem(this, installed, null);
 						i.state = new ItemState(this, (byte) 0);
 						if(!downloadTasks.isNull(pkgName)){
-							i.task = (DownloadTask) downloadTasks.get(pkgName);
+							i.downloadInfo = (DownloadTask) downloadTasks.get(pkgName);
 						}
 						// Ignored packages get no entry in itemsByPackage, so download events for
 						// them do not change any row.
@@ -203,7 +203,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * 发送可升级游戏个数
 	 */
 	final void postUpgradeCount() {
-		eventBus.send(MessageType.UPDATE_UPGRADE_APP_COUNT, Integer.valueOf(upgradeItems.size()), 3);
+		eventBus.post(MessageType.UPDATE_UPGRADE_APP_COUNT, Integer.valueOf(upgradeItems.size()), 3);
 		refreshViews();
 	}
 
@@ -217,7 +217,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		for (int i = 0; i < upgradeItems.size(); i++) {
 			GameItem item = (GameItem) upgradeItems.get(i);
 
-			if ((item.task != null && item.task.state == 2)|| item.task == null) {
+			if ((item.downloadInfo != null && item.downloadInfo.state == 2)|| item.downloadInfo == null) {
 				hasAvaliableTask = true;
 				break;
 			}
@@ -245,17 +245,17 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK://新增任务
 			DownloadTask task1 = (DownloadTask) msg.data;
-			GameItem item = (GameItem) itemsByPackage.get(task1.packageName);
+			GameItem item = (GameItem) itemsByPackage.get(task1.name);
 			if(item!=null){
-				item.task = task1;
-				item.task.state = 1;
+				item.downloadInfo = task1;
+				item.downloadInfo.state = 1;
 			}
 			break;
 		case DOWNLOAD_EVENT_PREPARE://准备下载状态消息响应
 			DownloadTask task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
-			if (item != null && itemsByPackage.containsKey(task.packageName)) {
-				item.task.state = 0;
+			item = (GameItem) itemsByPackage.get(task.name);
+			if (item != null && itemsByPackage.containsKey(task.name)) {
+				item.downloadInfo.state = 0;
 				UpgradeViewHolder holder = getItemView(item);
 				if(holder!=null){
 					holder.progressBar.setVisibility(View.VISIBLE);
@@ -264,35 +264,35 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH://收到文件长度消息
 			ScheduledItem s = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s.task.packageName);
+			item = (GameItem) itemsByPackage.get(s.target.name);
 			if (item != null) {
-				item.task.totalBytes = s.totalBytes;
-				item.task.state = 1;
+				item.downloadInfo.endTime = s.endTime;
+				item.downloadInfo.state = 1;
 			}
 			break;
 		case DOWNLOAD_EVENT_STOP://下载暂停
 			DownloadTask task2 = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task2.packageName);
+			item = (GameItem) itemsByPackage.get(task2.name);
 			UpgradeViewHolder viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(task2.packageName) && viewCache != null) {
-				item.task.state = 2;
-				bindItemState(item.task, viewCache, 0);
+			if (item != null && itemsByPackage.containsKey(task2.name) && viewCache != null) {
+				item.downloadInfo.state = 2;
+				bindItemState(item.downloadInfo, viewCache, 0);
 			}
 			break;
 		case DOWNLOAD_EVENT_RESUME://重启下载
 			ScheduledItem s1 = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s1.task.packageName);
+			item = (GameItem) itemsByPackage.get(s1.target.name);
 			viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(s1.task.packageName) && viewCache != null) {
-				item.task.state = 0;
-				bindItemState(item.task, viewCache, 0);
+			if (item != null && itemsByPackage.containsKey(s1.target.name) && viewCache != null) {
+				item.downloadInfo.state = 0;
+				bindItemState(item.downloadInfo, viewCache, 0);
 			}
 			break;
 		case DOWNLOAD_EVENT_CANCEL://用户取消下载任务消息
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
+			item = (GameItem) itemsByPackage.get(task.name);
 			if (item != null) {
-				item.task = null;
+				item.downloadInfo = null;
 				UpgradeViewHolder viewCache1 = getItemView(item);
 				if (viewCache1 != null) {
 					viewCache1.upgradeButton.setText(resources.getText(R.string.upgrade));
@@ -305,7 +305,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				// A cancel for a package that has no upgrade row is recorded here. When that
 				// package is un-ignored later, its task is then cleared.
 				try {
-					ignoredApps.put(task.packageName, "");
+					ignoredApps.put(task.name, "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -313,20 +313,20 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_PROGRESS_UPDATE://下载进度更新
 			s = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s.task.packageName);
+			item = (GameItem) itemsByPackage.get(s.target.name);
 			if (item != null){
-				item.task.downloadedBytes = s.downloadedBytes;
+				item.downloadInfo.startTime = s.startTime;
 				viewCache = getItemView(item);
 				if (viewCache != null){
-					updateProgress(viewCache, s.downloadedBytes, s.totalBytes);
+					updateProgress(viewCache, s.startTime, s.endTime);
 				}
 			}
 			break;
 		case DOWNLOAD_EVENT_COMPLETE://下载完成
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
+			item = (GameItem) itemsByPackage.get(task.name);
 			if (item != null) {
-				item.task.state = 3;
+				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
 				if (viewCache1 != null) {
 					setProgressMode(viewCache1, false);
@@ -340,9 +340,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_ERROR://下载错误消息
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
+			item = (GameItem) itemsByPackage.get(task.name);
 			if (item != null)
-				item.task.state = 2;
+				item.downloadInfo.state = 2;
 			break;
 		// Removing the package from the saved JSON keeps the next reload from listing the app
 		// again. The count is posted even when no row matched.
@@ -361,9 +361,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case PACKAGE_START_SILENT_INSTALL://进入安装状态
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
+			item = (GameItem) itemsByPackage.get(task.name);
 			if (item != null) {
-				item.task.state = 3;
+				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
 				if (viewCache1 != null) {
 					setProgressMode(viewCache1, false);
@@ -378,9 +378,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE://返回到安装阶段
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.packageName);
+			item = (GameItem) itemsByPackage.get(task.name);
 			if (item != null) {
-				item.task.state = 3;
+				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
 				if (viewCache1 != null) {
 					setProgressMode(viewCache1, false);
@@ -424,10 +424,10 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	private void clearDownloadTasks(List deletedTasks) {
 		for (int i = 0; i < deletedTasks.size(); i++) {
 			DownloadTask t = (DownloadTask) deletedTasks.get(i);
-			if (itemsByPackage.containsKey(t.packageName)) {
-				GameItem item = (GameItem) itemsByPackage.get(t.packageName);
+			if (itemsByPackage.containsKey(t.name)) {
+				GameItem item = (GameItem) itemsByPackage.get(t.name);
 				if (item != null) {
-					item.task = null;
+					item.downloadInfo = null;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -443,14 +443,15 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		if(totalBytes != 0){
 			int progress = (int)(100L*receivedBytes/totalBytes);
 			container.progressBar.setProgress(progress);
-			container.progressText.setText(FileUtil.formatSize(receivedBytes) + "/" + FileUtil.formatSize(totalBytes));
+			container.progressText.setText(FileUtil2.formatSize(receivedBytes) + "/" + FileUtil2.formatSize(totalBytes));
 		}
 
 	}
 
 	/**
 	 * Group order is 0 for upgrades and 1 for ignored items, and onChildClick and the adapter rely
-	 * on this. groups holds the list objects that exist at the moment of this call.
+	 * on this. groups holds the list objects that exist at the moment of this call; a reload
+	 * refreshes the existing adapter.
 	 */
 	public void initServices() {
 		groups = new ArrayList();
@@ -466,6 +467,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 			for (int i = 0; i < groups.size(); i++)
 				listView.expandGroup(i);
+		} else {
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -486,14 +489,14 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			if (action.equals(resources.getString(R.string.stop))) {
 				DownloadTask task = null;
 				GameItem item = (GameItem) upgradeItems.get(position);
-				task = item.task;
+				task = item.downloadInfo;
 				if (task == null) {
 					task = findDownloadTask(task, item);
 				}
 
 				if (task != null) {
-					app.getDownloadManager().pause(task.gameId, task.packageName, true);
-					statsManager.addStat("btn_pause`wdyx_kgxyx`" + task.gameId + "`");
+					app.getDownloadService().stopTask(task.id, task.name, true);
+					statsManager.addStat("btn_pause`wdyx_kgxyx`" + task.id + "`");
 
 				}
 				b.setText(resources.getString(R.string.resume));
@@ -503,13 +506,13 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			else if (action.equals(resources.getString(R.string.resume))) {
 				DownloadTask task = null;
 				GameItem item = (GameItem) upgradeItems.get(position);
-				task = item.task;
+				task = item.downloadInfo;
 				if (task == null) {
 					task = findDownloadTask(task, item);
 				}
 				if (task != null) {
-					app.getDownloadManager().resume(task.gameId, task.packageName, true);
-					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.gameId + "`");
+					app.getDownloadService().resumeTask(task.id, task.name, true);
+					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.id + "`");
 
 				}
 				b.setText(resources.getString(R.string.stop));
@@ -519,7 +522,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			else if (action.equals(resources.getString(R.string.upgrade))) {
 				GameItem item = (GameItem) upgradeItems.get(position);
 				startUpgrade(item, b, viewCache);
-				statsManager.addStat("btn_upgrade`wdyx_kgxyx`" + item.installed.gameId + "`");
+				statsManager.addStat("btn_upgrade`wdyx_kgxyx`" + item.packageData.rank + "`");
 
 			}
 			// from ignore to cancel the ignore
@@ -528,7 +531,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				position = viewCache.position;
 				GameItem item = (GameItem) ignoredItems.get(position);
 				unignoreItem(viewCache, item);
-				statsManager.addStat("btn_unignore`wdyx_kgxyx`" + item.installed.gameId + "`");
+				statsManager.addStat("btn_unignore`wdyx_kgxyx`" + item.packageData.rank + "`");
 
 			}
 			refreshViews();
@@ -537,12 +540,12 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			viewCache = (UpgradeViewHolder) v.getTag();
 			position = viewCache.position;
 			GameItem item = (GameItem) upgradeItems.get(position);
-			DownloadTask task = item.task;
+			DownloadTask task = item.downloadInfo;
 			if(task == null)
 				task = findDownloadTask(task, item);
 			if(task!=null){
-				app.getEventBus().send(MessageType.INSTALL_APP, task, 3);
-				statsManager.addStat("btn_install`wdyx_kgxyx`" + task.gameId + "`");
+				app.getEventDispatcher().post(MessageType.INSTALL_APP, task, 3);
+				statsManager.addStat("btn_install`wdyx_kgxyx`" + task.id + "`");
 
 			}
 			break;
@@ -558,7 +561,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			if (position < upgradeItems.size()) {
 				item = (GameItem) upgradeItems.get(position);
 				ignoreItem(viewCache, item);
-				statsManager.addStat("btn_ignore`wdyx_kgxyx`" + item.installed.gameId + "`");
+				statsManager.addStat("btn_ignore`wdyx_kgxyx`" + item.packageData.rank + "`");
 
 			}
 			break;
@@ -572,7 +575,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			final GameItem item = (GameItem) upgradeItems.get(i);
 			// Items with a task in state 3 or 1 are skipped. Items with no task get a new upgrade,
 			// and any other task is resumed.
-			if (item.task == null || (item.task.state != 3 && item.task.state != 1)) {
+			if (item.downloadInfo == null || (item.downloadInfo.state != 3 && item.downloadInfo.state != 1)) {
 				Button upgradeButton = null;
 				UpgradeViewHolder container = null;
 				// Child index i + 1 skips the group header. It is an index among the rows on
@@ -584,14 +587,14 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 					container = (UpgradeViewHolder) linearLayout.getTag();
 				}
 
-				if (item.task == null) {
+				if (item.downloadInfo == null) {
 					startUpgrade(item, upgradeButton, container);
-					statsManager.addStat("btn_upgrade`wdyx_kgxyx`" + item.installed.gameId + "`");
+					statsManager.addStat("btn_upgrade`wdyx_kgxyx`" + item.packageData.rank + "`");
 
 				} else {
-					DownloadTask task = item.task;
-					app.getDownloadManager().resume(task.gameId, task.packageName, true);
-					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.gameId + "`");
+					DownloadTask task = item.downloadInfo;
+					app.getDownloadService().resumeTask(task.id, task.name, true);
+					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.id + "`");
 
 				}
 			}
@@ -604,11 +607,11 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * map. It returns the argument unchanged when no record exists.
 	 */
 	private DownloadTask findDownloadTask(DownloadTask task, GameItem item) {
-		String name = item.installed.packageInfo.packageName;
+		String name = item.packageData.packageInfo.packageName;
 		if (!downloadTasks.isNull(name)) {
 			try {
-				item.task = (DownloadTask) downloadTasks.get(name);
-				task = item.task;
+				item.downloadInfo = (DownloadTask) downloadTasks.get(name);
+				task = item.downloadInfo;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -621,29 +624,29 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * download is started.
 	 */
 	private void startUpgrade(GameItem item, Button button, UpgradeViewHolder holder) {
-		String appName = item.installed.appName;
+		String appName = item.packageData.label;
 		// When there is no app name, the label from PackageManager is used instead.
 		if(appName == null || "".equals(appName)){
-			appName = (String) packageManager.getApplicationLabel(item.installed.packageInfo.applicationInfo);
+			appName = (String) packageManager.getApplicationLabel(item.packageData.packageInfo.applicationInfo);
 		}
 
-		DownloadTask existsTask = localGameManager.getDownloadTask(item.installed.upgradeInfo.gameId, item.installed.upgradeInfo.packageName);
+		DownloadTask existsTask = localGameManager.findDownload(item.packageData.upgradeInfo.gameId, item.packageData.upgradeInfo.packageName);
 		if (existsTask != null) {
-			item.task = existsTask;
-			app.getDownloadManager().resume(item.task.gameId, item.task.packageName, true);
+			item.downloadInfo = existsTask;
+			app.getDownloadService().resumeTask(item.downloadInfo.id, item.downloadInfo.name, true);
 
 			return;
 		}
 
 		// buildUpgradeInfo writes into the item's stored upgrade JSON, so later reads of that
 		// object see the added keys.
-		JSONObject upgradeInfo = buildUpgradeInfo(item.installed.upgradeInfo.json, item.installed.packageInfo.packageName, appName);
+		JSONObject upgradeInfo = buildUpgradeInfo(item.packageData.upgradeInfo.json, item.packageData.packageInfo.packageName, appName);
 		DownloadHelper.startDownload(upgradeInfo);
 
 		if(prefs.getBoolean("pref_key_from_notifictions_upgrade", false)){
 			int id = prefs.getInt("pref_key_from_notifictions_id", 0);
-			statsManager.addStat("btn_upgrade`wdyx_kgxyx_xx`" + item.installed.gameId + "`" + id);
-			Logger.verbose("wdyx_kgxyx_xx>>>>>>" + item.installed.gameId + "`" + id);
+			statsManager.addStat("btn_upgrade`wdyx_kgxyx_xx`" + item.packageData.rank + "`" + id);
+			Logger.verbose("wdyx_kgxyx_xx>>>>>>" + item.packageData.rank + "`" + id);
 		}
 
 		if(holder!=null && button != null){
@@ -653,12 +656,12 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		// After the download starts, the record with the same package name and versionCode is
 		// attached to the item, so later clicks find its task.
 		try {
-			List data = localGameManager.getDownloadTasks();
+			List data = localGameManager.getDownloads();
 			for(int i=0; i<data.size(); i++){
 				DownloadTask task = (DownloadTask) data.get(i);
 
-				if(task.packageName.equals(upgradeInfo.getString("pkgName")) && task.versionCode == upgradeInfo.getInt("versionCode")){
-					item.task = task;
+				if(task.name.equals(upgradeInfo.getString("pkgName")) && task.versionCode == upgradeInfo.getInt("versionCode")){
+					item.downloadInfo = task;
 					break;
 				}
 			}
@@ -713,7 +716,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * the version view. State 3 shows install, state 2 shows resume, state 5 shows installing with
 	 * every button disabled, and other states show stop.
 	 */
-	private void bindItemState(DownloadTask task, UpgradeViewHolder cache, int mode) {
+	void bindItemState(DownloadTask task, UpgradeViewHolder cache, int mode) {
 		if (task == null || task.state == 3) {
 			if(task!= null && task.state==3 && mode == 0){
 				setProgressMode(cache, false);
@@ -730,7 +733,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			cache.ignoreButton.setEnabled(true);
 			setProgressMode(cache, false);
 		}else{
-			updateProgress(cache, task.downloadedBytes, task.totalBytes);
+			updateProgress(cache, task.startTime, task.endTime);
 
 			if (mode == 0) {
 				setProgressMode(cache, true);
@@ -777,8 +780,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		return result;
 	}
 
-	private void loadIcon(ImageView icon, Drawable drawable) {
-		ThreadUtil.execute(new GrayscaleIconRunnable(this, drawable, icon));
+	void loadIcon(ImageView icon, Drawable drawable) {
+		ThreadUtil.runInBackground(new GrayscaleIconRunnable(this, drawable, icon));
 	}
 
 	/**
@@ -787,14 +790,14 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * @param item
 	 */
 	private void unignoreItem(UpgradeViewHolder cache, GameItem item) {
-		String pkgName = item.installed.packageInfo.packageName;
-		localGameManager.removeIgnoredPackage(pkgName);
+		String pkgName = item.packageData.packageInfo.packageName;
+		localGameManager.removeIgnoreUpgrade(pkgName);
 
 		ignoredItems.remove(cache.position);
 
 		if (upgradableApps != null && upgradableApps.has(pkgName)) {
 			if (ignoredApps.has(pkgName)) {
-				item.task = null;
+				item.downloadInfo = null;
 				ignoredApps.remove(pkgName);
 			}
 
@@ -808,9 +811,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 	@SuppressLint("ResourceAsColor")
 	private void ignoreItem(UpgradeViewHolder cache, GameItem item) {
-		cache.ignoreButton.setTextColor(R.color.black_pressed);
-		String pkgName = item.installed.packageInfo.packageName;
-		app.getDatabaseManager().addIgnoredPackage(pkgName);
+		cache.ignoreButton.setTextColor(resources.getColor(R.color.black_pressed));
+		String pkgName = item.packageData.packageInfo.packageName;
+		app.getDownloadDbHelper().addIgnoreUpgrade(pkgName);
 
 		upgradeItems.remove(cache.position);
 		itemsByPackage.remove(pkgName);
@@ -856,16 +859,16 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			if (state != null) {
 				if (!state.expanded) {
 					state.expanded = true;
-					viewCache.versionBar.setVisibility(View.VISIBLE);
-					viewCache.expandArrow.setVisibility(View.GONE);
+					viewCache.upgradeDescLayout.setVisibility(View.VISIBLE);
+					viewCache.divider.setVisibility(View.GONE);
 				} else {
 					state.expanded = false;
-					viewCache.versionBar.setVisibility(View.GONE);
-					viewCache.expandArrow.setVisibility(View.VISIBLE);
+					viewCache.upgradeDescLayout.setVisibility(View.GONE);
+					viewCache.divider.setVisibility(View.VISIBLE);
 				}
 			}
 		}
-		statsManager.addStat("btn_clickgamerow`wdyx_kgxyx`" + ((GameItem)((List) groups.get(groupPosition)).get(childPosition)).installed.gameId + "`");
+		statsManager.addStat("btn_clickgamerow`wdyx_kgxyx`" + ((GameItem)((List) groups.get(groupPosition)).get(childPosition)).packageData.rank + "`");
 
 		return false;
 	}

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -19,7 +20,6 @@ import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.ui.MessageBox;
 import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.PathUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
@@ -83,14 +83,14 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
     }
 
     private void initViews() {
-        findViewById(R.id.btnEditBookGiftBack).setOnClickListener(this);
+        findViewById2(R.id.btnEditBookGiftBack).setOnClickListener(this);
 
-        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
+        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
 
-        emptyNotice = findViewById(R.id.tvEmptyListNotice3);
+        emptyNotice = findViewById2(R.id.tvEmptyListNotice3);
 
-        listView = (ListView) findViewById(R.id.lvBookGift);
+        listView = (ListView) findViewById2(R.id.lvBookGift);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
@@ -99,10 +99,10 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
         giftSelector = new ListViewSelection(listView);
         giftSelector.setMultiChoiceMode(false);
 
-        editView = findViewById(R.id.bookGiftEditView);
-        editPanel = findViewById(R.id.rlGiftsEditPanel);
+        editView = findViewById2(R.id.bookGiftEditView);
+        editPanel = findViewById2(R.id.rlGiftsEditPanel);
 
-        deleteButton = (Button) findViewById(R.id.btnDeleteGifts);
+        deleteButton = (Button) findViewById2(R.id.btnDeleteGifts);
         deleteButton.setOnClickListener(this);
 
         // Must run after every view lookup, because the background load later writes to listView
@@ -285,10 +285,10 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
         if(!isEditMode) {
             // Entering edit mode sends MY_GIFT_EDIT; leaving it sends MY_GIFT_EDIT_DONE, which
             // this page also receives and then ignores through setEditMode.
-            eventBus.send(MessageType.MY_GIFT_EDIT, null, 3);
+            eventBus.post(MessageType.MY_GIFT_EDIT, null, 3);
 
         } else {
-            eventBus.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+            eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);
         }
 
         updateEditState();
@@ -333,7 +333,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
 
         editView.setVisibility(View.VISIBLE);
         if (show) {
-            editPanel.startAnimation(FileUtil.showPanelAnimation);
+            editPanel.startAnimation(AnimationUtil.panelShowAnimation);
         }
         editPanel.setVisibility(View.VISIBLE);
     }
@@ -359,17 +359,17 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
             StringBuilder url = new StringBuilder();
             url.append(baseUrl);
             url.append("/giftDetail.html?sceneId=");
-            url.append(gift.sceneId);
+            url.append(gift.giftId);
             url.append("&storeId=");
-            url.append(gift.storeId);
+            url.append(gift.id);
             url.append("&gameId=");
             url.append(gift.gameId);
 
             // For example, sceneId 5, storeId 7 and gameId 9 give base +
             // "/giftDetail.html?sceneId=5&storeId=7&gameId=9".
-            eventBus.send(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url.toString()), 3);
+            eventBus.post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url.toString()), 3);
 
-            statsManager.addStat("detail_gift`gd_wdlb`" + gift.sceneId + "`" + gift.gameId);
+            statsManager.addStat("detail_gift`gd_wdlb`" + gift.giftId + "`" + gift.gameId);
         }
     }
 
@@ -444,8 +444,8 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
 
         for(Iterator it = gifts.iterator(); it.hasNext();) {
             gift = (BookGift) it.next();
-            // The cache key is the string concatenation of gameId and iconKeySuffix.
-            iconId = gift.gameId + gift.iconKeySuffix;
+            // The cache key is the string concatenation of gameId and packageName.
+            iconId = gift.gameId + gift.packageName;
             iconUrl = gift.iconUrl;
 
             // Called on the background thread so the icons are cached before the list redraws.

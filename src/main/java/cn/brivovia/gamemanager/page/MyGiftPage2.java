@@ -63,14 +63,13 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
         initRadioButtons();
         initHeaderBar();
 
+        // Registered before the sync starts, so a sync that finishes before onDataSet is heard.
+        eventBus.register(MessageType.MY_GIFT_DATA_SYNC_DONE, this);
         loadGiftData();
     }
 
     @Override
     public void onDataSet(Object arg) {
-        // Registration happens here rather than in the constructor; a sync finishing before
-        // onDataSet is called would post MY_GIFT_DATA_SYNC_DONE with no listener and the loading
-        // view would stay up.
         eventBus.register(MessageType.MY_GIFT_EDIT, this);
         eventBus.register(MessageType.MY_GIFT_EDIT_DONE, this);
         eventBus.register(MessageType.MY_GIFT_DATA_SYNC_DONE, this);
@@ -194,32 +193,32 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
      * 初始化头部面板
      */
     private void initHeaderBar() {
-        normalView = findViewById(R.id.myGiftNormalView); // 普通情况下的容器
+        normalView = findViewById2(R.id.myGiftNormalView); // 普通情况下的容器
 
-        TextView titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
+        TextView titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(this);
         titleView.setText("我的礼包");
 
         // 初始化Button的Header面板
-        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
-        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
+        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
         selectAllButton.setVisibility(View.VISIBLE);
         selectAllButton.setText(resources.getText(R.string.edit));
 
         // 初始化清空数据提示
-        clearNoticePanel = findViewById(R.id.llClearDataNoticePanel);
+        clearNoticePanel = findViewById2(R.id.llClearDataNoticePanel);
     }
 
     /**
      * 初始化顶部tab
      */
     private void initRadioButtons() {
-        gotGiftRadio = (RadioButton) findViewById(R.id.rbGotGift);
+        gotGiftRadio = (RadioButton) findViewById2(R.id.rbGotGift);
         gotGiftRadio.setOnClickListener(this);
-        rushGiftRadio = (RadioButton) findViewById(R.id.rbRushGift);
+        rushGiftRadio = (RadioButton) findViewById2(R.id.rbRushGift);
         rushGiftRadio.setOnClickListener(this);
-        bookGiftRadio = (RadioButton) findViewById(R.id.rbBookGift);
+        bookGiftRadio = (RadioButton) findViewById2(R.id.rbBookGift);
         bookGiftRadio.setOnClickListener(this);
     }
 
@@ -227,15 +226,15 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
      * 初始化PagerViews
      */
     private void initPagerViews() {
-        syncLoadingView = findViewById(R.id.sync_loading);
-        viewPager = (MyGiftViewPager) findViewById(R.id.viewPager);
+        syncLoadingView = findViewById2(R.id.sync_loading);
+        viewPager = (MyGiftViewPager) findViewById2(R.id.viewPager);
     }
 
     /**
      * 初始化指示器
      */
     private void initIndicator() {
-        topNavIndicator = findViewById(R.id.topNavIndicator);
+        topNavIndicator = findViewById2(R.id.topNavIndicator);
 
         // Tabs split the screen width in three; for example 1080 px gives tabWidth 360.
         tabWidth = context.getResources().getDisplayMetrics().widthPixels / 3;
@@ -291,7 +290,7 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnHeaderBarBack: // 头部返回Button
-                eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null, 3);
+                eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
                 break;
             case R.id.tvHeaderBarTitle: // 头部标题Btn
                 onTitleClick();
@@ -423,10 +422,10 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
         // Back leaves edit mode first and reports the press as consumed; otherwise the sliding
         // menu is asked to rebound and false is returned.
         if (editing) { // 编辑模式下，结束编辑
-            eventBus.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+            eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);
             consumed = true;
         } else { // 其他情况下，关闭SlideMenu
-            eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null, 3);
+            eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
         }
 
         return consumed;

@@ -15,6 +15,6 @@ class MyGiftSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        page.eventBus.sendMessage(MessageType.MY_GIFT_DATA_SYNC_DONE, null, 3);
+        page.eventBus.post(MessageType.MY_GIFT_DATA_SYNC_DONE, null, 3);
     }
 }

@@ -75,29 +75,29 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 
 	private void initViews() {
 		initHeaderBar();
-		findViewById(R.id.btnBack).setOnClickListener(this);
-		selectAllButton = (Button) findViewById(R.id.btnSelectAll2);
+		findViewById2(R.id.btnBack).setOnClickListener(this);
+		selectAllButton = (Button) findViewById2(R.id.btnSelectAll2);
 		selectAllButton.setOnClickListener(new SelectAllClickListener(this));
-		emptyNoticeView = findViewById(R.id.tvEmptyListNotice3);
-		listView = (ListView) findViewById(R.id.lvInterestGame);
+		emptyNoticeView = findViewById2(R.id.tvEmptyListNotice3);
+		listView = (ListView) findViewById2(R.id.lvInterestGame);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		selectionHelper = new ListViewSelection(listView);
 		selectionHelper.setMultiChoiceMode(false);
-		editView = findViewById(R.id.interestEditView);
-		editPanel = findViewById(R.id.rlInterestGameEditPanel);
-		cancelFollowButton = (Button) findViewById(R.id.btnCancelFollow);
+		editView = findViewById2(R.id.interestEditView);
+		editPanel = findViewById2(R.id.rlInterestGameEditPanel);
+		cancelFollowButton = (Button) findViewById2(R.id.btnCancelFollow);
 		cancelFollowButton.setOnClickListener(this);
 		loadGames();
 	}
 
 	private void initHeaderBar() {
-		normalView = findViewById(R.id.myInterestNormalView);
-		TextView view = (TextView) findViewById(R.id.tvHeaderBarTitle);
+		normalView = findViewById2(R.id.myInterestNormalView);
+		TextView view = (TextView) findViewById2(R.id.tvHeaderBarTitle);
 		view.setOnClickListener(this);
 		view.setText("我的关注");
-		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
-		editButton = (Button) findViewById(R.id.btnSelectAll);
+		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+		editButton = (Button) findViewById2(R.id.btnSelectAll);
 		editButton.setVisibility(View.VISIBLE);
 		editButton.setText(resources.getText(R.string.edit));
 		editButton.setOnClickListener(new EditClickListener(this));
@@ -156,7 +156,7 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnHeaderBarBack:
-			eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+			eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
 			break;
 		// The dialog's title tag holds the DialogCallback set by showCancelFollowDialog; cancel
 		// runs before dismissing.
@@ -300,7 +300,7 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 			setEditMode(false);
 			consumed = true;
 		} else {
-			eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+			eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
 		}
 		return consumed;
 	}
@@ -316,11 +316,11 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 			PageSnapshot game = adapter.getGame(position);
 			if (game != null) {
 				// Opens the local game detail page for this gameId through the URL processor.
-				String url = "file://" + app.getLocalPagePath()
+				String url = "file://" + app.getHtmlDir()
 						+ "/cdetaillink/sipgamedetail.html?gid="
 						+ game.page.gameId;
-				url = app.getUrlProcessor().process(url);
-				app.getEventBus().send(
+				url = app.getUrlMapping().mapUrl(url);
+				app.getEventDispatcher().post(
 						MessageType.SWITCH_PAGE,
 						new Pair(PageId.PAGE_ID_GAME_DETAIL, url),
 						3);
@@ -366,7 +366,7 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 				while (iterator.hasNext()) {
 					InterestedGame game = (InterestedGame) iterator.next();
 					String tag = new StringBuilder().append(game.gameId).append(
-							game.iconCacheSuffix).toString();
+							game.packageName).toString();
 					Bitmap icon = AppEnvironmentUtil.getGameIconBitmap(context,
 							game.iconUrl, tag);
 					synchronized (dataLock) {

@@ -13,7 +13,7 @@ import cn.brivovia.game1.activityauxiliary.CustomViewPager;
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.event.MyGiftEvent;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.page.auxiliary.UrlRouteWebViewClient;
 import cn.brivovia.gamemanager.page.auxiliary.ViewFactory;
@@ -113,7 +113,7 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onMessage(MyGiftEvent event) {
+    public void onMessage(PooledMessage event) {
         switch (event.type) {
             case WEBVIEW_EVENT_SET_TITLE:
                 if (event.extra == tabs[0]) {
@@ -183,14 +183,14 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnHeaderBarBack:
-                eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+                eventBus.post(MessageType.POP_PAGE, null, 3);
                 break;
             case R.id.tvHeaderBarTitle:
                 onTitleClick();
                 break;
             case R.id.btnSearch:
                 PathUtil.openSearch();
-                statsManager.record("btn_newsearch`lby``");
+                statsManager.addStat("btn_newsearch`lby``");
                 break;
             case R.id.rbButton0:
                 loadTab(0, viewPager.getCurrentItem() == 0);
@@ -216,7 +216,7 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
 
     @Override
     public void onPageSelected(int position) {
-        JsBridgeCalls.sendCallback(tabs[position], "BrivoViaClient.onHorizonTabSwitch()");
+        JsBridgeCalls.executeScript(tabs[position], "BrivoViaClient.onHorizonTabSwitch()", false);
     }
 
     @Override

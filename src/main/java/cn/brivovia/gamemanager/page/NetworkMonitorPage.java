@@ -31,7 +31,7 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 
 	public NetworkMonitorPage(Context context) {
 		super(context, R.layout.more_network_monitor_game_page);
-		dataManager = app.getDatabaseManager();
+		dataManager = app.getDownloadDbHelper();
 		initServices();
 		initViews();
 	}
@@ -75,10 +75,10 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.btnHeaderBarBack:
 			if (reboundOnBack) {
-				eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND,
+				eventBus.post(MessageType.SLIDING_MENU_REBOUND,
 						null, 3);
 			} else {
-				eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+				eventBus.post(MessageType.POP_PAGE, null, 3);
 			}
 			break;
 		case R.id.tvHeaderBarTitle:
@@ -96,7 +96,7 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 	@Override
 	public boolean onBackPressed() {
 		// Always rebounds regardless of reboundOnBack, unlike the header back button.
-		eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null,
+		eventBus.post(MessageType.SLIDING_MENU_REBOUND, null,
 				3);
 		return false;
 	}

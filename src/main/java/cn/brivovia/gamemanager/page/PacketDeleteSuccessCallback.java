@@ -41,6 +41,6 @@ class PacketDeleteSuccessCallback implements Runnable {
             task.owner.page.noNetworkNotice.setVisibility(8);
         }
         task.owner.page.progressDialog.dismiss();
-        task.owner.page.showFreedSpaceToast(task.owner.item.info.size);
+        task.owner.page.showFreedSpaceToast(task.owner.item.info.packetBytes);
     }
 }

@@ -20,19 +20,17 @@ class PacketDeleteTask implements Runnable {
 
     public void run() {
         try {
-            // The path is directory and packetName joined with no separator, so directory must end
-            // with one.
             FileUtil2.deleteRecursively(new File((new StringBuilder(String
-                    .valueOf(this.owner.item.info.directory))).append(
+                    .valueOf(this.owner.item.info.packetPath))).append("/").append(
                     this.owner.item.info.packetName).toString()));
             this.owner.page.app.getSharedPreferences("BrivoViaClient", 0)
                     .edit().remove(
                             (new StringBuilder("pref_extracted_data_package_"))
-                                    .append(this.owner.item.info.packageName)
+                                    .append(this.owner.item.info.pkgName)
                                     .toString()).commit();
             if (owner.packet != null) {
-                owner.page.dataManager.removePacket(owner.packet.filePath,
-                        owner.packet.packageName);
+                owner.page.dataManager.updateGift(owner.packet.id,
+                        owner.packet.pkgName);
             }
 
             ThreadUtil.runOnUiThread(new PacketDeleteSuccessCallback(this));

@@ -79,9 +79,9 @@ class PacketListAdapter extends BaseAdapter {
         packetviewholder.packetName
                 .setText(((PacketItem) packets.get(i)).info.packetName);
         packetviewholder.gameName.setText((new StringBuilder("游戏 : "))
-                .append(((PacketItem) packets.get(i)).info.gameName).toString());
+                .append(((PacketItem) packets.get(i)).info.appName).toString());
         packetviewholder.packetSize.setText((new StringBuilder("占用空间 : "))
-                .append(FileUtil2.formatSize(((PacketItem) packets.get(i)).info.size))
+                .append(FileUtil2.formatSize(((PacketItem) packets.get(i)).info.packetBytes))
                 .toString());
         PackageInfo packageinfo = null;
         // A missing package throws, which leaves packageinfo null and means the game is not
@@ -89,7 +89,7 @@ class PacketListAdapter extends BaseAdapter {
         try {
             packageinfo = page.context.getPackageManager()
                     .getPackageInfo(
-                            ((PacketItem) packets.get(i)).info.packageName, 0);
+                            ((PacketItem) packets.get(i)).info.pkgName, 0);
         } catch (Exception exception) {
         }
 
@@ -119,7 +119,7 @@ class PacketListAdapter extends BaseAdapter {
             // A packet the data manager knows about can be deleted; an unknown one is marked for
             // careful deletion.
             if (page.dataManager
-                    .findPacket(((PacketItem) packets.get(i)).info.packageName) != null) {
+                    .getGift(((PacketItem) packets.get(i)).info.pkgName) != null) {
                 packetviewholder.appState.setText(" 可删除 ");
                 packetviewholder.appState
                         .setBackgroundResource(R.drawable.textview_bg_color_green);

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -64,7 +65,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	 */
 	private boolean scanStarted = false;
 
-	HttpPost sdcardRequest;
+	HttpPost sdcardRequest = new HttpPost();
 
 	public PacketManagerPage(Context context) {
 		super(context, R.layout.packet_manager_page);
@@ -75,7 +76,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		dataManager = app.getDatabaseManager();
+		dataManager = app.getDownloadDbHelper();
 		packetListView = (ListView) findViewById2(R.id.lvDataPacket);
 		emptyNotice = findViewById2(R.id.tvEmptyListNotice);
 		noNetworkNotice = findViewById2(R.id.llNetWorkUnavailableNotice);
@@ -125,6 +126,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	}
 
 	private void loadPacketsFromServer(List packets) {
+		sdcardRequest = new HttpPost();
 		ThreadUtil.runInBackground(new PacketSdcardLoadTask(this, packets));
 	}
 
@@ -177,8 +179,8 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	 */
 	void addPacketItem(DataPacket packet) {
 		Bitmap icon = null;
-		if (packet.logoUrl != null && !"".equals(packet.logoUrl)) {
-			String path = URI.create(packet.logoUrl).getPath();
+		if (packet.appIconUrl != null && !"".equals(packet.appIconUrl)) {
+			String path = URI.create(packet.appIconUrl).getPath();
 			// imageName keeps its leading '/', so it appends directly to the images dir path.
 			String imageName = path.substring(path.lastIndexOf('/'));
 
@@ -192,7 +194,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 
 		// The last argument is 0 when the packet is still stored locally, 1 otherwise;
 		// showDeleteConfirm treats 1 as a stronger warning.
-		if (dataManager.getGift(packet.packageName) != null) {
+		if (dataManager.getGift(packet.pkgName) != null) {
 			packetItems.add(new PacketItem(packet, icon, 0, 0));
 		} else {
 			packetItems.add(new PacketItem(packet, icon, 0, 1));
@@ -205,8 +207,8 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	 */
 	void addDownloadedPacketItem(DataPacket packet) {
 		Bitmap icon = null;
-		if (packet.logoUrl != null && !"".equals(packet.logoUrl)) {
-			String path = URI.create(packet.logoUrl).getPath();
+		if (packet.appIconUrl != null && !"".equals(packet.appIconUrl)) {
+			String path = URI.create(packet.appIconUrl).getPath();
 			String imageName = path.substring(path.lastIndexOf('/'));
 			String imagePath = AppEnvironmentUtil.getPacketImagesDir(context)
 					+ imageName;
@@ -225,7 +227,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 				} else {
 					// 数据包图标不在手机内
 					File iconFile = new File(imagePath);
-					if (ApiClient.downloadToFile(packet.logoUrl, iconFile, null)) {
+					if (ApiClient.downloadToFile(packet.appIconUrl, iconFile, null)) {
 						icon = BitmapUtils.decodeSampledBitmap(imagePath,
 								iconSize, iconSize);
 					}
@@ -233,7 +235,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 			}
 		}
 
-		if (dataManager.getGift(packet.packageName) != null) {
+		if (dataManager.getGift(packet.pkgName) != null) {
 			packetItems.add(new PacketItem(packet, icon, 0, 0));
 		} else {
 			packetItems.add(new PacketItem(packet, icon, 0, 1));
@@ -264,7 +266,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 			break;
 
 		case R.id.btnItemDelete:
-			statsManager.logEvent("btn_delete`gd_sjb``");
+			statsManager.addStat("btn_delete`gd_sjb``");
 			showDeleteConfirm(v.getTag());
 			break;
 		default:
@@ -298,12 +300,12 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 		// The view tag holds the item's adapter position as text.
 		PacketItem item = (PacketItem) adapter.getItem(Integer.parseInt(obj
 				.toString()));
-		DataPacket context = dataManager.getGift(item.packet.packageName);
+		DataPacket context = dataManager.getGift(item.info.pkgName);
 		// Stronger wording when the item's last flag is 1 or no stored record exists.
 		if (item.state == 1 || context == null) {
 			confirmDialog.setMessageText("删除数据包后游戏不能正常使用,确定删除?");
 		} else {
-			confirmDialog.setMessageText("确定删除" + item.packet.gameName + "数据包?");
+			confirmDialog.setMessageText("确定删除" + item.info.appName + "数据包?");
 		}
 		confirmDialog.setTitleTag(new DeleteConfirmCallback(this, item,
 				context, obj));
@@ -314,8 +316,8 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	void showFreedSpaceToast(long freedSpace) {
 		// Zero or negative freed space shows no toast.
 		if (freedSpace > 0) {
-			app.showToast("删除成功，已为您节省"
-					+ FileUtil.formatFileSize(freedSpace) + "空间");
+			app.showShortToast("删除成功，已为您节省"
+					+ FileUtil2.formatSize(freedSpace) + "空间");
 		}
 	}
 

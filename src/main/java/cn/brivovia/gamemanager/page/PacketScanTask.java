@@ -27,11 +27,11 @@ class PacketScanTask implements Runnable {
 			DataPacket packet = (DataPacket) packets.get(i);
 			// Data path is installPath + "/" + rootEntries, e.g. "/sdcard" and "game" give
 			// "/sdcard/game".
-			File pkg = new File(packet.installPath + "/" + packet.rootEntries);
+			File pkg = new File(packet.packetPath + "/" + packet.packetName);
 			if (pkg.exists()) {
 				// Installed packets get state 1 and no icon; others go through addPacketItem with
 				// an icon.
-				if (page.isPackageInstalled(packet.packageName)) {
+				if (page.isPackageInstalled(packet.pkgName)) {
 					synchronized (PacketManagerPage.lock) {
 						page.packetItems.add(new PacketItem(packet, null, 1, 1));
 					}

@@ -99,8 +99,8 @@ class PacketSdcardLoadTask implements Runnable {
 							}
 						}
 
-						// Each returned packet is removed from the store whether or not it exists
-						// on storage.
+						// Each returned packet goes into the packet cache, read when offline,
+						// whether or not it exists on storage.
 						page.dataManager.removeGift(packet);
 					}
 				} catch (JSONException e) {

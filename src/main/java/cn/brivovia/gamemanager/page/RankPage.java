@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.activityauxiliary.CustomViewPager;
 import cn.brivovia.game1.browser.BrowserTab;
-import cn.brivovia.gamemanager.bridge.JsBridge;
+import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
@@ -111,7 +111,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
     @Override
     public void onPageSelected(int position) {
         // tabs[position] may still be null if the adapter has not created that view yet.
-        JsBridge.sendCallback(tabs[position], "BrivoViaClient.onHorizonTabSwitch()");
+        JsBridgeCalls.executeScript(tabs[position], "BrivoViaClient.onHorizonTabSwitch()", false);
         boolean canPauseSliding = false;
         // Only the first page lets the left menu open by sliding.
         if (position == 0) {
@@ -216,7 +216,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
     public void onPackageStateChanged(int state, String packageName, String fileId) {
         for (BrowserTab tab : tabs) {
             if (tab != null && !tab.isDestroyed()) {
-                JsBridge.notifyDownloadState(tab, state, packageName, fileId);
+                JsBridgeCalls.notifyDownloadState(tab, state, packageName, fileId);
             }
         }
     }
@@ -225,7 +225,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
     public void onSettingsChanged(String changedKey) {
         for (BrowserTab tab : tabs) {
             if (tab != null && !tab.isDestroyed()) {
-                JsBridge.notifySettingsChanged(tab, changedKey);
+                JsBridgeCalls.notifySettingsChanged(tab, changedKey);
             }
         }
     }
@@ -258,7 +258,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
                             .append(" if (div != undefined) div.innerHTML+='[").append(msg.sourceId()).append('#')
                             .append(msg.lineNumber()).append("] ").append(msg.message())
                             .append("<br/>';");
-                    JsBridge.executeScript(tabs[0], sb.toString(), true);
+                    JsBridgeCalls.executeScript(tabs[0], sb.toString(), true);
                 }
                 break;
 

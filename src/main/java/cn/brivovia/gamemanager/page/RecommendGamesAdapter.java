@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -17,7 +18,6 @@ import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.BitmapUtils;
-import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -161,8 +161,8 @@ class RecommendGamesAdapter extends BaseAdapter implements
 		String packageName;
 		try {
 			packageName = curItem.getString("packageName");
-			String keyString = FileUtil.buildIconKey(-1, packageName);
-			RecyclingBitmapDrawable drawable = page.imageCache
+			String keyString = AppEnvironmentUtil.joinIntAndString(-1, packageName);
+			RecyclingBitmapDrawable drawable = page.mC
 					.get(keyString);
 			if (curItem.has("imgLocalPath") && curItem.has("imgDownloaded")) {
 				Logger.verbose("recommend>>>>>"
@@ -180,7 +180,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 						drawable = new RecyclingBitmapDrawable(
 								page.resources, _bitmaps);
 						imageview.setImageDrawable(drawable);
-						page.imageCache.put(keyString,
+						page.mC.put(keyString,
 								(RecyclingBitmapDrawable) drawable);
 					} else {
 						Logger.verbose("recommend>>>>>bitmap==null1111");
@@ -216,7 +216,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 	void loadBitmapAsync(RecyclingImageView icon, String path) {
 		try {
 			// Runs on the main thread, so the bitmap decode happens on the UI thread.
-			ThreadUtil.postToMain(new BitmapLoadTask(this, path, icon));
+			ThreadUtil.runOnUiThread(new BitmapLoadTask(this, path, icon));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -225,6 +225,10 @@ class RecommendGamesAdapter extends BaseAdapter implements
 	@Override
 	public void onItemClick(AdapterView adapterview, View textview, int i,
 			long j) {
+		// Filler cells (empty objects) only pad the last row and cannot be ticked.
+		if (((JSONObject) items.get(i)).length() == 0) {
+			return;
+		}
 		RecommendGameViewHolder temp = (RecommendGameViewHolder) textview
 				.getTag();
 		temp.checkBox.toggle();
@@ -288,7 +292,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 			}else{
 				subtitle = recomObj.getString("category")+" | ";
 			}
-			subtitle = subtitle + FileUtil.formatSize(recomObj.getLong(RecommendPage.allSizeKey));
+			subtitle = subtitle + FileUtil2.formatSize(recomObj.getLong(RecommendPage.allSizeKey));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,7 +19,6 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.memcache.BitmapCache;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
-import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,13 +174,13 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
                 // as 0.
                 long duration = showTime - indexTime;
                 NetworkType networkType = NetworkUtil.getNetworkType(BrivoViaClientApplication.getInstance());
-                app.getStatsReporter().report("loadingtime`yjanck`"
+                app.getStatsReporter().addStat("loadingtime`yjanck`"
                         + duration + "`" + networkType.getValue());
             }
         } catch (JSONException e) {
             e.printStackTrace();
             NetworkType networkType = NetworkUtil.getNetworkType(BrivoViaClientApplication.getInstance());
-            app.getStatsReporter().report("loadingerror`yjanck`" + networkType.getValue() + "'");
+            app.getStatsReporter().addStat("loadingerror`yjanck`" + networkType.getValue() + "'");
         }
     }
 
@@ -197,7 +197,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
 
         String welcomeStr = context.getString(R.string.welcome_to_brivovia_mark);
         String numStr = String.format(welcomeStr, num);
-        String fileLength = FileUtil.formatFileSize(fileSize);
+        String fileLength = FileUtil2.formatSize(fileSize);
         StringBuilder mark = new StringBuilder(numStr);
         SpannableStringBuilder builder = new SpannableStringBuilder(mark.append(fileLength)
                 .toString());
@@ -218,7 +218,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
             case R.id.btn_skip:
                 eventBus.post(MessageType.POP_PAGE, null, 3);
                 //统计
-                app.getStatsReporter().report("btn_gotoindex`yjanck``");
+                app.getStatsReporter().addStat("btn_gotoindex`yjanck``");
                 closeRecommend();
                 break;
             case R.id.btn_download:
@@ -255,7 +255,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
                 }
                 //统计
                 NetworkType networkType = NetworkUtil.getNetworkType(app);
-                app.getStatsReporter().report("btn_alldown`yjanck`" + adapter.getCheckedCount() + "_" + FileUtil.toSizeString(totalSize) + "`" + networkType.getValue()
+                app.getStatsReporter().addStat("btn_alldown`yjanck`" + adapter.getCheckedCount() + "_" + FileUtil2.formatSize(totalSize) + "`" + networkType.getValue()
                 );
                 break;
         }
@@ -276,7 +276,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
     public boolean onBackPressed() {
         closeRecommend();
         //统计
-        app.getStatsReporter().report("btn_gotoindex`yjanck``");
+        app.getStatsReporter().addStat("btn_gotoindex`yjanck``");
         // false lets the back press continue to the default handling.
         return false;
     }

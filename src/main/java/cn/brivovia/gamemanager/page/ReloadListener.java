@@ -20,6 +20,6 @@ class ReloadListener implements DialogCallback {
 
     @Override
     public void onConfirm() {
-        GameDetailPage.access$100(page, page.gameId, page.packageName);
+        page.resumeDownload(page.gameId, page.packageName);
     }
 }

@@ -14,6 +14,6 @@ class RootDeniedRunnable implements Runnable
         // This programmatic uncheck is ignored by onCheckedChanged because the button is not
         // pressed, so the pref stays unchanged.
         parent.toggle.setChecked(false);
-        parent.fragment.app.showMessage("\u624B\u673A\u672A\u83B7\u5F97root\u6743\u9650");
+        parent.fragment.app.showShortToast("\u624B\u673A\u672A\u83B7\u5F97root\u6743\u9650");
     }
 }

@@ -17,7 +17,7 @@ class ScanCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		page.eventBus.sendMessage(MessageType.STOP_SCANNING_PACKET,
+		page.eventBus.post(MessageType.STOP_SCANNING_PACKET,
 				Boolean.valueOf(true), 3);
 	}
 }

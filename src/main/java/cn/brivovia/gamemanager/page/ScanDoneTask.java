@@ -23,7 +23,7 @@ class ScanDoneTask implements Runnable {
 		scanTask.page.mListView.setLongClickable(true);
 		// The cache is saved only when a scan finishes, so entries found by an interrupted process
 		// are lost.
-		scanTask.page.app.getPreferences().edit().putString(DownloadedPkgsPage.apkInfoCacheKey, scanTask.page.apkInfoCache.toString()).commit();
+		scanTask.page.app.getPrefs().edit().putString(DownloadedPkgsPage.apkInfoCacheKey, scanTask.page.apkInfoCache.toString()).commit();
 		scanTask.page.idle = true;
 		scanTask.page.mScanning = false;
 

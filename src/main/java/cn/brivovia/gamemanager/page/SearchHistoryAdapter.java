@@ -69,7 +69,7 @@ class SearchHistoryAdapter extends BaseAdapter {
      * StringTokenizer skips empty tokens, so "a``b" loads as two entries. Tokens are appended
      * after any entries already held, without a duplicate check or cap.
      */
-    private void loadHistory(String history) {
+    void loadHistory(String history) {
         StringTokenizer tokenizer = new StringTokenizer(history, "`");
         while (tokenizer.hasMoreTokens()) {
             String str = tokenizer.nextToken();
@@ -110,7 +110,7 @@ class SearchHistoryAdapter extends BaseAdapter {
     /**
      * Switching to remote items hides history until showHistory is called.
      */
-    private void setRemoteItems(JSONArray remoteItems) {
+    void setRemoteItems(JSONArray remoteItems) {
         showingHistory = false;
         this.remoteItems = remoteItems;
         notifyDataSetChanged();

@@ -108,6 +108,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 		ListView list = (ListView) findViewById2(R.id.lvSearchHistory);
 		list.setAdapter(historyAdapter);
 		list.setOnItemClickListener(this);
+		list.setOnScrollListener(this);
 		SharedPreferences pref = app2.getSharedPreferences("BrivoViaClient",
 				Context.MODE_PRIVATE);
 		// An empty stored value means there is no history, so loading is skipped.
@@ -126,7 +127,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 
 		// The bar is hidden first and shown with a slide-in after a 10 ms delay on the main
 		// thread.
-		ThreadUtil.postToMainDelayed(10L, new SearchBarShowTask(this, searchBar));
+		ThreadUtil.postDelayed(10L, new SearchBarShowTask(this, searchBar));
 	}
 
 	@Override
@@ -177,24 +178,23 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 	private void doSearch()
 	{
 		String keyword = getKeyword();
-		// An empty keyword only shows a toast, but it is still saved as the last word and added to
-		// history.
+		// An empty keyword only shows a toast, but it is still saved as the last word.
 		if (keyword.length() == 0)
 		{
 			app2.showShortToast("搜索关键字不能为空.");
 		} else
 		{
 			searchKeyword(keyword);
+			historyAdapter.addHistory(keyword);
+			saveHistory();
 		}
 		app2.getPrefs().edit()
 		.putString("pref_key_search_word_value", keyword).commit();
-		historyAdapter.addHistory(keyword);
-		saveHistory();
 	}
 
 	private void searchKeyword(String keyword)
 	{
-		eventBus.send(MessageType.POP_PAGE, null, 3);
+		eventBus.post(MessageType.POP_PAGE, null, 3);
 		FileUtil.hideSoftInput(context, searchEdit.getWindowToken());
 		PathUtil.openSearchResult(context, keyword);
 	}
@@ -227,7 +227,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 					break;
 				case KeyEvent.KEYCODE_BACK:
 					// 取消搜索
-					eventBus.send(MessageType.POP_PAGE, null, 3);
+					eventBus.post(MessageType.POP_PAGE, null, 3);
 					// Only Back is consumed. Enter returns false, so the edit box still handles
 					// the key.
 					intercepted = true;
@@ -245,7 +245,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 			case R.id.btnCancel:
 				// 取消搜索
 				FileUtil.hideSoftInput(context, searchEdit.getWindowToken());
-				eventBus.send(MessageType.POP_PAGE, null, 3);
+				eventBus.post(MessageType.POP_PAGE, null, 3);
 				break;
 			case R.id.btnClearEditBox:
 				searchEdit.setText("");
@@ -259,7 +259,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 				showClearHistoryDialog();
 				break;
 			case R.id.btnHeaderBarBack:
-				eventBus.send(MessageType.POP_PAGE, null, 3);
+				eventBus.post(MessageType.POP_PAGE, null, 3);
 				break;
 			case R.id.btnItemAddBG:
 			case R.id.btnItemAdd:

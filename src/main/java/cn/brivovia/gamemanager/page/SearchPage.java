@@ -76,15 +76,15 @@ public class SearchPage extends BrowserPage implements View.OnClickListener
 			default:
 				break;
 			case R.id.btnHeaderBarBack:
-				eventBus.send(MessageType.POP_PAGE, null, 3);
+				eventBus.post(MessageType.POP_PAGE, null, 3);
 				break;
 			case R.id.tvHeaderBarTitle:
 				onTitleClick();
 				break;
 			case R.id.btnSearch:
 				// Closes this page before opening the search input page.
-				eventBus.send(MessageType.POP_PAGE, null, 3);
-				PathUtil.openSearchPage();
+				eventBus.post(MessageType.POP_PAGE, null, 3);
+				PathUtil.openSearch();
 				statsManager.addStat("btn_newsearch`lby``");
 				break;
 		}

@@ -55,7 +55,7 @@ class SearchSuggestTask implements Runnable
 			if (suggestResults != null)
 			{
 				page.suggestRequest = null;
-				ThreadUtil.postToMain(new SearchResultCacheTask(this, suggestResults));
+				ThreadUtil.runOnUiThread(new SearchResultCacheTask(this, suggestResults));
 			}
 		}
 	}

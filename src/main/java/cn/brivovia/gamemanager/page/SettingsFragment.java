@@ -42,57 +42,59 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
         // remove "search_history".
         prefs = context.getSharedPreferences("BrivoViaClient", Activity.MODE_PRIVATE);
 
-        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
-        TextView headerTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
+        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+        TextView headerTitle = (TextView) findViewById2(R.id.tvHeaderBarTitle);
         headerTitle.setText(context.getResources().getString(R.string.settings));
         headerTitle.setOnClickListener(this);
 
-        scrollView = (ScrollView) findViewById(R.id.settingScrollViewID);
+        scrollView = (ScrollView) findViewById2(R.id.settingScrollViewID);
 
-        shortCutButton = findViewById(R.id.btnShortCut);
+        shortCutButton = findViewById2(R.id.btnShortCut);
         shortCutButton.setOnClickListener(this);
-        clearCacheButton = findViewById(R.id.btnClearCache);
+        clearCacheButton = findViewById2(R.id.btnClearCache);
         clearCacheButton.setOnClickListener(this);
+        findViewById2(R.id.llMyGameStyle).setOnClickListener(this);
+        titleView = (TextView) findViewById2(R.id.tvMyGameStyle);
+        titleView.setText(MyGameStylePage.getStyleName(prefs.getInt("my_game_style", 1)));
 
-        ((ToggleButton) findViewById(R.id.cbNoneWifiAlertSetting)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbAutoCheckNewVersion)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbSilentInstall)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbAutoInstall)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbAutoDeletePkg)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbNoImages)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbRing)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.receiveNotification)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbNetworkMonitor)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbMemoryClear)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById(R.id.cbUninstallAutoDeletePkg)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbNoneWifiAlertSetting)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbAutoCheckNewVersion)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbSilentInstall)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbAutoInstall)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbAutoDeletePkg)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbNoImages)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbRing)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.receiveNotification)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbNetworkMonitor)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbMemoryClear)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById2(R.id.cbUninstallAutoDeletePkg)).setOnCheckedChangeListener(this);
 
-        findViewById(R.id.btnExit).setOnClickListener(this);
+        findViewById2(R.id.btnExit).setOnClickListener(this);
 
-        ((ToggleButton) findViewById(R.id.cbNoneWifiAlertSetting)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.cbNoneWifiAlertSetting)).setChecked(prefs.getBoolean(
                 "none_wifi_alert", true));
-        ((ToggleButton) findViewById(R.id.cbAutoCheckNewVersion)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.cbAutoCheckNewVersion)).setChecked(prefs.getBoolean(
                 "auto_check_new_version", true));
-        ((ToggleButton) findViewById(R.id.cbSilentInstall)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.cbSilentInstall)).setChecked(prefs.getBoolean(
                 "silent_install", false));
-        ((ToggleButton) findViewById(R.id.cbAutoInstall)).setChecked(prefs.getBoolean("auto_install",
+        ((ToggleButton) findViewById2(R.id.cbAutoInstall)).setChecked(prefs.getBoolean("auto_install",
                 true));
-        ((ToggleButton) findViewById(R.id.cbAutoDeletePkg)).setChecked(prefs.getBoolean("auto_delete_pkg",
+        ((ToggleButton) findViewById2(R.id.cbAutoDeletePkg)).setChecked(prefs.getBoolean("auto_delete_pkg",
                 true));
-        ((ToggleButton) findViewById(R.id.cbNoImages)).setChecked(prefs.getBoolean("pref_no_images",
+        ((ToggleButton) findViewById2(R.id.cbNoImages)).setChecked(prefs.getBoolean("pref_no_images",
                 false));
-        ((ToggleButton) findViewById(R.id.cbRing)).setChecked(prefs.getBoolean("prefs_key_ring",
+        ((ToggleButton) findViewById2(R.id.cbRing)).setChecked(prefs.getBoolean("prefs_key_ring",
                 true));
-        ((ToggleButton) findViewById(R.id.receiveNotification)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.receiveNotification)).setChecked(prefs.getBoolean(
                 "pref_receive_notifications", true));
-        ((ToggleButton) findViewById(R.id.cbNetworkMonitor)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.cbNetworkMonitor)).setChecked(prefs.getBoolean(
                 "pref_network_monitor", true));
-        ((ToggleButton) findViewById(R.id.cbMemoryClear)).setChecked(prefs.getBoolean("pref_memory_clear",
+        ((ToggleButton) findViewById2(R.id.cbMemoryClear)).setChecked(prefs.getBoolean("pref_memory_clear",
                 true));
-        ((ToggleButton) findViewById(R.id.cbUninstallAutoDeletePkg)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById2(R.id.cbUninstallAutoDeletePkg)).setChecked(prefs.getBoolean(
                 "pref_uninstall_auto_delete_pkg", true));
 
-        // Title updates arrive via onMessage; titleView is never assigned in the code shown, so
-        // that handler relies on it being set before the message arrives.
+        // The style row's text follows the choice made in MyGameStylePage.
         eventBus.register(MessageType.MY_GAME_STYLE_CHANGED, this);
     }
 
@@ -104,9 +106,9 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
     final long getCacheSize() {
         long size = 0;
         if (!FileUtil.isServiceRunning(context, UpgradeService.class.getCanonicalName())) {
-            size += FileUtil.clearDirectory(AppEnvironmentUtil.getUpgradePath(context), false);
+            size += FileUtil.clearDirectory(AppEnvironmentUtil.getUpgradeDir(context), false);
         }
-        size += FileUtil.clearDirectory(AppEnvironmentUtil.getCachePath(context), false);
+        size += FileUtil.clearDirectory(AppEnvironmentUtil.getWebImagesDir(context), false);
         return size;
     }
 
@@ -117,9 +119,9 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
                 if (slidingMenuMode) {
                     // The back action depends on how the page was opened, which onDataSet sets; it
                     // defaults to sliding-menu mode.
-                    eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+                    eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
                 } else {
-                    eventBus.send(MessageType.POP_PAGE, null, 3);
+                    eventBus.post(MessageType.POP_PAGE, null, 3);
                 }
                 break;
             }
@@ -128,8 +130,8 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
                 break;
             }
             case R.id.btnClearCache: {
-                app.getStatsManager().addStat("btn_clearcache`gd_sz``");
-                app.showMessage("开始清除缓存...");
+                app.getStatsReporter().addStat("btn_clearcache`gd_sz``");
+                app.showShortToast("开始清除缓存...");
                 // Disabled until ClearCacheDoneRunnable re-enables it, so a second clear cannot
                 // start while one is running.
                 clearCacheButton.setEnabled(false);
@@ -139,11 +141,15 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
             case R.id.btnShortCut: {
                 createShortCut();
 
-                app.getStatsManager().addStat("btn_shortcut`gd_sz``");
+                app.getStatsReporter().addStat("btn_shortcut`gd_sz``");
                 break;
             }
             case R.id.btnExit: {
-                eventBus.send(MessageType.EXIT, null, 3);
+                eventBus.post(MessageType.EXIT, null, 3);
+                break;
+            }
+            case R.id.llMyGameStyle: {
+                eventBus.post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_MYGAME_STYLE_PAGE, null), 3);
                 break;
             }
         }
@@ -155,13 +161,13 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
         // A positive result means the shortcut already exists. Zero creates it; a negative result
         // creates nothing yet still shows the created message.
         if (result > 0) {
-            app.showMessage("快捷方式已添加");
+            app.showShortToast("快捷方式已添加");
         } else {
             if (result == 0) {
-                ShortcutUtil.createShortcut(context, context.getResources().getString(R.string.mygame_name),
+                ShortcutUtil.createMyGameShortcut(context, context.getResources().getString(R.string.mygame_name),
                         R.drawable.icon_mygame);
             }
-            app.showMessage("我的游戏快捷方式已创建");
+            app.showShortToast("我的游戏快捷方式已创建");
         }
     }
 
@@ -169,7 +175,7 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
         try {
             JSONObject msg = new JSONObject();
             msg.put("no_images", prefs.getBoolean("pref_no_images", false));
-            eventBus.send(MessageType.SETTINGS_CHANGED, msg.toString(), 2);
+            eventBus.post(MessageType.SETTINGS_CHANGED, msg.toString(), 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +204,7 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
                     } else {
                         statsManager.addStat("btn_turnoff`gd_sz_tzlxx``");
                     }
-                    eventBus.send(MessageType.SETTING_CONFIG_NOTIFICATIONS_RECEIVE, null, 2);
+                    eventBus.post(MessageType.SETTING_CONFIG_NOTIFICATIONS_RECEIVE, null, 2);
                     break;
                 }
                 case R.id.cbNetworkMonitor: {
@@ -265,7 +271,7 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
                         statsManager.addStat("btn_turnoff`gd_sz_wtsll``");
                     }
 
-                    eventBus.send(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, isChecked, 2);
+                    eventBus.post(MessageType.TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE, isChecked, 2);
 
                     // Sends the no-images flag read back from prefs, so this must run after the
                     // commit above.
@@ -309,7 +315,7 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
 
     @Override
     public boolean onBackPressed() {
-        eventBus.send(MessageType.SLIDING_MENU_REBOUND, null, 3);
+        eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
         // Returns false after asking the sliding menu to close.
         return false;
     }

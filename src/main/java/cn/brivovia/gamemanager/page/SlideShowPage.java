@@ -152,7 +152,7 @@ public class SlideShowPage extends BasePage implements ViewPager.OnPageChangeLis
             viewPager.setAdapter(pagerAdapter);
         } else {
             pagerAdapter.setCount(itemCount);
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -227,12 +227,12 @@ public class SlideShowPage extends BasePage implements ViewPager.OnPageChangeLis
         // in createView.
         String tmpPath = targetPath + ".tmp";
         pendingUrls.put(url, "");
-        app.getDownloadManager().download(url, tmpPath, new ImageDownloadCallback(this, tmpPath, targetPath, url, imageView));
+        app.getStatusHolder().downloadFile(url, tmpPath, new ImageDownloadCallback(this, tmpPath, targetPath, url, imageView));
     }
 
     final void loadFromFile(ImageView view, String path) {
         try {
-            ThreadUtil.post(new LocalImageLoadTask(this, path, view));
+            ThreadUtil.runOnUiThread(new LocalImageLoadTask(this, path, view));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class SlideShowPage extends BasePage implements ViewPager.OnPageChangeLis
         // Guards against sending POP_PAGE twice for repeated taps before the page closes.
         if (!popupShown) {
             popupShown = true;
-            eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+            eventBus.post(MessageType.POP_PAGE, null, 3);
         }
         return true;
     }

@@ -50,8 +50,8 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
 
     public SpaceManagerPage(Context context) {
         super(context, R.layout.main_space_manager_page);
-        eventBus.registerListener(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, this);
-        eventBus.registerListener(MessageType.SPACE_MANAGER_PKGS_EDIT_ENABLED, this);
+        eventBus.register(MessageType.SPACE_MANAGER_PKGS_EDIT_MODE, this);
+        eventBus.register(MessageType.SPACE_MANAGER_PKGS_EDIT_ENABLED, this);
 
         resources = this.context.getResources();
         initServices();
@@ -124,14 +124,14 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
         // it fall through to the menu rebound and return false.
         if (viewPager.getCurrentItem() == 0) {
             if (pkgsPage.isScanning()) {
-                eventBus.sendMessage(MessageType.STOP_SCANNING_EXTERNAL_STORAGE, true, 3);
+                eventBus.post(MessageType.STOP_SCANNING_EXTERNAL_STORAGE, true, 3);
                 return true;
             } else if (pkgsPage.isInEditMode()) {
                 pkgsPage.exitEditMode();
                 return true;
             }
         }
-        eventBus.sendMessage(MessageType.SLIDING_MENU_REBOUND, null, 3);
+        eventBus.post(MessageType.SLIDING_MENU_REBOUND, null, 3);
         return false;
     }
 
@@ -148,7 +148,7 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
         if (position == 1) {
             selectAllButton.setVisibility(View.GONE);
             // Entering the packet tab always starts a new packet scan.
-            app.getMessageManager().sendMessage(MessageType.START_SCANNING_PACKET, 3);
+            app.getEventDispatcher().post(MessageType.START_SCANNING_PACKET, null, 3);
         } else if (position == 0) {
             selectAllButton.setVisibility(View.VISIBLE);
         }

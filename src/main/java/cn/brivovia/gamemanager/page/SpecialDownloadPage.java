@@ -86,7 +86,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
     public SpecialDownloadPage(Context context) {
         super(context, R.layout.main_special_download_page);
 
-        downloadManager = app.getDatabaseManager();
+        downloadManager = app.getDownloadDbHelper();
 
         resources = context.getResources();
 
@@ -104,10 +104,10 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
 
         // All four values come from settings at construction time. Changes to the settings made
         // after the page is built are not seen.
-        fromNotificationDetail = app.getSettings().getBoolean("pref_key_from_notifictions_detail", false);
-        fromNotificationSpecial = app.getSettings().getBoolean("pref_key_from_notifictions_special", false);
-        notificationId = app.getSettings().getInt("pref_key_from_notifictions_id", 0);
-        alarmType = app.getSettings().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
+        fromNotificationDetail = app.getPrefs().getBoolean("pref_key_from_notifictions_detail", false);
+        fromNotificationSpecial = app.getPrefs().getBoolean("pref_key_from_notifictions_special", false);
+        notificationId = app.getPrefs().getInt("pref_key_from_notifictions_id", 0);
+        alarmType = app.getPrefs().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
         // ClassCastException.
         if (arg != null) {
             pageUrl = (String)arg;
-            browserTab.openUrl((String) arg);
+            browserTab.safeLoadUrl((String) arg);
         }
     }
 
@@ -160,7 +160,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
         }
         progressBar.releaseResources();
         secondaryProgressBar.releaseResources();
-        app.onPageDestroyed();
+        app.clearDownloadPrefs();
     }
 
     @Override
@@ -174,18 +174,18 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
         // fromPage is loaded lazily on the first click and then reused. An empty stored value
         // leaves it empty, so the next click loads it again.
         if (null == fromPage || "".equals(fromPage)) {
-            fromPage = app.getSettings().getString("open_game_detail_page_from_which_page", "");
+            fromPage = app.getPrefs().getString("open_game_detail_page_from_which_page", "");
         }
         switch (v.getId()) {
             case R.id.btnHeaderBarBack:
-                eventBus.sendMessage(MessageType.POP_PAGE, null, 3);
+                eventBus.post(MessageType.POP_PAGE, null, 3);
                 break;
             case R.id.tvHeaderBarTitle:
                 onTitleClick();
                 break;
             case R.id.btnSearch:
                 PathUtil.openSearch();
-                statsManager.recordEvent("btn_newsearch`lby``");
+                statsManager.addStat("btn_newsearch`lby``");
                 break;
             // Every branch below reads gameInfo. A click before the page has sent its data throws
             // on null, and the catch swallows that, so the click does nothing.
@@ -199,7 +199,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                         // pause". The text and icon flip to STATE_RESUME locally without waiting
                         // for a stop event.
                         if (STATE_PAUSED.equals(text)) {
-                            app.getDownloadController().pauseDownload(gameId, packageName, true);
+                            app.getDownloadService().stopTask(gameId, packageName, true);
                             progressBar.setProgressText(null, STATE_RESUME);
                             Integer resid = iconForState(progressBar.getText());
                             iconBitmap = resid != null ? ((BitmapDrawable) resources.getDrawable(resid)).getBitmap() : null;
@@ -208,11 +208,11 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                             // then a set alarmType goes to InterestGameNotifier, otherwise a
                             // generic event is recorded.
                             if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                                statsManager.recordEvent("btn_pause`" + fromPage + "`" + gameId + "`");
+                                statsManager.addStat("btn_pause`" + fromPage + "`" + gameId + "`");
                             } else if (-1 != alarmType) {
                                 InterestGameNotifier.getInstance().reportPause(alarmType, gameId);
                             } else {
-                                statsManager.recordEvent("btn_pause`" + fromPage + "`" + gameId + "`");
+                                statsManager.addStat("btn_pause`" + fromPage + "`" + gameId + "`");
                             }
                             break;
                         }
@@ -222,7 +222,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                             // it gets the listener so resuming can happen later through onConfirm.
                             DownloadResumeListener downloadResumeListener = new DownloadResumeListener(this);
                             // 空间足够时才继续下载
-                            if (app.hasEnoughSpace(gameInfo.getLong("fileSize"), downloadResumeListener)) {
+                            if (app.promptDownload(gameInfo.getLong("fileSize"), downloadResumeListener)) {
                                 resumeDownload(gameId, packageName);
                             }
                             break;
@@ -235,18 +235,18 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
 
                             if (STATE_DOWNLOAD.equals(text)) {
                                 if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                                    statsManager.recordEvent("btn_down`" + fromPage + "`" + gameId + "`");
+                                    statsManager.addStat("btn_down`" + fromPage + "`" + gameId + "`");
                                 } else if (fromNotificationDetail) {
-                                    statsManager.recordEvent("btn_down`" + fromPage + "`" + gameId + "`" + notificationId);
+                                    statsManager.addStat("btn_down`" + fromPage + "`" + gameId + "`" + notificationId);
                                     Logger.verbose("btn_down`" + fromPage + "`" + gameId + "`" + notificationId);
                                 } else if (-1 != alarmType) {
                                     InterestGameNotifier.getInstance().reportDown(alarmType, gameId);
                                 } else {
                                     Logger.verbose("btn_down`" + fromPage + "`" + gameId + "`");
-                                    statsManager.recordEvent("btn_down`" + fromPage + "`" + gameId + "`");
+                                    statsManager.addStat("btn_down`" + fromPage + "`" + gameId + "`");
                                 }
                             } else {
-                                statsManager.recordEvent("btn_upgrade`" + fromPage + "`" + gameId + "`");
+                                statsManager.addStat("btn_upgrade`" + fromPage + "`" + gameId + "`");
                             }
 
                             break;
@@ -255,11 +255,11 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                         if (STATE_OPEN.equals(text)) {
                             BrivoViaClientJSBridge.startupApp(app, packageName);
                             if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                                statsManager.recordEvent("btn_open`" + fromPage + "`" + gameId + "`");
+                                statsManager.addStat("btn_open`" + fromPage + "`" + gameId + "`");
                             } else if (-1 != alarmType) {
                                 InterestGameNotifier.getInstance().reportOpen(alarmType, gameId);
                             } else {
-                                statsManager.recordEvent("btn_open`" + fromPage + "`" + gameId + "`");
+                                statsManager.addStat("btn_open`" + fromPage + "`" + gameId + "`");
                             }
 
                             break;
@@ -270,14 +270,14 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                             // recorded either.
                             DownloadTask detachableTask = downloadManager.findDownload(gameId, packageName);
                             if (null != detachableTask) {
-                                app.getEventBus().sendMessage(MessageType.INSTALL_APP, detachableTask, 3);
+                                app.getEventDispatcher().post(MessageType.INSTALL_APP, detachableTask, 3);
 
                                 if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                                    statsManager.recordEvent("btn_install`" + fromPage + "`" + gameId + "`");
+                                    statsManager.addStat("btn_install`" + fromPage + "`" + gameId + "`");
                                 } else if (-1 != alarmType) {
                                     InterestGameNotifier.getInstance().reportInstall(alarmType, gameId);
                                 } else {
-                                    statsManager.recordEvent("btn_install`" + fromPage + "`" + gameId + "`");
+                                    statsManager.addStat("btn_install`" + fromPage + "`" + gameId + "`");
                                 }
 
                             }
@@ -285,13 +285,13 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                         }
                     } else if (playType == 2) // 进入游戏页面
                     {
-                        eventBus.sendMessage(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_FORUM, gameInfo.getString("svrUrl")), 3);
+                        eventBus.post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_FORUM, gameInfo.getString("svrUrl")), 3);
                         if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                            statsManager.recordEvent("btn_entergame`" + fromPage + "`" + gameId + "`");
+                            statsManager.addStat("btn_entergame`" + fromPage + "`" + gameId + "`");
                         } else if (-1 != alarmType) {
                             InterestGameNotifier.getInstance().reportEnterGame(alarmType, gameId);
                         } else {
-                            statsManager.recordEvent("btn_entergame`" + fromPage + "`" + gameId + "`");
+                            statsManager.addStat("btn_entergame`" + fromPage + "`" + gameId + "`");
                         }
                     }
                 } catch (Exception e) {
@@ -559,7 +559,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
             temp.put("jsonObj", gameData);
             DownloadHelper.startDownload(temp);
         } catch (JSONException e) {
-            app.showToast("启动下载任务失败.");
+            app.showShortToast("启动下载任务失败.");
             e.printStackTrace();
         }
     }
@@ -570,16 +570,16 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
     void resumeDownload(int gameId, String packageName) {
         try {
             if (downloadManager.isDownloaded(gameId, packageName)) {
-                app.getDownloadController().resumeDownload(gameId, packageName, true);
+                app.getDownloadService().resumeTask(gameId, packageName, true);
             }
             progressBar.setProgressText(null, STATE_PAUSED);
 
             if (null != pageUrl && pageUrl.contains("pagetype=03")) {
-                statsManager.recordEvent("btn_continue`" + fromPage + "`" + gameId + "`");
+                statsManager.addStat("btn_continue`" + fromPage + "`" + gameId + "`");
             } else if (-1 != alarmType) {
                 InterestGameNotifier.getInstance().reportContinue(alarmType, gameId);
             } else {
-                statsManager.recordEvent("btn_continue`" + fromPage + "`" + gameId + "`");
+                statsManager.addStat("btn_continue`" + fromPage + "`" + gameId + "`");
             }
         } catch (Exception e) {
             e.printStackTrace();

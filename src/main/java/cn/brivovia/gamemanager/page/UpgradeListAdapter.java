@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.download2.UpgradeInfo;
-import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 		final DownloadTask downloadInfo = item.downloadInfo;
 		if (packageData != null) {
 			final PackageInfo packageInfo = packageData.packageInfo;
-			final UpgradeInfo upgradeInfo = packageData.info;
+			final UpgradeInfo upgradeInfo = packageData.upgradeInfo;
 			if (groupPosition == 0) {
 				holder.icon.setBackgroundDrawable(((InstalledPackage) item.packageData).packageInfo.applicationInfo.loadIcon(page.packageManager));
 			} else {
@@ -128,7 +128,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 			holder.currentVersionView.setText("V" + packageInfo.versionName);
 			if (upgradeInfo != null) {
 				holder.newVersionView.setText("V" + upgradeInfo.versionName);
-				holder.fileLengthView.setText(FileUtil.formatFileSize(upgradeInfo.fileSize));
+				holder.fileLengthView.setText(FileUtil2.formatSize(upgradeInfo.fileSize));
 				holder.intervalView.setText(page.resources.getText(R.string.upgrade_listview_item_interval));
 				final String desc = upgradeInfo.description;
 				// An empty description shows a placeholder text; a null description would throw

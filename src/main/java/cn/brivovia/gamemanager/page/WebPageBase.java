@@ -62,7 +62,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
         // Any exception, including one from the stats call, is swallowed, so scrolling to top
         // never throws.
         try {
-            app.getStatsManager().addStat("btn_top```");
+            app.getStatsReporter().addStat("btn_top```");
             if (isAnimated) {
                 // The timer is non-null while an animation is running; AutoCancelTimer is expected
                 // to clear it, otherwise no later animated scroll would run.
@@ -104,6 +104,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
 
         // 监听游戏礼包状态改变事件
         eventBus.register(MessageType.GIFT_STATE_CHANGE, this);
+        eventBus.register(MessageType.LOTTERY_STATE, this);
     }
 
     /**
@@ -167,7 +168,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
                     packageInfo = installedPackage.packageInfo;
 
                     // A pending update for the removed package yields state "5"; otherwise "0".
-                    if (app.getUpdateManager().findUpdate(installedPackage.rank, packageInfo.packageName) != null) { // 如果能从可更新的软件中找到已卸载的软件，状态置为5
+                    if (app.getDownloadDbHelper().findDownload(installedPackage.rank, packageInfo.packageName) != null) { // 如果能从可更新的软件中找到已卸载的软件，状态置为5
                         onPackageStateChanged(installedPackage.rank, packageInfo.packageName, "5");
                     } else {
                         onPackageStateChanged(installedPackage.rank, packageInfo.packageName, "0");
@@ -195,6 +196,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
                 initServices();
                 break;
             }
+            case LOTTERY_STATE:
             case GIFT_STATE_CHANGE: {
                 final String giftInfo;
 

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.service;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Notification;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -63,13 +64,13 @@ class DownloadTaskListener implements DownloadListener {
   @Override
   public void onPrepare() {
     task.state = 0;
-    service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_PREPARE, task, 2);
+    service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_PREPARE, task, 2);
 
     if (task.size == 0) {
       // -1 for both times resets stored progress while waiting.
-      service.database.updateState(task.id, task.name, -1L, -1L, 0);
+      service.database.updateTaskProgress(task.id, task.name, -1L, -1L, 0);
     } else {
-      service.database.updateState(task.type, -1L, -1L, 0);
+      service.database.updatePacketProgress(task.type, -1L, -1L, 0);
     }
 
     List<DownloadTask> list = service.groupedRecords.get(key);
@@ -93,7 +94,7 @@ class DownloadTaskListener implements DownloadListener {
       notification.contentView.setTextViewText(R.id.tvNotifTitle, title);
       notification.contentView.setTextViewText(R.id.tvNotifText1, "等待下载...");
       notification.contentView.setTextViewText(R.id.tvNotifText2, "");
-      notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatDate(new Date()));
+      notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
       notification.contentView.setViewVisibility(R.id.progressBarWrapper, View.GONE);
       
       // The former foreground notification is posted again as a plain one so it stays visible once
@@ -116,9 +117,9 @@ class DownloadTaskListener implements DownloadListener {
     task.state = 1;
 
     if (task.size == 0) {
-      service.database.updateState(task.id, task.name, start, end, 1);
+      service.database.updateTaskProgress(task.id, task.name, start, end, 1);
     } else {
-      service.database.updateState(task.type, start, end, 1);
+      service.database.updatePacketProgress(task.type, start, end, 1);
     }
 
     List<DownloadTask> list = service.groupedRecords.get(key);
@@ -146,7 +147,7 @@ class DownloadTaskListener implements DownloadListener {
     }
 
     if (begin) {
-      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH,
+      service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH,
           new ScheduledItem(task, start, end, 0), 1);
       notification.contentView.setViewVisibility(R.id.progressBarWrapper, View.VISIBLE);
       // Percent done, e.g. start 30, end 150 gives 20.0.
@@ -200,13 +201,13 @@ class DownloadTaskListener implements DownloadListener {
   private void updateProgress(long start, long end, int speed) {
     // Skips updates with unknown length, which would divide by zero.
     if (end > 0) {
-      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_PROGRESS_UPDATE,
+      service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_PROGRESS_UPDATE,
           new ScheduledItem(task, start, end, speed), 1);
 
       double progress = start * 100.0F / end;
       notification.contentView.setProgressBar(R.id.progressBar, 100, (int) progress, false);
 
-      String text = FileUtil.formatPercent(progress) + "(" + FileUtil.formatSize((long) speed) + "/s)";
+      String text = FileUtil.formatPercent(progress) + "(" + FileUtil2.formatSize((long) speed) + "/s)";
       
       if (speed > 0) {
         // Seconds left from bytes left over bytes per second; e.g. 900 left at 100/s gives 9.
@@ -227,8 +228,8 @@ class DownloadTaskListener implements DownloadListener {
     progressList.set(index, 0);
 
     if (task.size == 0) {
-      service.database.updateState(task.id, task.name, start, end, 3);
-      service.app.getStatsReporter().report("downsuccess`" + task.id + "`" + end + "`" + speed);
+      service.database.updateTaskProgress(task.id, task.name, start, end, 3);
+      service.app.getStatsReporter().addStat("downsuccess`" + task.id + "`" + end + "`" + speed);
       
       // The downloaded file is opened as a jar to report whether the package is readable.
       boolean validJar = true;
@@ -240,11 +241,11 @@ class DownloadTaskListener implements DownloadListener {
       {
     	  validJar = false;
       }
-      service.app.getStatsReporter().report("btn_checkapk`" + (validJar?1:0) + "`" + task.id+"`");
+      service.app.getStatsReporter().addStat("btn_checkapk`" + (validJar?1:0) + "`" + task.id+"`");
       Logger.verbose("btn_checkapk>>>" + (validJar?1:0));
     } else {
-      service.database.updateState(task.type, start, end, 3);
-      service.app.getStatsReporter().report("downdpsuccess`" + task.type + "`" + end + "`" + speed);
+      service.database.updatePacketProgress(task.type, start, end, 3);
+      service.app.getStatsReporter().addStat("downdpsuccess`" + task.type + "`" + end + "`" + speed);
     }
 
     // Frees the slot so the next task can run.
@@ -285,7 +286,7 @@ class DownloadTaskListener implements DownloadListener {
 
         // 发送安装消息
         service.sendInstallStatus(record, 1);
-        service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_COMPLETE, task, 2);
+        service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_COMPLETE, task, 2);
         service.onDownloadFinished(record);
         service.updateNotification(key.hashCode(), false);
       }
@@ -296,7 +297,7 @@ class DownloadTaskListener implements DownloadListener {
   @Override
   public void onError(long time, Throwable error) {
     task.state = 0;
-    service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_ERROR, task, 2);
+    service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_ERROR, task, 2);
     // The whole group is stopped with a state notice, then state 4 is sent again for this task.
     service.stopTask(task.id, task.name, true);
     service.sendStateChange(task, "4");
@@ -311,13 +312,13 @@ class DownloadTaskListener implements DownloadListener {
           service.app.postUiMessage("内存卡空间不足,下载失败.");
         }
       }
-      service.app.getStatsReporter().report("downloadfailed`nospace`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`nospace`" + task.id + "`");
     } else if (error instanceof DownloadException) {
-      service.app.getStatsReporter().report("downloadfailed`reach_max_retry`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`reach_max_retry`" + task.id + "`");
     } else if (error instanceof AbortException) {
-      service.app.getStatsReporter().report("downloadfailed`wrong_status_code`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`wrong_status_code`" + task.id + "`");
     } else if (error instanceof RetryExhaustedException) {
-      service.app.getStatsReporter().report("downloadfailed`zero_content_length`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`zero_content_length`" + task.id + "`");
     }
   }
 

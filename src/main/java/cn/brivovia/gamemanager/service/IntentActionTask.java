@@ -61,7 +61,7 @@ class IntentActionTask implements Runnable {
                             scheduler.notifyById(pid);
                         }
                     } else if (showType == 0) {
-                        GameNotification gn3 = service.notificationDao.findByCode(code.intValue());
+                        GameNotification gn3 = service.notificationDao.queryNotification(code.intValue());
                         if (gn3 != null) {
                             service.dispatchNotice(gn3);
                         }

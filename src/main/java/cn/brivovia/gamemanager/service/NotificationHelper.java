@@ -50,7 +50,7 @@ public class NotificationHelper {
         R.layout.custom_push_notification);
     contentView.setTextViewText(R.id.tvNotifTitle, title);
     contentView.setTextViewText(R.id.tvNotifText, summary);
-    contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatDate(new Date()));
+    contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
     notify.contentView = contentView;
     notify.contentIntent = pIntent;
     // Set, not or-ed, so auto cancel is the only flag.
@@ -74,7 +74,7 @@ public class NotificationHelper {
    */
   public static void saveAlarm(Context context, ContentValues values, NetGameNotification notice) {
     if (notice != null) {
-      GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getNotificationDao();
+      GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao();
       NetGameNotification dbNotice = nHelper.getNotificationByTarget(notice.targetId, notice.alarmType);
 
       if (dbNotice != null) {
@@ -99,7 +99,7 @@ public class NotificationHelper {
   }
 
   public static void removeAlarm(Context context, int targetId, int alarmType) {
-    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getNotificationDao();
+    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao();
     nHelper.deleteByGameAndType(targetId, alarmType);
     refreshAlarm(context);
   }
@@ -120,7 +120,7 @@ public class NotificationHelper {
   
   private static NetGameNotification findNextAlarm() {
     NetGameNotification ret = null;
-    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getNotificationDao();
+    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao();
     if (nHelper != null) {
       NetGameNotification localNotice = nHelper.getEarliestNotification();
       // 删除所有已过期的提醒

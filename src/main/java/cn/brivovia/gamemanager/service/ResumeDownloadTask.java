@@ -23,26 +23,26 @@ class ResumeDownloadTask implements Runnable {
     String key = AppEnvironmentUtil.joinIntAndString(gameId, packageName);
     // Clears any waiting mark for this group before it is queued again.
     service.waitingGroups.remove(key);
-    DownloadTask record = service.database.findTask(gameId, packageName);
+    DownloadTask record = service.database.getTask(gameId, packageName);
 
     if (record != null) {
       service.enqueue(record);
       ScheduledItem scheduledItem = new ScheduledItem(record, record.startTime, record.endTime, 0);
       // The patch's progress is added to the package's, so the resume event shows the combined
       // size.
-      DownloadTask updateRecord = service.database.findPatch(gameId, packageName);
+      DownloadTask updateRecord = service.database.getPacketTask(gameId, packageName);
 
       if (updateRecord != null) {
         scheduledItem.startTime = scheduledItem.startTime + updateRecord.startTime;
         scheduledItem.endTime = scheduledItem.endTime + updateRecord.endTime;
       }
 
-      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_RESUME, scheduledItem, 3);
+      service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_RESUME, scheduledItem, 3);
 
       if (notify)
         service.sendStateChange(record, "3");
       // The patch is looked up again and queued after the package.
-      DownloadTask downloadPatch = service.database.findPatch(gameId, packageName);
+      DownloadTask downloadPatch = service.database.getPacketTask(gameId, packageName);
 
       if (downloadPatch != null) {
         service.enqueue(downloadPatch);

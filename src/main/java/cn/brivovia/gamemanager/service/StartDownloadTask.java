@@ -47,9 +47,9 @@ class StartDownloadTask implements Runnable {
 
       // Size 0 marks the main package, stored by game id and name; other tasks are stored by type.
       if (task.size == 0) {
-        service.database.updateState(task.id, task.name, task.startTime, task.endTime, 0);
+        service.database.updateTaskProgress(task.id, task.name, task.startTime, task.endTime, 0);
       } else {
-        service.database.updateState(task.type, task.startTime, task.endTime, 0);
+        service.database.updatePacketProgress(task.type, task.startTime, task.endTime, 0);
       }
 
       service.sendStateChange(task, "3");

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.service;
 
-import cn.brivovia.gamemanager.download.Task;
 import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
@@ -36,7 +35,7 @@ class StopDownloadTask implements Runnable {
 
       for (int i = 0; i < list.size(); i++) {
         DownloadTask dp = list.get(i);
-        Task dt = service.runningTasks.get(dp.type);
+        cn.brivovia.gamemanager.download.DownloadTask dt = service.runningTasks.get(dp.type);
 
         if (dt != null) {
           dt.pause();
@@ -49,15 +48,15 @@ class StopDownloadTask implements Runnable {
           dp.state = 2;
 
           if (dp.size == 0) {
-            service.database.updateState(gameId, packageName, dp.startTime, dp.endTime, 2);
+            service.database.updateTaskProgress(gameId, packageName, dp.startTime, dp.endTime, 2);
           } else {
-            service.database.updateState(dp.type, dp.startTime, dp.endTime, 2);
+            service.database.updatePacketProgress(dp.type, dp.startTime, dp.endTime, 2);
           }
         }
       }
 
       service.groupedRecords.remove(key);
-      service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+      service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
       service.refreshQueue();
       service.showPaused(id, list);
       service.updateNotification(id, false);
@@ -77,14 +76,14 @@ class StopDownloadTask implements Runnable {
 
         // 发送任务停止消息
         if (j == 0) {
-          service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+          service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
           service.updateNotification(id, false);
         }
 
         if (record.size == 0) {
-          service.database.updateState(gameId, packageName, record.startTime, record.endTime, 2);
+          service.database.updateTaskProgress(gameId, packageName, record.startTime, record.endTime, 2);
         } else {
-          service.database.updateState(record.type, record.startTime, record.endTime, 2);
+          service.database.updatePacketProgress(record.type, record.startTime, record.endTime, 2);
         }
       }
 
@@ -94,18 +93,18 @@ class StopDownloadTask implements Runnable {
         }
     } else {
       // 没有找到，从数据库中继续查找
-      DownloadTask record = service.database.findTask(gameId, packageName);
+      DownloadTask record = service.database.getTask(gameId, packageName);
 
       if (record != null) {
-        service.eventDispatcher.dispatch(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
+        service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_STOP, record, 3);
         service.updateNotification(id, false);
 
         if (record.state != 3) {
           if (record.size == 0) {
-            service.database.updateState(gameId, packageName, record.startTime, record.endTime,
+            service.database.updateTaskProgress(gameId, packageName, record.startTime, record.endTime,
                 2);
           } else {
-            service.database.updateState(record.type, record.startTime, record.endTime, 2);
+            service.database.updatePacketProgress(record.type, record.startTime, record.endTime, 2);
           }
         }
       }

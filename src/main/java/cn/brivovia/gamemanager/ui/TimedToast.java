@@ -55,7 +55,7 @@ public class TimedToast {
 
     private static void startDrainThread() {
         draining = true;
-        ThreadUtil.execute(new QueueDrainer());
+        ThreadUtil.runInBackground(new QueueDrainer());
     }
 
     public void show() {

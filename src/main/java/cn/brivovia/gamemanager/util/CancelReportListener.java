@@ -19,6 +19,6 @@ class CancelReportListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         // 统计
         BrivoViaClientApplication.getInstance().getStatsReporter()
-                .report("btn_cancel`zcgxdhk`" + AppInfoUtil.getVersionName(checker.context) + "`");
+                .addStat("btn_cancel`zcgxdhk`" + AppInfoUtil.getVersionName(checker.context) + "`");
     }
 }

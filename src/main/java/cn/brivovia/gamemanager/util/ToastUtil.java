@@ -32,7 +32,7 @@ public class ToastUtil {
         Button btnSetting = (Button) layout.findViewById(R.id.btnSetting);
         btnSetting.setOnClickListener(new ToastClickListener(onClickListener, toast));
         // Tapping the toast body and tapping the button both reach the caller's listener.
-        layout.setOnClickListener(new MemoryToastClickListener(onClickListener, toast));
+        layout.setOnClickListener(new ToastClickListener(onClickListener, toast));
         TextView tvSize = (TextView) layout.findViewById(R.id.tvSize);
         tvSize.setText(memorySize);
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -56,8 +56,8 @@ public class ToastUtil {
         View layout = inflater.inflate(R.layout.toast_network_monitor, null);
         final TimedToast toast = new TimedToast(activity, layout);
         Button btnDetail = (Button) layout.findViewById(R.id.btnDetail);
-        btnDetail.setOnClickListener(new DetailButtonClickListener(onClickListener, toast));
-        layout.setOnClickListener(new NetworkToastClickListener(onClickListener, toast));
+        btnDetail.setOnClickListener(new ToastClickListener(onClickListener, toast));
+        layout.setOnClickListener(new ToastClickListener(onClickListener, toast));
         TextView tvAppName = (TextView) layout.findViewById(R.id.tvAppName);
         tvAppName.setText(appName);
         TextView tvWifiSize = (TextView) layout.findViewById(R.id.tvWifiSize);

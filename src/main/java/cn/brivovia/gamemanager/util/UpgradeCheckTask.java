@@ -29,8 +29,8 @@ class UpgradeCheckTask implements Runnable {
             PackageInfo pi = pm.getPackageInfo(checker.context.getPackageName(), 0);
             int versionCode = pi.versionCode;
 
-            JSONObject json = ApiClient.getUpgradeInfoNew(checker.context, Build.VERSION.SDK,
-                    versionCode, new HttpGet());
+            JSONObject json = ApiClient.getUpgradeInfo(checker.context, Build.VERSION.SDK,
+                    versionCode, checker.request);
             // Once the request is cleared or aborted (for example by cancelling the dialog), no
             // dialog is shown and the flag is not saved.
             if (checker.request == null || checker.request.isAborted()) return;

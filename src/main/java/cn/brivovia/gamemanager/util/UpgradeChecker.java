@@ -87,16 +87,19 @@ public class UpgradeChecker implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Cancel stores both the rejection time and the check time in milliseconds, then reports
-		// the refusal.
+		// the refusal. The OK of the "latest version" notice (no URL) only closes it.
 		case R.id.messageBoxBtn1: {
 			upgradeDialog.dismissIfShowing();
+			if (upgradeDialog.getTitleTag() == null) {
+				break;
+			}
 			// 记录拒绝升级与检查版本的时间
 			context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).edit()
 					.putLong("pref_last_reject_upgrade_timestamp", System.currentTimeMillis()).commit();
 			context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).edit()
 					.putLong("pref_last_check_version_timestamp", System.currentTimeMillis()).commit();
 			// 统计
-			BrivoViaClientApplication.getInstance().getStatsReporter().report("btn_cancel`zcgxdhk`" + AppInfoUtil.getVersionName(context) + "`");
+			BrivoViaClientApplication.getInstance().getStatsReporter().addStat("btn_cancel`zcgxdhk`" + AppInfoUtil.getVersionName(context) + "`");
 
 			
 			break;
@@ -112,7 +115,7 @@ public class UpgradeChecker implements View.OnClickListener {
 				// toast下载
 				BrivoViaClientApplication.getInstance().showShortToast("启动后台下载...");
 				// 统计
-				BrivoViaClientApplication.getInstance().getStatsReporter().report("btn_selfupgrade`zcgxdhk`" + AppInfoUtil.getVersionName(context) + "`");
+				BrivoViaClientApplication.getInstance().getStatsReporter().addStat("btn_selfupgrade`zcgxdhk`" + AppInfoUtil.getVersionName(context) + "`");
 			}
 			break;
 		}

@@ -10,7 +10,7 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.event.MyGiftEvent;
+import cn.brivovia.gamemanager.event.PooledMessage;
 
 public class WebChromeManager extends WebChromeClient implements MessageListener {
     private static WebChromeManager instance;
@@ -30,7 +30,7 @@ public class WebChromeManager extends WebChromeClient implements MessageListener
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        BrivoViaClientApplication.getInstance().getEventDispatcher().sendMessage(MessageType.WEBVIEW_JS_DEBUG, consoleMessage, 1);
+        BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.WEBVIEW_JS_DEBUG, consoleMessage, 1);
         return !consoleLogEnabled;
     }
 
@@ -48,7 +48,7 @@ public class WebChromeManager extends WebChromeClient implements MessageListener
     }
 
     @Override
-    public void onMessage(MyGiftEvent event) {
+    public void onMessage(PooledMessage event) {
         switch (event.type) {
             case SWITCH_WEBVIEW_CONSOLE_LOG:
                 consoleLogEnabled = (Boolean) event.data;

@@ -51,7 +51,7 @@ public class DataApiInvoker {
         this.tab = tab;
 
         // 请求的id，随请求体一起发送给服务器
-        requestId = String.valueOf(FileUtil.nextId());
+        requestId = String.valueOf(FileUtil.generateId());
     }
 
     public void setRetryCount(int v) {
@@ -118,10 +118,10 @@ public class DataApiInvoker {
             try {
                 HttpResponse res = HttpClientHolder.getClient().execute(post);
 
+                resEntity = res.getEntity();
                 StatusLine status = res.getStatusLine();
                 statusCode = status.getStatusCode();
                 if (statusCode == 200) {
-                    resEntity = res.getEntity();
                     statusCode = -1;
                     is = resEntity.getContent();
 
@@ -152,7 +152,7 @@ public class DataApiInvoker {
                     SystemClock.sleep(2000);
                 }
             } finally {
-                FileUtil.releaseEntity(resEntity);
+                FileUtil.consumeQuietly(resEntity);
                 FileUtil.closeQuietly(is);
             }
         }
@@ -222,7 +222,7 @@ public class DataApiInvoker {
 
         try {
             if (null == cacheKey) {
-                cacheKey = FileUtil.hashKey(params.toString());
+                cacheKey = FileUtil.hash(params.toString());
             }
             if (null != cacheKey) {
                 currentResult = BrivoViaClientApplication.getInstance().getConfigStore().get(cacheKey);

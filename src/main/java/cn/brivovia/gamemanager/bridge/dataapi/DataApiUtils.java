@@ -59,7 +59,7 @@ public class DataApiUtils {
     static byte[] readAll(InputStream is) throws IOException {
 
         ByteArrayOutputStream myMemStream = new ByteArrayOutputStream();
-        byte[] b = FileUtil.newBuffer();
+        byte[] b = FileUtil.getBuffer();
         int bytesRead;
         while ((bytesRead = is.read(b)) != -1) {
             myMemStream.write(b, 0, bytesRead);

@@ -43,6 +43,7 @@ class NetworkLoadTask implements Runnable {
 
 				try {
 					HttpResponse response = HttpClientHolder.getClient().execute(owner.request);
+					entity = response.getEntity();
 					statusLine = response.getStatusLine();
 					if (statusLine.getStatusCode() != 200) {
 						if (retry == 3) {
@@ -53,7 +54,6 @@ class NetworkLoadTask implements Runnable {
 					}
 					owner.handleResponse(response);
 					owner.dispatchHeaders(view, response, statusLine);
-					entity = response.getEntity();
 					inputStream = entity.getContent();
 					String content = owner.readStream(inputStream);
 					Logger.verbose(">>>> XHR READ content length: " + content.length());

@@ -35,6 +35,7 @@ class PostTask implements Runnable {
 			((HttpPost) owner.request).setEntity(reqEntity);
 
 			HttpResponse response = HttpClientHolder.getClient().execute(owner.request);
+			entity = response.getEntity();
 			statusLine = response.getStatusLine();
 
 			if (statusLine.getStatusCode() != 200) {
@@ -42,7 +43,6 @@ class PostTask implements Runnable {
 				return;
 			}
 			owner.dispatchHeaders(view, response, statusLine);
-			entity = response.getEntity();
 			inputStream = entity.getContent();
 			String content = owner.readStream(inputStream);
 			owner.dispatchResult(view, statusLine.getStatusCode(), statusLine.getReasonPhrase(), content, false);
@@ -55,6 +55,7 @@ class PostTask implements Runnable {
 		} finally {
 			FileUtil.closeQuietly(inputStream);
 			owner.consumeEntity(entity);
+			XMLHttpRequestDispatcher.freeXMLHttpRequestObject(view, owner.id);
         }        
     }//end run   
 }

@@ -142,7 +142,7 @@ public class XhrRequest {
 		BufferedReader reader = null;
 		try {
 			BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-			String path = app.getUrlMapping().resolve(pathInDir(app.getHtmlDir(), request.getURI().getPath()));
+			String path = app.getUrlMapping().mapUrl(pathInDir(app.getHtmlDir(), request.getURI().getPath()));
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
 			StringBuilder sb = new StringBuilder();
 			String line;

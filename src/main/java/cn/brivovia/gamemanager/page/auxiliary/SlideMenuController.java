@@ -24,7 +24,7 @@ import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
-import cn.brivovia.gamemanager.install.TouchConsumer;
+import cn.brivovia.gamemanager.install.TouchBlocker;
 import cn.brivovia.gamemanager.page.GameListItem;
 import cn.brivovia.gamemanager.page.PageId;
 import cn.brivovia.gamemanager.stats.StatUploader;
@@ -89,7 +89,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 	private void initViews() {
 		menuRoot = menuViewStub.inflate();
 		slideMenuView = menuRoot.findViewById(R.id.slideMenuView);
-		slideMenuView.setOnTouchListener(TouchConsumer.getInstance());
+		slideMenuView.setOnTouchListener(TouchBlocker.getListener());
 		topViewContainer = menuRoot.findViewById(R.id.topViewContainer);
 		bottomViewContainer = menuRoot.findViewById(R.id.bottomViewContainer);
 		triangleView = topViewContainer.findViewById(R.id.triangleView);
@@ -483,17 +483,17 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			// The action is chosen by comparing the button's label with string resources, so
 			// labels set in prepareClickedView decide the behaviour.
 			if(btnText.equals(r.getString(R.string.launch))){// 启动游戏
-				app.getEventDispatcher().sendMessage(MessageType.LAUNCH_APP, gameData.installedApp.packageInfo.packageName, 3);
-				statistics.recordEvent("btn_open`wdyx_qbyx_pp`" + id + "`");
+				app.getEventDispatcher().post(MessageType.LAUNCH_APP, gameData.installedApp.packageInfo.packageName, 3);
+				statistics.addStat("btn_open`wdyx_qbyx_pp`" + id + "`");
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				Date now = new Date(System.currentTimeMillis());
-				statistics.recordEvent("btn_open`wdyx_qbyx_pp`" + id + "`" + sdf.format(now) );
+				statistics.addStat("btn_open`wdyx_qbyx_pp`" + id + "`" + sdf.format(now) );
 				hide();// 启动后菜单隐藏
 			} else if(btnText.equals(r.getString(R.string.stop))){// 暂停游戏
 				hideWithAnimation();
 				if(task != null){
-					app.getDownloadService().pauseDownload(task.id, task.name, true);
-					statistics.recordEvent("btn_pause`wdyx_qbyx_pp`" + id + "`");
+					app.getDownloadService().stopTask(task.id, task.name, true);
+					statistics.addStat("btn_pause`wdyx_qbyx_pp`" + id + "`");
 					btnLaunch1.setText(r.getString(R.string.resume));
 					btnLaunch1.setCompoundDrawablesWithIntrinsicBounds(null, r.getDrawable(R.drawable.main_mygame_slide_menu_btn_start_selector), null, null);
 				}
@@ -504,18 +504,18 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 					// Resume happens right away only when promptDownload returns true. Otherwise
 					// DownloadTaskCallback resumes the download if the dialog is confirmed.
 					if(app.promptDownload(task.endTime - task.startTime, cb)){
-						app.getDownloadService().resumeDownload(task.id, task.name, true);
+						app.getDownloadService().resumeTask(task.id, task.name, true);
 					}
-					statistics.recordEvent("btn_continue`wdyx_qbyx_pp`" + id + "`");
+					statistics.addStat("btn_continue`wdyx_qbyx_pp`" + id + "`");
 					btnLaunch1.setText(r.getString(R.string.stop));
 					btnLaunch1.setCompoundDrawablesWithIntrinsicBounds(null, r.getDrawable(R.drawable.main_mygame_slide_menu_btn_pause_selector), null, null);
 				}
 			} else if(btnText.equals(r.getString(R.string.install))){// 安装游戏
-				app.getEventDispatcher().sendMessage(MessageType.INSTALL_APP, task, 3);
-				statistics.recordEvent("btn_install`wdyx_qbyx_pp`" + id + "`");
+				app.getEventDispatcher().post(MessageType.INSTALL_APP, task, 3);
+				statistics.addStat("btn_install`wdyx_qbyx_pp`" + id + "`");
 				hide();// 安装后菜单隐藏
 			} else {
-				app.getEventDispatcher().sendMessage(MessageType.LAUNCH_APP, gameData.installedApp.packageInfo.packageName, 3);
+				app.getEventDispatcher().post(MessageType.LAUNCH_APP, gameData.installedApp.packageInfo.packageName, 3);
 				hide();// 启动后菜单隐藏
 			}
 			break;
@@ -532,8 +532,8 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			}
 			String url2 = "file://" + app.getHtmlDir() + "/cdetaillink/sipgamedetail.html?gid=" + gameId;
 			String url = app.getUrlMapping().mapUrl(url2);
-			app.getEventDispatcher().sendMessage(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_GAME_DETAIL, url), 3);
-			statistics.recordEvent("detail_game`wdyx_qbyx_pp`" + gameId + "`");
+			app.getEventDispatcher().post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_GAME_DETAIL, url), 3);
+			statistics.addStat("detail_game`wdyx_qbyx_pp`" + gameId + "`");
 			
 			
 			break;
@@ -556,13 +556,13 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			
 			if(strategiesIcon.getVisibility() == View.VISIBLE) {
 				strategiesIcon.setVisibility(View.GONE);
-				app.getEventDispatcher().sendMessage(MessageType.HIDE_STRATEGIES_MARKED_ICON,
+				app.getEventDispatcher().post(MessageType.HIDE_STRATEGIES_MARKED_ICON,
 						new Pair(Integer.valueOf(gameId), packageName), 3);
 			}
 						
 			
-			app.getEventDispatcher().sendMessage(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), 3);
-			statistics.recordEvent("btn_strategy`wdyx_qbyx_pp`" + gameId +"`");
+			app.getEventDispatcher().post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), 3);
+			statistics.addStat("btn_strategy`wdyx_qbyx_pp`" + gameId +"`");
 			
 			
 			break;
@@ -577,8 +577,8 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			}
 			url = "http://forum.example/tclient/gobbs.html?gid=" + gameId +"&from=kd_a_wodeyouxi";
 			
-			app.getEventDispatcher().sendMessage(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_FORUM, url), 3);
-			statistics.recordEvent("btn_bbs`wdyx_qbyx_pp`" + gameId + "`");
+			app.getEventDispatcher().post(MessageType.SWITCH_PAGE, new Pair(PageId.PAGE_ID_FORUM, url), 3);
+			statistics.addStat("btn_bbs`wdyx_qbyx_pp`" + gameId + "`");
 			
 			break;
 			
@@ -597,15 +597,15 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 				hide();
 				
 				if(gameData.installedApp != null && gameData.installedApp.packageInfo != null){
-					app.getEventDispatcher().sendMessage(MessageType.UNINSTALL_APP, gameData.installedApp.packageInfo.packageName, 3);
+					app.getEventDispatcher().post(MessageType.UNINSTALL_APP, gameData.installedApp.packageInfo.packageName, 3);
 				}
-				statistics.recordEvent("btn_uninstall`wdyx_qbyx_pp`" + gameId + "`");
+				statistics.addStat("btn_uninstall`wdyx_qbyx_pp`" + gameId + "`");
 				
 			} else if(btnText.equals(r.getString(R.string.delete))){// 删除游戏
 				hideWithAnimation();
 				
 				if(gameData.downloadTask != null){
-					app.getEventDispatcher().sendMessage(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, gameData.downloadTask, 3);
+					app.getEventDispatcher().post(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, gameData.downloadTask, 3);
 				}
 				
 			}

@@ -67,9 +67,9 @@ public class SlidingMenuController implements TextWatcher, OnClickListener {
         slidingMenu.setShadowDrawable(R.drawable.shadow);
         slidingMenu.setBehindOffsetRes(R.dimen.sliding_menu_behind_offset);
         slidingMenu.setFadeDegree(0.6f);
-        slidingMenu.a((MainActivity) this.context, 1);
+        slidingMenu.attachToActivity((MainActivity) this.context, SlidingMenu.SLIDING_CONTENT);
         slidingMenu.setMenu(R.layout.sliding_menu);
-        slidingMenu.e();
+        slidingMenu.showContent(false);
 
         // Runs after setMenu, because the views bound here are looked up inside the inflated
         // sliding_menu layout.
@@ -177,42 +177,42 @@ public class SlidingMenuController implements TextWatcher, OnClickListener {
     }
 
     /**
-     * Passes true to c, unlike toggleMenuIfOpen, which calls c with no argument.
+     * Passes true to toggle, unlike toggleMenuIfOpen, which calls toggle with no argument.
      */
     public void closeMenu() {
         if (null != slidingMenu) {
-            slidingMenu.c(true);
+            slidingMenu.toggle(true);
         }
     }
 
     public boolean isMenuShowing() {
-        return null != slidingMenu ? slidingMenu.a() : false;
+        return null != slidingMenu ? slidingMenu.isSlidingEnabled() : false;
     }
 
     public boolean isMenuOpen() {
-        return null != slidingMenu && slidingMenu.d();
+        return null != slidingMenu && slidingMenu.isMenuShowing();
     }
 
     public void toggleMenuIfOpen() {
-        if (null != slidingMenu && slidingMenu.d()) {
-            slidingMenu.c();
+        if (null != slidingMenu && slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
         }
     }
 
     /**
-     * Calls the same d() as isMenuOpen, but with no null check, so calling it before
+     * Calls the same isMenuShowing() as isMenuOpen, but with no null check, so calling it before
      * createSlidingMenu throws.
      */
     public boolean isMenuAnimating() {
-        return slidingMenu.d();
+        return slidingMenu.isMenuShowing();
     }
 
     public void toggleMenu() {
-        slidingMenu.c();
+        slidingMenu.toggle();
     }
 
     public void hideMenu() {
-        slidingMenu.b();
+        slidingMenu.showContent();
     }
 
     public void setSlidingEnabled(boolean enable) {

@@ -7,7 +7,7 @@ import cn.brivovia.gamemanager.event.MessagePump;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.page.PageId;
-import cn.brivovia.gamemanager.urlmap.UrlMapping;
+import cn.brivovia.gamemanager.mapping.UrlMapping;
 import cn.brivovia.gamemanager.webview.BrowserWebViewClient;
 
 /**

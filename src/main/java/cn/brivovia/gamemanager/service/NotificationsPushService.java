@@ -1,0 +1,148 @@
+package cn.brivovia.gamemanager.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.database.NotificationDao;
+import cn.brivovia.gamemanager.download2.GameNotification;
+import cn.brivovia.gamemanager.network.ApiClient;
+import cn.brivovia.gamemanager.network.NetworkType;
+import cn.brivovia.gamemanager.network.NetworkUtil;
+import cn.brivovia.gamemanager.util.ThreadUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * Fetches the store's notices, keeps them in notifications_tb, shows each at its time, and
+ * passes the reminder alarms of followed games and gifts on to NotificationScheduler.
+ */
+public class NotificationsPushService extends Service {
+    private static final long NOTICE_INTERVAL = 6 * 3600 * 1000L;
+
+    BrivoViaClientApplication app;
+    SharedPreferences prefs;
+    NetworkType networkState;
+    NotificationDao notificationDao;
+    int pushSlotCount = 3;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        app = BrivoViaClientApplication.getInstance();
+        prefs = app.getPrefs();
+        networkState = NetworkUtil.getNetworkType(this);
+        notificationDao = new NotificationDao(app.getDownloadDbHelper().getHelper());
+        startNoticeAlarm(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        ThreadUtil.runInBackground(new IntentActionTask(this, intent));
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private static PendingIntent noticeAlarmIntent(Context context) {
+        Intent intent = new Intent(context, NotificationsBroadcast.class);
+        intent.setAction("cn.brivovia.gamemanager.notifications.push");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    void cancelNoticeAlarm(Context context) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(noticeAlarmIntent(context));
+    }
+
+    /**
+     * The notice list is fetched now and then every NOTICE_INTERVAL.
+     */
+    void startNoticeAlarm(Context context) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), NOTICE_INTERVAL, noticeAlarmIntent(context));
+    }
+
+    /**
+     * Arms an alarm for every unshown notice at its show time.
+     */
+    void rescheduleNotices() {
+        List list = notificationDao.queryNotifications(0, null);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < list.size(); i++) {
+            GameNotification notice = (GameNotification) list.get(i);
+            Intent intent = new Intent(this, NotificationsBroadcast.class);
+            intent.setAction("cn.brivovia.gamemanager.notifications.showNotification");
+            intent.setType("Notices" + notice.code);
+            intent.putExtra("notifictionsCode", notice.code);
+            intent.putExtra("showType", 0);
+            PendingIntent pi = PendingIntent.getBroadcast(this, notice.code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            am.set(AlarmManager.RTC_WAKEUP, notice.showTime, pi);
+        }
+    }
+
+    void scheduleNoticeFetch() {
+        ThreadUtil.runInBackground(new RetryLoopTask(this));
+    }
+
+    /**
+     * Stores the server's notice list; new notices are added, known ones updated.
+     */
+    boolean fetchNoticeList() {
+        try {
+            JSONObject result = ApiClient.postJson(new JSONObject(), this, "/api/client.notice.list");
+            if (result == null || !result.getJSONObject("state").getString("code").startsWith("200")) {
+                return false;
+            }
+            JSONArray list = result.getJSONObject("data").getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                GameNotification notice = new GameNotification(item.getInt("code"), item.optInt("type"),
+                        item.optString("title"), item.optString("content"), item.optLong("showTime", System.currentTimeMillis()),
+                        item.optString("url"), 0, item.optLong("validStart"), item.optLong("validEnd"),
+                        item.optString("showStart"), item.optString("showEnd"));
+                GameNotification stored = notificationDao.queryNotification(notice.code);
+                if (stored == null) {
+                    notificationDao.saveNotification(notice);
+                } else {
+                    notice.status = stored.status;
+                    notificationDao.updateNotification(notice.code, notice.type, notice.title, notice.content, notice.showTime,
+                            notice.url, notice.status, notice.validStart, notice.validEnd, notice.showStart, notice.showEnd);
+                }
+            }
+            rescheduleNotices();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Shows a notice unless it was shown before or is outside its valid time.
+     */
+    void dispatchNotice(GameNotification notice) {
+        long now = System.currentTimeMillis();
+        if (notice.status != 0 || (notice.validStart > 0 && now < notice.validStart)
+                || (notice.validEnd > 0 && now > notice.validEnd)) {
+            return;
+        }
+        Notification notification = NotificationHelper.showNotification(this, notice.type, notice.url, notice.title,
+                notice.content, notice.code, 0, 0, 0, 0);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notice.code, notification);
+        notificationDao.updateStatus(notice.code, 1);
+    }
+}

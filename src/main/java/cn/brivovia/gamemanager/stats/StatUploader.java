@@ -1,0 +1,99 @@
+package cn.brivovia.gamemanager.stats;
+
+import android.content.Context;
+
+import cn.brivovia.gamemanager.network.ApiClient;
+import cn.brivovia.gamemanager.network.HttpClientHolder;
+import cn.brivovia.gamemanager.util.FileUtil;
+import cn.brivovia.gamemanager.util.GzipUtil;
+import cn.brivovia.gamemanager.util.ThreadUtil;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects stat lines ("event`a`b`c") and uploads them to the server's /stat.html, one line each,
+ * gzipped. Lines wait in memory until an upload succeeds; one upload runs at a time.
+ */
+public class StatUploader {
+
+    private final Context context;
+    private final List<String> pending = new ArrayList<String>();
+    private boolean uploading;
+
+    public StatUploader(Context context) {
+        this.context = context;
+    }
+
+    public void addStat(String line) {
+        synchronized (pending) {
+            pending.add(line);
+            if (uploading) {
+                return;
+            }
+            uploading = true;
+        }
+        ThreadUtil.runInBackground(new Runnable() {
+            public void run() {
+                upload();
+            }
+        });
+    }
+
+    /**
+     * Sends what is pending until nothing is left or a send fails.
+     */
+    void upload() {
+        while (true) {
+            List<String> lines;
+            synchronized (pending) {
+                if (pending.isEmpty()) {
+                    uploading = false;
+                    return;
+                }
+                lines = new ArrayList<String>(pending);
+            }
+            if (!send(lines)) {
+                synchronized (pending) {
+                    uploading = false;
+                }
+                return;
+            }
+            synchronized (pending) {
+                pending.subList(0, lines.size()).clear();
+            }
+        }
+    }
+
+    private boolean send(List<String> lines) {
+        StringBuilder body = FileUtil.obtainStringBuilder();
+        for (String line : lines) {
+            body.append(line).append('\n');
+        }
+        return post(context, "/stat.html", body.toString());
+    }
+
+    /**
+     * POSTs the text gzipped to the server path; true on HTTP 200. Also used for crash reports.
+     */
+    public static boolean post(Context context, String path, String text) {
+        HttpEntity entity = null;
+        try {
+            HttpPost post = new HttpPost(ApiClient.buildApiUrl(context, path).toString());
+            post.setHeader("Content-Encoding", "gzip");
+            post.setEntity(new ByteArrayEntity(GzipUtil.compress(text)));
+            HttpResponse response = HttpClientHolder.getClient().execute(post);
+            entity = response.getEntity();
+            return response.getStatusLine().getStatusCode() == 200;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            FileUtil.consumeQuietly(entity);
+        }
+    }
+}

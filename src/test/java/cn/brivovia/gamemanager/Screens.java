@@ -1,0 +1,70 @@
+package cn.brivovia.gamemanager;
+
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.Pair;
+import cn.brivovia.gamemanager.page.BasePage;
+import cn.brivovia.gamemanager.page.PageId;
+import stubs.store.StoreServer;
+
+/** For the page tests: the main screen reached from the launcher, and pages opened on it as the app opens them (SWITCH_PAGE). */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	/** The store stand-in on the api_host port; waits while another test run on this machine holds the port. */
+	public static void startStore() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				StoreServer.start(18080);
+				return;
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** A fresh start (the first-run guide tapped through) up to the main screen. */
+	public static MainActivity mainScreen() throws Exception {
+		MainActivity.ready = false;
+		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
+			BrivoViaClientApplication.instance = null;
+			RuntimeEnvironment.getApplication().onCreate();
+		}
+		return StartApp.toMainScreen(StartApp.launch(), true);
+	}
+
+	/** Posts SWITCH_PAGE as the app's senders do and runs the looper until a page of that class is on top. */
+	public static <T extends BasePage> T open(final MainActivity main, PageId id, Object data, final Class<T> pageClass)
+			throws Exception {
+		BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.SWITCH_PAGE, new Pair(id, data), 3);
+		return await(main, pageClass);
+	}
+
+	/** Runs the looper until a page of that class is on top. */
+	public static <T extends BasePage> T await(final MainActivity main, final Class<T> pageClass) throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pageClass.isInstance(main.currentPage);
+			}
+		});
+		return pageClass.cast(main.currentPage);
+	}
+
+	public static BasePage current(MainActivity main) {
+		return main.currentPage;
+	}
+
+	/** Runs the main looper (and starts the services the app asks for) until the condition holds, 60 s at most. */
+	public static void runUntil(Callable<Boolean> condition) throws Exception {
+		StartApp.runUntil(condition);
+	}
+}

@@ -1,0 +1,149 @@
+package cn.brivovia.gamemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.download.DownloadHelper;
+import cn.brivovia.gamemanager.page.MainPage;
+import cn.brivovia.gamemanager.page.RecommendPage;
+import stubs.store.StoreServer;
+
+/** The start: launcher, splash, init, first-run image guide, main screen; back on it asks to quit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSleep.class)
+public class StartTest {
+
+	@Before
+	public void freshProcess() throws Exception {
+		StoreServer.start(18080);
+		slowServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		// statics of an earlier test's process: this test's application starts as a new process
+		MainActivity.ready = false;
+		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
+			BrivoViaClientApplication.instance = null;
+			RuntimeEnvironment.getApplication().onCreate();
+		}
+	}
+
+	@Test
+	public void firstRunShowsImageGuideThenMainPage() throws Exception {
+		final UserGuideActivity guide = (UserGuideActivity) StartApp.launch();
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return StartApp.guideShown(guide);
+			}
+		});
+		assertEquals(2, guide.guideItems.size());
+		assertEquals(1, guide.app.getPrefs().getInt("tiro_guide_images", -1));
+
+		MainActivity main = StartApp.toMainScreen(guide, true);
+		assertTrue(guide.isFinishing());
+		assertTrue(BrivoViaClientApplication.getInstance().isInitDone());
+		// first start: the recommend page over the main page; back closes it for good
+		assertTrue(main.currentPage instanceof RecommendPage);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.currentPage instanceof MainPage);
+		assertEquals("", main.prefs.getString("recommend_jsonarray_data", ""));
+	}
+
+	/** Takes connections and never answers, so a download from it stays unfinished. */
+	private ServerSocket slowServer;
+
+	@After
+	public void closeSlowServer() throws Exception {
+		slowServer.close();
+	}
+
+	/** What an earlier run left: the guide and the recommendations seen, the shortcuts made. */
+	private static void laterRun() {
+		BrivoViaClientApplication.getInstance().getPrefs().edit().putInt("tiro_guide_images", 1)
+				.putBoolean("prefs_key_shortcut", false).putBoolean("recommend_is_showed", true).commit();
+	}
+
+	@Test
+	public void laterRunGoesStraightToMainPage() throws Exception {
+		laterRun();
+		Activity guide = StartApp.launch();
+
+		MainActivity main = StartApp.toMainScreen(guide, false);
+		assertFalse(StartApp.guideShown((UserGuideActivity) guide));
+		assertTrue(main.currentPage instanceof MainPage);
+	}
+
+	@Test
+	public void backOnMainPageAsksToQuitAndQuittingStopsDownloads() throws Exception {
+		laterRun();
+		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), false);
+		final BrivoViaClientApplication app = main.app;
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDownloadService() != null;
+			}
+		});
+		// a download from a server that never answers: the service runs it until quitting stops it
+		DownloadHelper.createDownloadTask(1003, "cn.example.speedrally", "Speed Rally", "1.0", 1,
+				"http://127.0.0.1:" + slowServer.getLocalPort() + "/cn.example.speedrally.apk", app.getApiHost() + "/files/icon/ffb300.png", "", 100000, 1, "", 0, "", 1003);
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDownloadService().getUnfinishedCount() > 0;
+			}
+		});
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.messageDialog.isShowing());
+		assertEquals("EXIT", main.messageDialog.getMessageTag());
+		assertTrue(main.messageDialog.isCheckBoxChecked());
+
+		// unticking "continue downloading after exit", then confirming
+		((CheckBox) main.messageDialog.findViewById(R.id.checkbox)).setChecked(false);
+		main.messageDialog.findViewById(R.id.messageBoxBtn2).performClick();
+		assertTrue(main.isFinishing());
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDownloadService().getUnfinishedCount() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void quittingWithContinueTickedKeepsDownloads() throws Exception {
+		laterRun();
+		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), false);
+		final BrivoViaClientApplication app = main.app;
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDownloadService() != null;
+			}
+		});
+		DownloadHelper.createDownloadTask(1004, "cn.example.stardefense", "Star Defense", "1.0", 1,
+				"http://127.0.0.1:" + slowServer.getLocalPort() + "/cn.example.stardefense.apk", app.getApiHost() + "/files/icon/ffb300.png", "", 100000, 1, "", 0, "", 1004);
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDownloadService().getUnfinishedCount() > 0;
+			}
+		});
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.messageDialog.findViewById(R.id.messageBoxBtn2).performClick();
+		assertTrue(main.isFinishing());
+		assertTrue(app.getDownloadService().getUnfinishedCount() > 0);
+	}
+}

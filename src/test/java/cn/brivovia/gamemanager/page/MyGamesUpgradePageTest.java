@@ -1,0 +1,106 @@
+package cn.brivovia.gamemanager.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.Screens;
+import stubs.store.StoreServer;
+
+/** My games, upgradable tab: an installed game the store has a newer version of; ignore and unignore. */
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesUpgradePageTest {
+
+	private static final String PKG = "cn.example.cloudkingdom";
+
+	@Before
+	public void start() throws Exception {
+		StoreServer.start(18080);
+		// an older version of a store game is on the device (the catalogue has versionCode 12)
+		PackageInfo info = new PackageInfo();
+		info.packageName = PKG;
+		info.versionCode = 10;
+		info.versionName = "2.0.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = PKG;
+		info.applicationInfo.name = "Cloud Kingdom";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		// the first-start recommendations were seen already
+		RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
+				.putBoolean("recommend_is_showed", true).commit();
+	}
+
+	@After
+	public void stop() {
+		StoreServer.stop();
+	}
+
+	@Test
+	public void ignoredUpgradeLeavesTheListAndUnignoreBringsItBack() throws Exception {
+		MainActivity main = Screens.mainScreen();
+		// what the installed-games sync keeps: the server named the package a game and has a newer version
+		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
+		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG));
+		app.getSessionManager().scanInstalledGames();
+		app.getPrefs().edit().putString("pref_upgradable_apps", new JSONObject().put(PKG, new JSONObject()
+				.put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图").put("size", 100000)
+				.put("gameId", 1002).put("iconUrl", "")).toString()).commit();
+		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ExpandableListAdapter a = list.getExpandableListAdapter();
+				return a != null && a.getChildrenCount(0) == 1;
+			}
+		});
+		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(PKG, ((GameItem) adapter.getChild(0, 0)).packageData.packageInfo.packageName);
+		final RadioButton tab = (RadioButton) Screens.current(main).findViewById2(R.id.rbUpgradableGames);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return tab.getText().toString().equals("可更新游戏(1)");
+			}
+		});
+
+		View row = adapter.getChildView(0, 0, false, null, list);
+		row.findViewById(R.id.btnIgnoreUpgrade).performClick();
+		assertEquals(0, adapter.getChildrenCount(0));
+		assertEquals(1, adapter.getChildrenCount(1));
+		List ignored = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getIgnoreUpgrades();
+		assertTrue(ignored.contains(PKG));
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return tab.getText().toString().equals("可更新游戏");
+			}
+		});
+
+		View ignoredRow = adapter.getChildView(1, 0, false, null, list);
+		ignoredRow.findViewById(R.id.btnUpgrade).performClick();
+		assertEquals(1, adapter.getChildrenCount(0));
+		assertEquals(0, adapter.getChildrenCount(1));
+		assertTrue(BrivoViaClientApplication.getInstance().getDownloadDbHelper().getIgnoreUpgrades().isEmpty());
+	}
+}

@@ -1,0 +1,72 @@
+package cn.brivovia.gamemanager.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.network.NetworkType;
+import stubs.store.StoreServer;
+
+/** First start: the recommended games, all ticked; the user unticks one and downloads the rest. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendPageTest {
+
+	@Before
+	public void start() throws Exception {
+		StoreServer.start(18080);
+	}
+
+	@After
+	public void stop() {
+		StoreServer.stop();
+	}
+
+	@Test
+	public void tickedGamesAreDownloadedAndThePageCloses() throws Exception {
+		MainActivity main = Screens.mainScreen();
+		RecommendPage page = Screens.await(main, RecommendPage.class);
+		BrivoViaClientApplication.getInstance().setNetworkType(NetworkType.WIFI);
+		GridView grid = (GridView) page.findViewById2(R.id.gvMyGames);
+		ListAdapter adapter = grid.getAdapter();
+		int games = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((JSONObject) adapter.getItem(i)).length() > 0) {
+				games++;
+			}
+		}
+		assertTrue(games > 1);
+
+		// untick the first game; a filler cell cannot be ticked
+		grid.performItemClick(adapter.getView(0, null, grid), 0, 0);
+		if (adapter.getCount() > games) {
+			grid.performItemClick(adapter.getView(adapter.getCount() - 1, null, grid), adapter.getCount() - 1, 0);
+		}
+		assertEquals(games - 1, ((RecommendGamesAdapter) adapter).getCheckedCount());
+
+		page.findViewById2(R.id.btn_download).performClick();
+		Screens.await(main, MainPage.class);
+		final int expected = games - 1;
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return BrivoViaClientApplication.getInstance().getDownloadDbHelper().getDownloads().size() == expected;
+			}
+		});
+		assertNull(BrivoViaClientApplication.getInstance().getPrefs().getString("recommend_jsonarray_data", null));
+	}
+}

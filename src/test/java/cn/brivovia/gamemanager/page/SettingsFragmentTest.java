@@ -1,0 +1,79 @@
+package cn.brivovia.gamemanager.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
+import stubs.store.StoreServer;
+
+/** Settings: a toggle read back by the part that uses it, and the games-style row. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+	private MainActivity main;
+	private SettingsFragment settings;
+
+	@Before
+	public void start() throws Exception {
+		StoreServer.start(18080);
+		main = Screens.mainScreen();
+		settings = Screens.open(main, PageId.PAGE_ID_SETTINGS_PAGE, Boolean.TRUE, SettingsFragment.class);
+	}
+
+	@After
+	public void stop() {
+		StoreServer.stop();
+	}
+
+	/** The user's tap: the toggle is pressed while it is clicked. */
+	private static void tap(ToggleButton toggle) {
+		toggle.setPressed(true);
+		toggle.performClick();
+		toggle.setPressed(false);
+	}
+
+	@Test
+	public void noImagesToggleReachesThePagesSettings() throws Exception {
+		ToggleButton noImages = (ToggleButton) settings.findViewById2(R.id.cbNoImages);
+		assertFalse(noImages.isChecked());
+		tap(noImages);
+
+		JSONObject pageSettings = new JSONObject(BrivoViaClientJSBridge.getSettingProperties(
+				new android.webkit.WebView(main)));
+		assertTrue(pageSettings.getBoolean("no_images"));
+	}
+
+	@Test
+	public void styleRowOpensStylePageAndShowsTheChosenStyle() throws Exception {
+		TextView style = (TextView) settings.findViewById2(R.id.tvMyGameStyle);
+		assertEquals("平铺式", style.getText().toString());
+
+		settings.findViewById2(R.id.llMyGameStyle).performClick();
+		MyGameStylePage stylePage = Screens.await(main, MyGameStylePage.class);
+		stylePage.findViewById2(R.id.lvStyle2).performClick();
+
+		Screens.await(main, SettingsFragment.class);
+		final TextView shown = style;
+		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shown.getText().toString().equals("列表式");
+			}
+		});
+		assertEquals(2, main.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).getInt("my_game_style", 0));
+	}
+}

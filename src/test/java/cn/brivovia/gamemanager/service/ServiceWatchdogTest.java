@@ -1,0 +1,88 @@
+package cn.brivovia.gamemanager.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The watchdog keeps the game-launch watcher running, and the watcher reports which app is in front. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ServiceWatchdogTest {
+
+    @Test
+    public void watchdogAlarmStartsTheLaunchWatcherAndRearms() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        CheckService.registerClass(AppLaunchService.class);
+        CheckService.scheduleAlarm(app);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        while (alarms.getNextScheduledAlarm() != null) {
+        }
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(CheckService.actionName, check.getAction());
+        Robolectric.buildService(CheckService.class, check).create().startCommand(0, 1);
+
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(AppLaunchService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+    }
+
+    private static void setTop(Application app, String pkg) {
+        ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+        info.topActivity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(info));
+    }
+
+    @Test
+    public void launchWatcherReportsTheAppInFrontAndHowLongItStayed() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> calls = new ArrayList<String>();
+        AppLaunchService.addWatcher(new LaunchMonitor() {
+            public void onParamChanged(String packageName, String data) {
+                calls.add("front " + packageName + " " + data);
+            }
+
+            public void onReport(String packageName, long start, long end) {
+                calls.add("left " + packageName + " " + (end - start));
+            }
+        });
+        setTop(app, "com.example.game");
+        Robolectric.buildService(AppLaunchService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("front com.example.game com.example.game.Main", calls.get(0));
+
+        setTop(app, "com.android.launcher");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(calls.get(1), calls.get(1).startsWith("left com.example.game "));
+        assertEquals("front com.android.launcher com.android.launcher.Main", calls.get(2));
+    }
+}
