@@ -1176,16 +1176,15 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     
     public void checkSdcardSize() {
         synchronized (sdcardLock) {
-            sdcardCheckList = new ArrayList();
+            List checkList = new ArrayList();
         	cn.brivovia.gamemanager.event.Pair innerCheck = FileUtil.createInternalStorageCheck();
             cn.brivovia.gamemanager.event.Pair extCheck = FileUtil.createExternalStorageCheck();
             
-            sdcardCheckList.add(extCheck);
-            sdcardCheckList.add(innerCheck);
+            checkList.add(extCheck);
+            checkList.add(innerCheck);
+            sdcardCheckList = checkList;
             
-            BrivoViaClientApplication
-            .getInstance()
-            .getEventDispatcher()
+            eventDispatcher
             .post(
                     MessageType.CHECK_SDCARD_SIZE, sdcardCheckList, 1);
         }

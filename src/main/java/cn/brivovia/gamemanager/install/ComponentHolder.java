@@ -8,8 +8,7 @@ import android.net.Uri;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 /**
- * 应用安装与卸载广播监听: hands each added or removed package to its task in the background. A
- * removal that is part of an upgrade is skipped, so the game stays in the installed list.
+ * 应用安装与卸载广播监听: hands each added or removed package to its task in the background.
  */
 class ComponentHolder extends BroadcastReceiver {
     final ReceiverRegistrar registrar;
@@ -27,8 +26,7 @@ class ComponentHolder extends BroadcastReceiver {
         }
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             ThreadUtil.runInBackground(new PackageInstalledTask(this, packageName));
-        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
-                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
             ThreadUtil.runInBackground(new PackageRemovedTask(this, packageName));
         }
     }

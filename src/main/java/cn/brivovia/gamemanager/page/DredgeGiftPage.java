@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;
 
@@ -33,6 +35,14 @@ public class DredgeGiftPage extends GotGiftPage {
 			adapter = new DredgeGiftAdapter(this);
 		}
 		return adapter;
+	}
+
+	@Override
+	protected void deleteGift(GiftInfo gift) {
+		// Only the dredged row goes; a got gift (pickup type 0) with the same gift id stays.
+		getGiftDao().deletePickupType1Gift(gift.giftId);
+		FileUtil.deleteFile(gift.iconDestPath);
+		giftList.remove(gift);
 	}
 
 }

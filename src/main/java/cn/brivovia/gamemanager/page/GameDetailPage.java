@@ -477,7 +477,7 @@ public class GameDetailPage extends BrowserPage implements
                     versionName, versionCode, savePath, downloadUrl, alias,
                     iconCachePath, fileSize, gameType, category);
             favoriteManager.addFavorite(favoriteItem);
-            app.showShortToast("收藏成功!");
+            app.postUiMessage("收藏成功!");
             eventBus.post(MessageType.FAVORITE_ADD, favoriteItem, 3);
 
         } catch (JSONException e) {

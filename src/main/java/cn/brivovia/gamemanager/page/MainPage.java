@@ -410,13 +410,6 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				this.updateIcon();
 				downloadButton.startAnimation(iconAnimation);
                 break;
-            case DOWNLOAD_EVENT_CANCEL:
-				// Mirrors the new-task case: only tasks with size 0 were counted.
-				if (((DownloadTask) msg.data).size == 0 && downloadingCount > 0) {
-					--this.downloadingCount;
-				}
-				this.updateIcon();
-				break;
             case DELETE_DOWNLOAD_RECORD_COMPLETE:
 				Logger.verbose("mDownloadingCount>>>DELETE_DOWNLOAD_RECORD_COMPLETE>>" + downloadingCount);
 				if(downloadingCount>0){

@@ -317,10 +317,16 @@ public class DownloadService extends Service {
   }
 
   /**
-   * Stops a record's group before the record is deleted.
+   * Stops a record's group before the record is deleted; once stopped, the pages are told the
+   * download is cancelled (after its stop event, so they end on the download label).
    */
-  public void deleteTask(DownloadTask task) {
+  public void deleteTask(final DownloadTask task) {
     stopTask(task.id, task.name, false);
+    worker.execute(new Runnable() {
+      public void run() {
+        eventDispatcher.post(MessageType.DOWNLOAD_EVENT_CANCEL, task, 4);
+      }
+    });
   }
 
   public boolean isDownloading(int gameId, String packageName) {

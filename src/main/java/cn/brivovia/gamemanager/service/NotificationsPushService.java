@@ -13,19 +13,16 @@ import android.os.IBinder;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.database.NotificationDao;
 import cn.brivovia.gamemanager.download2.GameNotification;
-import cn.brivovia.gamemanager.network.ApiClient;
+import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.List;
 
 /**
- * Fetches the store's notices, keeps them in notifications_tb, shows each at its time, and
- * passes the reminder alarms of followed games and gifts on to NotificationScheduler.
+ * Polls the followed games' news now and then, shows each notice of notifications_tb at its time,
+ * and passes the reminder alarms of followed games and gifts on to NotificationScheduler.
  */
 public class NotificationsPushService extends Service {
     private static final long NOTICE_INTERVAL = 6 * 3600 * 1000L;
@@ -99,36 +96,11 @@ public class NotificationsPushService extends Service {
     }
 
     /**
-     * Stores the server's notice list; new notices are added, known ones updated.
+     * The notice list is the followed games' news: gifts, coming events and released packages.
      */
     boolean fetchNoticeList() {
-        try {
-            JSONObject result = ApiClient.postJson(new JSONObject(), this, "/api/client.notice.list");
-            if (result == null || !result.getJSONObject("state").getString("code").startsWith("200")) {
-                return false;
-            }
-            JSONArray list = result.getJSONObject("data").getJSONArray("list");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject item = list.getJSONObject(i);
-                GameNotification notice = new GameNotification(item.getInt("code"), item.optInt("type"),
-                        item.optString("title"), item.optString("content"), item.optLong("showTime", System.currentTimeMillis()),
-                        item.optString("url"), 0, item.optLong("validStart"), item.optLong("validEnd"),
-                        item.optString("showStart"), item.optString("showEnd"));
-                GameNotification stored = notificationDao.queryNotification(notice.code);
-                if (stored == null) {
-                    notificationDao.saveNotification(notice);
-                } else {
-                    notice.status = stored.status;
-                    notificationDao.updateNotification(notice.code, notice.type, notice.title, notice.content, notice.showTime,
-                            notice.url, notice.status, notice.validStart, notice.validEnd, notice.showStart, notice.showEnd);
-                }
-            }
-            rescheduleNotices();
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        InterestGameNotifier.getInstance().postInterestedGames(this);
+        return true;
     }
 
     /**

@@ -2,11 +2,15 @@ package cn.brivovia.gamemanager.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.event.Pair;
 
 import org.apache.http.HttpEntity;
@@ -266,26 +270,26 @@ public class FileUtil {
     }
 
     /**
-     * MD5 of the file's content in lower-case hex, or null when it cannot be read.
+     * MD5 of the APK's signing certificates in lower-case hex, or null when they cannot be read: an
+     * installed package and a downloaded one match when they are signed alike.
      */
     public static String getFileHash(String path) {
         if (path == null) {
             return null;
         }
-        InputStream in = null;
         try {
+            PackageInfo info = BrivoViaClientApplication.getInstance().getPackageManager()
+                    .getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+            if (info == null || info.signatures == null || info.signatures.length == 0) {
+                return null;
+            }
             MessageDigest md = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(path);
-            byte[] buffer = getBuffer();
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                md.update(buffer, 0, count);
+            for (Signature signature : info.signatures) {
+                md.update(signature.toByteArray());
             }
             return toHex(md.digest());
         } catch (Exception e) {
             return null;
-        } finally {
-            closeQuietly(in);
         }
     }
 

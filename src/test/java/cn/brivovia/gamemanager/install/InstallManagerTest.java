@@ -131,7 +131,7 @@ public class InstallManagerTest {
     }
 
     @Test
-    public void removalDuringUpgradeKeepsTheGameAndRealRemovalDropsIt() throws Exception {
+    public void removedPackageLeavesTheInstalledGames() throws Exception {
         app.getPrefs().edit().putBoolean("auto_delete_pkg", false).commit();
         installPackage();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", PKG, null)));
@@ -140,13 +140,6 @@ public class InstallManagerTest {
                 return app.getSessionManager().getInstalledGame(PKG) != null;
             }
         });
-
-        Intent replacing = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", PKG, null));
-        replacing.putExtra(Intent.EXTRA_REPLACING, true);
-        app.sendBroadcast(replacing);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        assertNotNull(app.getSessionManager().getInstalledGame(PKG));
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", PKG, null)));
         waitFor(new Callable<Boolean>() {

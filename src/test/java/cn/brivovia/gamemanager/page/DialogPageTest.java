@@ -41,6 +41,7 @@ public class DialogPageTest {
 	@Test
 	public void dialogResultGoesBackToTheOpeningPage() throws Exception {
 		final BrowserTab owner = new BrowserTab(main);
+		final BasePage under = Screens.current(main); // the first start's recommend page
 		GameDetailPageTest.callPage(owner, "openWindow", new JSONObject().put("target", "_blank")
 				.put("url", "/confirm.html").put("callbackId", "cb7")
 				.put("options", new JSONObject().put("width", 200).put("height", 150)));
@@ -50,10 +51,9 @@ public class DialogPageTest {
 		assertTrue(shadowOf(dialogView).getLastLoadedUrl().endsWith("/confirm.html"));
 
 		GameDetailPageTest.callPage(dialogView, "closeWindow", new JSONObject().put("ok", 1));
-		Screens.await(main, MainPage.class);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(owner).getLastLoadedUrl() != null;
+				return Screens.current(main) == under && shadowOf(owner).getLastLoadedUrl() != null;
 			}
 		});
 		assertEquals("javascript:JSBridge.onCallback(\"cb7\",{\"ok\":1})", shadowOf(owner).getLastLoadedUrl());

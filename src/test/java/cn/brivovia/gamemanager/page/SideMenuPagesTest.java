@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ public class SideMenuPagesTest {
 
 	@Test
 	public void feedbackIsSentWithItsEmailAndClosesThePage() throws Exception {
+		final BasePage under = Screens.current(main); // the first start's recommend page
 		main.findViewById(R.id.feedback_lv).performClick();
 		Screens.await(main, FeedbackPage.class);
 		((EditText) main.findViewById(R.id.et_feedback_content)).setText("下载太慢了");
@@ -57,7 +59,11 @@ public class SideMenuPagesTest {
 
 		email.setText("player@example.com");
 		main.findViewById(R.id.btnFeedBackSubmit).performClick();
-		Screens.await(main, MainPage.class);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.current(main) == under;
+			}
+		});
 		assertEquals("反馈提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("下载太慢了", StoreServer.kept("feedback").get(0).get("content"));
 		assertEquals("player@example.com", StoreServer.kept("feedback").get(0).get("email"));
