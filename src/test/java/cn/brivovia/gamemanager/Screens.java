@@ -1,8 +1,14 @@
 package cn.brivovia.gamemanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
 import java.net.BindException;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.brivovia.gamemanager.event.MessageType;
@@ -32,14 +38,50 @@ public final class Screens {
 		}
 	}
 
-	/** A fresh start (the first-run guide tapped through) up to the main screen. */
-	public static MainActivity mainScreen() throws Exception {
+	/** The store stand-in around each test of a class: {@code @Rule public final ExternalResource store = Screens.store();} */
+	public static ExternalResource store() {
+		return new ExternalResource() {
+			protected void before() throws Throwable {
+				startStore();
+			}
+
+			protected void after() {
+				StoreServer.stop();
+			}
+		};
+	}
+
+	/** Statics of an earlier test's process: this test's application starts as a new process. */
+	public static void freshProcess() {
 		MainActivity.ready = false;
 		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
 			BrivoViaClientApplication.instance = null;
 			RuntimeEnvironment.getApplication().onCreate();
 		}
+	}
+
+	/** A fresh start (the first-run guide tapped through) up to the main screen. */
+	public static MainActivity mainScreen() throws Exception {
+		freshProcess();
 		return StartApp.toMainScreen(StartApp.launch(), true);
+	}
+
+	/** A game installed on the device, as the package manager lists it. */
+	public static void install(String pkg, int versionCode, String versionName, int uid) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = versionCode;
+		info.versionName = versionName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.uid = uid;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** What an earlier run left: the first-start recommendations seen. */
+	public static void recommendSeen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
+				.putBoolean("recommend_is_showed", true).commit();
 	}
 
 	/** Posts SWITCH_PAGE as the app's senders do and runs the looper until a page of that class is on top. */

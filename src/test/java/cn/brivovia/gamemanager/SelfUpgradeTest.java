@@ -9,35 +9,28 @@ import android.content.Intent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.brivovia.game1.R;
-import stubs.store.StoreServer;
 
 /** The self-upgrade from the start: the check after start-up offers the store's newer client; "update" downloads it and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class)
 public class SelfUpgradeTest {
 
-	@Before
-	public void freshProcess() throws Exception {
-		Screens.startStore();
-		MainActivity.ready = false;
-		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
-			BrivoViaClientApplication.instance = null;
-			RuntimeEnvironment.getApplication().onCreate();
-		}
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
-	@After
-	public void stopStore() {
-		StoreServer.stop();
+	@Before
+	public void freshProcess() {
+		Screens.freshProcess();
 	}
 
 	@Test

@@ -9,12 +9,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.brivovia.game1.R;
@@ -25,19 +25,12 @@ import stubs.store.StoreServer;
 @Config(shadows = RealTimeSleep.class)
 public class ServerUpdatesTest {
 
-	@Before
-	public void freshProcess() throws Exception {
-		Screens.startStore();
-		MainActivity.ready = false;
-		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
-			BrivoViaClientApplication.instance = null;
-			RuntimeEnvironment.getApplication().onCreate();
-		}
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
-	@After
-	public void stopStore() {
-		StoreServer.stop();
+	@Before
+	public void freshProcess() {
+		Screens.freshProcess();
 	}
 
 	private static int installedTemplate(BrivoViaClientApplication app) throws Exception {

@@ -14,33 +14,30 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download.DownloadHelper;
 import cn.brivovia.gamemanager.page.MainPage;
 import cn.brivovia.gamemanager.page.RecommendPage;
-import stubs.store.StoreServer;
 
 /** The start: launcher, splash, init, first-run image guide, main screen; back on it asks to quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class)
 public class StartTest {
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void freshProcess() throws Exception {
-		StoreServer.start(18080);
 		slowServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		// statics of an earlier test's process: this test's application starts as a new process
-		MainActivity.ready = false;
-		if (BrivoViaClientApplication.instance != RuntimeEnvironment.getApplication()) {
-			BrivoViaClientApplication.instance = null;
-			RuntimeEnvironment.getApplication().onCreate();
-		}
+		Screens.freshProcess();
 	}
 
 	@Test
@@ -78,27 +75,19 @@ public class StartTest {
 				.putBoolean("prefs_key_shortcut", false).putBoolean("recommend_is_showed", true).commit();
 	}
 
-	@Test
-	public void laterRunGoesStraightToMainPage() throws Exception {
+	/** A later run up to the main page, a download from a server that never answers running, then back. */
+	private MainActivity laterRunWithDownloadThenBack() throws Exception {
 		laterRun();
 		Activity guide = StartApp.launch();
-
-		MainActivity main = StartApp.toMainScreen(guide, false);
+		final MainActivity main = StartApp.toMainScreen(guide, false);
 		assertFalse(StartApp.guideShown((UserGuideActivity) guide));
 		assertTrue(main.currentPage instanceof MainPage);
-	}
-
-	@Test
-	public void backOnMainPageAsksToQuitAndQuittingStopsDownloads() throws Exception {
-		laterRun();
-		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), false);
 		final BrivoViaClientApplication app = main.app;
 		StartApp.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return app.getDownloadService() != null;
 			}
 		});
-		// a download from a server that never answers: the service runs it until quitting stops it
 		DownloadHelper.createDownloadTask(1003, "cn.example.speedrally", "Speed Rally", "1.0", 1,
 				"http://127.0.0.1:" + slowServer.getLocalPort() + "/cn.example.speedrally.apk", app.getApiHost() + "/files/icon/ffb300.png", "", 100000, 1, "", 0, "", 1003);
 		StartApp.runUntil(new Callable<Boolean>() {
@@ -106,8 +95,14 @@ public class StartTest {
 				return app.getDownloadService().getUnfinishedCount() > 0;
 			}
 		});
-
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return main;
+	}
+
+	@Test
+	public void backOnMainPageAsksToQuitAndQuittingStopsDownloads() throws Exception {
+		final MainActivity main = laterRunWithDownloadThenBack();
+		final BrivoViaClientApplication app = main.app;
 		assertTrue(main.messageDialog.isShowing());
 		assertEquals("EXIT", main.messageDialog.getMessageTag());
 		assertTrue(main.messageDialog.isCheckBoxChecked());
@@ -125,25 +120,9 @@ public class StartTest {
 
 	@Test
 	public void quittingWithContinueTickedKeepsDownloads() throws Exception {
-		laterRun();
-		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), false);
-		final BrivoViaClientApplication app = main.app;
-		StartApp.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getDownloadService() != null;
-			}
-		});
-		DownloadHelper.createDownloadTask(1004, "cn.example.stardefense", "Star Defense", "1.0", 1,
-				"http://127.0.0.1:" + slowServer.getLocalPort() + "/cn.example.stardefense.apk", app.getApiHost() + "/files/icon/ffb300.png", "", 100000, 1, "", 0, "", 1004);
-		StartApp.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getDownloadService().getUnfinishedCount() > 0;
-			}
-		});
-
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		MainActivity main = laterRunWithDownloadThenBack();
 		main.messageDialog.findViewById(R.id.messageBoxBtn2).performClick();
 		assertTrue(main.isFinishing());
-		assertTrue(app.getDownloadService().getUnfinishedCount() > 0);
+		assertTrue(main.app.getDownloadService().getUnfinishedCount() > 0);
 	}
 }

@@ -109,7 +109,7 @@ public class GiftDataManager {
 
         BookGift gameGift = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getGiftById(id);
         int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().deleteById(id);
-        if (count > 0 && gameGift != null) {
+        if (count > 0) {
             removeReminder(gameGift);
         }
 

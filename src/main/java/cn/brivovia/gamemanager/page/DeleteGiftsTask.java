@@ -59,7 +59,7 @@ class DeleteGiftsTask implements Runnable {
                 exprieredIds.add(gift.id);
             }
 
-            // Every gift's sceneId goes to the server, whatever its state.
+            // Every gift's giftId goes to the server, whatever its state.
             ssids.add(gift.giftId);
         }
 

@@ -127,7 +127,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			break;
 		case SPACE_MANAGER_PKGS_SELECT_ALL_LISTIONS:
 			// Same toggle as the select-all button in onClick, except that it also calls
-			// refreshSelection.
+			// refreshSelectionState.
 			if (mAdapter.isAllSelected()) {
 					mAdapter.selectAll(false);
 		            mSelectAllButton.setText(res.getText(R.string.selectAll));

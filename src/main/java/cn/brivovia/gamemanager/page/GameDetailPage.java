@@ -204,7 +204,7 @@ public class GameDetailPage extends BrowserPage implements
 
                         } else if ("继续".equals(buttonLabel)) {// 点击继续状态
                             ReloadListener listener = new ReloadListener(this);
-                            // Resume only proceeds when checkStorage reports room for fileSize.
+                            // Resume only proceeds when promptDownload reports room for fileSize.
                             // Otherwise the listener passed in handles the retry.
                             boolean ready = app.promptDownload(
                                     gameInfo.getLong("fileSize"), listener);

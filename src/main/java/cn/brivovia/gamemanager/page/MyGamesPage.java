@@ -314,7 +314,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
-                        // No zero check here, unlike the resume handler; a totalLength of 0 throws
+                        // No zero check here, unlike the resume handler; an endTime of 0 throws
                         // ArithmeticException.
                         int progress = (int) (si.startTime * 100L / si.endTime);
                         viewHolder.progressBar.setProgress(progress);
@@ -392,7 +392,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
                 ScheduledItem si = (ScheduledItem) message.data;
                 GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
                 if (item != null) {
-                    // Exceptions here, such as a null downloadTask or a zero totalLength, are
+                    // Exceptions here, such as a null downloadTask or a zero endTime, are
                     // printed and the update is skipped.
                     try {
                         item.downloadTask.startTime = si.startTime;

@@ -25,7 +25,7 @@ class PacketScanTask implements Runnable {
 	public void run() {
 		for (int i = 0; i < packets.size(); i++) {
 			DataPacket packet = (DataPacket) packets.get(i);
-			// Data path is installPath + "/" + rootEntries, e.g. "/sdcard" and "game" give
+			// Data path is packetPath + "/" + packetName, e.g. "/sdcard" and "game" give
 			// "/sdcard/game".
 			File pkg = new File(packet.packetPath + "/" + packet.packetName);
 			if (pkg.exists()) {

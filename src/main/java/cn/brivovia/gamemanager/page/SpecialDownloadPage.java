@@ -218,7 +218,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                         }
 
                         if (STATE_RESUME.equals(text)) {
-                            // hasEnoughSpace either returns true so the download resumes here, or
+                            // promptDownload either returns true so the download resumes here, or
                             // it gets the listener so resuming can happen later through onConfirm.
                             DownloadResumeListener downloadResumeListener = new DownloadResumeListener(this);
                             // 空间足够时才继续下载

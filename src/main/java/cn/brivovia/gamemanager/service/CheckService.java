@@ -42,9 +42,7 @@ public class CheckService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            ThreadUtil.runInBackground(new ServiceCheckTask(this, intent, this));
-        }
+        ThreadUtil.runInBackground(new ServiceCheckTask(this, intent, this));
         return START_NOT_STICKY;
     }
 

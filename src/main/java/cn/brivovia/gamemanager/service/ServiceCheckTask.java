@@ -22,7 +22,7 @@ class ServiceCheckTask implements Runnable {
     // Blocks the calling thread for two seconds, so this must run off the main thread.
     SystemClock.sleep(2 * 1000L);
 
-    if (CheckService.actionName.equals(intent.getAction())) {
+    if (intent.getAction().equals(CheckService.actionName)) {
       Boolean scheduled = false;
 
       for (Class<?> cls : (List<Class<?>>) CheckService.registeredClasses) {

@@ -29,11 +29,8 @@ public class UpgradeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String appUrl = intent != null ? intent.getStringExtra("appUrl") : null;
-        if (appUrl == null || running) {
-            if (!running) {
-                stopSelf();
-            }
+        String appUrl = intent.getStringExtra("appUrl");
+        if (running) {
             return START_NOT_STICKY;
         }
         running = true;

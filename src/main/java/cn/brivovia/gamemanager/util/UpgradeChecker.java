@@ -87,12 +87,9 @@ public class UpgradeChecker implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Cancel stores both the rejection time and the check time in milliseconds, then reports
-		// the refusal. The OK of the "latest version" notice (no URL) only closes it.
+		// the refusal.
 		case R.id.messageBoxBtn1: {
 			upgradeDialog.dismissIfShowing();
-			if (upgradeDialog.getTitleTag() == null) {
-				break;
-			}
 			// 记录拒绝升级与检查版本的时间
 			context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).edit()
 					.putLong("pref_last_reject_upgrade_timestamp", System.currentTimeMillis()).commit();

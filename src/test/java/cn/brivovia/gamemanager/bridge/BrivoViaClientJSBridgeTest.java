@@ -16,20 +16,21 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.download2.BookGift;
 import cn.brivovia.gamemanager.gift.GiftDataManager;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
-import stubs.store.StoreServer;
 
 /** Pages call native code through prompt(): each group of calls, from the JSON a page sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +39,8 @@ public class BrivoViaClientJSBridgeTest {
     private BrivoViaClientApplication app;
     private BrowserTab tab;
 
-    @BeforeClass
-    public static void startStore() throws Exception {
-        StoreServer.start(18080);
-    }
+    @Rule
+    public final ExternalResource store = Screens.store();
 
     @Before
     public void setUp() throws Exception {

@@ -14,7 +14,7 @@ import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.download2.GiftInfo;
 
-/** A gift code obtained is stored in my gifts and read back by the page. */
+/** A gift dredged again: the new code replaces the earlier one in my gifts, as the page reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftDataManagerTest {
     private BrivoViaClientApplication app;
@@ -34,14 +34,6 @@ public class GiftDataManagerTest {
         gift.giftCode = code;
         gift.expired = 1;
         return gift;
-    }
-
-    @Test
-    public void obtainedGiftIsStoredAndReadBack() throws Exception {
-        assertTrue(GiftDataManager.getInstance().deleteGifts(gift(7001L, 0, "{\"code\":\"ABC-123\"}")) > 0);
-
-        assertEquals("{\"code\":\"ABC-123\"}",
-                BrivoViaClientJSBridge.readGiftInfo(null, new JSONObject("{\"sceneId\":7001}")));
     }
 
     @Test

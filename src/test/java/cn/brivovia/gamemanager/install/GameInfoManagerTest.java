@@ -11,30 +11,28 @@ import android.content.pm.PackageInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
-import stubs.store.StoreServer;
 
 /** The sync round with the store: installed games are told apart, get their ids, and upgrades are found. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInfoManagerTest {
     private BrivoViaClientApplication app;
 
+    @Rule
+    public final ExternalResource store = Screens.store();
+
     @Before
     public void setUp() throws Exception {
-        StoreServer.start(18080);
         app = InstallManagerTest.startedApp();
-    }
-
-    @After
-    public void tearDown() {
-        StoreServer.stop();
     }
 
     private void install(String pkg, int versionCode) throws Exception {

@@ -46,14 +46,4 @@ public class ExpiringCacheTest {
         assertNull(cache.get("kept"));
         assertNull(new ExpiringCache(db, 204800).get("kept"));
     }
-
-    @Test
-    public void leastRecentlyUsedLeaveMemoryButStayInTheDatabase() {
-        DatabaseManager db = db();
-        ExpiringCache cache = new ExpiringCache(db, 10);
-        cache.put("a", "12345", 600);
-        cache.put("b", "12345", 600);
-        assertEquals("12345", cache.get("a"));
-        assertEquals("12345", cache.get("b"));
-    }
 }

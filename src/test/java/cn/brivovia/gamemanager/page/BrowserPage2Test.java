@@ -12,9 +12,10 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -23,7 +24,6 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
-import stubs.store.StoreServer;
 
 /** The forum browser as an http link opens it: its bookmark box, and the bookmark listed in favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +33,12 @@ public class BrowserPage2Test {
 
 	private MainActivity main;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void setUp() throws Exception {
-		Screens.startStore();
 		main = Screens.mainScreen();
-	}
-
-	@After
-	public void tearDown() {
-		StoreServer.stop();
 	}
 
 	@Test

@@ -13,9 +13,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +25,6 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.download2.AppInfo;
-import stubs.store.StoreServer;
 
 /** The space manager's package tab, as the side menu opens it: APK files on storage, grouped by letter, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +32,12 @@ public class DownloadedPkgsPageTest {
 
 	private File storage;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void setUp() throws Exception {
-		Screens.startStore();
 		storage = Environment.getExternalStorageDirectory();
-	}
-
-	@After
-	public void tearDown() {
-		StoreServer.stop();
 	}
 
 	@Test

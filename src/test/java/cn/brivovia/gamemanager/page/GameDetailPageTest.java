@@ -1,12 +1,11 @@
 package cn.brivovia.gamemanager.page;
 
+import static cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridgeTest.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -16,9 +15,10 @@ import android.widget.ListView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +29,6 @@ import cn.brivovia.game1.ui.TextProcessBar;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
-import cn.brivovia.gamemanager.webview.WebChromeManager;
 import stubs.store.StoreServer;
 
 /** The game detail page as a pagetype=01 link opens it: the favourite box, and the comment tab's rules. */
@@ -44,17 +43,14 @@ public class GameDetailPageTest {
 	private MainActivity main;
 	private BrivoViaClientApplication app;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void setUp() throws Exception {
-		Screens.startStore();
 		main = Screens.mainScreen();
 		app = BrivoViaClientApplication.getInstance();
 		Screens.open(main, PageId.PAGE_ID_GAME_DETAIL, "file:///detail.html?pagetype=01&gid=1001", GameDetailPage2.class);
-	}
-
-	@After
-	public void tearDown() {
-		StoreServer.stop();
 	}
 
 	@Test
@@ -115,7 +111,7 @@ public class GameDetailPageTest {
 	private CheckBox gameShown() throws Exception {
 		CheckBox favourite = (CheckBox) await(R.id.cbBookmark);
 		WebView detailView = (WebView) ((View) favourite.getParent().getParent()).findViewById(R.id.webview);
-		callPage(detailView, "setCurrentDownloadInfo", new JSONObject().put("info", GAME));
+		prompt(detailView, "BrivoViaClient", "setCurrentDownloadInfo", new JSONObject().put("info", GAME));
 		final TextProcessBar button = (TextProcessBar) main.findViewById(R.id.pbDownloadProgress);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -147,15 +143,5 @@ public class GameDetailPageTest {
 			}
 		});
 		return main.findViewById(id);
-	}
-
-	/** What the page's script hands to prompt() for BrivoViaClient.method(args). */
-	static void callPage(WebView view, String method, JSONObject args) throws Exception {
-		JSONObject call = new JSONObject().put("clz", "BrivoViaClient").put("method", method).put("args", args);
-		JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-			public void onJsResultComplete(JsResult r) {
-			}
-		});
-		WebChromeManager.getInstance().onJsPrompt(view, "file:///index.html", call.toString(), "", result);
 	}
 }

@@ -2,10 +2,7 @@ package cn.brivovia.gamemanager.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,9 +11,10 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +25,6 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.download.DownloadHelper;
-import stubs.store.StoreServer;
 
 /** The main screen: its five tabs, and the header badge (downloads before upgrades). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +32,12 @@ public class MainPageTest {
 
 	private MainActivity main;
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-		// the first-start recommendations were seen already
-		RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
-				.putBoolean("recommend_is_showed", true).commit();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
-	@After
-	public void stop() {
-		StoreServer.stop();
+	@Before
+	public void start() {
+		Screens.recommendSeen();
 	}
 
 	private View content() {
@@ -81,16 +73,10 @@ public class MainPageTest {
 
 	@Test
 	public void badgeShowsUpgradesThenDownloadsFirst() throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "cn.example.cloudkingdom";
-		info.versionCode = 10;
-		info.versionName = "2.0.0";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		Screens.install("cn.example.cloudkingdom", 10, "2.0.0", 0);
 		// what the last upgrade check kept: the store has a newer version of it
 		RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
-				.putString("pref_upgradable_apps", new JSONObject().put(info.packageName, new JSONObject()
+				.putString("pref_upgradable_apps", new JSONObject().put("cn.example.cloudkingdom", new JSONObject()
 						.put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图")
 						.put("size", 100000).put("gameId", 1002).put("iconUrl", "")).toString())
 				.putLong("pref_upgradable_apps_last_check_time", System.currentTimeMillis()).commit();

@@ -2,10 +2,7 @@ package cn.brivovia.gamemanager.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,18 +13,16 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
-import stubs.store.StoreServer;
 
 /** My games, upgradable tab: an installed game the store has a newer version of; ignore and unignore. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +30,14 @@ public class MyGamesUpgradePageTest {
 
 	private static final String PKG = "cn.example.cloudkingdom";
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-		// an older version of a store game is on the device (the catalogue has versionCode 12)
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.versionCode = 10;
-		info.versionName = "2.0.0";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.name = "Cloud Kingdom";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		// the first-start recommendations were seen already
-		RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
-				.putBoolean("recommend_is_showed", true).commit();
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void ignoredUpgradeLeavesTheListAndUnignoreBringsItBack() throws Exception {
+		// an older version of a store game is on the device (the catalogue has versionCode 12)
+		Screens.install(PKG, 10, "2.0.0", 0);
+		Screens.recommendSeen();
 		MainActivity main = Screens.mainScreen();
 		// what the installed-games sync keeps: the server named the package a game and has a newer version
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();

@@ -8,9 +8,9 @@ import android.widget.ListView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,21 +21,13 @@ import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
-import stubs.store.StoreServer;
 
 /** Followed games: games followed from a web page are listed; unfollow one, then the rest together. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInterestedGamePageTest {
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	private static void follow(BrowserTab tab, int gameId, String pkg, String name) throws Exception {
 		BrivoViaClientJSBridge.followApp(tab, new JSONObject().put("gameId", gameId).put("packageName", pkg)

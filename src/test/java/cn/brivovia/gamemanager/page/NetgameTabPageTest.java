@@ -8,9 +8,9 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,21 +20,13 @@ import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.util.PathUtil;
-import stubs.store.StoreServer;
 
 /** The net-game tab page (pagetype=10): two web tabs; the first tab's script sets the header title. */
 @RunWith(RobolectricTestRunner.class)
 public class NetgameTabPageTest {
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void firstTabsScriptSetsTheTitle() throws Exception {

@@ -1,22 +1,18 @@
 package cn.brivovia.gamemanager.page;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
@@ -24,7 +20,6 @@ import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.modules.TrafficMonitor;
 import cn.brivovia.gamemanager.network.NetworkType;
-import stubs.store.StoreServer;
 
 /** Network monitor: the traffic a store game used while it ran, one row per game. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,29 +27,13 @@ public class NetworkMonitorPageTest {
 
 	private static final String PKG = "cn.example.starminer";
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.versionCode = 3;
-		info.versionName = "1.2.0";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.uid = 10123;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		// the first-start recommendations were seen already
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
-				.putBoolean("recommend_is_showed", true).commit();
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void gamesRunIsListedWithItsPlayTimeAndTraffic() throws Exception {
+		Screens.install(PKG, 3, "1.2.0", 10123);
+		Screens.recommendSeen();
 		MainActivity main = Screens.mainScreen();
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		Screens.runUntil(new Callable<Boolean>() {

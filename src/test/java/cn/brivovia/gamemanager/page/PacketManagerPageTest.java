@@ -14,9 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +29,6 @@ import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.database.DatabaseManager;
 import cn.brivovia.gamemanager.download2.DataPacket;
 import cn.brivovia.gamemanager.network.NetworkType;
-import stubs.store.StoreServer;
 
 /** Space manager, data packets tab: a packet found on storage (offline, from the packet cache) and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +36,8 @@ public class PacketManagerPageTest {
 
 	private static final String PKG = "cn.example.cloudkingdom";
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void packetOnStorageIsListedAndDeleted() throws Exception {

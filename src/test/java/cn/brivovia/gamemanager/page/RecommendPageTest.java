@@ -10,9 +10,9 @@ import android.widget.ListAdapter;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,21 +21,13 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.network.NetworkType;
-import stubs.store.StoreServer;
 
 /** First start: the recommended games, all ticked; the user unticks one and downloads the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendPageTest {
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void tickedGamesAreDownloadedAndThePageCloses() throws Exception {

@@ -12,9 +12,10 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
-import stubs.store.StoreServer;
 
 /** Search: the history kept and cleared, server suggestions, an empty keyword. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +30,12 @@ public class SearchHistoryPageTest {
 
 	private MainActivity main;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void start() throws Exception {
-		StoreServer.start(18080);
 		main = Screens.mainScreen();
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
 	}
 
 	private SharedPreferences prefs() {

@@ -9,9 +9,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,7 +20,6 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
-import stubs.store.StoreServer;
 
 /** Settings: a toggle read back by the part that uses it, and the games-style row. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +28,13 @@ public class SettingsFragmentTest {
 	private MainActivity main;
 	private SettingsFragment settings;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void start() throws Exception {
-		StoreServer.start(18080);
 		main = Screens.mainScreen();
 		settings = Screens.open(main, PageId.PAGE_ID_SETTINGS_PAGE, Boolean.TRUE, SettingsFragment.class);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
 	}
 
 	/** The user's tap: the toggle is pressed while it is clicked. */

@@ -8,9 +8,10 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -26,15 +27,12 @@ public class SideMenuPagesTest {
 
 	private MainActivity main;
 
+	@Rule
+	public final ExternalResource store = Screens.store();
+
 	@Before
 	public void setUp() throws Exception {
-		Screens.startStore();
 		main = Screens.mainScreen();
-	}
-
-	@After
-	public void tearDown() {
-		StoreServer.stop();
 	}
 
 	@Test

@@ -12,9 +12,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,27 +24,17 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
-import stubs.store.StoreServer;
 
 /** The slide show a page opens: at most ten images, fetched when not cached yet; a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowPageTest {
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-		// the first-start recommendations were seen already
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("BrivoViaClient", 0).edit()
-				.putBoolean("recommend_is_showed", true).commit();
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	@Test
 	public void showsTenOfTwelveImagesFetchesTheMissingOneAndATapCloses() throws Exception {
+		Screens.recommendSeen();
 		MainActivity main = Screens.mainScreen();
 		File dir = new File(main.getCacheDir(), "slides");
 		dir.mkdirs();

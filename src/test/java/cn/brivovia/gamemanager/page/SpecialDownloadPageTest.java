@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,21 +20,13 @@ import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.util.PathUtil;
-import stubs.store.StoreServer;
 
 /** The special download page: one button that downloads, pauses and resumes the page's game. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialDownloadPageTest {
 
-	@Before
-	public void start() throws Exception {
-		StoreServer.start(18080);
-	}
-
-	@After
-	public void stop() {
-		StoreServer.stop();
-	}
+	@Rule
+	public final ExternalResource store = Screens.store();
 
 	private static void awaitLabel(final TextProcessBar bar, final String label) throws Exception {
 		Screens.runUntil(new Callable<Boolean>() {

@@ -80,11 +80,13 @@ public class SDcardInfo extends LinearLayout {
 		// bars that receive the progress.
 		updateWarnings(pathList);
 		
-		// A null or empty list leaves every view untouched; a one-entry list hides the sdcard row and
-		// shows only the first entry.
+		// A null list leaves every view untouched; a one-entry list hides the sdcard row and shows
+		// only the first entry.
 		if (filePairList == null || filePairList.size() <= 1) {
-			if (filePairList != null && filePairList.size() == 1) {
+			if (filePairList != null) {
 				sdcardLayout.setVisibility(View.GONE);
+				// An empty non-null list would throw here, since size zero also enters this
+				// branch.
 				Pair pair = (Pair) filePairList.get(0);
 				memorySizeText.setText((CharSequence) pair.first);
 				activeMemoryBar.setProgress((Integer) pair.second);

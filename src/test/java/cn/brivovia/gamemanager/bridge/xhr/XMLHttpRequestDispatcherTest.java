@@ -10,15 +10,16 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
-import stubs.store.StoreServer;
 
 /** A page's XMLHttpRequest object, driven through the "XMLHttpRequest" module of the prompt bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,8 @@ public class XMLHttpRequestDispatcherTest {
     private BrivoViaClientApplication app;
     private BrowserTab tab;
 
-    @BeforeClass
-    public static void startStore() throws Exception {
-        StoreServer.start(18080);
-    }
+    @Rule
+    public final ExternalResource store = Screens.store();
 
     @Before
     public void setUp() throws Exception {
