@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -17,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.service.UpgradeService;
+import cn.brivovia.gamemanager.ui.MessageBox;
 
-/** The self-upgrade from the start: the check after start-up offers the store's newer client; "update" downloads it and opens the installer. */
+/** The self-upgrade from the start and from the side menu's check-update item: the check after start-up offers the store's newer client; "update" downloads it and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class)
 public class SelfUpgradeTest {
@@ -60,5 +64,27 @@ public class SelfUpgradeTest {
 		});
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		assertTrue(new File(installer[0].getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void menuCheckUpdateOffersUpgradeAndUpdateStartsItsDownload() throws Exception {
+		// a first run: the check at start is held back, so the dialog comes from the menu item
+		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), true);
+		main.findViewById(R.id.bottom_check).performClick();
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof MessageBox && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		MessageBox offer = (MessageBox) ShadowDialog.getLatestDialog();
+		assertTrue(offer != main.messageDialog);
+		assertEquals("版本更新", ((TextView) offer.findViewById(R.id.tvTitle)).getText().toString());
+
+		offer.findViewById(R.id.messageBoxBtn2).performClick();
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!UpgradeService.class.getName().equals(service.getComponent().getClassName()));
+		assertTrue(service.getStringExtra("appUrl"), service.getStringExtra("appUrl").endsWith("/files/apk/client.apk"));
 	}
 }

@@ -124,6 +124,19 @@ public class BrivoViaClientJSBridgeTest {
     }
 
     @Test
+    public void unsubscribeGiftCancelsTheBooking() throws Exception {
+        prompt(tab, "BrivoViaClient", "subscribeGift", new JSONObject().put("sceneId", "5002").put("gameId", 1002)
+                .put("name", "云之王国公测礼包").put("subscribeValid", true).put("callbackId", "cb5"));
+        awaitScript(tab, "javascript:JSBridge.onCallback(\"cb5\",");
+        assertEquals(1, GiftDataManager.getInstance().getGiftList().size());
+
+        prompt(tab, "BrivoViaClient", "unsubscribeGift", new JSONObject().put("sceneId", "5002").put("callbackId", "cb6"));
+        String script = awaitScript(tab, "javascript:JSBridge.onCallback(\"cb6\",");
+        assertTrue(script, script.contains("\"result\":true"));
+        assertEquals(0, GiftDataManager.getInstance().getGiftList().size());
+    }
+
+    @Test
     public void storageCallsKeepStringsAndReadTemplates() throws Exception {
         prompt(tab, "BrivoViaClient", "setSessionString", new JSONObject().put("key", "k").put("value", "it's\n\"ok\""));
         assertEquals("it's\n\"ok\"", prompt(tab, "BrivoViaClient", "getSessionString", new JSONObject().put("key", "k")));

@@ -3,11 +3,13 @@ package cn.brivovia.gamemanager.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -18,11 +20,16 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.database.DatabaseManager;
+import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.network.ApiClient;
+import cn.brivovia.gamemanager.network.NetworkType;
 
 /** My games, upgradable tab: an installed game the store has a newer version of; ignore and unignore. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +88,44 @@ public class MyGamesUpgradePageTest {
 		assertEquals(1, adapter.getChildrenCount(0));
 		assertEquals(0, adapter.getChildrenCount(1));
 		assertTrue(BrivoViaClientApplication.getInstance().getDownloadDbHelper().getIgnoreUpgrades().isEmpty());
+	}
+
+	@Test
+	public void upgradeAllStartsADownloadForEachUpgradableGame() throws Exception {
+		Screens.install(PKG, 10, "2.0.0", 0);
+		Screens.install("cn.example.speedrally", 4, "1.3.0", 0);
+		Screens.recommendSeen();
+		MainActivity main = Screens.mainScreen();
+		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
+		app.setNetworkType(NetworkType.WIFI);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG).put("cn.example.speedrally"));
+		app.getSessionManager().scanInstalledGames();
+		// the installed-games sync's question to the store, which keeps the answer for the page
+		ApiClient.getUpgradableApps(new JSONArray()
+				.put(new JSONObject().put("pkg_name", PKG).put("version_code", 10).put("game_id", 1002))
+				.put(new JSONObject().put("pkg_name", "cn.example.speedrally").put("version_code", 4).put("game_id", 1003)),
+				true, app);
+		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ExpandableListAdapter a = list.getExpandableListAdapter();
+				return a != null && a.getChildrenCount(0) == 2;
+			}
+		});
+
+		Screens.current(main).findViewById2(R.id.btnUpgradeAll).performClick();
+		final DatabaseManager downloads = app.getDownloadDbHelper();
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> names = new ArrayList<String>();
+				for (Object task : downloads.getDownloads()) {
+					names.add(((DownloadTask) task).name);
+				}
+				return names.contains(PKG) && names.contains("cn.example.speedrally");
+			}
+		});
 	}
 }

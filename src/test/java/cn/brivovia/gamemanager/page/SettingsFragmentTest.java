@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
 /** Settings: a toggle read back by the part that uses it, and the games-style row. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,25 @@ public class SettingsFragmentTest {
 			}
 		});
 		assertEquals(2, main.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).getInt("my_game_style", 0));
+	}
+
+	@Test
+	public void clearCacheEmptiesTheCacheFolders() throws Exception {
+		final File image = new File(AppEnvironmentUtil.getWebImagesDir(main), "banner.png");
+		final File upgrade = new File(AppEnvironmentUtil.getUpgradeDir(main), "client.apk");
+		image.getParentFile().mkdirs();
+		upgrade.getParentFile().mkdirs();
+		new FileOutputStream(image).close();
+		new FileOutputStream(upgrade).close();
+
+		final View clear = settings.findViewById2(R.id.btnClearCache);
+		clear.performClick();
+		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return clear.isEnabled();
+			}
+		});
+		assertFalse(image.exists());
+		assertFalse(upgrade.exists());
 	}
 }

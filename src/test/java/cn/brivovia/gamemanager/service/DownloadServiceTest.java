@@ -45,7 +45,8 @@ import cn.brivovia.gamemanager.install.InstallManagerTest;
 
 /**
  * A game added for download is fetched by DownloadService from a loopback HTTP server in ranged
- * segments; a stopped download resumes from the segments saved beside its file.
+ * segments; a stopped download resumes from the segments saved beside its file; one left running
+ * when the process went away is fetched when the service comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -120,16 +121,21 @@ public class DownloadServiceTest {
         }
     }
 
-    @Test
-    public void downloadStopsAndResumesFromSavedSegments() throws Exception {
+    /** The game as a page hands it to the download: a row for it, and the service asked to fetch it. */
+    private DownloadTask addGame() throws Exception {
         JSONObject json = new JSONObject();
         json.put("gameId", GAME_ID).put("pkgName", PKG).put("appName", "Example").put("versionName", "1.0")
                 .put("versionCode", 3).put("appIconUrl", "").put("size", SIZE).put("gameType", 1)
                 .put("category", "rpg").put("id", GAME_ID)
                 .put("appUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk");
+        return DownloadHelper.parseTaskJson(json);
+    }
+
+    @Test
+    public void downloadStopsAndResumesFromSavedSegments() throws Exception {
         limit = 300 * 1024;
         release = new CountDownLatch(1);
-        DownloadTask task = DownloadHelper.parseTaskJson(json);
+        DownloadTask task = addGame();
 
         Intent intent;
         do {
@@ -178,5 +184,15 @@ public class DownloadServiceTest {
                 return !cfg.exists();
             }
         });
+    }
+
+    @Test
+    public void downloadLeftRunningIsFetchedWhenTheServiceComesBack() throws Exception {
+        DownloadTask task = addGame();
+        // the process went away while it ran: the system brings the sticky service back without an intent
+        app.getDownloadDbHelper().addDownloadRecord(GAME_ID, PKG, 0, SIZE, 1);
+        Robolectric.buildService(DownloadService.class).create();
+        waitForState(3);
+        assertEquals(SIZE, new File(task.downloadUrl).length());
     }
 }

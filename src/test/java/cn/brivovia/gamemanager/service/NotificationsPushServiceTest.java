@@ -5,22 +5,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.Rule;
+
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridgeTest;
 import cn.brivovia.gamemanager.download2.GameNotification;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
+import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 
 /** A stored notice gets an alarm at its show time, and the alarm shows it once. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +75,35 @@ public class NotificationsPushServiceTest {
         });
         assertNotNull(shadowOf(nm).getNotification(42).contentIntent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Rule
+    public final ExternalResource store = Screens.store();
+
+    @Test
+    public void followedGamesNewGiftBecomesANotice() throws Exception {
+        final BrivoViaClientApplication app = InstallManagerTest.startedApp();
+        // the notifier of an earlier test's process
+        Field instance = InterestGameNotifier.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BrivoViaClientJSBridgeTest.prompt(new BrowserTab(app), "BrivoViaClient", "followApp", new JSONObject()
+                .put("gameId", 1001).put("packageName", "cn.example.starminer").put("gameName", "星际矿工").put("callbackId", "cb1"));
+        InstallManagerTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return InterestGameNotifier.getInstance().getInterestedGames().size() == 1;
+            }
+        });
+        // the poll before: three hours ago, before the game's gift opened
+        app.getPrefs().edit().putLong("pre_key_last_post_interested_game_time", System.currentTimeMillis() - 3 * 3600000L).commit();
+
+        NotificationsPushService service = Robolectric.buildService(NotificationsPushService.class).create().get();
+        service.fetchNoticeList();
+
+        Notification notice = shadowOf(app.getNotificationManager())
+                .getNotification(InterestGameNotifier.getInstance().buildNotificationId(1001, 2, 1));
+        assertNotNull(notice);
+        assertEquals("giftDetail.html?sceneId=5003&gameId=1001",
+                shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("notifications_targert_location"));
     }
 }
