@@ -128,6 +128,11 @@ public class StoreServer {
 		return null;
 	}
 
+	private static Map<String, Object> event(long id) {
+		for (Map<String, Object> e : events) if (num(e, "id") == id) return e;
+		return null;
+	}
+
 	/** A data packet: a zip whose one root entry holds the game's obb file. */
 	private static byte[] dataPacket(Map<String, Object> d, Map<String, Object> g) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -403,12 +408,16 @@ public class StoreServer {
 			}
 			break;
 		case "/api/op.ka.msg.listByKaIds":
+			// a reminder's scene: a gift's, or a followed game's event
 			for (Object o : (List<Object>) data.getOrDefault("list", List.of())) {
 				Map<String, Object> item = asMap(o);
-				Map<String, Object> k = gift(num(item, "sceneId"));
-				if (k == null) continue;
-				d.put(String.valueOf(k.get("id")), Map.of("timeChanged", num(item, "getStarttime") != at(k, "getStartHours"),
-						"getStarttime", at(k, "getStartHours"), "msg", Map.of("title", k.get("name"), "body", k.get("body"))));
+				Map<String, Object> k = gift(num(item, "sceneId")), e = event(num(item, "sceneId"));
+				if (k != null)
+					d.put(String.valueOf(k.get("id")), Map.of("timeChanged", num(item, "getStarttime") != at(k, "getStartHours"),
+							"getStarttime", at(k, "getStartHours"), "msg", Map.of("title", k.get("name"), "body", k.get("body"))));
+				else if (e != null)
+					d.put(String.valueOf(e.get("id")), Map.of("timeChanged", false,
+							"getStarttime", at(e, "beginHours"), "msg", Map.of("title", e.get("msg1"), "body", e.get("msg2"))));
 			}
 			break;
 		case "/api/game.msg.getNetGameInfoList": {

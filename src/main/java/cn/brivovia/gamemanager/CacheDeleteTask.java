@@ -1,8 +1,8 @@
 package cn.brivovia.gamemanager;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import java.io.File;
 
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 /**
  * Deletes the given cache file or directory tree. It holds app without using it.

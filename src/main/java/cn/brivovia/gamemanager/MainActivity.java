@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,6 +66,7 @@ import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.AppInfoUtil;
 import cn.brivovia.gamemanager.util.AsyncDownloadTask;
+import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.PathUtil;
 import cn.brivovia.gamemanager.util.StatusBarUtil;
@@ -906,7 +906,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		// With unfinished downloads, a checkbox (ticked by default) asks whether to keep
 		// downloading after exit, and QuitConfirmListener is used; otherwise a plain QuitListener
 		// is used.
-		if (app.getDownloadService() != null && app.getDownloadService().getUnfinishedCount() > 0) {
+		if (app.getDownloadService() != null && app.getDownloadService().getActiveCount() > 0) {
 			messageDialog.setMessageText("您还有未完成的下载任务,确定退出?");
 			messageDialog.setCheckBoxText("退出后继续未完成项下载");
 			messageDialog.setCheckBoxChecked(true);

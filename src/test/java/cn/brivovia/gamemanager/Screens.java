@@ -75,6 +75,7 @@ public final class Screens {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.uid = uid;
+		info.applicationInfo.sourceDir = "/data/app/" + pkg + "-1.apk";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 

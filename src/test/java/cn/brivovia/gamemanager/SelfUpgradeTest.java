@@ -24,7 +24,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.service.UpgradeService;
 import cn.brivovia.gamemanager.ui.MessageBox;
 
-/** The self-upgrade from the start and from the side menu's check-update item: the check after start-up offers the store's newer client; "update" downloads it and opens the installer. */
+/** The self-upgrade from the start and from the side menu's check-update item: the check after start-up offers the store's newer client; "update" downloads it and opens the installer; the menu's label follows the check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class)
 public class SelfUpgradeTest {
@@ -70,7 +70,9 @@ public class SelfUpgradeTest {
 	public void menuCheckUpdateOffersUpgradeAndUpdateStartsItsDownload() throws Exception {
 		// a first run: the check at start is held back, so the dialog comes from the menu item
 		final MainActivity main = StartApp.toMainScreen(StartApp.launch(), true);
-		main.findViewById(R.id.bottom_check).performClick();
+		final TextView label = (TextView) main.findViewById(R.id.bottom_check);
+		assertEquals("已经是最新版本", label.getText().toString());
+		label.performClick();
 		StartApp.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() instanceof MessageBox && ShadowDialog.getLatestDialog().isShowing();
@@ -79,6 +81,12 @@ public class SelfUpgradeTest {
 		MessageBox offer = (MessageBox) ShadowDialog.getLatestDialog();
 		assertTrue(offer != main.messageDialog);
 		assertEquals("版本更新", ((TextView) offer.findViewById(R.id.tvTitle)).getText().toString());
+		// the menu's label follows the check's outcome
+		StartApp.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return label.getText().toString().equals("有可更新版本");
+			}
+		});
 
 		offer.findViewById(R.id.messageBoxBtn2).performClick();
 		Intent service;

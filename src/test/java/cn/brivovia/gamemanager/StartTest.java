@@ -92,7 +92,7 @@ public class StartTest {
 				"http://127.0.0.1:" + slowServer.getLocalPort() + "/cn.example.speedrally.apk", app.getApiHost() + "/files/icon/ffb300.png", "", 100000, 1, "", 0, "", 1003);
 		StartApp.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.getDownloadService().getUnfinishedCount() > 0;
+				return app.getDownloadService().getActiveCount() > 0;
 			}
 		});
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -113,7 +113,7 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 		StartApp.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.getDownloadService().getUnfinishedCount() == 0;
+				return app.getDownloadService().getActiveCount() == 0;
 			}
 		});
 	}
@@ -123,6 +123,6 @@ public class StartTest {
 		MainActivity main = laterRunWithDownloadThenBack();
 		main.messageDialog.findViewById(R.id.messageBoxBtn2).performClick();
 		assertTrue(main.isFinishing());
-		assertTrue(main.app.getDownloadService().getUnfinishedCount() > 0);
+		assertTrue(main.app.getDownloadService().getActiveCount() > 0);
 	}
 }

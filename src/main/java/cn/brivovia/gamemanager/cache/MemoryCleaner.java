@@ -16,6 +16,7 @@ public class MemoryCleaner {
 	public void startClearing(){
 		if (launchListener == null) {
 			launchListener = new PackageChangeListener(this);
+			launchListener.disable();
 		}
 		AppLaunchService.addWatcher(launchListener);
 	}

@@ -1,11 +1,11 @@
 package cn.brivovia.gamemanager.install;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.Context;
 
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.install;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Notification;
 import android.content.Context;
 import android.widget.RemoteViews;
@@ -11,6 +10,7 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DataPacket;
 import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.InstallCallback;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
@@ -45,5 +46,13 @@ class PackageRemovedTask implements Runnable {
         // package again.
         String key = "pref_extracted_data_package_" + packageName;
         prefs.edit().remove(key).commit();
+
+        // "Delete package on uninstall": the game's download record and APK go too.
+        if (gi != null && prefs.getBoolean("pref_uninstall_auto_delete_pkg", true)) {
+            DownloadTask task = holder.registrar.app.getDownloadDbHelper().getDownloadDao().getTask(gi.rank, packageName);
+            if (task != null) {
+                holder.registrar.app.getEventDispatcher().post(MessageType.DELETE_DOWNLOAD_RECORD, task, 3);
+            }
+        }
     }
 }

@@ -107,9 +107,8 @@ public class ApiClient {
 				HttpResponse httpResponse = postGzipRequest(context, "/tclient/getupdatableapps.html",
 						apps.toString().getBytes("utf-8"), 2);
 
+				entity = httpResponse == null ? null : httpResponse.getEntity();
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-
-					entity = httpResponse.getEntity();
 
 					String responseString = readString(new GZIPInputStream(entity.getContent()));
 
@@ -168,8 +167,8 @@ public class ApiClient {
 			HttpResponse httpResponse = postGzipRequest(context, "/getgameinfos.html",
 					apps.toString().getBytes("utf-8"), 2);
 
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = ApiClient.readString(new GZIPInputStream(entity.getContent()));
 
@@ -206,8 +205,8 @@ public class ApiClient {
 
 			HttpResponse httpResponse = postBinaryRequest(ctx, api, wrapper.toString().getBytes("utf-8"), 2);
 
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = null;
 				if (entity != null) {
@@ -240,8 +239,8 @@ public class ApiClient {
 			HttpResponse httpResponse = postBinaryRequest(context, "/tclient/checkappisgame.html", packages.toString()
 					.getBytes("utf-8"), 2);
 
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = ApiClient.readGzipString(entity.getContent());
 
@@ -404,8 +403,8 @@ public class ApiClient {
 			HttpResponse httpResponse = postGzipRequest(ctx, "/tclient/getgameidforpkg.html",
 					dataObject.toString().getBytes("utf-8"), 3);
 
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = ApiClient.readString(new GZIPInputStream(entity.getContent()));
 
@@ -499,12 +498,12 @@ public class ApiClient {
 		}
 
 		String responseString = null;
+		HttpEntity entity = null;
 		try {
 			HttpResponse response = HttpClientHolder.getClient().execute(request);
 
+			entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				HttpEntity entity = response.getEntity();
-
 				// The response is always treated as gzip here, whatever its Content-Encoding
 				// header says.
 				InputStream is = new GZIPInputStream(entity.getContent());
@@ -512,6 +511,8 @@ public class ApiClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.consumeQuietly(entity);
 		}
 		return responseString;
 	}
@@ -543,9 +544,9 @@ public class ApiClient {
 
 			HttpResponse response = HttpClientHolder.getClient().execute(request);
 
+			entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				entity = response.getEntity();
 				is = entity.getContent();
 
 				Header encoding = response.getFirstHeader("Content-Encoding");
@@ -658,8 +659,8 @@ public class ApiClient {
 
 				HttpResponse response = HttpClientHolder.getClient().execute(request);
 
+				entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					entity = response.getEntity();
 					is = entity.getContent();
 
 					int length;
@@ -733,8 +734,8 @@ public class ApiClient {
 			HttpResponse httpResponse = postBinaryRequest(ctx, "/api/op.ka.basic.listByKaIds", request.toString()
 					.getBytes("utf-8"), 2);
 
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = ApiClient.readGzipString(entity.getContent());
 
@@ -861,8 +862,8 @@ public class ApiClient {
 							+ BrivoViaClientApplication.getInstance().getNetworkType().getValue() + '`'
 							+ (responseReceived - requestSent));
 			
+			entity = httpResponse == null ? null : httpResponse.getEntity();
 			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = httpResponse.getEntity();
 
 				String responseString = ApiClient.readGzipString(entity.getContent());
 

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +18,7 @@ import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppIconLoader;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

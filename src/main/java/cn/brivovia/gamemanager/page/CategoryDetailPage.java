@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
@@ -19,6 +18,7 @@ import cn.brivovia.gamemanager.page.auxiliary.UrlRouteWebViewClient;
 import cn.brivovia.gamemanager.page.auxiliary.ViewFactory;
 import cn.brivovia.gamemanager.page.auxiliary.ViewPagerAdapter;
 import cn.brivovia.gamemanager.util.PathUtil;
+import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
 
 /**

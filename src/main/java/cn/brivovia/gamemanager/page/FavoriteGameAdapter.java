@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
 import cn.brivovia.gamemanager.download2.FavoriteItem;
 import cn.brivovia.gamemanager.util.BitmapUtils;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 /**
  * Row adapter for favorite games; the scroll listener methods are empty.

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -18,6 +17,7 @@ import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.ui.MessageBox;
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.AnimationUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,6 +21,7 @@ import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.ui.MessageBox;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
+import cn.brivovia.gamemanager.util.AnimationUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,6 +25,7 @@ import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;
+import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;

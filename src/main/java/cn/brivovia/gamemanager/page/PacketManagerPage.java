@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -25,6 +24,7 @@ import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.BitmapUtils;
 import cn.brivovia.gamemanager.util.FileUtil;
+import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.BitmapUtils;
+import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -19,6 +18,7 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.memcache.BitmapCache;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -156,10 +156,10 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
     }
 
     private void createShortCut() {
-        int result = ShortcutUtil.queryShortcut(context, context.getString(R.string.mygame_name),
+        int result = ShortcutUtil.hasShortcut(context, context.getString(R.string.mygame_name),
                 context.getPackageName());
-        // A positive result means the shortcut already exists. Zero creates it; a negative result
-        // creates nothing yet still shows the created message.
+        // A positive result means the shortcut already exists. Zero, also when the launcher does
+        // not tell, creates it.
         if (result > 0) {
             app.showShortToast("快捷方式已添加");
         } else {

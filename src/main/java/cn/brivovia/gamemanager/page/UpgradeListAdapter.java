@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -16,6 +15,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.download2.UpgradeInfo;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 import java.util.List;
 

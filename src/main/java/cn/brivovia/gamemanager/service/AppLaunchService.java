@@ -85,7 +85,7 @@ public class AppLaunchService extends Service {
         for (int i = 0; i < list.size(); i++) {
             LaunchMonitor watcher = list.get(i);
             try {
-                if (currentPackage != null) {
+                if (currentPackage != null && watcher.reports) {
                     watcher.onReport(currentPackage, currentStart, now);
                 }
                 if (packageName != null) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Watchdog: on its alarm it starts every registered service that is not running.
+ * Watchdog: on its alarm, every INTERVAL, it starts every registered service that is not running.
  */
 public class CheckService extends Service {
     public static String actionName = "cn.brivovia.gamemanager.service.CHECK_SERVICES";
@@ -33,7 +33,7 @@ public class CheckService extends Service {
         intent.setAction(actionName);
         PendingIntent pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL, pi);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, pi);
     }
 
     public static boolean isServiceRunning(Context context, String className) {

@@ -200,8 +200,13 @@ public class DownloadService extends Service {
     }
   }
 
+  /**
+   * A finished download is installed at once only while "install when downloaded" is on.
+   */
   void sendInstallStatus(DownloadTask task, int priority) {
-    eventDispatcher.post(MessageType.INSTALL_APP, task, priority);
+    if (preferences.getBoolean("auto_install", true)) {
+      eventDispatcher.post(MessageType.INSTALL_APP, task, priority);
+    }
   }
 
   /**
@@ -351,10 +356,6 @@ public class DownloadService extends Service {
 
   public int getActiveCount() {
     return groupedRecords.size() + waitingRecords.size();
-  }
-
-  public int getUnfinishedCount() {
-    return getActiveCount();
   }
 
   /**

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.service;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
 import android.app.Notification;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -16,6 +15,7 @@ import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
+import cn.brivovia.gamemanager.util.FileUtil2;
 
 import java.io.IOException;
 import java.util.ArrayList;

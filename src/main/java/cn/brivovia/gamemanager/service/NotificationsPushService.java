@@ -13,6 +13,9 @@ import android.os.IBinder;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.database.NotificationDao;
 import cn.brivovia.gamemanager.download2.GameNotification;
+import cn.brivovia.gamemanager.event.MessageListener;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
@@ -22,9 +25,10 @@ import java.util.List;
 
 /**
  * Polls the followed games' news now and then, shows each notice of notifications_tb at its time,
- * and passes the reminder alarms of followed games and gifts on to NotificationScheduler.
+ * and passes the reminder alarms of followed games and gifts on to NotificationScheduler. The
+ * notices follow the "receive notifications" setting.
  */
-public class NotificationsPushService extends Service {
+public class NotificationsPushService extends Service implements MessageListener {
     private static final long NOTICE_INTERVAL = 6 * 3600 * 1000L;
 
     BrivoViaClientApplication app;
@@ -40,7 +44,23 @@ public class NotificationsPushService extends Service {
         prefs = app.getPrefs();
         networkState = NetworkUtil.getNetworkType(this);
         notificationDao = new NotificationDao(app.getDownloadDbHelper().getHelper());
-        startNoticeAlarm(this);
+        app.getEventDispatcher().register(MessageType.SETTING_CONFIG_NOTIFICATIONS_RECEIVE, this);
+        onMessage(null);
+    }
+
+    /**
+     * The setting was switched: on arms the notice alarm, off cancels it.
+     */
+    public void onMessage(PooledMessage message) {
+        if (receivesNotices()) {
+            startNoticeAlarm(this);
+        } else {
+            cancelNoticeAlarm(this);
+        }
+    }
+
+    private boolean receivesNotices() {
+        return prefs.getBoolean("pref_receive_notifications", true);
     }
 
     @Override
@@ -99,7 +119,9 @@ public class NotificationsPushService extends Service {
      * The notice list is the followed games' news: gifts, coming events and released packages.
      */
     boolean fetchNoticeList() {
-        InterestGameNotifier.getInstance().postInterestedGames(this);
+        if (receivesNotices()) {
+            InterestGameNotifier.getInstance().postInterestedGames(this);
+        }
         return true;
     }
 
@@ -108,7 +130,7 @@ public class NotificationsPushService extends Service {
      */
     void dispatchNotice(GameNotification notice) {
         long now = System.currentTimeMillis();
-        if (notice.status != 0 || (notice.validStart > 0 && now < notice.validStart)
+        if (!receivesNotices() || notice.status != 0 || (notice.validStart > 0 && now < notice.validStart)
                 || (notice.validEnd > 0 && now > notice.validEnd)) {
             return;
         }

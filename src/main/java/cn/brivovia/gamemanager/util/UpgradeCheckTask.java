@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.network.ApiClient;
 
 import org.apache.http.client.methods.HttpGet;
@@ -50,6 +52,8 @@ class UpgradeCheckTask implements Runnable {
             // the dialog appears.
             checker.context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).edit()
                     .putBoolean("pref_has_new_version", isNew).commit();
+            BrivoViaClientApplication.getInstance().getEventDispatcher()
+                    .post(MessageType.SLIDING_MENU_CHECK_UPGRADE_TIME, null, 2);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {

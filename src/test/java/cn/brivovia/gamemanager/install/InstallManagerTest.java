@@ -131,7 +131,7 @@ public class InstallManagerTest {
     }
 
     @Test
-    public void removedPackageLeavesTheInstalledGames() throws Exception {
+    public void removedPackageLeavesTheInstalledGamesWithItsDownload() throws Exception {
         app.getPrefs().edit().putBoolean("auto_delete_pkg", false).commit();
         installPackage();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", PKG, null)));
@@ -142,12 +142,13 @@ public class InstallManagerTest {
         });
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", PKG, null)));
+        // "delete package on uninstall" (on by default) takes the download record and its APK
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getSessionManager().getInstalledGame(PKG) == null;
+                return app.getSessionManager().getInstalledGame(PKG) == null
+                        && app.getDownloadDbHelper().findDownload(101, PKG) == null && !apk.exists();
             }
         });
-        assertTrue(apk.exists());
     }
 
     private Intent awaitInstaller() throws Exception {

@@ -16,21 +16,33 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.database.GameNotificationDao;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.download2.NetGameNotification;
 import cn.brivovia.gamemanager.gift.GiftDataManager;
+import cn.brivovia.gamemanager.service.NotificationsPushServiceTest;
 
-/** Booking a followed game's gift schedules a reminder that shows a notification at gift time. */
+/**
+ * Booking a followed game's gift schedules a reminder that shows a notification at gift time; a
+ * followed game's coming event gets reminders whose info is fetched before they show.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSchedulerTest {
     private static final String GIFT_ACTION = "cn.brivovia.gamemanager.notifications.showNetGameGift";
     private static final String SHOW_ACTION = "cn.brivovia.gamemanager.notifications.showNotification";
+
+    @Rule
+    public final ExternalResource store = Screens.store();
 
     private BrivoViaClientApplication app;
     private NotificationScheduler scheduler;
@@ -111,5 +123,32 @@ public class NotificationSchedulerTest {
         scheduler.handleNotificationIntent(awaitGiftBroadcast(1));
         assertNull(app.getDownloadDbHelper().getMyGiftDao().getNotificationByTarget(5001L, 0));
         assertNull(showAlarm());
+    }
+
+    @Test
+    public void followedGamesEventReminderKeepsItsFetchedInfoAndShows() throws Exception {
+        NotificationsPushServiceTest.follow(app, 1002, "cn.example.cloudkingdom", "云之王国");
+        InterestGameNotifier.getInstance().postInterestedGames(app);
+        GameNotificationDao reminders = app.getDownloadDbHelper().getMyGiftDao();
+        NetGameNotification start = reminders.getNotificationByTarget(9001, 1);
+        assertNotNull(start);
+
+        // the hour-before reminder shows first and arms the info fetch of the start's
+        scheduler.notifyById(reminders.getNotificationByTarget(9001, 4).id);
+        Intent fetch = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("cn.brivovia.gamemanager.notifications.GetGiftInfoNotification".equals(intent.getAction())) {
+                fetch = intent;
+            }
+        }
+        assertEquals(start.id, fetch.getIntExtra("_id", 0));
+        new IntentRunnable(scheduler, fetch).run();
+        assertNotNull(reminders.getNotification(start.id));
+
+        scheduler.notifyById(start.id);
+        Notification notification = shadowOf(app.getNotificationManager()).getNotification(start.id);
+        assertEquals("cdetaillink/sipgamedetail.html?gid=1002",
+                shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notifications_targert_location"));
     }
 }

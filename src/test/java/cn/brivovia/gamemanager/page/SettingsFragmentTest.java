@@ -3,8 +3,11 @@ package cn.brivovia.gamemanager.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
@@ -26,7 +30,7 @@ import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
-/** Settings: a toggle read back by the part that uses it, and the games-style row. */
+/** Settings: toggles read back by the parts that use them, the games-style row, the shortcut and the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
@@ -97,5 +101,52 @@ public class SettingsFragmentTest {
 		});
 		assertFalse(image.exists());
 		assertFalse(upgrade.exists());
+	}
+
+	/** The push service's alarm that fetches the notices, if armed. */
+	private boolean noticeAlarmArmed() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("cn.brivovia.gamemanager.notifications.push".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void receiveNotificationsToggleCancelsAndArmsTheNoticeAlarm() throws Exception {
+		// armed by the push service that the installed-games sync starts
+		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return noticeAlarmArmed();
+			}
+		});
+		final ToggleButton receive = (ToggleButton) settings.findViewById2(R.id.receiveNotification);
+		tap(receive);
+		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return !noticeAlarmArmed();
+			}
+		});
+		tap(receive);
+		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return noticeAlarmArmed();
+			}
+		});
+	}
+
+	@Test
+	public void createShortcutSendsItWhenTheLauncherDoesNotTell() throws Exception {
+		shadowOf(main.getApplication()).clearBroadcastIntents();
+		settings.findViewById2(R.id.btnShortCut).performClick();
+		Intent sent = null;
+		for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals(main.getString(R.string.mygame_name), sent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 	}
 }

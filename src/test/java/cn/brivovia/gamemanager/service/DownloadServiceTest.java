@@ -21,6 +21,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -41,12 +44,16 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.download.CacheInfoReader;
 import cn.brivovia.gamemanager.download.DownloadHelper;
 import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.event.MessageListener;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 
 /**
  * A game added for download is fetched by DownloadService from a loopback HTTP server in ranged
  * segments; a stopped download resumes from the segments saved beside its file; one left running
- * when the process went away is fetched when the service comes back.
+ * when the process went away is fetched when the service comes back; a finished one is installed
+ * only while "install when downloaded" is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -194,5 +201,31 @@ public class DownloadServiceTest {
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
         assertEquals(SIZE, new File(task.downloadUrl).length());
+    }
+
+    @Test
+    public void finishedDownloadWaitsForTheUserWhenAutoInstallIsOff() throws Exception {
+        app.getPrefs().edit().putBoolean("auto_install", false).commit();
+        final List<MessageType> heard = Collections.synchronizedList(new ArrayList<MessageType>());
+        MessageListener listener = new MessageListener() {
+            public void onMessage(PooledMessage message) {
+                heard.add(message.type);
+            }
+        };
+        app.getEventDispatcher().register(MessageType.INSTALL_APP, listener);
+        app.getEventDispatcher().register(MessageType.DOWNLOAD_EVENT_COMPLETE, listener);
+        addGame();
+        app.getDownloadDbHelper().addDownloadRecord(GAME_ID, PKG, 0, SIZE, 1);
+        Robolectric.buildService(DownloadService.class).create();
+        waitForState(3);
+        // the install message would come out of the pump before the completion
+        InstallManagerTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return heard.contains(MessageType.DOWNLOAD_EVENT_COMPLETE);
+            }
+        });
+        assertFalse(heard.contains(MessageType.INSTALL_APP));
+        assertEquals(3, row().state);
+        app.getEventDispatcher().unregisterAll(listener);
     }
 }

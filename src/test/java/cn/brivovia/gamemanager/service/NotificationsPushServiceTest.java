@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -80,22 +81,27 @@ public class NotificationsPushServiceTest {
     @Rule
     public final ExternalResource store = Screens.store();
 
-    @Test
-    public void followedGamesNewGiftBecomesANotice() throws Exception {
-        final BrivoViaClientApplication app = InstallManagerTest.startedApp();
+    /** A game followed from a web page, with the last poll of the followed games' news three hours ago. */
+    public static void follow(final BrivoViaClientApplication app, int gameId, String pkg, String name) throws Exception {
         // the notifier of an earlier test's process
         Field instance = InterestGameNotifier.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         BrivoViaClientJSBridgeTest.prompt(new BrowserTab(app), "BrivoViaClient", "followApp", new JSONObject()
-                .put("gameId", 1001).put("packageName", "cn.example.starminer").put("gameName", "星际矿工").put("callbackId", "cb1"));
+                .put("gameId", gameId).put("packageName", pkg).put("gameName", name).put("callbackId", "cb1"));
         InstallManagerTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return InterestGameNotifier.getInstance().getInterestedGames().size() == 1;
             }
         });
-        // the poll before: three hours ago, before the game's gift opened
         app.getPrefs().edit().putLong("pre_key_last_post_interested_game_time", System.currentTimeMillis() - 3 * 3600000L).commit();
+    }
+
+    @Test
+    public void followedGamesNewGiftAndReleasedPackageBecomeNotices() throws Exception {
+        final BrivoViaClientApplication app = InstallManagerTest.startedApp();
+        // the poll before was before the game's gift opened and its package came out
+        follow(app, 1001, "cn.example.starminer", "星际矿工");
 
         NotificationsPushService service = Robolectric.buildService(NotificationsPushService.class).create().get();
         service.fetchNoticeList();
@@ -105,5 +111,13 @@ public class NotificationsPushServiceTest {
         assertNotNull(notice);
         assertEquals("giftDetail.html?sceneId=5003&gameId=1001",
                 shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("notifications_targert_location"));
+        int released = InterestGameNotifier.getInstance().buildNotificationId(1001, 3, 0);
+        assertNotNull(shadowOf(app.getNotificationManager()).getNotification(released));
+
+        // the package's notice comes once, also when the news are asked for since the same time again
+        app.getNotificationManager().cancelAll();
+        app.getPrefs().edit().putLong("pre_key_last_post_interested_game_time", System.currentTimeMillis() - 3 * 3600000L).commit();
+        service.fetchNoticeList();
+        assertNull(shadowOf(app.getNotificationManager()).getNotification(released));
     }
 }

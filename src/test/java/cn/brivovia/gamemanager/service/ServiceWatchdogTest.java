@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The watchdog keeps the game-launch watcher running, and the watcher reports which app is in front. */
+/**
+ * The watchdog keeps the game-launch watcher running and goes on checking after a quiet check, and
+ * the watcher reports which app is in front.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServiceWatchdogTest {
@@ -55,6 +59,30 @@ public class ServiceWatchdogTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
+    @Test
+    public void quietCheckLeavesTheNextCheckArmed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, AppLaunchService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        CheckService.registerClass(AppLaunchService.class);
+        CheckService.scheduleAlarm(app);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Intent check = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(CheckService.class, check).create().startCommand(0, 1);
+        // the check sleeps two seconds, then finds the watcher running and starts nothing
+        Thread.sleep(2500);
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertEquals(CheckService.actionName, shadowOf(next.operation).getSavedIntent().getAction());
+        alarms.fireAlarm(next);
+        assertEquals(CheckService.actionName, shadowOf(app).getNextStartedService().getAction());
+    }
+
     private static void setTop(Application app, String pkg) {
         ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
         info.topActivity = new ComponentName(pkg, pkg + ".Main");
@@ -62,11 +90,8 @@ public class ServiceWatchdogTest {
                 .setTasks(Collections.singletonList(info));
     }
 
-    @Test
-    public void launchWatcherReportsTheAppInFrontAndHowLongItStayed() {
-        Application app = RuntimeEnvironment.getApplication();
-        final List<String> calls = new ArrayList<String>();
-        AppLaunchService.addWatcher(new LaunchMonitor() {
+    private static LaunchMonitor watcher(final List<String> calls) {
+        return new LaunchMonitor() {
             public void onParamChanged(String packageName, String data) {
                 calls.add("front " + packageName + " " + data);
             }
@@ -74,7 +99,19 @@ public class ServiceWatchdogTest {
             public void onReport(String packageName, long start, long end) {
                 calls.add("left " + packageName + " " + (end - start));
             }
-        });
+        };
+    }
+
+    @Test
+    public void launchWatcherReportsTheAppInFrontAndHowLongItStayed() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> calls = new ArrayList<String>();
+        AppLaunchService.addWatcher(watcher(calls));
+        // a watcher that takes no reports, as the memory cleaner's
+        List<String> fronts = new ArrayList<String>();
+        LaunchMonitor frontOnly = watcher(fronts);
+        frontOnly.disable();
+        AppLaunchService.addWatcher(frontOnly);
         setTop(app, "com.example.game");
         Robolectric.buildService(AppLaunchService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,5 +121,7 @@ public class ServiceWatchdogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(calls.get(1), calls.get(1).startsWith("left com.example.game "));
         assertEquals("front com.android.launcher com.android.launcher.Main", calls.get(2));
+        assertEquals(Arrays.asList("front com.example.game com.example.game.Main",
+                "front com.android.launcher com.android.launcher.Main"), fronts);
     }
 }
