@@ -416,8 +416,7 @@ public class StoreServer {
 					d.put(String.valueOf(k.get("id")), Map.of("timeChanged", num(item, "getStarttime") != at(k, "getStartHours"),
 							"getStarttime", at(k, "getStartHours"), "msg", Map.of("title", k.get("name"), "body", k.get("body"))));
 				else if (e != null)
-					d.put(String.valueOf(e.get("id")), Map.of("timeChanged", false,
-							"getStarttime", at(e, "beginHours"), "msg", Map.of("title", e.get("msg1"), "body", e.get("msg2"))));
+					d.put(String.valueOf(e.get("id")), Map.of("msg", Map.of("title", e.get("msg1"), "body", e.get("msg2"))));
 			}
 			break;
 		case "/api/game.msg.getNetGameInfoList": {

@@ -9,6 +9,8 @@ import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
+import java.util.ArrayList;
+
 /**
  * Background task run after a package is removed. It drops the cached entry, notifies the UI and
  * clears the data-extracted flag.
@@ -51,7 +53,10 @@ class PackageRemovedTask implements Runnable {
         if (gi != null && prefs.getBoolean("pref_uninstall_auto_delete_pkg", true)) {
             DownloadTask task = holder.registrar.app.getDownloadDbHelper().getDownloadDao().getTask(gi.rank, packageName);
             if (task != null) {
-                holder.registrar.app.getEventDispatcher().post(MessageType.DELETE_DOWNLOAD_RECORD, task, 3);
+                // A one-item list, as the single-record delete sends, so the pages drop the game's cell.
+                ArrayList records = new ArrayList();
+                records.add(task);
+                holder.registrar.app.getEventDispatcher().post(MessageType.DELETE_DOWNLOAD_RECORDS, records, 3);
             }
         }
     }

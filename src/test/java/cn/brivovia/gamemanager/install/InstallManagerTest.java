@@ -15,6 +15,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,7 +33,9 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
 /** A downloaded game goes to the installer, and the package-added broadcast makes it an installed game. */
@@ -141,12 +146,24 @@ public class InstallManagerTest {
             }
         });
 
+        final List<Object> completed = Collections.synchronizedList(new ArrayList<Object>());
+        app.getEventDispatcher().register(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, new MessageListener() {
+            public void onMessage(PooledMessage message) {
+                completed.addAll((List) message.data);
+            }
+        });
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", PKG, null)));
-        // "delete package on uninstall" (on by default) takes the download record and its APK
+        // "delete package on uninstall" (on by default) takes the download record and its APK,
+        // and tells the pages, which drop the game's cell
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getSessionManager().getInstalledGame(PKG) == null
                         && app.getDownloadDbHelper().findDownload(101, PKG) == null && !apk.exists();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return completed.size() == 1 && ((DownloadTask) completed.get(0)).name.equals(PKG);
             }
         });
     }
