@@ -24,7 +24,8 @@ public class MessagePumpTest {
 
     /** A pump whose dispatch thread waits until the test lets it go, so messages queue up first. */
     static class HeldPump extends MessagePump {
-        final CountDownLatch release = new CountDownLatch(1);
+        // static, set before each pump: the constructor starts the thread before an instance field is set
+        static CountDownLatch release;
 
         @Override
         public void run() {
@@ -57,6 +58,7 @@ public class MessagePumpTest {
 
     @Test
     public void deliversQueuedMessagesByPriorityOnTheMainThread() throws Exception {
+        HeldPump.release = new CountDownLatch(1);
         HeldPump pump = new HeldPump();
         Recorder recorder = new Recorder();
         pump.register(MessageType.SWITCH_PAGE, recorder);
@@ -64,7 +66,7 @@ public class MessagePumpTest {
         pump.post(MessageType.SWITCH_PAGE, "high", 1);
         pump.post(MessageType.SWITCH_PAGE, "middle", 2);
 
-        pump.release.countDown();
+        HeldPump.release.countDown();
         deliver(recorder, 3);
 
         assertEquals(java.util.Arrays.asList("high", "middle", "low"), recorder.data);
@@ -75,6 +77,7 @@ public class MessagePumpTest {
 
     @Test
     public void onlyListenersOfTheTypeStillRegisteredGetIt() throws Exception {
+        HeldPump.release = new CountDownLatch(1);
         HeldPump pump = new HeldPump();
         Recorder pages = new Recorder();
         Recorder other = new Recorder();
@@ -87,7 +90,7 @@ public class MessagePumpTest {
         pump.unregisterAll(gone);
         pump.post(MessageType.SWITCH_PAGE, "page", 1, "tab");
 
-        pump.release.countDown();
+        HeldPump.release.countDown();
         deliver(pages, 1);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();

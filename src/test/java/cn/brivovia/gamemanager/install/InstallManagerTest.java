@@ -147,11 +147,12 @@ public class InstallManagerTest {
         });
 
         final List<Object> completed = Collections.synchronizedList(new ArrayList<Object>());
-        app.getEventDispatcher().register(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, new MessageListener() {
+        MessageListener pages = new MessageListener() {
             public void onMessage(PooledMessage message) {
                 completed.addAll((List) message.data);
             }
-        });
+        };
+        app.getEventDispatcher().register(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, pages);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", PKG, null)));
         // "delete package on uninstall" (on by default) takes the download record and its APK,
         // and tells the pages, which drop the game's cell
@@ -166,6 +167,7 @@ public class InstallManagerTest {
                 return completed.size() == 1 && ((DownloadTask) completed.get(0)).name.equals(PKG);
             }
         });
+        app.getEventDispatcher().unregisterAll(pages);
     }
 
     private Intent awaitInstaller() throws Exception {
