@@ -17,7 +17,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.brivovia.game1.R;
@@ -26,7 +25,6 @@ import cn.brivovia.gamemanager.ui.MessageBox;
 
 /** The self-upgrade from the start and from the side menu's check-update item: the check after start-up offers the store's newer client; "update" downloads it and opens the installer; the menu's label follows the check. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeSleep.class)
 public class SelfUpgradeTest {
 
 	@Rule

@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.brivovia.game1.R;
 import stubs.store.StoreServer;
 
 /** At start the device registers (/init.html), stats go up, and the splash and a newer template come from the server; the template is applied at the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeSleep.class)
 public class ServerUpdatesTest {
 
 	@Rule

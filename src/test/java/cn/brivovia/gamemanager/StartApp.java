@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.brivovia.game1.R;
@@ -36,7 +35,6 @@ import stubs.store.StoreServer;
  * activities and services the app starts, and, as the user, taps the first-run guide's start button.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeSleep.class)
 public class StartApp {
 
 	@Test

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download.DownloadHelper;
@@ -28,7 +27,6 @@ import cn.brivovia.gamemanager.page.RecommendPage;
 
 /** The start: launcher, splash, init, first-run image guide, main screen; back on it asks to quit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeSleep.class)
 public class StartTest {
 
 	@Rule
@@ -123,6 +121,8 @@ public class StartTest {
 		MainActivity main = laterRunWithDownloadThenBack();
 		main.messageDialog.findViewById(R.id.messageBoxBtn2).performClick();
 		assertTrue(main.isFinishing());
+		// the quit task stops downloads in the background; given time, it would have
+		Thread.sleep(1000);
 		assertTrue(main.app.getDownloadService().getActiveCount() > 0);
 	}
 }

@@ -657,7 +657,8 @@ public class GameInfoManager {
     }
 
     /**
-     * Flags asking the my-games pages to refresh their states or reload their lists.
+     * Flags that an installed package's APK was auto-deleted: states and lists are due a refresh.
+     * They are only recorded here; nothing reads them yet.
      */
     public void setNeedRefresh(boolean needRefresh) {
         this.needRefresh = needRefresh;

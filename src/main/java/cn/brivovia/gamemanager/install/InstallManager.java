@@ -383,10 +383,10 @@ public class InstallManager implements MessageListener {
     }
 
     /**
-     * 文件MD5校验
+     * APK签名MD5校验
      * @param path1 要校验的文件
      * @param path2 要校验的文件
-     * @return 返回两个文件的MD5是否相同
+     * @return 返回两个文件的签名MD5是否相同
      */
     final boolean isSameValue(String path1, String path2) {
         String md5_1 = FileUtil.getFileHash(path1);

@@ -29,7 +29,6 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -264,7 +263,7 @@ public class ApiClient {
 	 * Sends the body gzip-compressed with a Content-Encoding header, unencrypted. retries is
 	 * clamped to 1..5 and counts total attempts, not extra ones.
 	 */
-	private static HttpResponse postGzipRequest(Context ctx, String api, byte[] content, int retries) {
+	public static HttpResponse postGzipRequest(Context ctx, String api, byte[] content, int retries) {
 		if (retries <= 0) {
 			retries = 1;
 		} else if (retries > 5) {
@@ -377,7 +376,7 @@ public class ApiClient {
 			HttpResponse response = HttpClientHolder.getClient().execute(httpPost);
 
 			result = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
-			EntityUtils.consume(response.getEntity());
+			FileUtil.consumeQuietly(response.getEntity());
 		} catch (Exception e) {
 			Logger.error(e.toString());
 		}

@@ -3,15 +3,10 @@ package cn.brivovia.gamemanager.stats;
 import android.content.Context;
 
 import cn.brivovia.gamemanager.network.ApiClient;
-import cn.brivovia.gamemanager.network.HttpClientHolder;
 import cn.brivovia.gamemanager.util.FileUtil;
-import cn.brivovia.gamemanager.util.GzipUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ByteArrayEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,18 +77,11 @@ public class StatUploader {
      * POSTs the text gzipped to the server path; true on HTTP 200. Also used for crash reports.
      */
     public static boolean post(Context context, String path, String text) {
-        HttpEntity entity = null;
-        try {
-            HttpPost post = new HttpPost(ApiClient.buildApiUrl(context, path).toString());
-            post.setHeader("Content-Encoding", "gzip");
-            post.setEntity(new ByteArrayEntity(GzipUtil.compress(text)));
-            HttpResponse response = HttpClientHolder.getClient().execute(post);
-            entity = response.getEntity();
-            return response.getStatusLine().getStatusCode() == 200;
-        } catch (Exception e) {
+        HttpResponse response = ApiClient.postGzipRequest(context, path, text.getBytes(), 1);
+        if (response == null) {
             return false;
-        } finally {
-            FileUtil.consumeQuietly(entity);
         }
+        FileUtil.consumeQuietly(response.getEntity());
+        return response.getStatusLine().getStatusCode() == 200;
     }
 }
