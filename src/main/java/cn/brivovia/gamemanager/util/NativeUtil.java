@@ -15,13 +15,14 @@ public class NativeUtil {
 
     /**
      * Last access time in seconds since the epoch; the modification time where the file system
-     * keeps no access time, 0 when the file cannot be read.
+     * keeps no access time or Android has no java.nio.file (before API 26), 0 when the file cannot
+     * be read.
      */
     public static long lastAccessTime(String path) {
         try {
             BasicFileAttributes attrs = Files.readAttributes(new File(path).toPath(), BasicFileAttributes.class);
             return attrs.lastAccessTime().toMillis() / 1000;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return new File(path).lastModified() / 1000;
         }
     }
