@@ -3,9 +3,12 @@ package cn.brivovia.gamemanager.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -18,7 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.Screens;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.Pair;
+import cn.brivovia.gamemanager.util.FileUtil;
 import stubs.store.StoreServer;
 
 /** Pages the side menu opens: About shows the build, Feedback sends its text and closes. */
@@ -65,5 +72,21 @@ public class SideMenuPagesTest {
 		assertEquals("反馈提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("下载太慢了", StoreServer.kept("feedback").get(0).get("content"));
 		assertEquals("player@example.com", StoreServer.kept("feedback").get(0).get("email"));
+	}
+
+	@Test
+	public void storageRowsShowTheirOwnFiguresAndWarnings() throws Exception {
+		// As checkSdcardSize sends it: the sdcard first (90 % used), then the memory (10 % used).
+		final List checks = Arrays.asList(new Pair(1800L, 2000L), new Pair(100L, 1000L));
+		final List shown = FileUtil.getStorageInfo(checks);
+		BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.CHECK_SDCARD_SIZE, checks, 1);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) main.findViewById(R.id.tvSDCardSize)).getText().toString().equals(((Pair) shown.get(0)).first);
+			}
+		});
+		assertEquals(((Pair) shown.get(1)).first, ((TextView) main.findViewById(R.id.tvMemorySize)).getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.pbSdcardSizeWarn).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.pbMemorySizeWarn).getVisibility());
 	}
 }

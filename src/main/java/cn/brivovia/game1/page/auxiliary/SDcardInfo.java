@@ -93,13 +93,13 @@ public class SDcardInfo extends LinearLayout {
 			}
 		} else {
 			// With two or more entries, the first pair goes to the sdcard row and the second to
-			// the memory row.
-			Pair memoryPair = (Pair) filePairList.get(0);
-			Pair sdPair = (Pair) filePairList.get(1);
-			sdcardSizeText.setText((CharSequence) memoryPair.first);
-			activeSdcardBar.setProgress((Integer) memoryPair.second);
-			memorySizeText.setText((CharSequence) sdPair.first);
-			activeMemoryBar.setProgress((Integer) sdPair.second);
+			// the memory row, as checkSdcardSize lists the external storage first.
+			Pair memoryPair = (Pair) filePairList.get(1);
+			Pair sdPair = (Pair) filePairList.get(0);
+			sdcardSizeText.setText((CharSequence) sdPair.first);
+			activeSdcardBar.setProgress((Integer) sdPair.second);
+			memorySizeText.setText((CharSequence) memoryPair.first);
+			activeMemoryBar.setProgress((Integer) memoryPair.second);
 
 		}
 		sdcardSizeText.setVisibility(View.VISIBLE);
@@ -111,8 +111,8 @@ public class SDcardInfo extends LinearLayout {
 	 */
 	private void updateWarnings(List pathList){
 		if(pathList != null && pathList.size() > 1){
-			Pair memoryPair = (Pair) pathList.get(0);
-			Pair sdPair = (Pair) pathList.get(1);
+			Pair memoryPair = (Pair) pathList.get(1);
+			Pair sdPair = (Pair) pathList.get(0);
 			if(memoryPair != null) {
 				// The sdcard bar is only re-chosen when the two entries' second values differ.
 				if(sdPair != null && !((Long)memoryPair.second).equals(sdPair.second)){
