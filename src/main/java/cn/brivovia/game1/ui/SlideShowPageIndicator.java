@@ -113,10 +113,11 @@ public class SlideShowPageIndicator extends ViewGroup {
 		if(currentDot != null){
 			((TransitionDrawable)currentDot.getDrawable()).resetTransition();
 		}
-		// Always resets to the first dot. A count of zero leaves dots[0] possibly null, which
-		// would throw here.
-		currentDot = dots[0];
-		((TransitionDrawable)currentDot.getDrawable()).startTransition(DURATION);
+		// Resets to the first dot, or to no dot when the count is zero.
+		currentDot = count > 0 ? dots[0] : null;
+		if(currentDot != null){
+			((TransitionDrawable)currentDot.getDrawable()).startTransition(DURATION);
+		}
 	}
 
 	public void setCurrentItem(int currentIndex){
