@@ -41,6 +41,7 @@ public class TextProcessBar extends ProgressBar {
 	public TextProcessBar(Context context) {
 		super(context);
 		initPaint(Color.WHITE);
+		normalDrawable = getProgressDrawable();
 	}
 
 	/**
