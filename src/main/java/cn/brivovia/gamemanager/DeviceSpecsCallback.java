@@ -24,10 +24,11 @@ class DeviceSpecsCallback implements ArchiveListener {
 		while (true) {
 			int remaining = size - offset;
 			try {
-				// read() returns a count, not an end position. This loop keeps reading until -1
-				// comes back.
-				offset = input.read(buffer, offset, remaining);
-				if (offset != -1) {
+				// read() returns a count, not an end position. This loop keeps reading until the
+				// buffer is full or -1 comes back.
+				int count = input.read(buffer, offset, remaining);
+				if (count > 0) {
+					offset += count;
 					continue;
 				}
 				String value = new String(buffer, "utf-8");
