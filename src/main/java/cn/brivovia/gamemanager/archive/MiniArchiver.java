@@ -43,7 +43,7 @@ public class MiniArchiver {
 			StreamUtils.readSwappedShort(input);// 忽略短类型数据(里面的内容无用)
 			extractEntries(input, dir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to unpack archive", e);
 		} finally {
 			StreamUtils.closeQuietly(input);
 		}

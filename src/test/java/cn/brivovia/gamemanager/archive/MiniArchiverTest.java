@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,10 +51,17 @@ public class MiniArchiverTest {
     }
 
     @Test(timeout = 5000)
-    public void truncatedArchiveEnds() throws Exception {
+    public void truncatedArchiveEndsWithAnErrorInsideAnEntry() throws Exception {
         byte[] whole = archive();
         for (int cut = 5; cut < whole.length; cut++) {
-            MiniArchiver.unpackArchive(new ByteArrayInputStream(Arrays.copyOf(whole, cut)), tmp.newFolder());
+            // cuts 5, 9 and 10 fall before or inside an entry's length, which reads as the end
+            boolean betweenEntries = cut == 5 || cut == 9 || cut == 10;
+            try {
+                MiniArchiver.unpackArchive(new ByteArrayInputStream(Arrays.copyOf(whole, cut)), tmp.newFolder());
+                assertTrue("cut at " + cut, betweenEntries);
+            } catch (RuntimeException e) {
+                assertFalse("cut at " + cut, betweenEntries);
+            }
         }
     }
 }
