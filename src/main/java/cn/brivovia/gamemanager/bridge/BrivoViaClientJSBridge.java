@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.bridge;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
@@ -1007,7 +1008,11 @@ public class BrivoViaClientJSBridge {
                     intent.setData(content_url);
                     intent.setClassName("com.android.browser",
                             "com.android.browser.BrowserActivity");
-                    webView.getContext().startActivity(intent);
+                    try {
+                        webView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.error("openWindow error! :" + e);
+                    }
                 }
             }
         } catch (JSONException e2) {
