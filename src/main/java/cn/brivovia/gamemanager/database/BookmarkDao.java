@@ -53,10 +53,10 @@ public class BookmarkDao extends BaseDao {
             sb.append("INSERT OR IGNORE INTO bookmarks (title, url, url_hash) VALUES ").append("('").append(FileUtil.escapeSql(title)).append("', '").append(FileUtil.escapeSql(url)).append("', '").append(FileUtil.hash(url)).append("')");
             db.execSQL(sb.toString());
             // last_insert_rowid is per connection and does not change when the insert is ignored,
-            // so a duplicate returns the id of an earlier insert instead of -1.
-            final String query = "SELECT last_insert_rowid()";
+            // so changes() is read as well and a duplicate returns -1.
+            final String query = "SELECT last_insert_rowid(), changes()";
             cursor = db.rawQuery(query, null);
-            if (cursor.moveToFirst() && !cursor.isAfterLast()) {
+            if (cursor.moveToFirst() && !cursor.isAfterLast() && cursor.getInt(1) > 0) {
                 return cursor.getInt(0);
             } else {
                 return -1;
