@@ -93,8 +93,8 @@ public class GiftDao2 extends BaseDao {
     }
 
     public GiftInfo getGiftByGiftId(long giftId) {
-        // gift_id may match several rows. The orderBy argument is accepted, but queryGift passes
-        // null to the query, so which row comes first is not set.
+        // gift_id may match several rows. queryGift passes the orderBy argument to the query, so
+        // the first row by expired DESC, then newest _id, comes back.
         return queryGift("gift_id=?", new String[]{String.valueOf(giftId)}, "expired DESC, _id DESC");
     }
 
@@ -108,7 +108,7 @@ public class GiftDao2 extends BaseDao {
                     selectionArgs,
                     null,
                     null,
-                    null);
+                    orderBy);
 
             if (c != null && c.moveToFirst()) {
                 // Only the first row of the result is turned into a GiftInfo.
