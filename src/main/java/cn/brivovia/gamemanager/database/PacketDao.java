@@ -125,7 +125,7 @@ public class PacketDao extends BaseDao {
                     String packetName = cursor.getString(index++);
                     String packetPath = cursor.getString(index++);
                     String appIconUrl = cursor.getString(index++);
-                    int packetBytes = cursor.getInt(index);
+                    long packetBytes = cursor.getLong(index);
                     final DataPacket data = new DataPacket(id, gameId, pkgName, appName, packetName, packetPath, appIconUrl, packetBytes);
                     packets.add(data);
                     cursor.moveToNext();

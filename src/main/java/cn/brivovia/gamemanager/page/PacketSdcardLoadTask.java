@@ -56,7 +56,7 @@ class PacketSdcardLoadTask implements Runnable {
 						String datapkgRootEntries = "";
 						String datapkgInstallPath = "";
 						String datapkgIcon = "";
-						int datapkgFileSize = 0;
+						long datapkgFileSize = 0;
 
 						// Missing fields keep defaults: 0 for numbers, "" for text.
 						if (context.has("apkpkgId")) {
@@ -83,7 +83,7 @@ class PacketSdcardLoadTask implements Runnable {
 							datapkgIcon = context.getString("logoImagePath");
 						}
 						if (context.has("datapkgFileSize")) {
-							datapkgFileSize = context.getInt("datapkgFileSize");
+							datapkgFileSize = context.getLong("datapkgFileSize");
 						}
 						DataPacket packet = new DataPacket(apkpkgId, gameId,
 								apkpkgName, gameName, datapkgRootEntries,
