@@ -79,6 +79,7 @@ public class PkgDao extends BaseDao {
 		try {
 			SQLiteDatabase db = getWritableDb();
 			db.execSQL("INSERT OR REPLACE INTO pkgs (pkg_name) VALUES (?)", new Object[]{pkg});
+			savePkgs = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
