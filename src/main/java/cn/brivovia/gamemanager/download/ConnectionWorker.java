@@ -256,7 +256,7 @@ class ConnectionWorker {
     }
 
     /**
-     * Fallback without ranges that writes the file from the start. Read errors are swallowed after
+     * Fallback without ranges that writes the file from the start. Read errors are rethrown after
      * keeping buffered bytes.
      */
     final void downloadWhole() throws IOException {
@@ -299,6 +299,7 @@ class ConnectionWorker {
                         task.speedMonitor.addBytes(bufferUsed);
                     }
                 }
+                throw ex;
             }
         } finally {
             FileUtil.closeQuietly(is);
