@@ -20,8 +20,10 @@ class DeliverTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (--message.pendingCount == 0) {
-			message.recycle();
+		synchronized (message) {
+			if (--message.pendingCount == 0) {
+				message.recycle();
+			}
 		}
 	}
 }

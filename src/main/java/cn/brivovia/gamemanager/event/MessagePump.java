@@ -127,9 +127,10 @@ public class MessagePump extends Thread{
                             // next entry is not skipped.
                             list.remove(i);
                             i--;
-                            msg.pendingCount--;
-                            if (msg.pendingCount == 0) {
-                                msg.recycle();
+                            synchronized (msg) {
+                                if (--msg.pendingCount == 0) {
+                                    msg.recycle();
+                                }
                             }
                         } else {
                             ThreadUtil.runOnUiThread(new DeliverTask(this, listener, msg));
