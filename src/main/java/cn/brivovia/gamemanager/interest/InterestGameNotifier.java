@@ -573,12 +573,13 @@ public class InterestGameNotifier{
     }
 
     /**
-     * Removes the row and the start alarm (type 1) only; the one-hour alarm (type 4) is left in
-     * place. The return value reflects the row delete alone.
+     * Removes the row, the start alarm (type 1) and the one-hour alarm (type 4). The return value
+     * reflects the row delete alone.
      */
     public boolean cancelNotification(Context context, int gameId) {
         int deleteRows = InterestGameNotifier.getInstance().deleteInterestedGame(gameId);
         NotificationHelper.removeAlarm(context, gameId, 1);
+        NotificationHelper.removeAlarm(context, gameId, 4);
         return deleteRows > 0;
     }
 

@@ -151,4 +151,16 @@ public class NotificationSchedulerTest {
         assertEquals("cdetaillink/sipgamedetail.html?gid=1002",
                 shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notifications_targert_location"));
     }
+
+    @Test
+    public void unfollowingDropsBothEventReminders() throws Exception {
+        NotificationsPushServiceTest.follow(app, 1002, "cn.example.cloudkingdom", "云之王国");
+        InterestGameNotifier.getInstance().postInterestedGames(app);
+        GameNotificationDao reminders = app.getDownloadDbHelper().getMyGiftDao();
+        assertNotNull(reminders.getNotificationByTarget(9001, 4));
+
+        assertTrue(InterestGameNotifier.getInstance().cancelNotification(app, 1002));
+        assertNull(reminders.getNotificationByTarget(9001, 1));
+        assertNull(reminders.getNotificationByTarget(9001, 4));
+    }
 }
