@@ -54,8 +54,8 @@ class SyncGiftTask implements Runnable {
 							JSONObject data = resultObject.getJSONObject("data");
 							if(data!=null){
 								for(BookGift gift: gifts){
-									JSONObject giftDetail = data.getJSONObject(String.valueOf(gift.giftId)); 
-									if(giftDetail.getBoolean("timeChanged")){
+									JSONObject giftDetail = data.optJSONObject(String.valueOf(gift.giftId)); 
+									if(giftDetail!=null && giftDetail.getBoolean("timeChanged")){
 										long upTime = FileUtil.getLong(giftDetail, "getStarttime");
 										owner.rescheduleTime(gift.giftId, upTime);
 									}
