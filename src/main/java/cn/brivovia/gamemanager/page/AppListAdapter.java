@@ -111,9 +111,8 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
             }
         }
         if (select) {
-            // count here is still getCount() unless the padding branch ran, since that branch
-            // decrements it to -1 first.
-            selectedCount = count;
+            // Every row is selected, so the count is the full apps size.
+            selectedCount = getCount();
         } else {
             selectedCount = 0;
         }
@@ -140,9 +139,27 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
             apps.add(pos, app);
             checkedStates.add(pos, false);
         }
-        // Sorting apps after inserting does not reorder checkedStates, so a checked flag can end
-        // up paired with a different app.
+        // Checked apps are remembered before sorting and their flags are laid out again after, so
+        // each flag stays with its app.
+        List checkedApps = new ArrayList<Object>();
+        for (int i = 0; i < apps.size(); i++) {
+            if (isChecked(i)) {
+                checkedApps.add(apps.get(i));
+            }
+        }
         Collections.sort(apps, new AppKeyComparator(page));
+        for (int i = 0; i < checkedStates.size() && i < apps.size(); i++) {
+            checkedStates.set(i, containsSame(checkedApps, apps.get(i)));
+        }
+    }
+
+    private static boolean containsSame(List list, Object o) {
+        for (Object e : list) {
+            if (e == o) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -208,10 +225,10 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         if (key.length() == 1) {
             holder.indexText.setText(((AppInfo) apps.get(position)).label);
         } else {
-            // Pads checkedStates toward the row position; the loop adds position - size entries,
-            // so the row at position itself may still be missing and isChecked covers that.
+            // Pads checkedStates up to and including the row position; the loop adds
+            // position - size + 1 entries.
             if (position >= checkedStates.size()) {
-                int len = position - checkedStates.size();
+                int len = position - checkedStates.size() + 1;
                 for (int i = 0; i < len; i++) {
                     checkedStates.add(false);
                 }
