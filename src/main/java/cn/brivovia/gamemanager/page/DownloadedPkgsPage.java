@@ -156,7 +156,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			if (info != null) {
 				// Items keep the package name in the field named version, so matching is by
 				// package name. Only the first match is updated.
-				if (info.version.equals(packageInfo.packageName)) {
+				if (packageInfo.packageName.equals(info.version)) {
 					String[] infos = info.category.split("\\|");
 					if (infos != null && infos.length > 0) {
 						// Replaces the leading segment before the first "|" with the new install

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -22,9 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.brivovia.game1.R;
+import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.download2.AppInfo;
+import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.Pair;
 
 /** The space manager's package tab, as the side menu opens it: APK files on storage, grouped by letter, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,29 @@ public class DownloadedPkgsPageTest {
 		assertTrue(miner.exists() && hidden.exists());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(miner.getPath(), ((AppInfo) list.getAdapter().getItem(1)).packageName);
+
+		// installing the game marks its row, past the letter row before it
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "cn.example.starminer";
+		BrivoViaClientApplication.getInstance().getEventDispatcher().post(MessageType.PACKAGE_INSTALLED,
+				new Pair(new InstalledPackage(installed), null), 3);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((AppInfo) list.getAdapter().getItem(1)).category.startsWith("已安装");
+			}
+		});
+
+		// a ticked row keeps its tick when an APK added later sorts before it
+		AppListAdapter adapter = (AppListAdapter) list.getAdapter();
+		adapter.getCheckedStates().set(1, true);
+		AppInfo added = new AppInfo();
+		added.note = "A";
+		added.tag = "A";
+		added.packageName = new File(storage, "Download/alpha.apk").getPath();
+		adapter.addApp(adapter.getCount(), added);
+		assertEquals(miner.getPath(), ((AppInfo) adapter.getItem(2)).packageName);
+		assertTrue(adapter.isChecked(2));
+		assertFalse(adapter.isChecked(0));
 	}
 
 	/** A catalogue game's APK, as the store stand-in serves it, copied to the path on storage. */
