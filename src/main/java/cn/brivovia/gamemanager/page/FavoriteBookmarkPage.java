@@ -200,16 +200,18 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
     public void onMessage(PooledMessage msg) {
         switch (msg.type) {
             case FAVORITE_BOOKMARK_ADD:
-                // Reloads the list; adapter must already be bound, or this throws.
+                // Reloads the list; the adapter may not be bound yet.
                 favorites = bookmarkRepository.getPackets();
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 if (emptyView.getVisibility() == View.VISIBLE)
                     emptyView.setVisibility(View.GONE);
                 break;
 
             case FAVORITE_BOOKMARK_REMOVE:
                 favorites = bookmarkRepository.getPackets();
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 if (favorites.size() == 0)
                     emptyView.setVisibility(View.VISIBLE);
                 else

@@ -243,14 +243,16 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
                 // The list is reloaded from the store rather than patched, so selectedStates may
                 // not match its new length until rows are bound again.
                 favorites = favoriteStore.getFavorites();
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 if (emptyNoticeView.getVisibility() == View.VISIBLE)
                     emptyNoticeView.setVisibility(View.GONE);
                 break;
             }
             case FAVORITE_REMOVE: {
                 favorites = favoriteStore.getFavorites();
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 if (favorites.size() == 0) {
                     emptyNoticeView.setVisibility(View.VISIBLE);
                 } else {
