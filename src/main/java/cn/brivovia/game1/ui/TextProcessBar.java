@@ -194,12 +194,9 @@ public class TextProcessBar extends ProgressBar {
 	 * 回收Bitmap的内存
 	 */
 	public void releaseResources(){
-		if (iconBitmap != null && !iconBitmap.isRecycled()) {
-			// The bitmap is recycled here, so callers must not draw it again; onDraw checks
-			// isRecycled.
-			iconBitmap.recycle();
-			iconBitmap = null;
-		}
+		// The icon bitmap comes from the shared resource drawable cache, so only the reference is
+		// dropped here.
+		iconBitmap = null;
 		normalDrawable = null;
 		grayDrawable = null;
 		setProgressDrawable(null);

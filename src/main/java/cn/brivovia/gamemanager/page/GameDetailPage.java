@@ -130,10 +130,9 @@ public class GameDetailPage extends BrowserPage implements
         // torn down.
         eventBus.unregisterAll(this);
 
-        // The icon bitmap is recycled only once and only if still live, because the bar may still
-        // reference it.
+        // The icon bitmap comes from the shared resource drawable cache, so only the reference is
+        // dropped here.
         if (buttonIcon != null && !buttonIcon.isRecycled()) {
-            buttonIcon.recycle();
             buttonIcon = null;
         }
         progressBar.releaseResources();
@@ -439,7 +438,7 @@ public class GameDetailPage extends BrowserPage implements
             // alias is the logo path from the game JSON. The last path segment, including its
             // leading '/', is used to find a cached web image to copy into the favorites image
             // folder.
-            String realPath = URI.create(alias).getPath();
+            String realPath = alias != null ? URI.create(alias).getPath() : "";
 
             int lastIndex = realPath.lastIndexOf('/');
             if (lastIndex >= 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -105,6 +106,20 @@ public class GameDetailPageTest {
 
 		assertEquals("发表评论太频繁,不要太贪心哦", commitWith(box, commit, "再来一条评论"));
 		assertEquals(1, StoreServer.kept("comment").size());
+	}
+
+	@Test
+	public void closingTheDetailPageLeavesTheSharedButtonIconUsable() throws Exception {
+		gameShown();
+		final BasePage detail = Screens.current(main);
+		detail.findViewById2(R.id.btnHeaderBarBack).performClick();
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.current(main) != detail;
+			}
+		});
+		assertFalse(((BitmapDrawable) main.getResources().getDrawable(R.drawable.game_detail_btn_icon_download))
+				.getBitmap().isRecycled());
 	}
 
 	/** The detail page's script hands the game over (the comment tab hears it too); the button then offers the download. */
