@@ -118,11 +118,12 @@ class GiftListAdapter extends BaseAdapter {
 	}
 
 	private void loadIcon(BookGift gift, ImageView icon) {
-		// A null or recycled bitmap is only logged and still set, so the icon may show blank.
+		// A null or recycled bitmap is logged and the view is cleared instead.
 		Bitmap bitmap = AppEnvironmentUtil.getCachedGameIconBitmap(this.page.context, gift.iconUrl, gift.gameId
 				+ gift.packageName);
 		if (bitmap == null || bitmap.isRecycled()) {
 			Logger.error("bitmap is null or recycled!!!");
+			bitmap = null;
 		}
 		icon.setImageBitmap(bitmap);
 	}

@@ -364,13 +364,14 @@ public abstract class GiftListPage extends BasePage implements
 
 	protected void loadGiftIcon(GiftInfo paramGiftInfo,
 			ImageView paramImageView) {
-		// The cache key is gameId concatenated with packageName; a null or recycled bitmap is only
-		// logged and still set on the view.
+		// The cache key is gameId concatenated with packageName; a null or recycled bitmap is
+		// logged and the view is cleared instead.
 		Bitmap localBitmap = AppEnvironmentUtil.getCachedGameIconBitmap(
 				context, paramGiftInfo.iconUrl, paramGiftInfo.gameId
 						+ paramGiftInfo.packageName);
 		if ((localBitmap == null) || (localBitmap.isRecycled())) {
 			Logger.error("bitmap is null or recycled!!!");
+			localBitmap = null;
 		}
 		paramImageView.setImageBitmap(localBitmap);
 	}
