@@ -16,9 +16,8 @@ class LengthComparator implements Comparator {
     }
 
     public int compareLength(String obj1, String obj2) {
-        // Returns -1 when obj1 is shorter and 0 otherwise, never 1, so longer strings compare as
-        // equal rather than greater.
-        return obj1.length() < obj2.length() ? -1 : 0;
+        // Returns -1 when obj1 is shorter, 1 when it is longer and 0 when the lengths are equal.
+        return Integer.compare(obj1.length(), obj2.length());
     }
 
 }
