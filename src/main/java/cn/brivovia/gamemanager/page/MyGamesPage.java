@@ -54,8 +54,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
     Map itemMap = new HashMap();
 
     /**
-     * Stays null until the first rebuildItems result reaches the UI thread; handlers that call it
-     * unguarded assume that has already happened.
+     * Stays null until the first rebuildItems result reaches the UI thread; handlers skip the
+     * refresh until then.
      */
     GameListAdapter adapter;
 
@@ -271,7 +271,9 @@ public class MyGamesPage extends BasePage implements MessageListener {
                 // any task it already has.
                 getOrCreateItem(task, item);
 
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             }
             case DOWNLOAD_EVENT_PREPARE: {
@@ -383,7 +385,9 @@ public class MyGamesPage extends BasePage implements MessageListener {
                         }
                     } else {
                         removeItem(key, item);
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
                 break;
@@ -471,7 +475,9 @@ public class MyGamesPage extends BasePage implements MessageListener {
                     }
                 }
                 // One refresh for the whole batch.
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             }
             case PACKAGE_INSTALLED: {
@@ -506,7 +512,9 @@ public class MyGamesPage extends BasePage implements MessageListener {
                     items.add(0, item);
                     itemMap.put(AppEnvironmentUtil.joinIntAndString(installedApp.rank, installedApp.packageInfo.packageName), item);
 
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 break;
             }
@@ -523,7 +531,9 @@ public class MyGamesPage extends BasePage implements MessageListener {
                         items.remove(item);
                         itemMap.remove(key);
 
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     } else if (item.downloadTask.state == 3) {
                         GameViewHolder viewHolder = getViewHolder(item);
                         if (viewHolder != null) {
