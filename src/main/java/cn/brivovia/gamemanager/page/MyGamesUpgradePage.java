@@ -112,8 +112,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 	/**
 	 * Rebuilds both lists from the saved upgradable-apps JSON. An app goes in only if it is
-	 * installed and listed as upgradable, or if it is installed and ignored. When the pref is
-	 * empty, both lists stay empty.
+	 * installed and listed as upgradable with complete upgrade info, or if it is installed and
+	 * ignored. When the pref is empty, both lists stay empty.
 	 */
 	void loadUpgradeList() {
 		upgradeItems = new ArrayList();
@@ -150,6 +150,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 					if (installedApps.containsKey(pkgName)) {
 						InstalledPackage installed = (InstalledPackage) installedApps.get(pkgName);
 						installed.upgradeInfo = parseUpgradeInfo(upgradableApps.getJSONObject(pkgName), pkgName);
+						if (installed.upgradeInfo == null)
+							continue;
 
 						GameItem i = new GameItem(this, installed, null);
 						i.state = new ItemState(this, (byte) 0);
@@ -274,18 +276,20 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			DownloadTask task2 = (DownloadTask) msg.data;
 			item = (GameItem) itemsByPackage.get(task2.name);
 			UpgradeViewHolder viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(task2.name) && viewCache != null) {
+			if (item != null && itemsByPackage.containsKey(task2.name)) {
 				item.downloadInfo.state = 2;
-				bindItemState(item.downloadInfo, viewCache, 0);
+				if (viewCache != null)
+					bindItemState(item.downloadInfo, viewCache, 0);
 			}
 			break;
 		case DOWNLOAD_EVENT_RESUME://重启下载
 			ScheduledItem s1 = (ScheduledItem) msg.data;
 			item = (GameItem) itemsByPackage.get(s1.target.name);
 			viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(s1.target.name) && viewCache != null) {
+			if (item != null && itemsByPackage.containsKey(s1.target.name)) {
 				item.downloadInfo.state = 0;
-				bindItemState(item.downloadInfo, viewCache, 0);
+				if (viewCache != null)
+					bindItemState(item.downloadInfo, viewCache, 0);
 			}
 			break;
 		case DOWNLOAD_EVENT_CANCEL://用户取消下载任务消息
@@ -413,8 +417,11 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 		// This reloads only when the earlier load found no installed games.
 		case INSTALLED_GAMES_LOADED:// 已安装游戏加载完毕
-			if(!installedLoaded)
+			if(!installedLoaded) {
 				loadUpgradeList();
+				initServices();
+				postUpgradeCount();
+			}
 			break;
 		}
 		// The views are refreshed after every message, even ones this page does not handle.
@@ -641,6 +648,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		// buildUpgradeInfo writes into the item's stored upgrade JSON, so later reads of that
 		// object see the added keys.
 		JSONObject upgradeInfo = buildUpgradeInfo(item.packageData.upgradeInfo.json, item.packageData.packageInfo.packageName, appName);
+		if (upgradeInfo == null)
+			return;
 		DownloadHelper.startDownload(upgradeInfo);
 
 		if(prefs.getBoolean("pref_key_from_notifictions_upgrade", false)){
@@ -795,7 +804,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 		ignoredItems.remove(cache.position);
 
-		if (upgradableApps != null && upgradableApps.has(pkgName)) {
+		if (upgradableApps != null && upgradableApps.has(pkgName) && item.packageData.upgradeInfo != null) {
 			if (ignoredApps.has(pkgName)) {
 				item.downloadInfo = null;
 				ignoredApps.remove(pkgName);

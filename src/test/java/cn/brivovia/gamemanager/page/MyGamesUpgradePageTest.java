@@ -128,4 +128,32 @@ public class MyGamesUpgradePageTest {
 			}
 		});
 	}
+
+	@Test
+	public void upgradeEntryMissingItsDetailsIsNotListed() throws Exception {
+		Screens.install(PKG, 10, "2.0.0", 0);
+		Screens.install("cn.example.speedrally", 4, "1.3.0", 0);
+		Screens.recommendSeen();
+		MainActivity main = Screens.mainScreen();
+		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
+		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG).put("cn.example.speedrally"));
+		app.getSessionManager().scanInstalledGames();
+		// the second entry lacks its description and size
+		app.getPrefs().edit().putString("pref_upgradable_apps", new JSONObject()
+				.put(PKG, new JSONObject().put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图")
+						.put("size", 100000).put("gameId", 1002).put("iconUrl", ""))
+				.put("cn.example.speedrally", new JSONObject().put("versionName", "1.4.0").put("versionCode", 5)
+						.put("gameId", 1003).put("iconUrl", "")).toString()).commit();
+		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
+		final RadioButton tab = (RadioButton) Screens.current(main).findViewById2(R.id.rbUpgradableGames);
+		Screens.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getExpandableListAdapter() != null && tab.getText().toString().equals("可更新游戏(1)");
+			}
+		});
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(PKG, ((GameItem) list.getExpandableListAdapter().getChild(0, 0)).packageData.packageInfo.packageName);
+	}
 }
