@@ -101,6 +101,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 		itemViewHolder.descText = (TextView) view.findViewById(R.id.tvDesc);
 		itemViewHolder.bottomLine = view.findViewById(R.id.bottom_line);
 		itemViewHolder.checkBox = (CheckBox) view.findViewById(R.id.mCheckbox);
+		itemViewHolder.checkBox.setChecked(((Boolean) checkedStates.get(position)).booleanValue());
 		view.setTag(itemViewHolder);
 		
 		// Only the first six positions draw a bottom line. In each row of three, column 0 gets

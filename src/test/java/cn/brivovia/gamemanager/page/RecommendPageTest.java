@@ -1,9 +1,12 @@
 package cn.brivovia.gamemanager.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -50,6 +53,12 @@ public class RecommendPageTest {
 			grid.performItemClick(adapter.getView(adapter.getCount() - 1, null, grid), adapter.getCount() - 1, 0);
 		}
 		assertEquals(games - 1, ((RecommendGamesAdapter) adapter).getCheckedCount());
+		// a row laid out again shows it unticked, and a tap ticks it again
+		View again = adapter.getView(0, null, grid);
+		assertFalse(((CheckBox) again.findViewById(R.id.mCheckbox)).isChecked());
+		grid.performItemClick(again, 0, 0);
+		assertEquals(games, ((RecommendGamesAdapter) adapter).getCheckedCount());
+		grid.performItemClick(adapter.getView(0, null, grid), 0, 0);
 
 		page.findViewById2(R.id.btn_download).performClick();
 		Screens.await(main, MainPage.class);
