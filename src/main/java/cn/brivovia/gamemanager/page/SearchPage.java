@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,15 +32,15 @@ public class SearchPage extends BrowserPage implements View.OnClickListener
 	@Override
 	public void onDataSet(Object data)
 	{
-		// Data must be a String keyword; null is ignored. The keyword is appended to the URL
-		// unencoded.
+		// Data must be a String keyword; null is ignored. The keyword is URL-encoded before it
+		// is appended to the URL.
 		if (data != null) {
 			String keyword = (String) data;
 			TextView textView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
 			textView.setText("搜索:" + keyword);
 			textView.setOnClickListener(this);
 			String path = PathUtil.getBaseUrl(context)
-					+ "/srhout.html?kwds=" + keyword;
+					+ "/srhout.html?kwds=" + Uri.encode(keyword);
 			// History is cleared so that going back does not return to the results of an earlier
 			// keyword.
 			browserTab.clearHistory();

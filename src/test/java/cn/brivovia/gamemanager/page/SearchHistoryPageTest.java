@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +62,16 @@ public class SearchHistoryPageTest {
 		list.performItemClick(null, 1, 1);
 		assertEquals(0, list.getAdapter().getCount());
 		assertNull(prefs().getString("search_history", null));
+	}
+
+	@Test
+	public void keywordWithQuerySignsReachesTheResultPageWhole() throws Exception {
+		SearchHistoryPage search = Screens.open(main, PageId.PAGE_ID_SEARCH_VIEW, null, SearchHistoryPage.class);
+		search.searchEdit.setText("C# & 攻略");
+		search.findViewById2(R.id.btnSearch).performClick();
+
+		SearchPage result = Screens.await(main, SearchPage.class);
+		assertEquals("C# & 攻略", Uri.parse(shadowOf(result.browserTab).getLastLoadedUrl()).getQueryParameter("kwds"));
 	}
 
 	@Test
