@@ -118,7 +118,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
     @Override
     public void onDataSet(Object arg) {
         // Registration happens here rather than in the constructor, so no messages arrive before
-        // data is set. onDestroy unregisters only the first four types.
+        // data is set. onDestroy unregisters every type registered here.
         eventBus.register(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
         eventBus.register(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
         eventBus.register(MessageType.WEBVIEW_EVENT_SHOW_SLIDE_SHOW, this);
@@ -151,11 +151,22 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
         eventBus.unregister(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
         eventBus.unregister(MessageType.WEBVIEW_EVENT_SHOW_SLIDE_SHOW, this);
         eventBus.unregister(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_PREPARE, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_STOP, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_RESUME, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_CANCEL, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_PROGRESS_UPDATE, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_COMPLETE, this);
+        eventBus.unregister(MessageType.DOWNLOAD_EVENT_ERROR, this);
+        eventBus.unregister(MessageType.PACKAGE_INSTALLED, this);
+        eventBus.unregister(MessageType.PACKAGE_START_SILENT_INSTALL, this);
+        eventBus.unregister(MessageType.PACKAGE_START_EXTRACTING_DATA_PACKAGE, this);
+        eventBus.unregister(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this);
 
-        // The bitmap is recycled only if it has not been recycled already. It is then nulled so
-        // the page cannot hand it to a view again.
+        // The bitmap belongs to the shared resource cache, so it is not recycled here. It is
+        // nulled so the page cannot hand it to a view again.
         if (iconBitmap != null && !iconBitmap.isRecycled()) {
-            iconBitmap.recycle();
             iconBitmap = null;
         }
         progressBar.releaseResources();
