@@ -33,14 +33,15 @@ public class NotificationHelper {
     intent.putExtra("notification_target_type", targertId);
     intent.putExtra("notification_gameId_type", gidType);
 
-    return buildNotification(context, title, content, showType, intent);
+    return buildNotification(context, title, content, id, intent);
 
   }
   
   private static Notification buildNotification(Context context, String title, String summary,
       int code, Intent intent) {
-    // showType is also the request code, so each show type keeps its own PendingIntent.
-    PendingIntent pIntent = PendingIntent.getActivity(context, code, intent, 0);
+    // The notification id is also the request code, so each notification keeps its own
+    // PendingIntent.
+    PendingIntent pIntent = PendingIntent.getActivity(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     long when = System.currentTimeMillis();
 

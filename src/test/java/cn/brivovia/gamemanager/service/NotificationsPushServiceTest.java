@@ -120,4 +120,18 @@ public class NotificationsPushServiceTest {
         service.fetchNoticeList();
         assertNull(shadowOf(app.getNotificationManager()).getNotification(released));
     }
+
+    @Test
+    public void eachShownNoticeOpensItsOwnPage() throws Exception {
+        BrivoViaClientApplication app = InstallManagerTest.startedApp();
+        NotificationsPushService service = Robolectric.buildService(NotificationsPushService.class).create().get();
+        service.dispatchNotice(new GameNotification(42, 1, "A", "a", 0, "detail.html?id=42", 0, 0, 0, "", ""));
+        service.dispatchNotice(new GameNotification(43, 1, "B", "b", 0, "detail.html?id=43", 0, 0, 0, "", ""));
+
+        for (int code = 42; code <= 43; code++) {
+            Notification notice = shadowOf(app.getNotificationManager()).getNotification(code);
+            assertEquals("detail.html?id=" + code,
+                    shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("notifications_targert_location"));
+        }
+    }
 }
