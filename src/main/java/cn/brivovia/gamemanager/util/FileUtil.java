@@ -117,7 +117,7 @@ public class FileUtil {
         byte[] buffer = getBuffer();
         while ((entry = zipIn.getNextEntry()) != null) {
             File target = new File(dir, entry.getName());
-            if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+            if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                 continue;
             }
             if (entry.isDirectory()) {
@@ -160,7 +160,7 @@ public class FileUtil {
             for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 File target = new File(destDir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(destPath)) {
+                if (!target.getCanonicalPath().startsWith(destPath + File.separator)) {
                     continue;
                 }
                 if (entry.isDirectory()) {
@@ -231,7 +231,9 @@ public class FileUtil {
         }
         if (!src.renameTo(dest) && src.exists()) {
             copyFile(from, to);
-            src.delete();
+            if (dest.exists() && dest.length() == src.length()) {
+                src.delete();
+            }
         }
     }
 
