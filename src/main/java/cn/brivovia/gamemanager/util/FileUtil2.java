@@ -52,8 +52,9 @@ public class FileUtil2 {
      * @return 第一个条目的名称，没有或出错时为null
      */
     public static String getFirstEntryName(String filePath) {
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(new File(filePath));
+            zipFile = new ZipFile(new File(filePath));
             // Returns the name of the first entry. An empty archive, or any error opening it,
             // returns null.
             for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
@@ -62,6 +63,13 @@ public class FileUtil2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return null;
     }
