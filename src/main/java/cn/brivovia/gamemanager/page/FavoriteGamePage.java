@@ -199,7 +199,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     /**
      * Returns false only for a loaded, empty list; true also while the list is still null.
      */
-    public boolean initServices() {
+    public boolean canEdit() {
         if (favorites != null && favorites.size() == 0)
             return false;
         return true;
@@ -209,7 +209,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         // A long press both enters edit mode and toggles the pressed row, so one gesture selects
         // the first item.
-        if (initServices()) {
+        if (canEdit()) {
             if (!editMode)
                 toggleEditMode();
 

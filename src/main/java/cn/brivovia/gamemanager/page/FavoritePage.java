@@ -89,7 +89,7 @@ public class FavoritePage extends BasePage implements ViewPager.OnPageChangeList
 		case 0:
             // Pages 0 and 1 are assumed to exist here; calling this before both are created would
             // throw on the missing one.
-            if (gameFragment.initServices()) {
+            if (gameFragment.canEdit()) {
                 selectAllButton.setVisibility(View.VISIBLE);
                 selectAllButton.setClickable(true);
             } else {
