@@ -16,7 +16,7 @@ class BindAdapterTask implements Runnable {
 		task.page.adapter = new InterestedGameAdapter(task.page);
 		task.page.adapter.setData(task.page.gameList);
 		task.page.listView.setAdapter(task.page.adapter);
-		task.page.initServices();
+		task.page.dismissLoadingDialog();
 		if (task.page.adapter.isEmpty()) {
 			task.page.emptyNoticeView.setVisibility(0);
 			// 4 is View.INVISIBLE, which hides Edit but keeps its layout space.

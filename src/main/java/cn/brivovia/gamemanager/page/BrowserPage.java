@@ -75,7 +75,7 @@ public class BrowserPage extends WebPageBase {
 
     @Override
     public void onNetworkChanged(NetworkType newNetworkType) {
-        // Guards against network events arriving after the tab was destroyed in initServices.
+        // Guards against network events arriving after the tab was destroyed in destroyWebViews.
         if (browserTab != null && !browserTab.isDestroyed() &&
                 browserTab.getSettings() != null) {
             // The user agent is rebuilt from the app base plus "; " plus environment info, so it
@@ -88,7 +88,7 @@ public class BrowserPage extends WebPageBase {
     }
 
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
         // Detaches before destroying so the parent never keeps a destroyed view.
         if (browserTab != null && !browserTab.isDestroyed()) {
             ViewGroup v = (ViewGroup) browserTab.getParent();

@@ -132,7 +132,7 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 				statsManager.addStat("btn_forward`lt``");
 				break;
 			case R.id.btnBrowserRefreshOrStopLoading:
-				registerEvents();
+				toggleRefreshOrStop();
 				break;
 			default:
 				break;
@@ -144,7 +144,7 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 	/**
 	 * Toggles between stop and reload based on the stored loading flag, then flips it and its icon.
 	 */
-	public void registerEvents() {
+	public void toggleRefreshOrStop() {
 		try {
 			if (loading) {
 				browserTab.stopLoading();

@@ -59,7 +59,7 @@ public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageC
 		initNavIndicator();
 		initViewPager();
 		
-		registerEvents();
+		initTabButtons();
 		
 		baseUrl = PathUtil.getBaseUrl(this.context);
 	}
@@ -115,7 +115,7 @@ public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageC
 		}
 	}
 
-	private void registerEvents() {
+	private void initTabButtons() {
 		tabButtons[0] = (RadioButton) findViewById2(R.id.rbButton0);
 		tabButtons[0].setOnClickListener(this);
 		
@@ -294,7 +294,7 @@ public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void initServices() {
+	public void destroyWebViews() {
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class ChannelTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
         for (BrowserTab tab : tabs) {
             if (tab != null) {
                 ViewGroup vg = (ViewGroup) tab.getParent();

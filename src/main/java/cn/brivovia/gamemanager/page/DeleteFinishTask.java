@@ -54,7 +54,7 @@ class DeleteFinishTask implements Runnable {
         // Re-registers the events only after this page has applied its own reload, so the
         // deletions just made do not trigger a second refresh.
         parent.page.registerEvents();
-        parent.page.initServices(); // 在reigsterEvents后，隐藏loadingView
+        parent.page.dismissProgressDialog(); // 在reigsterEvents后，隐藏loadingView
         // Sent even when edit mode is kept; this page's setEditMode ignores it unless the mode
         // actually differs.
         parent.page.eventBus.post(MessageType.MY_GIFT_EDIT_DONE, null, 3);

@@ -17,7 +17,7 @@ class DeleteItemDoneTask implements Runnable {
 
 	@Override
 	public void run() {
-		task.page.initServices();
+		task.page.dismissLoadingDialog();
 		task.page.adapter.notifyDataSetChanged();
 		if (task.page.adapter.isEmpty()) {
 			task.page.emptyNoticeView.setVisibility(View.VISIBLE);

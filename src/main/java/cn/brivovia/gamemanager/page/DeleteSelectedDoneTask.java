@@ -17,7 +17,7 @@ class DeleteSelectedDoneTask implements Runnable {
 
 	@Override
 	public void run() {
-		task.page.initServices();
+		task.page.dismissLoadingDialog();
 		// Stale checked positions would point at shifted rows after removal, so they are cleared
 		// first.
 		task.page.selectionHelper.checkAll(false);

@@ -213,10 +213,10 @@ public class DialogPage extends WebPageBase implements View.OnClickListener {
         if (url != null) {
             dialogWebView.safeLoadUrl(url);
         }
-        registerEvents();
+        startContentAnimation();
     }
 
-    private void registerEvents() {
+    private void startContentAnimation() {
         // animate is never set true here, so no animation is started.
         if (animate) {
             if (animation == null) {
@@ -250,7 +250,7 @@ public class DialogPage extends WebPageBase implements View.OnClickListener {
     }
 
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
         if (dialogWebView != null) {
             dialogWebView.destroy();
         }

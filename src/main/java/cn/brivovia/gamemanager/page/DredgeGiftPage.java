@@ -21,7 +21,7 @@ public class DredgeGiftPage extends GotGiftPage {
 	}
 
 	@Override
-	protected List initServices() {
+	protected List loadGiftList() {
 		// The list is taken straight from the gift table (pickup type 1) and also stored in giftList for the
 		// parent page.
 		giftList = getGiftDao().getGiftsPickupType1();

@@ -390,14 +390,14 @@ public class GameDetailPage extends BrowserPage implements
                 // original URL.
                 ThreadUtil.runInBackground(new LoadPageTask(this, originalUrl));
             } else {
-                registerEvents();
+                removeFromFavorites();
 
             }
         }
 
     }
 
-    private void registerEvents() {
+    private void removeFromFavorites() {
         favoriteManager.removeFavorite(gameId);
         app.showShortToast("取消成功!");
         eventBus.post(MessageType.FAVORITE_REMOVE, gameId, 3);

@@ -56,11 +56,11 @@ public class GameDetailPage2 extends WebPageBase implements
         initIndicator();
         initViewPager();
         initTabButtons();
-        registerEvents();
+        initHeaderBar();
         gamePage = new GameDetailPage(context);
     }
 
-    private void registerEvents() {
+    private void initHeaderBar() {
         titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
         findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
         findViewById2(R.id.btnSearch).setOnClickListener(this);
@@ -307,7 +307,7 @@ public class GameDetailPage2 extends WebPageBase implements
     }
 
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
     }
 
     @Override

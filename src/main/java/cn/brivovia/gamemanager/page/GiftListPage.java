@@ -107,7 +107,7 @@ public abstract class GiftListPage extends BasePage implements
 
 	protected abstract void deleteGift(GiftInfo paramGiftInfo);
 
-	protected abstract List initServices();
+	protected abstract List loadGiftList();
 
 	protected abstract void onDataLoaded();
 
@@ -155,7 +155,7 @@ public abstract class GiftListPage extends BasePage implements
 		default:
 			return;
 		case MY_GIFT_DATA_CHANGE:
-			List localList = initServices();
+			List localList = loadGiftList();
 			getAdapter().notifyDataSetChanged();
 			if (localList.size() == 0) {
 				emptyNotice.setVisibility(View.VISIBLE);

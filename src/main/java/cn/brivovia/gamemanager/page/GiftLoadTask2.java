@@ -16,9 +16,9 @@ class GiftLoadTask2 implements Runnable {
 	 * runOnUiThread; onDataLoaded is called from this background thread.
 	 */
 	public void run() {
-		final List initServices = this.page.initServices();
+		final List gifts = this.page.loadGiftList();
 		this.page.eventBus.post(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
-		ThreadUtil.runOnUiThread(new GiftListUpdater(this, initServices));
+		ThreadUtil.runOnUiThread(new GiftListUpdater(this, gifts));
 		this.page.onDataLoaded();
 	}
 }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GotGiftPage extends GiftListPage {
     /**
-     * Filled by initServices; the adapter reads it directly, so it must be non-null before the
+     * Filled by loadGiftList; the adapter reads it directly, so it must be non-null before the
      * adapter counts items.
      */
     protected List giftList;
@@ -48,7 +48,7 @@ public class GotGiftPage extends GiftListPage {
     }
 
     @Override
-    protected List initServices() {
+    protected List loadGiftList() {
         giftList = getGiftDao().getGiftsPickupType0();
         return giftList;
     }

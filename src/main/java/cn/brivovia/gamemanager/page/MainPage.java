@@ -216,7 +216,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				statsManager.addStat("tab_ranking```");
 			} else {
 				// tapped again while already shown
-				rankPage.registerEvents();
+				rankPage.reloadCurrentTab();
 			}
 			break;
 		case R.id.rbBottomNetGame:
@@ -248,14 +248,14 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	}
 
 	/**
-	 * The menu toggle may be paused only on My Games when initServices returns 1, or on Rank when
+	 * The menu toggle may be paused only on My Games when getCurrentIndex returns 1, or on Rank when
 	 * its current index is 1.
 	 */
 	public Boolean canPauseSlidingMenu() {
 		Boolean result = false;
 
 		if (currentPage == myGamesPage
-				&& myGamesPage.initServices() == 1) {
+				&& myGamesPage.getCurrentIndex() == 1) {
 			result = true;
 		} else if (currentPage == rankPage
 				&& rankPage.getCurrentIndex() == 1) {

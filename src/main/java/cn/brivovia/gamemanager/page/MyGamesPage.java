@@ -142,7 +142,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
         readRecordJson = app.getStrategiesClicked();
         // Runs last so the strings, icon size and JSON records above are set before the background
         // rebuild reads them.
-        initServices();
+        loadGamesAsync();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
         gridView.scrollTo(0, 0);
     }
 
-    private void initServices() {
+    private void loadGamesAsync() {
         ThreadUtil.runInBackground(new InitGamesTask(this));
     }
 

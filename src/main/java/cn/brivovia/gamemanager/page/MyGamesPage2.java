@@ -220,7 +220,7 @@ public class MyGamesPage2 extends BasePage implements ViewPager.OnPageChangeList
 		this.topNavIndicator.requestLayout();
 	}
 	
-	public int initServices() {
+	public int getCurrentIndex() {
 		return viewPager.getCurrentItem();
 	}
 	

@@ -419,7 +419,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		case INSTALLED_GAMES_LOADED:// 已安装游戏加载完毕
 			if(!installedLoaded) {
 				loadUpgradeList();
-				initServices();
+				bindGroups();
 				postUpgradeCount();
 			}
 			break;
@@ -460,7 +460,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 * on this. groups holds the list objects that exist at the moment of this call; a reload
 	 * refreshes the existing adapter.
 	 */
-	public void initServices() {
+	public void bindGroups() {
 		groups = new ArrayList();
 		groups.add(upgradeItems);
 		groups.add(ignoredItems);

@@ -136,7 +136,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
      * Only hides the progress dialog; DeleteFinishTask and the main-activity-finished path both
      * rely on it for that.
      */
-    public void initServices() {
+    public void dismissProgressDialog() {
         if(progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismissIfShowing();
         }

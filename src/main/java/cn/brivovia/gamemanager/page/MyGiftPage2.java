@@ -137,7 +137,7 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
     /**
      * 用于判断某一布局的显示与隐藏
      */
-    private void initServices() {
+    private void updateHeaderState() {
         // Decides the header state from the current tab: select-all and the clear notice show only
         // when that tab has items, and the notice also hides while editing. An index outside 0..2
         // is treated as empty.
@@ -295,8 +295,9 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
             case R.id.tvHeaderBarTitle: // 头部标题Btn
                 onTitleClick();
                 break;
-            // Assumes the current tab's page exists; the button is only visible after initServices
-            // found items there. The book tab toggles edit mode instead of only entering it.
+            // Assumes the current tab's page exists; the button is only visible after
+            // updateHeaderState found items there. The book tab toggles edit mode instead of only
+            // entering it.
             case R.id.btnSelectAll: // 编辑
                 if (viewPager.getCurrentItem() == 0) {
                     gotGiftPage.enterEditMode();
@@ -366,7 +367,7 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
         if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
             // Runs only when scrolling settles, so the header and the radio check follow the final
             // page rather than every intermediate one.
-            initServices();
+            updateHeaderState();
             switch (viewPager.getCurrentItem()) {
                 case 0:
                     if (!gotGiftRadio.isChecked()) { // 页面滑动中，可能点击了上面的RadioBtn
@@ -394,14 +395,14 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
             // normal header.
             case MY_GIFT_EDIT: // 编辑模式
                 editing = true;
-                initServices(); // 重新调整头部UI
+                updateHeaderState(); // 重新调整头部UI
                 viewPager.setEnablePagingForViewPager(false); // 关闭页面滑动
                 normalView.setVisibility(View.GONE); // 隐藏普通情况下的头部UI
                 statsManager.addStat("btn_edit`gd_wdlb``");
                 break;
             case MY_GIFT_EDIT_DONE: // 完成模式
                 editing = false;
-                initServices();
+                updateHeaderState();
                 viewPager.setEnablePagingForViewPager(true);
                 normalView.setVisibility(View.VISIBLE);
                 break;
@@ -411,7 +412,7 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
             // Loaded data can change whether the current tab is empty, so header visibility is
             // recomputed.
             case MY_GIFT_DATA_LOAD_DONE: // 数据加载完成
-                initServices();
+                updateHeaderState();
                 break;
         }
     }

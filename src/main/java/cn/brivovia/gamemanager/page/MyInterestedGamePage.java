@@ -146,7 +146,7 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 	 * Only dismisses the loading dialog; every bind and delete completion task calls it on the UI
 	 * thread.
 	 */
-	public void initServices() {
+	public void dismissLoadingDialog() {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismissIfShowing();
 		}

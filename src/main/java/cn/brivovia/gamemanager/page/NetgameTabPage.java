@@ -150,7 +150,7 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
     }
 
     private void loadTab(int index, boolean frontTab) {

@@ -32,7 +32,7 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 	public NetworkMonitorPage(Context context) {
 		super(context, R.layout.more_network_monitor_game_page);
 		dataManager = app.getDownloadDbHelper();
-		initServices();
+		initHeaderBar();
 		initViews();
 	}
 
@@ -50,7 +50,7 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 
 	}
 
-	private void initServices() {
+	private void initHeaderBar() {
 		TextView titleBar = (TextView) findViewById2(R.id.tvHeaderBarTitle);
 		titleBar.setOnClickListener(this);
 		titleBar.setText("流量监控");

@@ -86,7 +86,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
         lp.leftMargin = indicatorOffset;
     }
 
-    public void registerEvents() {
+    public void reloadCurrentTab() {
         int currentIndex = viewPager.getCurrentItem();
         // Tab views exist only after createView runs, so a missing tab is skipped.
         if (tabs[currentIndex] != null) {
@@ -294,7 +294,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
      * 页面销毁之前调用destory方法
      */
     @Override
-    public void initServices() {
+    public void destroyWebViews() {
         // Detach before destroy so the parent no longer holds a destroyed web view.
         for (BrowserTab tab : tabs) {
             if (tab != null && !tab.isDestroyed()) {

@@ -17,7 +17,7 @@ class RefreshAdapterTask implements Runnable {
 		page.adapter = new InterestedGameAdapter(page);
 		page.adapter.setData(page.gameList);
 		page.listView.setAdapter(page.adapter);
-		page.initServices();
+		page.dismissLoadingDialog();
 		if (page.adapter.isEmpty()) {
 			page.emptyNoticeView.setVisibility(View.VISIBLE);
 		} else {

@@ -10,7 +10,7 @@ class RefreshFinishRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Called on the UI thread once loading has finished.
-		owner.owner.initServices();
+		owner.owner.bindGroups();
 		owner.owner.refreshViews();
 		owner.owner.postUpgradeCount();
 	}

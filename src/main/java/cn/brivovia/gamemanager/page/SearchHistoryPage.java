@@ -77,14 +77,14 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 	{
 		super(context,R.layout.search_view_page);
 		resources = context.getResources();
-		initServices();
+		initViews();
 		initHistoryList();
 	}
 
 	/**
 	 * 初始化控件
 	 */
-	private void initServices()
+	private void initViews()
 	{
 		searchEdit = (EditText) findViewById2(R.id.etSearch);
 		searchEdit.addTextChangedListener(this);

@@ -69,13 +69,13 @@ public class SlideShowPage extends BasePage implements ViewPager.OnPageChangeLis
         visibleFrame = new Rect();
         pendingUrls = new ConcurrentHashMap();
 
-        initServices();
+        initViewPager();
         pageIndicator = (SlideShowPageIndicator) findViewById2(R.id.pageIndicator);
 
         ((Activity)context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
     }
 
-    private void initServices() {
+    private void initViewPager() {
         viewPager = (ViewPager) findViewById2(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
 

@@ -54,7 +54,7 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
         eventBus.register(MessageType.SPACE_MANAGER_PKGS_EDIT_ENABLED, this);
 
         resources = this.context.getResources();
-        initServices();
+        initHeaderBar();
         // Indicator setup must run before the pager exists, because onPageScrolled reads tabWidth
         // and indicatorOffset.
         initIndicator();
@@ -62,7 +62,7 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
         initTabs();
     }
 
-    private void initServices() {
+    private void initHeaderBar() {
         topBar = findViewById2(R.id.mTopBar);
         TextView title = (TextView) findViewById2(R.id.tvHeaderBarTitle);
         title.setText("包管理");

@@ -48,7 +48,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
 
     public abstract void onNetworkChanged(final NetworkType networkState);
     public abstract void onSettingsChanged(final String setting);
-    public abstract void initServices();
+    public abstract void destroyWebViews();
 
     CountDownTimer countDownTimer;
 
@@ -193,7 +193,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
                 break;
             }
             case MAIN_ACTIVITY_FINISHED: {
-                initServices();
+                destroyWebViews();
                 break;
             }
             case LOTTERY_STATE:
