@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager;
 
 import java.io.File;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 /**
  * Deletes the given cache file or directory tree. It holds app without using it.
@@ -18,6 +18,6 @@ class CacheDeleteTask implements Runnable {
 
 	@Override
 	public void run() {
-		FileUtil2.deleteRecursively(file);
+		FileUtil.deleteRecursively(file);
 	}
 }

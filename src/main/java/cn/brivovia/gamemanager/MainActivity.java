@@ -66,7 +66,7 @@ import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.AppInfoUtil;
 import cn.brivovia.gamemanager.util.AsyncDownloadTask;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.PathUtil;
 import cn.brivovia.gamemanager.util.StatusBarUtil;
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		// message.
 		if (downloadSize > 0) {
 			messageDialog.setMessageText("您当前处于非WiFi网络环境, 请求下载文件"
-					+ FileUtil2.formatSize(downloadSize) + ", 继续下载吗?");
+					+ FileUtil.formatSize(downloadSize) + ", 继续下载吗?");
 		} else {
 			messageDialog.setMessageText("您当前处于非WiFi网络环境, 继续下载吗?");
 		}

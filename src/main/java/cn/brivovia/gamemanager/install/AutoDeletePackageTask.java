@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ class AutoDeletePackageTask implements Runnable {
                 List<DownloadTask> list = new ArrayList<DownloadTask>();
                 list.add(pkg);
                 manager.deleteRecords(list);
-                manager.app.postUiTask("已删除" + pkg.iconUrl + "安装包，节省" + FileUtil2.formatSize(pkg.endTime)
+                manager.app.postUiTask("已删除" + pkg.iconUrl + "安装包，节省" + FileUtil.formatSize(pkg.endTime)
                         + "空间，可在设置中关闭自动删除。");
                 manager.statistics.addStat("btn_deleteapk`zdsc`" + pkg.id + "`");
             }

@@ -10,7 +10,6 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.download2.DataPacket;
 import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.InstallCallback;
 
@@ -73,7 +72,7 @@ class ExtractProgressHandler implements InstallCallback {
 
         // The first entry name of the archive at target.downloadUrl is stored in the DataPacket as
         // its packet name; the game's package name target.name goes in pkgName.
-        String packageName = FileUtil2.getFirstEntryName(target.downloadUrl);
+        String packageName = FileUtil.getFirstEntryName(target.downloadUrl);
         owner.startInstall(pkg);
 
         DataPacket dataPacket = new DataPacket(target.type, target.id, target.name, target.iconUrl, packageName,
@@ -99,9 +98,9 @@ class ExtractProgressHandler implements InstallCallback {
     @Override
     public void onFailure() {
         // The packet's folder is named by the archive's first entry, as onSuccess records it.
-        String packageName = FileUtil2.getFirstEntryName(target.downloadUrl);
+        String packageName = FileUtil.getFirstEntryName(target.downloadUrl);
         if (packageName != null) {
-            FileUtil2.deleteRecursively(new File(extractDir, packageName));
+            FileUtil.deleteRecursively(new File(extractDir, packageName));
         }
 
         Pair spaceSizes = FileUtil.createExternalStorageCheck();

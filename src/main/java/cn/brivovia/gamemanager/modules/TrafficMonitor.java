@@ -16,7 +16,6 @@ import cn.brivovia.gamemanager.page.PageId;
 import cn.brivovia.gamemanager.service.AppLaunchService;
 import cn.brivovia.gamemanager.service.LaunchMonitor;
 import cn.brivovia.gamemanager.util.FileUtil;
-import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.ToastUtil;
 
 /**
@@ -85,7 +84,7 @@ public class TrafficMonitor extends LaunchMonitor {
             name = String.valueOf(info.loadLabel(app.getPackageManager()));
         } catch (PackageManager.NameNotFoundException e) {
         }
-        ToastUtil.showNetworkMonitorToast(name, FileUtil2.formatSize(item.wifi), FileUtil2.formatSize(item.gprs),
+        ToastUtil.showNetworkMonitorToast(name, FileUtil.formatSize(item.wifi), FileUtil.formatSize(item.gprs),
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Context context = v.getContext();

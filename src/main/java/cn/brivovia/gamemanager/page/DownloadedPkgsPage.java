@@ -27,7 +27,7 @@ import cn.brivovia.gamemanager.memcache.BitmapCache;
 import cn.brivovia.gamemanager.ui.MessageBox;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.AppIconLoader;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.NameUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
@@ -185,11 +185,11 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			// leaves the list unchanged.
 			DownloadTask record = downloadRecords.findDownload(e.id, e.name);
 			DownloadTask localRecordTmp = downloadRecords.findDownloadExact(e.id, e.name);
-			String endTime = FileUtil2.formatSize(record.endTime);
+			String endTime = FileUtil.formatSize(record.endTime);
 			// only shown when there is no local record or the local record is in state 3
 			if (null == localRecordTmp || 3 == localRecordTmp.state) {
 				if (null != localRecordTmp) {
-					endTime = endTime + "+" + FileUtil2.formatSize(localRecordTmp.endTime);
+					endTime = endTime + "+" + FileUtil.formatSize(localRecordTmp.endTime);
 				}
 				boolean insatlled = isInstalledVersion(record.name, record.versionCode);
 				String category = buildInfoText(record.packageName, endTime, insatlled);
@@ -260,7 +260,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
     
     private void showFreedSpaceToast(long toatalSave) {
         if(toatalSave>0){
-            String saveSpace = FileUtil2.formatSize(toatalSave);//可以释放存储空间
+            String saveSpace = FileUtil.formatSize(toatalSave);//可以释放存储空间
             app.showShortToast("删除成功，已为您节省" + saveSpace + "空间");
         }
     }
@@ -348,7 +348,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 									File file = new File(path);
 									if (file.exists()) {
 										toatalSave += app.installTime;
-										FileUtil2.deleteRecursively(file);
+										FileUtil.deleteRecursively(file);
 										break;
 									}
 									// A missing file is reported by name unless the label has one
@@ -664,7 +664,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 							Logger.verbose("mApkInfoCache>>>no>>>" + file.getAbsolutePath());
 	  					}
 	  					if (app != null) {
-	  						app.setCategory(buildInfoText(app.getPath(), FileUtil2.formatSize(app.getInstallTime()),
+	  						app.setCategory(buildInfoText(app.getPath(), FileUtil.formatSize(app.getInstallTime()),
 	  								app.isEnabled()));
 	  						// 更新app.appName and noteStr
 	  						app.label = NameUtil.cleanName(app.label);

@@ -15,7 +15,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
 import cn.brivovia.gamemanager.download2.FavoriteItem;
 import cn.brivovia.gamemanager.util.BitmapUtils;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 /**
  * Row adapter for favorite games; the scroll listener methods are empty.
@@ -106,7 +106,7 @@ class FavoriteGameAdapter extends BaseAdapter implements AbsListView.OnScrollLis
         FavoriteItem favoriteGame = (FavoriteItem) getItem(position);
         holder.titleView.setText(favoriteGame.title);
         holder.categoryView.setText(favoriteGame.category);
-        holder.fileLengthView.setText(FileUtil2.formatSize(favoriteGame.fileLength));
+        holder.fileLengthView.setText(FileUtil.formatSize(favoriteGame.fileLength));
 
         loadIcon(favoriteGame, holder.iconView);
 

@@ -12,7 +12,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.download2.MonitorItem;
 import cn.brivovia.gamemanager.modules.TrafficMonitor;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 /**
  * Row adapter backed directly by page.apps, so it must only be built after that list is set.
@@ -82,10 +82,10 @@ class MonitorAdapter extends BaseAdapter implements AbsListView.OnScrollListener
 
 		holder.usageText.setText(TrafficMonitor.formatPlayTime(item.startTime, item.endTime));
 		// Example shape: "WiFi：<wifi> | 2G/3G：<mobile>", each value formatted by
-		// FileUtil2.formatSize.
+		// FileUtil.formatSize.
 		holder.trafficText.setText("WiFi："
-				+ FileUtil2.formatSize(item.wifi) + " | 2G/3G："
-				+ FileUtil2.formatSize(item.gprs));
+				+ FileUtil.formatSize(item.wifi) + " | 2G/3G："
+				+ FileUtil.formatSize(item.gprs));
 
 		loadAppIcon(installedApp, holder.icon);
 

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -450,7 +450,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		if(totalBytes != 0){
 			int progress = (int)(100L*receivedBytes/totalBytes);
 			container.progressBar.setProgress(progress);
-			container.progressText.setText(FileUtil2.formatSize(receivedBytes) + "/" + FileUtil2.formatSize(totalBytes));
+			container.progressText.setText(FileUtil.formatSize(receivedBytes) + "/" + FileUtil.formatSize(totalBytes));
 		}
 
 	}

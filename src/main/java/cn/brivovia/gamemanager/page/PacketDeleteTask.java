@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.page;
 
 import java.io.File;
 
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 /**
@@ -20,7 +20,7 @@ class PacketDeleteTask implements Runnable {
 
     public void run() {
         try {
-            FileUtil2.deleteRecursively(new File((new StringBuilder(String
+            FileUtil.deleteRecursively(new File((new StringBuilder(String
                     .valueOf(this.owner.item.info.packetPath))).append("/").append(
                     this.owner.item.info.packetName).toString()));
             this.owner.page.app.getSharedPreferences("BrivoViaClient", 0)

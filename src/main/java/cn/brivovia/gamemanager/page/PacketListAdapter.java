@@ -14,7 +14,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
 import cn.brivovia.gamemanager.page.auxiliary.PacketItem;
 import cn.brivovia.gamemanager.util.BitmapUtils;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ class PacketListAdapter extends BaseAdapter {
         packetviewholder.gameName.setText((new StringBuilder("游戏 : "))
                 .append(((PacketItem) packets.get(i)).info.appName).toString());
         packetviewholder.packetSize.setText((new StringBuilder("占用空间 : "))
-                .append(FileUtil2.formatSize(((PacketItem) packets.get(i)).info.packetBytes))
+                .append(FileUtil.formatSize(((PacketItem) packets.get(i)).info.packetBytes))
                 .toString());
         PackageInfo packageinfo = null;
         // A missing package throws, which leaves packageinfo null and means the game is not

@@ -24,7 +24,6 @@ import cn.brivovia.gamemanager.ui.SpinningDialog;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.BitmapUtils;
 import cn.brivovia.gamemanager.util.FileUtil;
-import cn.brivovia.gamemanager.util.FileUtil2;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
@@ -317,7 +316,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 		// Zero or negative freed space shows no toast.
 		if (freedSpace > 0) {
 			app.showShortToast("删除成功，已为您节省"
-					+ FileUtil2.formatSize(freedSpace) + "空间");
+					+ FileUtil.formatSize(freedSpace) + "空间");
 		}
 	}
 

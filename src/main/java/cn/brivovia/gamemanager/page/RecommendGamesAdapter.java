@@ -17,7 +17,7 @@ import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.BitmapUtils;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -293,7 +293,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 			}else{
 				subtitle = recomObj.getString("category")+" | ";
 			}
-			subtitle = subtitle + FileUtil2.formatSize(recomObj.getLong(RecommendPage.allSizeKey));
+			subtitle = subtitle + FileUtil.formatSize(recomObj.getLong(RecommendPage.allSizeKey));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

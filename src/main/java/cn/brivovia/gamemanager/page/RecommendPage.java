@@ -18,7 +18,7 @@ import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.memcache.BitmapCache;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,7 +197,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
 
         String welcomeStr = context.getString(R.string.welcome_to_brivovia_mark);
         String numStr = String.format(welcomeStr, num);
-        String fileLength = FileUtil2.formatSize(fileSize);
+        String fileLength = FileUtil.formatSize(fileSize);
         StringBuilder mark = new StringBuilder(numStr);
         SpannableStringBuilder builder = new SpannableStringBuilder(mark.append(fileLength)
                 .toString());
@@ -255,7 +255,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
                 }
                 //统计
                 NetworkType networkType = NetworkUtil.getNetworkType(app);
-                app.getStatsReporter().addStat("btn_alldown`yjanck`" + adapter.getCheckedCount() + "_" + FileUtil2.formatSize(totalSize) + "`" + networkType.getValue()
+                app.getStatsReporter().addStat("btn_alldown`yjanck`" + adapter.getCheckedCount() + "_" + FileUtil.formatSize(totalSize) + "`" + networkType.getValue()
                 );
                 break;
         }

@@ -15,7 +15,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download2.DownloadTask;
 import cn.brivovia.gamemanager.download2.InstalledPackage;
 import cn.brivovia.gamemanager.download2.UpgradeInfo;
-import cn.brivovia.gamemanager.util.FileUtil2;
+import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;
 
@@ -128,7 +128,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 			holder.currentVersionView.setText("V" + packageInfo.versionName);
 			if (upgradeInfo != null) {
 				holder.newVersionView.setText("V" + upgradeInfo.versionName);
-				holder.fileLengthView.setText(FileUtil2.formatSize(upgradeInfo.fileSize));
+				holder.fileLengthView.setText(FileUtil.formatSize(upgradeInfo.fileSize));
 				holder.intervalView.setText(page.resources.getText(R.string.upgrade_listview_item_interval));
 				final String desc = upgradeInfo.description;
 				// An empty description shows a placeholder text; a null description would throw

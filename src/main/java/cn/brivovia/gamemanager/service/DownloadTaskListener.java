@@ -15,7 +15,6 @@ import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
-import cn.brivovia.gamemanager.util.FileUtil2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -207,7 +206,7 @@ class DownloadTaskListener implements DownloadListener {
       double progress = start * 100.0F / end;
       notification.contentView.setProgressBar(R.id.progressBar, 100, (int) progress, false);
 
-      String text = FileUtil.formatPercent(progress) + "(" + FileUtil2.formatSize((long) speed) + "/s)";
+      String text = FileUtil.formatPercent(progress) + "(" + FileUtil.formatSize((long) speed) + "/s)";
       
       if (speed > 0) {
         // Seconds left from bytes left over bytes per second; e.g. 900 left at 100/s gives 9.

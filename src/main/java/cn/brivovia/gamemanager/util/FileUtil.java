@@ -28,6 +28,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -345,7 +346,7 @@ public class FileUtil {
             long used = (Long) check.first;
             long total = (Long) check.second;
             int percent = total > 0 ? (int) (used * 100 / total) : 0;
-            String text = FileUtil2.formatSize(used) + "/" + FileUtil2.formatSize(total);
+            String text = FileUtil.formatSize(used) + "/" + FileUtil.formatSize(total);
             result.add(new Pair(text, Integer.valueOf(percent)));
         }
         return result;
@@ -383,7 +384,7 @@ public class FileUtil {
      * A percentage with one decimal, e.g. 42.25 gives "42.3%".
      */
     public static String formatPercent(double percent) {
-        return FileUtil2.decimalFormat.format(percent) + "%";
+        return FileUtil.decimalFormat.format(percent) + "%";
     }
 
     // ---- JSON, SQL, strings, ids ----
@@ -594,5 +595,72 @@ public class FileUtil {
 
     public static boolean readBooleanPref(Context context, String key, boolean defValue) {
         return context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE).getBoolean(key, defValue);
+    }
+
+    public static final DecimalFormat decimalFormat = new DecimalFormat("0.0");
+
+    /**
+     * Uses binary units. For example, 1536 gives "1.5K", 1023 gives "1023B", and 3221225472 gives
+     * "3.0G".
+     */
+    public static String formatSize(long size) {
+        if (size >= 1 << 30) {
+            return (decimalFormat.format(size / (double) (1 << 30)) + "G");
+        } else if (size >= (1 << 20)) {
+            return (decimalFormat.format(size / (double) (1 << 20)) + "M");
+        } else if (size >= (1 << 10)) {
+            return (decimalFormat.format(size / (double) (1 << 10)) + "K");
+        } else {
+            return (size + "B");
+        }
+    }
+
+    /**
+     * Children are deleted before their directory because a non-empty directory cannot be deleted.
+     * Failed deletes are ignored.
+     */
+    public static void deleteRecursively(File file) {
+        if (file.exists()) {
+            if (file.isFile()) {
+                file.delete();
+            } else if (file.isDirectory()) {
+                File[] files = file.listFiles();
+                if (files != null && files.length != 0) {
+                    for (File tmp : files) deleteRecursively(tmp);
+                    file.delete();
+                } else {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    /**
+     * 获取压缩包中第一个条目的名称
+     *
+     * @param filePath 压缩包路径
+     * @return 第一个条目的名称，没有或出错时为null
+     */
+    public static String getFirstEntryName(String filePath) {
+        ZipFile zipFile = null;
+        try {
+            zipFile = new ZipFile(new File(filePath));
+            // Returns the name of the first entry. An empty archive, or any error opening it,
+            // returns null.
+            for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = (ZipEntry) e.nextElement();
+                return entry.getName();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return null;
     }
 }
