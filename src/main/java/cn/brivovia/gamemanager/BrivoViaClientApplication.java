@@ -50,7 +50,7 @@ import cn.brivovia.gamemanager.network.ApiClient;
 import cn.brivovia.gamemanager.network.HttpClientHolder;
 import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.stats.AppLaunchMonitor;
 import cn.brivovia.gamemanager.stats.StatUploader;
 import cn.brivovia.gamemanager.download.CacheInfoReader;

@@ -12,8 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.event.EventTriple;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessagePump;

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.browser.BrowserTab;
-import cn.brivovia.gamemanager.download2.InterestedGame;
+import cn.brivovia.gamemanager.model.InterestedGame;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 import cn.brivovia.gamemanager.log.Logger;
 

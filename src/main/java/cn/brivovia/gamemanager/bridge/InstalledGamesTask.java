@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.log.Logger;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.database.DatabaseManager;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 
 import org.json.JSONObject;
 

@@ -1,10 +1,10 @@
 package cn.brivovia.gamemanager.database;
 
-import cn.brivovia.gamemanager.download2.DataPacket;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.FavoriteItem;
-import cn.brivovia.gamemanager.download2.GameNotification;
-import cn.brivovia.gamemanager.download2.MonitorItem;
+import cn.brivovia.gamemanager.model.DataPacket;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.FavoriteItem;
+import cn.brivovia.gamemanager.model.GameNotification;
+import cn.brivovia.gamemanager.model.MonitorItem;
 import cn.brivovia.gamemanager.memcache.CacheEntry;
 
 import java.util.List;

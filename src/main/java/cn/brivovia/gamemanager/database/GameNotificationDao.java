@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.brivovia.gamemanager.download2.NetGameNotification;
+import cn.brivovia.gamemanager.model.NetGameNotification;
 import cn.brivovia.gamemanager.log.Logger;
 
 /**

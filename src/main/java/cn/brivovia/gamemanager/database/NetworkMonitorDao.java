@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.brivovia.gamemanager.download2.MonitorItem;
+import cn.brivovia.gamemanager.model.MonitorItem;
 import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.download;
 
 import android.content.Context;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 import cn.brivovia.gamemanager.util.FileUtil;
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.service.DownloadService;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;

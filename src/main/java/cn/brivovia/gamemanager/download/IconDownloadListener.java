@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.download;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.network.ProgressListener;
 import cn.brivovia.gamemanager.util.FileUtil;

@@ -2,14 +2,14 @@ package cn.brivovia.gamemanager.gift;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.database.GiftDao;
-import cn.brivovia.gamemanager.download2.BookGift;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.BookGift;
+import cn.brivovia.gamemanager.model.GiftInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 表Gift{@link cn.brivovia.gamemanager.download2.BookGift}管理类
+ * 表Gift{@link cn.brivovia.gamemanager.model.BookGift}管理类
  * 
  * 此类提供对Gift数据的增删改查，数据变更后通知监听器。
  */

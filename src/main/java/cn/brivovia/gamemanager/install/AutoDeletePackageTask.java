@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.Pair;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.install;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 
 import java.util.List;
 

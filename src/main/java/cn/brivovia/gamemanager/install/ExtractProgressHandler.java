@@ -8,8 +8,8 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
-import cn.brivovia.gamemanager.download2.DataPacket;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DataPacket;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.util.FileUtil;
 import cn.brivovia.gamemanager.util.InstallCallback;
 

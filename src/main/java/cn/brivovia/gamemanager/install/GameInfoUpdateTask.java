@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.network.ApiClient;
 

@@ -3,7 +3,7 @@ package cn.brivovia.gamemanager.install;
 import android.content.pm.PackageStats;
 
 import cn.brivovia.gamemanager.cache.PackageSizeObserver;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 
 /**
  * Stores the computed package size on the game whether or not the query succeeded.

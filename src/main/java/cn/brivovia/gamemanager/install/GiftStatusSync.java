@@ -1,8 +1,8 @@
 package cn.brivovia.gamemanager.install;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.BookGift;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.BookGift;
+import cn.brivovia.gamemanager.model.GiftInfo;
 import cn.brivovia.gamemanager.gift.GiftDataManager;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.util.FileUtil;

@@ -2,8 +2,8 @@ package cn.brivovia.gamemanager.install;
 
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 
 /**

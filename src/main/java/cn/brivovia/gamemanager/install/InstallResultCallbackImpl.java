@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.install;
 
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.event.MessageType;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 
 /**
  * 安装结果回调

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.brivovia.gamemanager.MainActivity;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 

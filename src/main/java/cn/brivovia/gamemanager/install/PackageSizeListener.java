@@ -3,7 +3,7 @@ package cn.brivovia.gamemanager.install;
 import android.content.pm.PackageStats;
 
 import cn.brivovia.gamemanager.cache.PackageSizeObserver;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 
 /**
  * Receives the size query result and writes the stats into the cached InstalledPackage.

@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.install;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 
 /**
  * 安装包校验

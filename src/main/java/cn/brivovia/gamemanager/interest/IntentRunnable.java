@@ -3,7 +3,7 @@ package cn.brivovia.gamemanager.interest;
 import android.content.Intent;
 
 import cn.brivovia.gamemanager.database.GameNotificationDao;
-import cn.brivovia.gamemanager.download2.NetGameNotification;
+import cn.brivovia.gamemanager.model.NetGameNotification;
 
 class IntentRunnable implements Runnable {
 

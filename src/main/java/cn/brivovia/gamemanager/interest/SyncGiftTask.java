@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.interest;
 
 import cn.brivovia.gamemanager.database.GiftDao;
-import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.model.BookGift;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.network.ApiClient;
 import cn.brivovia.gamemanager.util.FileUtil;

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.model;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
 
 public class ScheduledItem {
 	public ScheduledItem(DownloadTask obj, long startTime, long endTime,

@@ -8,7 +8,7 @@ import android.net.TrafficStats;
 import android.view.View;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.MonitorItem;
+import cn.brivovia.gamemanager.model.MonitorItem;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.network.NetworkType;

@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.download2.AppInfo;
+import cn.brivovia.gamemanager.model.AppInfo;
 
 import java.util.Comparator;
 

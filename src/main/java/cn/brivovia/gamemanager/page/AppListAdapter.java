@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
-import cn.brivovia.gamemanager.download2.AppInfo;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.AppInfo;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.ui.RecyclingBitmapDrawable;
 import cn.brivovia.gamemanager.util.AppIconLoader;

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.Bookmark;
+import cn.brivovia.gamemanager.model.Bookmark;
 
 /**
  * Row adapter for the bookmark list; reads the list, check states and counters directly from the

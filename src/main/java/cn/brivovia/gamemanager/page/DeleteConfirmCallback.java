@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 import cn.brivovia.gamemanager.page.auxiliary.PacketItem;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 import cn.brivovia.gamemanager.util.ThreadUtil;

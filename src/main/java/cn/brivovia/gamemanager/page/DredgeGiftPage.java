@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.GiftInfo;
 import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
-import cn.brivovia.gamemanager.download2.FavoriteItem;
+import cn.brivovia.gamemanager.model.FavoriteItem;
 import cn.brivovia.gamemanager.util.BitmapUtils;
 import cn.brivovia.gamemanager.util.FileUtil;
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.database.DatabaseManager;
-import cn.brivovia.gamemanager.download2.FavoriteItem;
+import cn.brivovia.gamemanager.model.FavoriteItem;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.PooledMessage;

@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 
 /**
  * One row of the game list; either installedApp or downloadTask can be null, but not both, since

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
-import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.model.BookGift;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;
 

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.RecyclingImageView;
-import cn.brivovia.gamemanager.download2.GiftInfo;
-import cn.brivovia.gamemanager.download2.GiftProperty;
+import cn.brivovia.gamemanager.model.GiftInfo;
+import cn.brivovia.gamemanager.model.GiftProperty;
 import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;

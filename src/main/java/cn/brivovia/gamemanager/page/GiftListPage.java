@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.GiftInfo;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.PooledMessage;

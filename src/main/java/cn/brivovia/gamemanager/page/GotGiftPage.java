@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.database.GiftDao2;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.GiftInfo;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;

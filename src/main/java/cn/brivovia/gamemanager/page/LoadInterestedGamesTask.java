@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.page;
 
 import android.graphics.Bitmap;
 
-import cn.brivovia.gamemanager.download2.InterestedGame;
+import cn.brivovia.gamemanager.model.InterestedGame;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 import cn.brivovia.gamemanager.page.auxiliary.PageSnapshot;
 import cn.brivovia.gamemanager.util.AppEnvironmentUtil;

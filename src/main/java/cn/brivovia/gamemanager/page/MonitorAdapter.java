@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
-import cn.brivovia.gamemanager.download2.MonitorItem;
+import cn.brivovia.gamemanager.model.InstalledPackage;
+import cn.brivovia.gamemanager.model.MonitorItem;
 import cn.brivovia.gamemanager.modules.TrafficMonitor;
 import cn.brivovia.gamemanager.util.FileUtil;
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.model.BookGift;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;

@@ -3,7 +3,7 @@ package cn.brivovia.gamemanager.page;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.brivovia.gamemanager.download2.MonitorItem;
+import cn.brivovia.gamemanager.model.MonitorItem;
 import cn.brivovia.gamemanager.install.GameInfoManager;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import cn.brivovia.game1.R;
 import cn.brivovia.game1.ui.SpinningWheel;
 import cn.brivovia.gamemanager.database.DatabaseManager;
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.PooledMessage;

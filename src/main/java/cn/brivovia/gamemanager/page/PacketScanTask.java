@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 import cn.brivovia.gamemanager.page.auxiliary.PacketItem;
 import cn.brivovia.gamemanager.util.ThreadUtil;
 

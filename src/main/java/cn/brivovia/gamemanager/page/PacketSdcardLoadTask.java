@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 import cn.brivovia.gamemanager.network.ApiClient;
 import cn.brivovia.gamemanager.page.auxiliary.PacketItem;
 import cn.brivovia.gamemanager.util.ThreadUtil;

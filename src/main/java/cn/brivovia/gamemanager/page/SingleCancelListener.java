@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.page;
 
-import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.model.BookGift;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 
 import java.util.ArrayList;

@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
-import cn.brivovia.gamemanager.download2.UpgradeInfo;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
+import cn.brivovia.gamemanager.model.UpgradeInfo;
 import cn.brivovia.gamemanager.util.FileUtil;
 
 import java.util.List;

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 
 import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.bridge.JsBridgeCalls;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;

@@ -18,7 +18,7 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.database.DownloadDatabase;
 import cn.brivovia.gamemanager.download.DownloadManager;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.event.MessagePump;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;

@@ -9,7 +9,7 @@ import cn.brivovia.gamemanager.download.DownloadException;
 import cn.brivovia.gamemanager.download.DownloadListener;
 import cn.brivovia.gamemanager.download.AbortException;
 import cn.brivovia.gamemanager.download.RetryExhaustedException;
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.model.ScheduledItem;
 import cn.brivovia.gamemanager.log.Logger;

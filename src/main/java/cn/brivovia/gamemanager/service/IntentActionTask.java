@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.service;
 
 import android.content.Intent;
 
-import cn.brivovia.gamemanager.download2.GameNotification;
+import cn.brivovia.gamemanager.model.GameNotification;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 import cn.brivovia.gamemanager.interest.NotificationScheduler;
 import cn.brivovia.gamemanager.log.Logger;

@@ -12,7 +12,7 @@ import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.UserGuideActivity;
 import cn.brivovia.gamemanager.database.GameNotificationDao;
-import cn.brivovia.gamemanager.download2.NetGameNotification;
+import cn.brivovia.gamemanager.model.NetGameNotification;
 import cn.brivovia.gamemanager.log.Logger;
 import cn.brivovia.gamemanager.util.FileUtil;
 

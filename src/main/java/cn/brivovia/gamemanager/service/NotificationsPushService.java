@@ -12,7 +12,7 @@ import android.os.IBinder;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.database.NotificationDao;
-import cn.brivovia.gamemanager.download2.GameNotification;
+import cn.brivovia.gamemanager.model.GameNotification;
 import cn.brivovia.gamemanager.event.MessageListener;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.PooledMessage;

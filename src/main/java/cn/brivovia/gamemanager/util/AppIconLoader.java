@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import cn.brivovia.gamemanager.download2.AppInfo;
+import cn.brivovia.gamemanager.model.AppInfo;
 
 import java.io.File;
 

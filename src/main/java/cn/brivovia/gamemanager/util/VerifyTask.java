@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.util;
 
-import cn.brivovia.gamemanager.download2.DownloadTask;
+import cn.brivovia.gamemanager.model.DownloadTask;
 import cn.brivovia.gamemanager.install.ResultCallback;
 
 class VerifyTask implements Runnable {

@@ -28,7 +28,7 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.network.NetworkType;
-import cn.brivovia.gamemanager.download2.BookGift;
+import cn.brivovia.gamemanager.model.BookGift;
 import cn.brivovia.gamemanager.gift.GiftDataManager;
 import cn.brivovia.gamemanager.webview.WebChromeManager;
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.service.AppLaunchService;
 

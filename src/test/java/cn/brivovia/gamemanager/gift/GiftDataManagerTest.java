@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridge;
-import cn.brivovia.gamemanager.download2.GiftInfo;
+import cn.brivovia.gamemanager.model.GiftInfo;
 
 /** A gift dredged again: the new code replaces the earlier one in my gifts, as the page reads it back. */
 @RunWith(RobolectricTestRunner.class)

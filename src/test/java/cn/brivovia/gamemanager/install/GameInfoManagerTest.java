@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.Screens;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 
 /** The sync round with the store: installed games are told apart, get their ids, and upgrades are found. */
 @RunWith(RobolectricTestRunner.class)

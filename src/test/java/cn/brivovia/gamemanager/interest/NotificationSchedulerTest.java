@@ -27,8 +27,8 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.database.GameNotificationDao;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
-import cn.brivovia.gamemanager.download2.BookGift;
-import cn.brivovia.gamemanager.download2.NetGameNotification;
+import cn.brivovia.gamemanager.model.BookGift;
+import cn.brivovia.gamemanager.model.NetGameNotification;
 import cn.brivovia.gamemanager.gift.GiftDataManager;
 import cn.brivovia.gamemanager.service.NotificationsPushServiceTest;
 

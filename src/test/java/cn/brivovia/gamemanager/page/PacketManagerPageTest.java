@@ -27,7 +27,7 @@ import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.MainActivity;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.database.DatabaseManager;
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 import cn.brivovia.gamemanager.network.NetworkType;
 
 /** Space manager, data packets tab: a packet found on storage (offline, from the packet cache) and deleted. */

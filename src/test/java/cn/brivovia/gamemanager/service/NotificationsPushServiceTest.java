@@ -29,7 +29,7 @@ import cn.brivovia.game1.browser.BrowserTab;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.Screens;
 import cn.brivovia.gamemanager.bridge.BrivoViaClientJSBridgeTest;
-import cn.brivovia.gamemanager.download2.GameNotification;
+import cn.brivovia.gamemanager.model.GameNotification;
 import cn.brivovia.gamemanager.install.InstallManagerTest;
 import cn.brivovia.gamemanager.interest.InterestGameNotifier;
 

@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.page.auxiliary;
 
 import android.graphics.Bitmap;
 
-import cn.brivovia.gamemanager.download2.DataPacket;
+import cn.brivovia.gamemanager.model.DataPacket;
 
 /**
  * One row of the data packet list: the packet, its icon, the sort group (0 not installed,

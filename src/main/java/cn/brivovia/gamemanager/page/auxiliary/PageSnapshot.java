@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.page.auxiliary;
 
 import android.graphics.Bitmap;
 
-import cn.brivovia.gamemanager.download2.InterestedGame;
+import cn.brivovia.gamemanager.model.InterestedGame;
 
 /**
  * Pairs a thumbnail bitmap with the InterestedGame it was taken from.

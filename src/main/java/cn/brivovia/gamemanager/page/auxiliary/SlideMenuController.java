@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.download2.DownloadTask;
-import cn.brivovia.gamemanager.download2.InstalledPackage;
+import cn.brivovia.gamemanager.model.DownloadTask;
+import cn.brivovia.gamemanager.model.InstalledPackage;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
 import cn.brivovia.gamemanager.install.TouchBlocker;

@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 /**
  * Traffic of one game over one watched run, a row of network_monitor_apps.

@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 /**
  * A reminder about a followed game (news, gift time), a row of net_game_notification.

@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 /**
  * A game's data packet, a row of packets / packets_cache.

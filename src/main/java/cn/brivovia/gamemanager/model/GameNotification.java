@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 /**
  * A notice from the server, a row of notifications_tb.

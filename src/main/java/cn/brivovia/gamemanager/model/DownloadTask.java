@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanager.download2;
+package cn.brivovia.gamemanager.model;
 
 /**
  * A followed game, a row of interested_game.
