@@ -243,7 +243,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     }
 
     private void scheduleInitTask() {
-        ThreadUtil.runInBackground(new AppInitTask2(this));
+        ThreadUtil.runInBackground(new AppStartupTask(this));
     }
 
     private void scheduleSecondaryTask() {

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanager.network.NetworkType;
 import cn.brivovia.gamemanager.network.NetworkUtil;
 import cn.brivovia.gamemanager.page.AboutPage;
 import cn.brivovia.gamemanager.page.BasePage;
-import cn.brivovia.gamemanager.page.BrowserPage2;
+import cn.brivovia.gamemanager.page.ForumBrowserPage;
 import cn.brivovia.gamemanager.page.CategoryDetailPage;
 import cn.brivovia.gamemanager.page.ChannelTabPage;
 import cn.brivovia.gamemanager.page.DialogPage;
@@ -33,12 +33,12 @@ import cn.brivovia.gamemanager.page.DownloadedPkgsPage;
 import cn.brivovia.gamemanager.page.FavoritePage;
 import cn.brivovia.gamemanager.page.FeedbackPage;
 import cn.brivovia.gamemanager.page.FullScreenHeaderPage;
-import cn.brivovia.gamemanager.page.GameDetailPage2;
+import cn.brivovia.gamemanager.page.GameDetailTabPage;
 import cn.brivovia.gamemanager.page.HeaderBrowserPage;
 import cn.brivovia.gamemanager.page.KeywordDetailPage;
 import cn.brivovia.gamemanager.page.MainPage;
 import cn.brivovia.gamemanager.page.MyGameStylePage;
-import cn.brivovia.gamemanager.page.MyGiftPage2;
+import cn.brivovia.gamemanager.page.MyGiftTabPage;
 import cn.brivovia.gamemanager.page.MyInterestedGamePage;
 import cn.brivovia.gamemanager.page.NetgameTabPage;
 import cn.brivovia.gamemanager.page.NetworkMonitorPage;
@@ -391,14 +391,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	private void navigateTo(PageId targetPage, Object data) {
 		switch (targetPage) {
 		case PAGE_ID_GAME_DETAIL:
-			pushPage(new GameDetailPage2(this));
+			pushPage(new GameDetailTabPage(this));
 			break;
 		case PAGE_ID_SPECIAL:
 			pushPage(new HeaderBrowserPage(this));
 			app.setFromPage(HeaderBrowserPage.class.getName());
 			break;
 		case PAGE_ID_FORUM:
-			pushPage(new BrowserPage2(this));
+			pushPage(new ForumBrowserPage(this));
 			break;
 		case PAGE_ID_SLIDE_SHOW:
 			pushPage(new SlideShowPage(this));
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			pushPage(new DialogPage(this, newData));
 			break;
 		case PAGE_ID_MY_GIFT:
-			pushPage(new MyGiftPage2(this));
+			pushPage(new MyGiftTabPage(this));
 			break;
 		case PAGE_ID_GAME_CALENDAR_PAGE:
 			pushPage(new NetgameTabPage(this));
@@ -827,7 +827,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			messageDialog.setMessageTag("UPGRADE_FORCE");
 			messageDialog.setTitleTag(new UpgradeChoiceListener(this, curVersionName, url) );
 			messageDialog.setCancelable(true);
-			messageDialog.setOnCancelListener(new UpgradeCancelListener2(this, curVersionName));
+			messageDialog.setOnCancelListener(new ForceUpgradeCancelListener(this, curVersionName));
 			app.getStatsReporter().addStat("btn_upgradedialog`qzgx``");
 		} else {
 			messageDialog.setButton1Text("取消");

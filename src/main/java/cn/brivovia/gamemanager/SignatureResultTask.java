@@ -22,7 +22,7 @@ class SignatureResultTask
     parent.activity.hideLoadingDialog();
     if (!valid)
     {
-      parent.activity.askReplaceConflict(new UpgradeDialogListener2(this));
+      parent.activity.askReplaceConflict(new SignatureConflictListener(this));
       return;
     }
     parent.activity.openInstaller(parent.item);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
  * 淘号礼包列表Adapter
  * 
  */
-class DredgeGiftAdapter extends GiftListAdapter2 {
+class DredgeGiftAdapter extends GotGiftListAdapter {
 
 	final DredgeGiftPage page;
 

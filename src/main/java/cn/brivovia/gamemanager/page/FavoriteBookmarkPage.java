@@ -307,7 +307,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         confirmDialog.setButton1Text("取消");
         confirmDialog.setButton2Text("确定");
         confirmDialog.setMessageText("确定要取消收藏？");
-        confirmDialog.setTitleTag(new DeleteConfirmListener2(this));
+        confirmDialog.setTitleTag(new BookmarkDeleteConfirmListener(this));
         confirmDialog.showWithOptions(true, false);
     }
 

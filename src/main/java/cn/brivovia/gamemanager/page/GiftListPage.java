@@ -95,7 +95,7 @@ public abstract class GiftListPage extends BasePage implements
 			emptyNotice.setVisibility(View.VISIBLE);
 		} else if (list == null) {
 			// 列表尚未加载，转到后台线程加载
-			ThreadUtil.runInBackground(new GiftLoadTask2(this));
+			ThreadUtil.runInBackground(new GiftListLoadTask(this));
 		} else {
 			emptyNotice.setVisibility(View.GONE);
 		}

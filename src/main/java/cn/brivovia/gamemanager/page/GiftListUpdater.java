@@ -3,10 +3,10 @@ package cn.brivovia.gamemanager.page;
 import java.util.List;
 
 class GiftListUpdater implements Runnable {
-	final GiftLoadTask2 parent;
+	final GiftListLoadTask parent;
 	final List list;
 
-	GiftListUpdater(final GiftLoadTask2 parent, final List list) {
+	GiftListUpdater(final GiftListLoadTask parent, final List list) {
 		this.parent = parent;
 		this.list = list;
 	}

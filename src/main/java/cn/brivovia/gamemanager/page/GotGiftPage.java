@@ -27,7 +27,7 @@ public class GotGiftPage extends GiftListPage {
      * adapter counts items.
      */
     protected List giftList;
-    protected GiftListAdapter2 adapter;
+    protected GotGiftListAdapter adapter;
 
     public GotGiftPage(Context context) {
         super(context);
@@ -60,7 +60,7 @@ public class GotGiftPage extends GiftListPage {
     @Override
     protected BaseAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new GiftListAdapter2(this);
+            adapter = new GotGiftListAdapter(this);
         }
         return adapter;
     }

@@ -54,12 +54,12 @@ class InterestedGameAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder2 holder;
+		InterestedGameViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater
 					.from(page.context).inflate(
 							R.layout.more_my_interested_game_list_item, null);
-			holder = new ViewHolder2();
+			holder = new InterestedGameViewHolder();
 			holder.checkBox = (CheckBox) convertView
 					.findViewById(R.id.checkbox);
 			holder.deleteButton = (Button) convertView
@@ -75,7 +75,7 @@ class InterestedGameAdapter extends BaseAdapter {
 			// tag.
 			holder.deleteButton.setOnClickListener(page);
 		} else {
-			holder = (ViewHolder2) convertView.getTag();
+			holder = (InterestedGameViewHolder) convertView.getTag();
 		}
 		// Edit mode shows checkboxes in place of per-row delete buttons.
 		if (isChoiceMode()) {

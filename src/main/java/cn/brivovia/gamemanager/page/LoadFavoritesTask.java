@@ -20,6 +20,6 @@ class LoadFavoritesTask implements Runnable {
         page.favorites = page.bookmarkRepository.getPackets();
         // The capacity is only a size hint; the list starts empty and selectAll pads it.
         page.checkedStates = new ArrayList(page.favorites.size());
-        ThreadUtil.runOnUiThread(new BindAdapterTask2(this));
+        ThreadUtil.runOnUiThread(new BookmarkBindTask(this));
     }
 }

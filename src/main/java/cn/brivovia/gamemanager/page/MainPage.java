@@ -43,7 +43,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	private BasePage homePage;
 	private BasePage categoriesPage;
 	private RankPage rankPage;
-	private MyGamesPage2 myGamesPage;
+	private MyGamesTabPage myGamesPage;
 	private BasePage netGamePage;
 	private BasePage currentPage;
 
@@ -272,7 +272,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 			bottomNav.check(R.id.rbBottomMyGames);
 			selectedTabId = R.id.rbBottomMyGames;
 			if (myGamesPage == null) {
-				myGamesPage = new MyGamesPage2(context);
+				myGamesPage = new MyGamesTabPage(context);
 			}
 			switchPage(myGamesPage, null, R.string.main_page_mygames);
 		}

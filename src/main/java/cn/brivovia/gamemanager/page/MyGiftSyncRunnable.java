@@ -3,13 +3,13 @@ package cn.brivovia.gamemanager.page;
 import cn.brivovia.gamemanager.event.MessageType;
 
 /**
- * Posted to the sync helper; when it runs it tells MyGiftPage2 through the event bus that syncing
+ * Posted to the sync helper; when it runs it tells MyGiftTabPage through the event bus that syncing
  * is done so the loading view is hidden.
  */
 class MyGiftSyncRunnable implements Runnable {
-    final MyGiftPage2 page;
+    final MyGiftTabPage page;
 
-    MyGiftSyncRunnable(MyGiftPage2 myGiftPage) {
+    MyGiftSyncRunnable(MyGiftTabPage myGiftPage) {
         page = myGiftPage;
     }
 

@@ -162,7 +162,7 @@ class SearchHistoryAdapter extends BaseAdapter {
             // the visibility of each part, since a recycled row may come from the other kind.
             convertView = LayoutInflater.from(page.context).inflate(R.layout.home_brivovia_search_history_listview_item,
                     null);
-            ViewHolder3 holder = new ViewHolder3(page);
+            SearchHistoryViewHolder holder = new SearchHistoryViewHolder(page);
             holder.icon = (ImageView) convertView.findViewById(R.id.btnItemIcon);
             holder.keyword = (TextView) convertView.findViewById(R.id.tvKeyword);
             holder.addIcon = (ImageView) convertView.findViewById(R.id.btnItemAdd);
@@ -174,7 +174,7 @@ class SearchHistoryAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        ViewHolder3 holder = (ViewHolder3) convertView.getTag();
+        SearchHistoryViewHolder holder = (SearchHistoryViewHolder) convertView.getTag();
         // The row at position history.size() is the clear-history row appended by getCount.
         if (showingHistory && position >= history.size()) {
             holder.icon.setVisibility(View.GONE);

@@ -264,9 +264,9 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 			case R.id.btnItemAddBG:
 			case R.id.btnItemAdd:
 				// The add button is two levels inside the row view, whose tag holds the row's
-				// ViewHolder3.
+				// SearchHistoryViewHolder.
 				View itemView = (View) view.getParent().getParent();
-				ViewHolder3 vh = (ViewHolder3) itemView.getTag();
+				SearchHistoryViewHolder vh = (SearchHistoryViewHolder) itemView.getTag();
 				CharSequence wordText = vh.keyword.getText();
 				searchEdit.setText(wordText);
 				searchEdit.setSelection(wordText.length());

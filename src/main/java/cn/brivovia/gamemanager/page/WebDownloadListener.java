@@ -9,10 +9,10 @@ import android.webkit.DownloadListener;
  */
 class WebDownloadListener implements DownloadListener {
 
-    final BrowserPage2 page;
+    final ForumBrowserPage page;
 
-    WebDownloadListener(BrowserPage2 browserPage2) {
-        page = browserPage2;
+    WebDownloadListener(ForumBrowserPage browserPage) {
+        page = browserPage;
     }
 
     @Override

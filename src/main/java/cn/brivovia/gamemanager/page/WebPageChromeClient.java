@@ -10,13 +10,13 @@ import cn.brivovia.gamemanager.webview.WebChromeManager;
 
 class WebPageChromeClient extends WebChromeManager {
 
-    final BrowserPage2 page;
+    final ForumBrowserPage page;
 
     final private Pattern titlePattern = Pattern.compile("^([^ _-]*)");
 
     View progressBar;
 
-    public WebPageChromeClient(BrowserPage2 page, View progressBar) {
+    public WebPageChromeClient(ForumBrowserPage page, View progressBar) {
         this.page = page;
         this.progressBar = progressBar;
     }

@@ -7,10 +7,10 @@ import cn.brivovia.gamemanager.webview.BrowserWebViewClient;
 
 class WebPageClient extends BrowserWebViewClient {
 
-    final BrowserPage2 page;
+    final ForumBrowserPage page;
 
-    WebPageClient(BrowserPage2 browserPage2) {
-        page = browserPage2;
+    WebPageClient(ForumBrowserPage browserPage) {
+        page = browserPage;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MemoryCleanerTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
 
-        // the cleaner joins the watcher in the unlocked part of AppInitTask2
+        // the cleaner joins the watcher in the unlocked part of AppStartupTask
         Field watchers = AppLaunchService.class.getDeclaredField("watchers");
         watchers.setAccessible(true);
         final List<?> list = (List<?>) watchers.get(null);

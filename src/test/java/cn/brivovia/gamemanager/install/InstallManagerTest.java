@@ -48,7 +48,7 @@ public class InstallManagerTest {
     private DownloadTask task;
 
     /**
-     * This test's application started as a new process, once AppInitTask2 has built the install
+     * This test's application started as a new process, once AppStartupTask has built the install
      * manager and the receivers (waited for as app.initialize() does).
      */
     public static BrivoViaClientApplication startedApp() throws Exception {

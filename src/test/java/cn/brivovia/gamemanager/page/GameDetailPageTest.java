@@ -51,7 +51,7 @@ public class GameDetailPageTest {
 	public void setUp() throws Exception {
 		main = Screens.mainScreen();
 		app = BrivoViaClientApplication.getInstance();
-		Screens.open(main, PageId.PAGE_ID_GAME_DETAIL, "file:///detail.html?pagetype=01&gid=1001", GameDetailPage2.class);
+		Screens.open(main, PageId.PAGE_ID_GAME_DETAIL, "file:///detail.html?pagetype=01&gid=1001", GameDetailTabPage.class);
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class SearchHistoryPageTest {
 
 		ListView list = (ListView) search.findViewById2(R.id.lvSearchHistory);
 		list.performItemClick(null, 0, 0);
-		GameDetailPage2 detail = Screens.await(main, GameDetailPage2.class);
+		GameDetailTabPage detail = Screens.await(main, GameDetailTabPage.class);
 		assertTrue(detail != null);
 		assertEquals("拼图花园", prefs().getString("search_history", null));
 	}

@@ -27,7 +27,7 @@ import cn.brivovia.gamemanager.Screens;
 
 /** The forum browser as an http link opens it: its bookmark box, and the bookmark listed in favourites. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserPage2Test {
+public class ForumBrowserPageTest {
 
 	static final String FORUM = "http://127.0.0.1:18080/forum/1001.html";
 
@@ -43,7 +43,7 @@ public class BrowserPage2Test {
 
 	@Test
 	public void bookmarkedForumPageIsListedInFavouritesAndOpensAgain() throws Exception {
-		Screens.open(main, PageId.PAGE_ID_FORUM, FORUM, BrowserPage2.class);
+		Screens.open(main, PageId.PAGE_ID_FORUM, FORUM, ForumBrowserPage.class);
 		press((CheckBox) main.findViewById(R.id.cbBrowserBookmark));
 		assertEquals("收藏成功!", ShadowToast.getTextOfLatestToast());
 
@@ -59,7 +59,7 @@ public class BrowserPage2Test {
 		assertEquals(FORUM, ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 		list.performItemClick(row, 0, 0);
 
-		Screens.await(main, BrowserPage2.class);
+		Screens.await(main, ForumBrowserPage.class);
 		WebView forum = (WebView) main.findViewById(R.id.webview);
 		assertEquals(FORUM, shadowOf(forum).getLastLoadedUrl());
 		CheckBox bookmark = (CheckBox) main.findViewById(R.id.cbBrowserBookmark);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * 游戏详情页pager容器子类，包裹GameDetailPage和CommentPage，并管理两个详情和评论两个子页面的交互
  */
 
-public class GameDetailPage2 extends WebPageBase implements
+public class GameDetailTabPage extends WebPageBase implements
         ViewPager.OnPageChangeListener, View.OnClickListener, MessageListener, ViewFactory {
 
     /**
@@ -48,7 +48,7 @@ public class GameDetailPage2 extends WebPageBase implements
     private String gameId;
     private boolean topScrollEnabled = true;
 
-    public GameDetailPage2(Context context) {
+    public GameDetailTabPage(Context context) {
         super(context, R.layout.main_game_details_comment_page);
         // Listens for scroll permission from the start; the title and comment-count listeners are
         // added in onDataSet.

@@ -6,10 +6,10 @@ import cn.brivovia.gamemanager.ui.DialogCallback;
 /**
  * Delete callback: records the selected count before deleteSelected resets it to zero.
  */
-class DeleteConfirmListener2 implements DialogCallback {
+class BookmarkDeleteConfirmListener implements DialogCallback {
     final FavoriteBookmarkPage page;
 
-    DeleteConfirmListener2(FavoriteBookmarkPage page) {
+    BookmarkDeleteConfirmListener(FavoriteBookmarkPage page) {
         this.page = page;
     }
 

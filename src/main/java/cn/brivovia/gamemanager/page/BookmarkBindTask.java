@@ -6,10 +6,10 @@ import android.view.View;
  * Binds the adapter on the UI thread once the favorites are loaded, and sets empty notice
  * visibility from that data.
  */
-class BindAdapterTask2 implements Runnable {
+class BookmarkBindTask implements Runnable {
     final LoadFavoritesTask task;
 
-    BindAdapterTask2(LoadFavoritesTask task) {
+    BookmarkBindTask(LoadFavoritesTask task) {
         this.task = task;
     }
 

@@ -9,12 +9,12 @@ import cn.brivovia.gamemanager.memcache.ExpiringCache;
  * App startup: the core stores are built under the init lock, then the other setup runs outside
  * it.
  */
-class AppInitTask2
+class AppStartupTask
   implements Runnable
 {
   final BrivoViaClientApplication app;
 
-  AppInitTask2(BrivoViaClientApplication app)
+  AppStartupTask(BrivoViaClientApplication app)
   {
     this.app = app;
   }

@@ -23,7 +23,7 @@ import java.util.Map;
  * Browser page that owns the WebView lifecycle, mirrors title events into the header bar and
  * routes header, navigation, refresh and bookmark controls through one click handler.
  */
-public class BrowserPage2 extends BrowserPage implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class ForumBrowserPage extends BrowserPage implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	boolean pageClosed;
 	private boolean loading = false;
 	TextView titleView;
@@ -35,7 +35,7 @@ public class BrowserPage2 extends BrowserPage implements View.OnClickListener, C
 	String pendingUrl;
 	DatabaseManager bookmarkManager;
 
-	public BrowserPage2(Context context) {
+	public ForumBrowserPage(Context context) {
 		super(context, R.layout.main_forum_page);
 		pageParams = new HashMap();
 		bookmarkManager = app.getDownloadDbHelper();

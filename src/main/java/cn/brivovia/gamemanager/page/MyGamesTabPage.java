@@ -21,7 +21,7 @@ import cn.brivovia.gamemanager.page.auxiliary.ViewPagerAdapter;
 /**
  * 我的游戏页面
  */
-public class MyGamesPage2 extends BasePage implements ViewPager.OnPageChangeListener, OnClickListener, MessageListener, ViewFactory {
+public class MyGamesTabPage extends BasePage implements ViewPager.OnPageChangeListener, OnClickListener, MessageListener, ViewFactory {
 	
 	private ViewPager viewPager;
 	private View topNavIndicator;
@@ -43,7 +43,7 @@ public class MyGamesPage2 extends BasePage implements ViewPager.OnPageChangeList
 	 * Sub-pages are created in onDataSet, not here, so lifecycle and createView calls before
 	 * onDataSet would dereference null pages.
 	 */
-	public MyGamesPage2(Context context) {
+	public MyGamesTabPage(Context context) {
 		super(context, R.layout.main_my_games_page);
 		
 		initIndicator();

@@ -5,10 +5,10 @@ import cn.brivovia.gamemanager.util.ThreadUtil;
 
 import java.util.List;
 
-class GiftLoadTask2 implements Runnable {
+class GiftListLoadTask implements Runnable {
 	final GiftListPage page;
 
-	GiftLoadTask2(final GiftListPage page) {
+	GiftListLoadTask(final GiftListPage page) {
 		this.page = page;
 	}
 	/**

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * Logs a back-out of the dialog as a quit, but only when it is the forced upgrade type.
  */
-class UpgradeCancelListener2
+class ForceUpgradeCancelListener
   implements DialogInterface.OnCancelListener
 {
   final MainActivity activity;
   final String tag;
 
-  UpgradeCancelListener2(MainActivity activity, String tag)
+  ForceUpgradeCancelListener(MainActivity activity, String tag)
   {
     this.activity = activity;
     this.tag = tag;

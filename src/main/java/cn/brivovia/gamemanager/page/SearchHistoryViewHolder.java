@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Per-row view cache stored as the row's tag so getView skips repeated findViewById calls.
  */
-public class ViewHolder3 {
+public class SearchHistoryViewHolder {
     public ImageView icon;
     public TextView keyword;
     public ImageView addIcon;
@@ -16,7 +16,7 @@ public class ViewHolder3 {
 
     final SearchHistoryPage page;
 
-    public ViewHolder3(SearchHistoryPage searchHistoryPage) {
+    public SearchHistoryViewHolder(SearchHistoryPage searchHistoryPage) {
         page = searchHistoryPage;
     }
 }

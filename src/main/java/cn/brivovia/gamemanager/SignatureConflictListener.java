@@ -3,15 +3,15 @@ package cn.brivovia.gamemanager;
 import cn.brivovia.gamemanager.ui.DialogCallback;
 
 /**
- * Confirm on the conflict prompt: starts the download flow for the item's name and keeps the item
- * for a later install.
+ * Confirm on the conflict prompt: starts the uninstall of the installed package with the item's
+ * name and keeps the item for a later install.
  */
-class UpgradeDialogListener2
+class SignatureConflictListener
   implements DialogCallback
 {
   final SignatureResultTask parent;
 
-  UpgradeDialogListener2(SignatureResultTask parent)
+  SignatureConflictListener(SignatureResultTask parent)
   {
     this.parent = parent;
   }
@@ -25,7 +25,7 @@ class UpgradeDialogListener2
   public void onConfirm()
   {
     parent.parent.activity.uninstallPackage(parent.parent.item.name);
-    // The pending install is set after the flow starts, so that flow cannot yet see it.
+    // The pending install is set after the uninstall starts, so that flow cannot yet see it.
     parent.parent.activity.pendingInstall = parent.parent.item;
   }
 }

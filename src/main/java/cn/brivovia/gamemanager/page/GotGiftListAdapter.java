@@ -24,13 +24,13 @@ import java.util.List;
 /**
  * Gift Listview 适配器
  */
-class GiftListAdapter2 extends BaseAdapter implements View.OnClickListener {
+class GotGiftListAdapter extends BaseAdapter implements View.OnClickListener {
     /**
      * Reads owner.giftList directly, so the count and items always follow the page's current list.
      */
     final GotGiftPage owner;
 
-    GiftListAdapter2(GotGiftPage page) {
+    GotGiftListAdapter(GotGiftPage page) {
         this.owner = page;
     }
 

@@ -9,7 +9,7 @@ import cn.brivovia.game1.ui.RecyclingImageView;
 /**
  * Caches one list row's child views so recycled rows skip the findViewById calls.
  */
-class ViewHolder2 {
+class InterestedGameViewHolder {
 	CheckBox checkBox;
 	Button deleteButton;
 	RecyclingImageView iconView;

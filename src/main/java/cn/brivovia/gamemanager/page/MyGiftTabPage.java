@@ -22,7 +22,7 @@ import cn.brivovia.gamemanager.page.auxiliary.ViewPagerAdapter;
 /**
  * 我的礼包
  */
-public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListener, View.OnClickListener, MessageListener, ViewFactory {
+public class MyGiftTabPage extends BasePage implements ViewPager.OnPageChangeListener, View.OnClickListener, MessageListener, ViewFactory {
 
     private RadioButton gotGiftRadio; // 已领礼包
     private RadioButton rushGiftRadio; // 抢号礼包
@@ -53,7 +53,7 @@ public class MyGiftPage2 extends BasePage implements ViewPager.OnPageChangeListe
      */
     private Resources resources = context.getResources();
 
-    public MyGiftPage2(Context context) {
+    public MyGiftTabPage(Context context) {
         super(context, R.layout.more_my_gift_page);
 
         // Order matters: the indicator, pager and radios must exist before initHeaderBar and
