@@ -274,7 +274,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             long[] sizes = CacheInfoReader.readCacheInfo(
                                                          this, dt);
             if (sizes != null) {
-                downloadDbHelper.addDownloadRecord(dt.id, dt.name, sizes[0], sizes[1], -1);
+                downloadDbHelper.updateDownloadProgress(dt.id, dt.name, sizes[0], sizes[1], -1);
             }
         }
     }
@@ -578,18 +578,18 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
         // open database connection
         dh.getHelper().getReadableDatabase();
-        dh.clearCache();
+        dh.removeExpiredCache();
     }
     
     private void ensureDownloadServices() {
     	
         if (downloadService == null || downloadService.getActiveCount() == 0) {
-            downloadDbHelper.clearDownloads();
-            downloadDbHelper.clearAllDownloads();
+            downloadDbHelper.pauseUnfinishedDownloads();
+            downloadDbHelper.checkMissingDownloadFiles();
         }
 
         if (cacheState == null) {                                
-            downloadDbHelper.resetDownloads();
+            downloadDbHelper.markFinishedDownloadsInstalled();
         }
     }
     

@@ -140,14 +140,14 @@ public class BrivoViaClientJSBridge {
             }
 
             DatabaseManager helper = app.getDownloadDbHelper();
-            int dbTastState[] = helper.getDownloadProgress(gameId, pkgName);
+            int dbTastState[] = helper.getDownloadStateAndVersion(gameId, pkgName);
 
             if (dbTastState != null) {
                 // states 5 and 6 are taken as stored, any other state is the lower of the two recorded ones
                 int state=
                         dbTastState[0] == 5 ||
                         dbTastState[0] == 6 ?
-                                dbTastState[0] : Math.min(dbTastState[0], helper.getDownloadState(gameId, pkgName));
+                                dbTastState[0] : Math.min(dbTastState[0], helper.getPacketDownloadState(gameId, pkgName));
 
 
                 switch (state ) {
@@ -946,13 +946,13 @@ public class BrivoViaClientJSBridge {
                 GiftInfo gift = null;
                 if (storeId != 0) {
                     gift = BrivoViaClientApplication.getInstance()
-                            .getDownloadDbHelper().getBookmarkDao()
+                            .getDownloadDbHelper().getMyGiftDao()
                             .getGift(
                                     storeId);
 
                 } else {
                     gift = BrivoViaClientApplication.getInstance()
-                            .getDownloadDbHelper().getBookmarkDao()
+                            .getDownloadDbHelper().getMyGiftDao()
                             .getGiftByGiftId(
                                     gitId);
                 }

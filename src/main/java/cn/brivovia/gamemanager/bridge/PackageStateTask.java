@@ -41,7 +41,7 @@ final /* package */ class PackageStateTask implements Runnable {
             if ("4".equals(state)) {
                 DatabaseManager dbHelper = ng.getDownloadDbHelper();
                 DownloadTask task = dbHelper.findDownload(gameId, pkgName);
-                DownloadTask task2 = dbHelper.findDownloadExact(gameId, pkgName);
+                DownloadTask task2 = dbHelper.findPacketDownload(gameId, pkgName);
                 long cursize = task.startTime;
                 long totalsize = task.endTime;
                 if (task2 != null) {

@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class DatabaseManager extends BaseDao {
 	private DownloadDatabase downloadDao;
-	private BookmarkDao packetDao;
+	private BookmarkDao bookmarkDao;
 	private FavoritesDao favoriteDao;
 	private CacheDao cacheDao;
 	private IgnoreUpgradeDao ignoreUpgradeDao;
 	private NotificationDao notificationDao;
     private NetworkMonitorDao networkMonitorDao;
     //礼包
-    private PacketDao gameDao;
-    private GiftDao2 bookmarkDao;
+    private PacketDao packetDao;
+    private MyGiftDao myGiftDao;
 
     private GiftDao bookGiftDao;
 
@@ -31,29 +31,24 @@ public class DatabaseManager extends BaseDao {
     private InterestedGameDao interestDao;
 
     //我关注的通知
-    private GameNotificationDao myGiftDao;
+    private GameNotificationDao gameNotificationDao;
 
 
 
-	/**
-	 * Field names do not follow the DAO types: packetDao holds a BookmarkDao, gameDao a PacketDao,
-	 * bookmarkDao a GiftDao2 and myGiftDao a GameNotificationDao. Go by the declared type when
-	 * changing a field.
-	 */
 	public DatabaseManager(BrivoViaDbHelper databaseHelper) {
 		super(databaseHelper);
 		downloadDao = new DownloadDatabase(databaseHelper);
-		packetDao = new BookmarkDao(databaseHelper);
+		bookmarkDao = new BookmarkDao(databaseHelper);
 		favoriteDao = new FavoritesDao(databaseHelper);
 		cacheDao = new CacheDao(databaseHelper);
 		ignoreUpgradeDao = new IgnoreUpgradeDao(databaseHelper);
 		notificationDao = new NotificationDao(databaseHelper);
         this.networkMonitorDao = new NetworkMonitorDao(databaseHelper);
-        gameDao = new PacketDao(databaseHelper);
-        this.bookmarkDao = new GiftDao2(databaseHelper);
+        packetDao = new PacketDao(databaseHelper);
+        this.myGiftDao = new MyGiftDao(databaseHelper);
         this.bookGiftDao = new GiftDao(databaseHelper);
         this.interestDao = new InterestedGameDao(databaseHelper);
-        this.myGiftDao = new GameNotificationDao(databaseHelper);
+        this.gameNotificationDao = new GameNotificationDao(databaseHelper);
 
 	}
 
@@ -66,8 +61,8 @@ public class DatabaseManager extends BaseDao {
         return cacheDao;
     }
 
-    public GiftDao2 getBookmarkDao() {
-        return bookmarkDao;
+    public MyGiftDao getMyGiftDao() {
+        return myGiftDao;
     }
 
     public GiftDao getBookGiftDao() {
@@ -78,14 +73,12 @@ public class DatabaseManager extends BaseDao {
         return interestDao;
     }
 
-    public GameNotificationDao getMyGiftDao() {
-        return myGiftDao;
+    public GameNotificationDao getGameNotificationDao() {
+        return gameNotificationDao;
     }
 
     /**
-     * The deprecated methods below only forward to a DAO. Several wrapper names differ from the
-     * call they make. For example, clearDownloads pauses unfinished tasks and clearAllDownloads
-     * checks for missing files.
+     * The deprecated methods below only forward to a DAO.
      */
     @Deprecated
 	public boolean addDownload(DownloadTask item) {
@@ -98,7 +91,7 @@ public class DatabaseManager extends BaseDao {
 	}
 
 	@Deprecated
-	public void deleteDownload(int flag) {
+	public void deletePacketDownload(int flag) {
 		downloadDao.deletePacketTask(flag);
 	}
 
@@ -113,7 +106,7 @@ public class DatabaseManager extends BaseDao {
 	}
 
 	@Deprecated
-	public void addDownloadRecord(int gameId, String apkPath, long downloadLength, long fileLength, int state) {
+	public void updateDownloadProgress(int gameId, String apkPath, long downloadLength, long fileLength, int state) {
 		 downloadDao.updateTaskProgress(gameId, apkPath, downloadLength,fileLength,state);
 	}
 
@@ -124,22 +117,22 @@ public class DatabaseManager extends BaseDao {
 	}
 
 	@Deprecated
-	public void updateDownloadApp(int flag, String pkgName) {
+	public void deleteDownload(int flag, String pkgName) {
 		downloadDao.deleteTask(flag, pkgName);
 	}
 
 	@Deprecated
-	public void clearDownloads() {
+	public void pauseUnfinishedDownloads() {
 		downloadDao.pauseUnfinishedTasks();
 	}
 
 	@Deprecated
-	public void resetDownloads() {
+	public void markFinishedDownloadsInstalled() {
 		downloadDao.markFinishedTasksInstalled();
 	}
 
 	@Deprecated
-	public void clearAllDownloads() {
+	public void checkMissingDownloadFiles() {
 		downloadDao.checkMissingFiles();
 	}
 
@@ -159,50 +152,48 @@ public class DatabaseManager extends BaseDao {
 	}
 
 	@Deprecated
-	public int countDownloads() {
+	public int countUnfinishedDownloads() {
 		return downloadDao.countUnfinishedTasks();
 	}
 
 	@Deprecated
-	public DownloadTask findDownloadExact(int gameId, String apkPath) {
+	public DownloadTask findPacketDownload(int gameId, String apkPath) {
 		return downloadDao.getPacketTask(gameId, apkPath);
 	}
 
 	@Deprecated
-	public int[] getDownloadProgress(int gameId, String apkPath) {
+	public int[] getDownloadStateAndVersion(int gameId, String apkPath) {
 		return downloadDao.getTaskStateAndVersion(gameId, apkPath);
 	}
 
 	@Deprecated
-	public int getDownloadState(int gameId, String pkgName) {
+	public int getPacketDownloadState(int gameId, String pkgName) {
 		return downloadDao.getPacketState(gameId, pkgName);
 	}
 
 	@Deprecated
-	public List getPackets() {
-		return packetDao.getAllBookmarks();
+	public List getBookmarks() {
+		return bookmarkDao.getAllBookmarks();
 	}
 
 	@Deprecated
-	public int countPackets(String url, String title) {
-		// Forwards to addBookmark and returns that call's int result unchanged.
-		return packetDao.addBookmark(url, title);
+	public int addBookmark(String title, String url) {
+		return bookmarkDao.addBookmark(title, url);
 	}
 
 	@Deprecated
-	public void removePacket(int id) {
-		packetDao.deleteBookmark(id);
+	public void deleteBookmark(int id) {
+		bookmarkDao.deleteBookmark(id);
 	}
 
 	@Deprecated
-	public int packetSize(String url) {
-		// Forwards to deleteByUrl and returns that call's int result.
-		return packetDao.deleteByUrl(url);
+	public int deleteBookmarkByUrl(String url) {
+		return bookmarkDao.deleteByUrl(url);
 	}
 
 	@Deprecated
-	public boolean hasPacket(String url) {
-		return packetDao.hasBookmark(url);
+	public boolean hasBookmark(String url) {
+		return bookmarkDao.hasBookmark(url);
 	}
 
 	@Deprecated
@@ -241,8 +232,7 @@ public class DatabaseManager extends BaseDao {
 	}
 
 	@Deprecated
-	public void clearCache() {
-		// Removes only expired entries through removeExpired.
+	public void removeExpiredCache() {
 		cacheDao.removeExpired();
 	}
 
@@ -306,31 +296,28 @@ public class DatabaseManager extends BaseDao {
 
 
 
-    public void addGift(DataPacket packet) {
-        this.gameDao.savePacket(packet);
+    public void savePacket(DataPacket packet) {
+        this.packetDao.savePacket(packet);
     }
 
-    public DataPacket getGift(String packageName) {
-        return this.gameDao.queryPacket(packageName);
+    public DataPacket getPacket(String packageName) {
+        return this.packetDao.queryPacket(packageName);
     }
 
-    public void updateGift(int giftId, String packageName) {
-        // Forwards to deletePacket with both the gift id and the package name.
-        this.gameDao.deletePacket(giftId, packageName);
+    public void deletePacket(int giftId, String packageName) {
+        this.packetDao.deletePacket(giftId, packageName);
     }
 
 
 
-    public void removeGift(DataPacket packet) {
-        // Writes the packet through saveCachedPacket into the cache table.
-        this.gameDao.saveCachedPacket(packet);
+    public void saveCachedPacket(DataPacket packet) {
+        this.packetDao.saveCachedPacket(packet);
     }
-    public List getGifts(){
-        // Reads from the cached packets, not from the packets table.
-        return this.gameDao.queryCachedPackets();
+    public List getCachedPackets(){
+        return this.packetDao.queryCachedPackets();
     }
-    public void clearGifts(){
-        this.gameDao.clearCachedPackets();
+    public void clearCachedPackets(){
+        this.packetDao.clearCachedPackets();
     }
 
 }

@@ -164,7 +164,7 @@ public class GiftDataManager {
     public int updateGiftState(int giftId,int state,long validTimeBegin,long validTimeEnd) {
     	
     	 // MyGift changes post one general change message with no ids.
-    	 int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().updateGiftValidity(giftId, state, validTimeBegin, validTimeEnd);
+    	 int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().updateGiftValidity(giftId, state, validTimeBegin, validTimeEnd);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -177,7 +177,7 @@ public class GiftDataManager {
      * 保存领到的礼包。
      */
     public int deleteGifts(GiftInfo gift) {
-        int count = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().insertGift(gift);
+        int count = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().insertGift(gift);
 
         // 如果保存成功
         if (count > 0) {
@@ -190,7 +190,7 @@ public class GiftDataManager {
      * 删除此礼包。
      */
     public int deleteGift(long giftId) {
-        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().deleteGift(giftId);
+        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deleteGift(giftId);
 
         // 如果删除成功
         if (count > 0) {
@@ -204,7 +204,7 @@ public class GiftDataManager {
      */
     public int updateGift(long giftId) {
 
-    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookmarkDao().deletePickupType1Gift(giftId);
+    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deletePickupType1Gift(giftId);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -218,7 +218,7 @@ public class GiftDataManager {
      * delete notification that follows can no longer look the booking up.
      */
     private void removeReminder(BookGift gameGift) {
-        BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao()
+        BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGameNotificationDao()
                 .deleteByTargetAndType(gameGift.giftId, 0);
     }
 

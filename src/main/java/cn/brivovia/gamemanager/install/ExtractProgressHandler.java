@@ -77,7 +77,7 @@ class ExtractProgressHandler implements InstallCallback {
 
         DataPacket dataPacket = new DataPacket(target.type, target.id, target.name, target.iconUrl, packageName,
                 target.category, target.apkPath, target.endTime);
-        owner.app.getDownloadDbHelper().addGift(dataPacket);
+        owner.app.getDownloadDbHelper().savePacket(dataPacket);
     }
 
     @Override
@@ -117,7 +117,7 @@ class ExtractProgressHandler implements InstallCallback {
             owner.eventBus.post(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this.pkg, 1);
         }
         // The record is marked state 3 whether or not the UI was notified.
-        owner.downloadDb.addDownloadRecord(this.pkg.id, this.pkg.name, -1L, -1L, 3);
+        owner.downloadDb.updateDownloadProgress(this.pkg.id, this.pkg.name, -1L, -1L, 3);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class GiftStatusSync {
     static String collectSceneIds(BrivoViaClientApplication app) {
         StringBuilder sceneIds = new StringBuilder();
         List<BookGift> bookGifts = app.getDownloadDbHelper().getBookGiftDao().getAllGifts();
-        List<GiftInfo> gifts = app.getDownloadDbHelper().getBookmarkDao().getAllGifts();
+        List<GiftInfo> gifts = app.getDownloadDbHelper().getMyGiftDao().getAllGifts();
         List idsCandidate = new ArrayList();
         if (bookGifts != null && bookGifts.size() > 0) {
             for (BookGift bg : bookGifts) {
@@ -59,7 +59,7 @@ public class GiftStatusSync {
 
     static void applyServerStatus(BrivoViaClientApplication app, JSONObject remoteStatusCollection) {
         try {
-            List<GiftInfo> gifts = app.getDownloadDbHelper().getBookmarkDao().getAllGifts();
+            List<GiftInfo> gifts = app.getDownloadDbHelper().getMyGiftDao().getAllGifts();
             GiftDataManager gdm = GiftDataManager.getInstance();
 
             if (gifts != null && gifts.size() > 0) {

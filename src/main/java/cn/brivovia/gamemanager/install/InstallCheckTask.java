@@ -47,7 +47,7 @@ class InstallCheckTask implements Runnable {
             } else {
                 this.manager.app.getNotificationManager().cancel(
                         AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.name).hashCode());
-                this.manager.downloadDb.addDownloadRecord(this.pkg.id, this.pkg.name, -1L, -1L, 3);
+                this.manager.downloadDb.updateDownloadProgress(this.pkg.id, this.pkg.name, -1L, -1L, 3);
             }
         }
     }

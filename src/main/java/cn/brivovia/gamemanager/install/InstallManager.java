@@ -98,7 +98,7 @@ public class InstallManager implements MessageListener {
      */
     void deleteRecord(DownloadTask task) {
         // 更新下载记录
-        downloadDb.updateDownloadApp(task.id, task.name);
+        downloadDb.deleteDownload(task.id, task.name);
         // 删除下载文件
         FileUtil.deleteFile(task.downloadUrl);
         FileUtil.deleteFile(task.signature);
@@ -122,12 +122,12 @@ public class InstallManager implements MessageListener {
         // 删除配置文件
         FileUtil.deleteFile(task.downloadUrl + ".cfg");
         // 删除已有的下载记录及其文件
-        DownloadTask existingTask = downloadDb.findDownloadExact(task.id, task.name);
+        DownloadTask existingTask = downloadDb.findPacketDownload(task.id, task.name);
         if (existingTask != null) {
             FileUtil.deleteFile(existingTask.downloadUrl);
             FileUtil.deleteFile(existingTask.downloadUrl + ".cfg");
             // Removes the row by the existing task's type field, not by id.
-            downloadDb.deleteDownload(existingTask.type);
+            downloadDb.deletePacketDownload(existingTask.type);
         }
         // 通知下载状态变化
         notifyDownloadState(task);
@@ -172,7 +172,7 @@ public class InstallManager implements MessageListener {
         if (task == null) {
             return;
         }
-        DownloadTask recordedTask = downloadDb.findDownloadExact(task.id, task.name);
+        DownloadTask recordedTask = downloadDb.findPacketDownload(task.id, task.name);
         if (recordedTask == null) {
             // 没有数据库记录
             startInstall(task);
@@ -226,7 +226,7 @@ public class InstallManager implements MessageListener {
                         }
                         // State 6 marks the record as extracting until the progress handler
                         // reports back.
-                        downloadDb.addDownloadRecord(task.id, task.name, -1, -1, 6);
+                        downloadDb.updateDownloadProgress(task.id, task.name, -1, -1, 6);
 
                         app.getCacheState().install(recordedTask, unzipDir,
                                 new ExtractProgressHandler(this, task, notificationId, recordedTask, unzipDir));
@@ -293,7 +293,7 @@ public class InstallManager implements MessageListener {
             eventBus.post(MessageType.PACKAGE_START_SILENT_INSTALL, downloadTask, 1);
         }
         // State 5 marks the record as silently installing.
-        downloadDb.addDownloadRecord(downloadTask.id, downloadTask.name, -1, -1, 5);
+        downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1, 5);
         // 显示通知
         showInstallingNotification(downloadTask);
     }
@@ -308,7 +308,7 @@ public class InstallManager implements MessageListener {
         }
         // Resets the record to state 3 and cancels its notification before handing off to the
         // system installer.
-        downloadDb.addDownloadRecord(downloadTask.id, downloadTask.name, -1, -1, 3);
+        downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1, 3);
         String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.id, downloadTask.name);
         int notificationId = joined.hashCode();
         app.getNotificationManager().cancel(notificationId);

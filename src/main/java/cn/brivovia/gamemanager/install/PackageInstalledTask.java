@@ -61,7 +61,7 @@ class PackageInstalledTask implements Runnable {
                 isBrivoviaPackage = pkgsDb.isPkgExists(packageInfo.packageName);
                 if (downloadTask != null) {
                     // 更新下载记录的状态
-                    downloadDb.addDownloadRecord(downloadTask.id, downloadTask.name, -1, -1,
+                    downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1,
                             3);
                     // 显示通知
                     Notification notification = new Notification();

@@ -18,7 +18,7 @@ class IntentRunnable implements Runnable {
 	@Override
 	public void run() {
 		int id = intent.getIntExtra("_id", 0);
-		GameNotificationDao store = owner.repository.getMyGiftDao();
+		GameNotificationDao store = owner.repository.getGameNotificationDao();
 		if(store!=null){
 			NetGameNotification noti = store.getNotification(id);
 			if(!owner.fetchGiftDetail(noti))

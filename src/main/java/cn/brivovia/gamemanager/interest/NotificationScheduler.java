@@ -37,7 +37,7 @@ public class NotificationScheduler {
 	private NotificationManager notificationManager;
 	private static String detailPage = "giftDetail.html";
 	DatabaseManager repository = BrivoViaClientApplication.getInstance().getDownloadDbHelper();
-	private GameNotificationDao store = repository.getMyGiftDao();
+	private GameNotificationDao store = repository.getGameNotificationDao();
 	Context context;
 
 	public static NotificationScheduler getInstance(Context context) {
@@ -160,7 +160,7 @@ public class NotificationScheduler {
 	private NetGameNotification nextPending(){
 		
 		NetGameNotification  noti = null;
-		GameNotificationDao store = repository.getMyGiftDao();
+		GameNotificationDao store = repository.getGameNotificationDao();
 		if(store != null){
 			noti = store.getEarliestNotification();
 			while(noti!=null && noti.giftTime <= System.currentTimeMillis()){
@@ -202,7 +202,7 @@ public class NotificationScheduler {
 		
 		Notification notification1 = buildNotification(context, notification, id);
 		notificationManager.notify(id, notification1);
-		GameNotificationDao store = repository.getMyGiftDao();
+		GameNotificationDao store = repository.getGameNotificationDao();
 		if(store != null){
 			store.deleteNotification(id);
 		}
@@ -269,7 +269,7 @@ public class NotificationScheduler {
 		
 		int type = intent.getIntExtra("NotificationType", 0);
 		ArrayList<Integer> giftIds = intent.getIntegerArrayListExtra("_Ids");
-		GameNotificationDao store = repository.getMyGiftDao();
+		GameNotificationDao store = repository.getGameNotificationDao();
 		if(store!=null){
 			if(type == 0){
 				for(Integer id : giftIds){

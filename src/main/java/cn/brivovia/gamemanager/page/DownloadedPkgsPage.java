@@ -180,11 +180,11 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	private void onDownloadComplete(DownloadTask e) {
 		try {
 			DatabaseManager downloadRecords = app.getDownloadDbHelper();
-			// findDownload supplies the size and text data, and findDownloadExact decides whether
+			// findDownload supplies the size and text data, and findPacketDownload decides whether
 			// the item is shown at all. An exception here, including a null record, is caught and
 			// leaves the list unchanged.
 			DownloadTask record = downloadRecords.findDownload(e.id, e.name);
-			DownloadTask localRecordTmp = downloadRecords.findDownloadExact(e.id, e.name);
+			DownloadTask localRecordTmp = downloadRecords.findPacketDownload(e.id, e.name);
 			String endTime = FileUtil.formatSize(record.endTime);
 			// only shown when there is no local record or the local record is in state 3
 			if (null == localRecordTmp || 3 == localRecordTmp.state) {

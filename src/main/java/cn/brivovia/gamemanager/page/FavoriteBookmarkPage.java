@@ -201,7 +201,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         switch (msg.type) {
             case FAVORITE_BOOKMARK_ADD:
                 // Reloads the list; the adapter may not be bound yet.
-                favorites = bookmarkRepository.getPackets();
+                favorites = bookmarkRepository.getBookmarks();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
                 if (emptyView.getVisibility() == View.VISIBLE)
@@ -209,7 +209,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
                 break;
 
             case FAVORITE_BOOKMARK_REMOVE:
-                favorites = bookmarkRepository.getPackets();
+                favorites = bookmarkRepository.getBookmarks();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
                 if (favorites.size() == 0)
@@ -319,7 +319,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
                 if (((Boolean) checkedStates.get(i)).booleanValue()) {
                     Bookmark p = (Bookmark) adapter.getItem(i);
                     // Deletes from the database as well as from the list in memory.
-                    bookmarkRepository.removePacket(p.id);
+                    bookmarkRepository.deleteBookmark(p.id);
                     favorites.remove(i);
                     checkedStates.remove(i);
                     i--;

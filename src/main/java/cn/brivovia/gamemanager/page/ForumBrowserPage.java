@@ -182,7 +182,7 @@ public class ForumBrowserPage extends BrowserPage implements View.OnClickListene
 					if (url != null && title != null) {
 						// The toast and add message are sent only when the call returns a positive
 						// count.
-						if (bookmarkManager.countPackets(title, url) > 0) {
+						if (bookmarkManager.addBookmark(title, url) > 0) {
 							app.showShortToast("收藏成功!");
 							eventBus.post(MessageType.FAVORITE_BOOKMARK_ADD, null, 3);
 						}
@@ -193,7 +193,7 @@ public class ForumBrowserPage extends BrowserPage implements View.OnClickListene
 					if (url != null) {
 						// The toast and remove message are sent only when the call returns a
 						// positive count.
-						if (Integer.valueOf(bookmarkManager.packetSize(url)) > 0) {
+						if (Integer.valueOf(bookmarkManager.deleteBookmarkByUrl(url)) > 0) {
 							app.showShortToast("取消成功!");
 							eventBus.post(MessageType.FAVORITE_BOOKMARK_REMOVE, null, 3);
 						}

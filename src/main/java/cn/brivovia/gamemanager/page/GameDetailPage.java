@@ -826,7 +826,7 @@ public class GameDetailPage extends BrowserPage implements
     private void updateProgress(int gameId, String packageName) {
         DownloadTask downloadTask = favoriteManager.findDownload(gameId,
                 packageName);
-        DownloadTask exactTask = favoriteManager.findDownloadExact(gameId,
+        DownloadTask exactTask = favoriteManager.findPacketDownload(gameId,
                 packageName);
 
         if (downloadTask != null) {

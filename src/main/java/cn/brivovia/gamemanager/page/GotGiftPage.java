@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import cn.brivovia.game1.R;
-import cn.brivovia.gamemanager.database.GiftDao2;
+import cn.brivovia.gamemanager.database.MyGiftDao;
 import cn.brivovia.gamemanager.model.GiftInfo;
 import cn.brivovia.gamemanager.event.MessageType;
 import cn.brivovia.gamemanager.event.Pair;
@@ -53,8 +53,8 @@ public class GotGiftPage extends GiftListPage {
         return giftList;
     }
 
-    protected GiftDao2 getGiftDao() {
-        return app.getDownloadDbHelper().getBookmarkDao();
+    protected MyGiftDao getGiftDao() {
+        return app.getDownloadDbHelper().getMyGiftDao();
     }
 
     @Override

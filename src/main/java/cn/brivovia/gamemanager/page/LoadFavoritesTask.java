@@ -17,7 +17,7 @@ class LoadFavoritesTask implements Runnable {
 
     @Override
     public void run() {
-        page.favorites = page.bookmarkRepository.getPackets();
+        page.favorites = page.bookmarkRepository.getBookmarks();
         // The capacity is only a size hint; the list starts empty and selectAll pads it.
         page.checkedStates = new ArrayList(page.favorites.size());
         ThreadUtil.runOnUiThread(new BookmarkBindTask(this));

@@ -109,7 +109,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
             showMyGames(0);
         }
         app.getSessionManager().loadUpgradableApps();
-		downloadingCount = downloadManager.countDownloads();
+		downloadingCount = downloadManager.countUnfinishedDownloads();
 		updateIcon();
 		Logger.verbose("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + this.downloadingCount);
     }

@@ -29,7 +29,7 @@ class PacketDeleteTask implements Runnable {
                                     .append(this.owner.item.info.pkgName)
                                     .toString()).commit();
             if (owner.packet != null) {
-                owner.page.dataManager.updateGift(owner.packet.id,
+                owner.page.dataManager.deletePacket(owner.packet.id,
                         owner.packet.pkgName);
             }
 

@@ -119,7 +119,7 @@ class PacketListAdapter extends BaseAdapter {
             // A packet the data manager knows about can be deleted; an unknown one is marked for
             // careful deletion.
             if (page.dataManager
-                    .getGift(((PacketItem) packets.get(i)).info.pkgName) != null) {
+                    .getPacket(((PacketItem) packets.get(i)).info.pkgName) != null) {
                 packetviewholder.appState.setText(" 可删除 ");
                 packetviewholder.appState
                         .setBackgroundResource(R.drawable.textview_bg_color_green);

@@ -98,7 +98,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 
 		NetworkType st = app.getNetworkType();
 		scanningView.setVisibility(View.VISIBLE);
-		packetList = dataManager.getGifts();
+		packetList = dataManager.getCachedPackets();
 		// Offline only checks packets already stored locally; online asks the server about files
 		// found on storage.
 		if (st == NetworkType.UNAVAILABLE) {
@@ -193,7 +193,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 
 		// The last argument is 0 when the packet is still stored locally, 1 otherwise;
 		// showDeleteConfirm treats 1 as a stronger warning.
-		if (dataManager.getGift(packet.pkgName) != null) {
+		if (dataManager.getPacket(packet.pkgName) != null) {
 			packetItems.add(new PacketItem(packet, icon, 0, 0));
 		} else {
 			packetItems.add(new PacketItem(packet, icon, 0, 1));
@@ -234,7 +234,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 			}
 		}
 
-		if (dataManager.getGift(packet.pkgName) != null) {
+		if (dataManager.getPacket(packet.pkgName) != null) {
 			packetItems.add(new PacketItem(packet, icon, 0, 0));
 		} else {
 			packetItems.add(new PacketItem(packet, icon, 0, 1));
@@ -299,7 +299,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 		// The view tag holds the item's adapter position as text.
 		PacketItem item = (PacketItem) adapter.getItem(Integer.parseInt(obj
 				.toString()));
-		DataPacket context = dataManager.getGift(item.info.pkgName);
+		DataPacket context = dataManager.getPacket(item.info.pkgName);
 		// Stronger wording when the item's last flag is 1 or no stored record exists.
 		if (item.state == 1 || context == null) {
 			confirmDialog.setMessageText("删除数据包后游戏不能正常使用,确定删除?");

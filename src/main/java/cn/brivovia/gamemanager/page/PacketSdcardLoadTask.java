@@ -44,7 +44,7 @@ class PacketSdcardLoadTask implements Runnable {
 					// Stored gifts are cleared only when the server returned entries and local
 					// ones existed.
 					if (array.length() > 0 && packets.size() > 0) {
-						page.dataManager.clearGifts();
+						page.dataManager.clearCachedPackets();
 					}
 
 					for (int i = 0; i < array.length(); i++) {
@@ -101,7 +101,7 @@ class PacketSdcardLoadTask implements Runnable {
 
 						// Each returned packet goes into the packet cache, read when offline,
 						// whether or not it exists on storage.
-						page.dataManager.removeGift(packet);
+						page.dataManager.saveCachedPacket(packet);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -601,10 +601,10 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
      * 将两个下载任务的进度合并到{@link #progress}
      */
     private void mergeDownloadProgress(int gameId, String packageName) {
-        // The values from findDownloadExact are added into mergeTask in place, so whatever that
+        // The values from findPacketDownload are added into mergeTask in place, so whatever that
         // task object is, it ends up holding the summed values.
         DownloadTask mergeTask = downloadManager.findDownload(gameId, packageName);
-        DownloadTask downloadTask = downloadManager.findDownloadExact(
+        DownloadTask downloadTask = downloadManager.findPacketDownload(
                 gameId, packageName);
         // If mergeTask is null, progress is left as it was.
         if (null != mergeTask) {

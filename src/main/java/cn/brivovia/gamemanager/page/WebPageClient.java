@@ -43,7 +43,7 @@ class WebPageClient extends BrowserWebViewClient {
         }
         page.setLoading(false);
         page.bookmarkCheckBox.setEnabled(true);
-        if (page.bookmarkManager.hasPacket(url)) {
+        if (page.bookmarkManager.hasBookmark(url)) {
             page.bookmarkCheckBox.setChecked(true);
         } else {
             page.bookmarkCheckBox.setChecked(false);

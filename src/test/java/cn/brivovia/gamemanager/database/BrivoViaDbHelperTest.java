@@ -35,7 +35,7 @@ public class BrivoViaDbHelperTest {
 
         db.addDownload(new DownloadTask(5, "com.example.game", "Example", "1.0", 3, "http://host/game.apk",
                 "/sdcard/game.apk", "http://host/icon.png", "/sdcard/icon.png", "sig", 0L, 1000L, 0, 1, "rpg", 0, null, 9));
-        db.addDownloadRecord(5, "com.example.game", 400, 1000, 2);
+        db.updateDownloadProgress(5, "com.example.game", 400, 1000, 2);
         List rows = db.getDownloads();
         assertEquals(1, rows.size());
         DownloadTask row = (DownloadTask) rows.get(0);

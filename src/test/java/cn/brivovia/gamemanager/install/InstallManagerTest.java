@@ -92,7 +92,7 @@ public class InstallManagerTest {
         task = new DownloadTask(101, PKG, "Example", "1.0", 3, "http://127.0.0.1:18080/game.apk", apk.getPath(),
                 "", "", "", 1234, 1234, 3, 0, "", 0, "", 101);
         app.getDownloadDbHelper().addDownload(task);
-        app.getDownloadDbHelper().addDownloadRecord(task.id, task.name, 1234, 1234, 3);
+        app.getDownloadDbHelper().updateDownloadProgress(task.id, task.name, 1234, 1234, 3);
     }
 
     private void installPackage() {
@@ -203,7 +203,7 @@ public class InstallManagerTest {
         // then the packet is recorded for the space manager
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getDownloadDbHelper().getGift(PKG) != null;
+                return app.getDownloadDbHelper().getPacket(PKG) != null;
             }
         });
 

@@ -52,8 +52,8 @@ public class PacketManagerPageTest {
 		// as an earlier online scan and the extraction left them
 		DataPacket packet = new DataPacket(7001, 1002, PKG, "云之王国", PKG, obb.getAbsolutePath(), "", 2048);
 		DatabaseManager db = app.getDownloadDbHelper();
-		db.removeGift(packet);
-		db.addGift(packet);
+		db.saveCachedPacket(packet);
+		db.savePacket(packet);
 		app.setNetworkType(NetworkType.UNAVAILABLE);
 
 		SpaceManagerPage space = Screens.open(main, PageId.PAGE_ID_SPACE_MANAGER, null, SpaceManagerPage.class);
@@ -76,7 +76,7 @@ public class PacketManagerPageTest {
 		});
 		assertFalse(packetDir.exists());
 		assertTrue(obb.exists());
-		assertNull(db.getGift(PKG));
+		assertNull(db.getPacket(PKG));
 		assertEquals("删除成功，已为您节省2.0K空间", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -197,7 +197,7 @@ public class DownloadServiceTest {
     public void downloadLeftRunningIsFetchedWhenTheServiceComesBack() throws Exception {
         DownloadTask task = addGame();
         // the process went away while it ran: the system brings the sticky service back without an intent
-        app.getDownloadDbHelper().addDownloadRecord(GAME_ID, PKG, 0, SIZE, 1);
+        app.getDownloadDbHelper().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
         assertEquals(SIZE, new File(task.downloadUrl).length());
@@ -215,7 +215,7 @@ public class DownloadServiceTest {
         app.getEventDispatcher().register(MessageType.INSTALL_APP, listener);
         app.getEventDispatcher().register(MessageType.DOWNLOAD_EVENT_COMPLETE, listener);
         addGame();
-        app.getDownloadDbHelper().addDownloadRecord(GAME_ID, PKG, 0, SIZE, 1);
+        app.getDownloadDbHelper().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
         // the install message would come out of the pump before the completion

@@ -14,9 +14,9 @@ import java.util.List;
 /**
  * Stores the user's gifts in my_gifts; queries return expired DESC, then newest _id first.
  */
-public class GiftDao2 extends BaseDao {
+public class MyGiftDao extends BaseDao {
 
-    public GiftDao2(SQLiteOpenHelper dbHelper) {
+    public MyGiftDao(SQLiteOpenHelper dbHelper) {
         super(dbHelper);
     }
 
