@@ -274,7 +274,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             long[] sizes = CacheInfoReader.readCacheInfo(
                                                          this, dt);
             if (sizes != null) {
-                downloadDbHelper.updateDownloadProgress(dt.id, dt.name, sizes[0], sizes[1], -1);
+                downloadDbHelper.updateDownloadProgress(dt.gameId, dt.packageName, sizes[0], sizes[1], -1);
             }
         }
     }

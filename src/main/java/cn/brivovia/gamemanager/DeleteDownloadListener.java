@@ -45,14 +45,14 @@ class DeleteDownloadListener
       Object[] reportArgs = new Object[3];
       reportArgs[0] = "btn_deleteapk";
       reportArgs[1] = "wdyx_qbyx_pp";
-      reportArgs[2] = item.id;
+      reportArgs[2] = item.gameId;
       activity.stats.addStat(String.format("%s`%s`%s`", reportArgs));
       return;
     }
     Object[] reportArgs = new Object[3];
     reportArgs[0] = "btn_delete";
     reportArgs[1] = "wdyx_qbyx_pp";
-    reportArgs[2] = item.id;
+    reportArgs[2] = item.gameId;
     activity.stats.addStat(String.format("%s`%s`%s`", reportArgs));
   }
 }

@@ -641,8 +641,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			// cleared after any uninstall event.
 			if (pendingInstall != null) {
 				InstalledPackage pkg = (InstalledPackage) msg.data;
-				if (pkg.packageInfo.packageName.equals(pendingInstall.name)) {
-					if (NativeUtil.fileExists(pendingInstall.downloadUrl)) {
+				if (pkg.packageInfo.packageName.equals(pendingInstall.packageName)) {
+					if (NativeUtil.fileExists(pendingInstall.apkPath)) {
 						openInstaller(pendingInstall);
 					}
 				}
@@ -749,8 +749,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 * once.
 	 */
 	private void installApk(DownloadTask download, final boolean scan, final boolean clean) {
-		InstalledPackage conflicting = app.getSessionManager().getInstalledGame(download.name);
-		if (NativeUtil.fileExists(download.downloadUrl)) {
+		InstalledPackage conflicting = app.getSessionManager().getInstalledGame(download.packageName);
+		if (NativeUtil.fileExists(download.apkPath)) {
 			if (conflicting != null) {
 				showLoadingDialog("正在检查安装包,请稍候...", false);
 				ThreadUtil.runInBackground(new SignatureCheckTask(this, clean, scan, conflicting, download));
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	}
 
 	final void openInstaller(DownloadTask download) {
-		Uri archiveUri = Uri.parse("file://" + download.downloadUrl);
+		Uri archiveUri = Uri.parse("file://" + download.apkPath);
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setDataAndType(archiveUri, "application/vnd.android.package-archive");
 		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -848,10 +848,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 			messageDialog.setTitleText("删除");
 			messageDialog.setButton1Text("取消");
 			messageDialog.setButton2Text("确认");
-			// State 3 names the package in the message using downloadRecord.iconUrl; every other
+			// State 3 names the package in the message using downloadRecord.appName; every other
 			// state shows the generic delete text.
 			if (downloadRecord.state == 3) {
-				messageDialog.setMessageText("确定删除" + downloadRecord.iconUrl + "安装包?");
+				messageDialog.setMessageText("确定删除" + downloadRecord.appName + "安装包?");
 			} else {
 				messageDialog.setMessageText("确定删除该下载任务?");
 			}

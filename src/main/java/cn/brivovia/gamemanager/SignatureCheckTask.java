@@ -36,7 +36,7 @@ class SignatureCheckTask
     {
       // Installed and downloaded packages match when both hashes are equal or both are missing
       String installedHash = FileUtil.getFileHash(packageInfo.packageInfo.applicationInfo.publicSourceDir);
-      String downloadedHash = FileUtil.getFileHash(item.downloadUrl);
+      String downloadedHash = FileUtil.getFileHash(item.apkPath);
       if (((installedHash != null) && (installedHash.equals(downloadedHash))) || ((installedHash == null) && (downloadedHash == null)))
         valid = true;
       else

@@ -24,7 +24,7 @@ class SignatureConflictListener
   @Override
   public void onConfirm()
   {
-    parent.parent.activity.uninstallPackage(parent.parent.item.name);
+    parent.parent.activity.uninstallPackage(parent.parent.item.packageName);
     // The pending install is set after the uninstall starts, so that flow cannot yet see it.
     parent.parent.activity.pendingInstall = parent.parent.item;
   }

@@ -42,11 +42,11 @@ final /* package */ class PackageStateTask implements Runnable {
                 DatabaseManager dbHelper = ng.getDownloadDbHelper();
                 DownloadTask task = dbHelper.findDownload(gameId, pkgName);
                 DownloadTask task2 = dbHelper.findPacketDownload(gameId, pkgName);
-                long cursize = task.startTime;
-                long totalsize = task.endTime;
+                long cursize = task.downloadedBytes;
+                long totalsize = task.fileLength;
                 if (task2 != null) {
-                    cursize += task2.startTime;
-                    totalsize += task2.endTime;
+                    cursize += task2.downloadedBytes;
+                    totalsize += task2.fileLength;
                 }
                 result.put("cursize", cursize);
                 result.put("totalsize", totalsize);

@@ -31,31 +31,31 @@ public class DownloadDatabase extends BaseDao {
 			try {
 				SQLiteDatabase db = getWritableDb();
 				StringBuilder sb = FileUtil.obtainStringBuilder();
-				sb.append("SELECT 1 FROM ").append("download_list_new2").append(" WHERE game_id=").append(downloadInfo.id).append(" AND pkg_name=?");
+				sb.append("SELECT 1 FROM ").append("download_list_new2").append(" WHERE game_id=").append(downloadInfo.gameId).append(" AND pkg_name=?");
 				// String.valueOf turns a null name into the text "null", so a null name matches
 				// rows whose pkg_name is that literal text.
-				cursor = db.rawQuery(sb.toString(), new String[]{String.valueOf(downloadInfo.name)});
+				cursor = db.rawQuery(sb.toString(), new String[]{String.valueOf(downloadInfo.packageName)});
 				// When the row already exists, only a row in state 2 is moved back to state 0. A
 				// row in any other state is left as it is, and the method returns false.
 				if(cursor.moveToFirst() && !cursor.isAfterLast()){
 					sb.delete(0, sb.length());
 					sb.append("UPDATE ").append("download_list_new2").append(" SET state=").append(0)
-						.append(" WHERE game_id=").append(downloadInfo.id).append(" AND pkg_name=?")
+						.append(" WHERE game_id=").append(downloadInfo.gameId).append(" AND pkg_name=?")
 						.append(" AND state=").append(2);
-					db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.name)});
+					db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.packageName)});
 				}else{
 					sb.delete(0, sb.length());
 					sb.append("INSERT OR IGNORE INTO ").append("download_list_new2").append(" (game_id, pkg_name, app_name, version_name, version_code,")
 						.append(" app_url, app_dest_path, app_icon_url, app_icon_dest_path, signature, file_length, game_type,")
-						.append(" category, id)").append(" VALUES (").append(downloadInfo.id).append(", ?, ")
-						.append('\'').append(FileUtil.escapeSql(downloadInfo.iconUrl)).append("', ").append('\'')
-						.append(FileUtil.escapeSql(downloadInfo.packageName)).append("', ").append('\'').append(downloadInfo.versionCode).append("', ")
-						.append('\'').append(FileUtil.escapeSql(downloadInfo.versionName)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.downloadUrl))
-						.append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.apkPath)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.signature))
-						.append("', ?, ").append(downloadInfo.endTime).append(", ").append(downloadInfo.flags)
-						.append(", ?, ").append(downloadInfo.type).append(')');
-					db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.name), String.valueOf(downloadInfo.fileHash),
-						String.valueOf(downloadInfo.description)});
+						.append(" category, id)").append(" VALUES (").append(downloadInfo.gameId).append(", ?, ")
+						.append('\'').append(FileUtil.escapeSql(downloadInfo.appName)).append("', ").append('\'')
+						.append(FileUtil.escapeSql(downloadInfo.versionName)).append("', ").append('\'').append(downloadInfo.versionCode).append("', ")
+						.append('\'').append(FileUtil.escapeSql(downloadInfo.downloadUrl)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.apkPath))
+						.append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.iconUrl)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.iconPath))
+						.append("', ?, ").append(downloadInfo.fileLength).append(", ").append(downloadInfo.gameType)
+						.append(", ?, ").append(downloadInfo.id).append(')');
+					db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.packageName), String.valueOf(downloadInfo.signature),
+						String.valueOf(downloadInfo.category)});
 					added = true;
 				}
 			} catch (Exception e) {
@@ -78,14 +78,14 @@ public class DownloadDatabase extends BaseDao {
 			try {
 				SQLiteDatabase db = getWritableDb();
 				StringBuilder sb = FileUtil.obtainStringBuilder();
-				sb.append("SELECT 1 FROM ").append("download_list_packet_new").append(" WHERE id=").append(downloadInfo.type);
+				sb.append("SELECT 1 FROM ").append("download_list_packet_new").append(" WHERE id=").append(downloadInfo.id);
 				cursor = db.rawQuery(sb.toString(), null);
 				// An existing packet row in state 2 is moved back to state 0. isInsert then
 				// becomes false, but the insert below still runs.
 				if(cursor.moveToFirst() && !cursor.isAfterLast()){
 					sb.delete(0, sb.length());
 					sb.append("UPDATE ").append("download_list_packet_new").append(" SET state=").append(0)
-						.append(" WHERE id=").append(downloadInfo.type).append(" AND state=").append(2);
+						.append(" WHERE id=").append(downloadInfo.id).append(" AND state=").append(2);
 					db.execSQL(sb.toString());
 					isInsert = false;
 				}
@@ -95,15 +95,15 @@ public class DownloadDatabase extends BaseDao {
 				sb.delete(0, sb.length());
 				sb.append("INSERT OR IGNORE INTO ").append("download_list_packet_new").append(" (id, game_id, pkg_name, app_name, version_name, version_code,")
 					.append(" app_url, app_dest_path, app_icon_url, app_icon_dest_path, signature, game_type,")
-					.append(" category, versionUpdateDesc)").append(" VALUES (").append(downloadInfo.type).append(", ").append(downloadInfo.id).
-					append(", ?, ").append('\'').append(FileUtil.escapeSql(downloadInfo.iconUrl)).append("', ").
-					append('\'').append(FileUtil.escapeSql(downloadInfo.packageName)).append("', ").append('\'').append(downloadInfo.versionCode).append("', ")
-					.append('\'').append(FileUtil.escapeSql(downloadInfo.versionName)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.downloadUrl))
-					.append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.apkPath)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.signature))
-					.append("', ?, ").append(downloadInfo.flags)
+					.append(" category, versionUpdateDesc)").append(" VALUES (").append(downloadInfo.id).append(", ").append(downloadInfo.gameId).
+					append(", ?, ").append('\'').append(FileUtil.escapeSql(downloadInfo.appName)).append("', ").
+					append('\'').append(FileUtil.escapeSql(downloadInfo.versionName)).append("', ").append('\'').append(downloadInfo.versionCode).append("', ")
+					.append('\'').append(FileUtil.escapeSql(downloadInfo.downloadUrl)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.apkPath))
+					.append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.iconUrl)).append("', ").append('\'').append(FileUtil.escapeSql(downloadInfo.iconPath))
+					.append("', ?, ").append(downloadInfo.gameType)
 					.append(", ?, ?").append(')');
-				db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.name), String.valueOf(downloadInfo.fileHash),
-					String.valueOf(downloadInfo.description), String.valueOf(downloadInfo.category)});
+				db.execSQL(sb.toString(), new Object[]{String.valueOf(downloadInfo.packageName), String.valueOf(downloadInfo.signature),
+					String.valueOf(downloadInfo.category), String.valueOf(downloadInfo.dataPkgPath)});
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -24,7 +24,7 @@ public class CacheInfoReader {
         File apksDir = AppEnvironmentUtil.getApksDir(context);
         if (apksDir != null) {
             String dirPath = apksDir.toString();
-            String filePath = FileUtil.obtainStringBuilder().append(dirPath).append('/').append(record.name).append('.').append(record.versionCode).append('_').append(record.type).append(".apk.cfg").toString();
+            String filePath = FileUtil.obtainStringBuilder().append(dirPath).append('/').append(record.packageName).append('.').append(record.versionCode).append('_').append(record.id).append(".apk.cfg").toString();
             File file = new File(filePath);
             if (file.exists()) {
                 FileInputStream fileInputStream = null;
@@ -67,7 +67,7 @@ public class CacheInfoReader {
         File apksDir = AppEnvironmentUtil.getApksDir(context);
         if (apksDir != null) {
             String dirPath = apksDir.toString();
-            String filePath = FileUtil.obtainStringBuilder().append(dirPath).append('/').append(record.name).append('.').append(record.versionCode).append('_').append(record.type).append(".apk.cfg").toString();
+            String filePath = FileUtil.obtainStringBuilder().append(dirPath).append('/').append(record.packageName).append('.').append(record.versionCode).append('_').append(record.id).append(".apk.cfg").toString();
             File file = new File(filePath);
             // An empty file is skipped here because mapping zero bytes leaves no long 0 to read.
             if (file.exists() && file.length() > 0) {

@@ -116,7 +116,7 @@ public class DownloadHelper {
                 }
 
                 if (containDatapkg) { // 数据包中的packageName和versionCode信息在parseGameJson主应用的信息一致
-                    datapkgJson.put("packageName", task.name);
+                    datapkgJson.put("packageName", task.packageName);
                     datapkgJson.put("versionCode", task.versionCode);
                     parseGameJson(datapkgJson);
                 }
@@ -257,13 +257,13 @@ public class DownloadHelper {
         if (type == 0) { // 应用，游戏
             saveRet = app.getDownloadDbHelper().addDownload(task); // 保存到db中
             if (saveRet) {
-                app.getStatsReporter().addStat("btn_downgame`" + task.id + "``");
+                app.getStatsReporter().addStat("btn_downgame`" + task.gameId + "``");
                 cacheIcon(task);
             }
         } else { // 数据包
             saveRet = app.getDownloadDbHelper().insertPacketTask(task);
             if (saveRet) {
-                app.getStatsReporter().addStat("downdatapacket`1`" + task.id + "`");
+                app.getStatsReporter().addStat("downdatapacket`1`" + task.gameId + "`");
             }
         }
         if (saveRet) {
@@ -292,7 +292,7 @@ public class DownloadHelper {
      */
     private static void cacheIcon(final DownloadTask task) {
         try {
-            final String iconId = task.signature;
+            final String iconId = task.iconPath;
             final boolean iconExists = NativeUtil.fileExists(iconId);
             final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
             if (!iconExists) {
@@ -317,14 +317,14 @@ public class DownloadHelper {
             }
 
             final String iconFilePath;
-            if (task.id > 0) {
-                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.id + ".img";
+            if (task.gameId > 0) {
+                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.gameId + ".img";
             } else {
-                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.name + "_"
-                        + task.packageName + ".img";
+                iconFilePath = AppEnvironmentUtil.getImagesDir(app).toString() + "/" + task.packageName + "_"
+                        + task.versionName + ".img";
             }
 
-            app.getStatusHolder().downloadFile(task.apkPath, iconFilePath, new IconDownloadListener(task, iconFilePath));
+            app.getStatusHolder().downloadFile(task.iconUrl, iconFilePath, new IconDownloadListener(task, iconFilePath));
         } catch (Exception e) {
             e.printStackTrace();
         }

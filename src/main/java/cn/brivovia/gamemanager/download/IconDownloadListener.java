@@ -26,7 +26,7 @@ class IconDownloadListener implements ProgressListener {
 
 	@Override
 	public void onComplete() {
-		FileUtil.moveFile(iconPath, task.signature);
+		FileUtil.moveFile(iconPath, task.iconPath);
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		app.getEventDispatcher().post(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, task, 1);
 	}

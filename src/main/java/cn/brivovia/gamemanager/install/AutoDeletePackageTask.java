@@ -34,12 +34,12 @@ class AutoDeletePackageTask implements Runnable {
                 List<DownloadTask> list = new ArrayList<DownloadTask>();
                 list.add(pkg);
                 manager.deleteRecords(list);
-                manager.app.postUiTask("已删除" + pkg.iconUrl + "安装包，节省" + FileUtil.formatSize(pkg.endTime)
+                manager.app.postUiTask("已删除" + pkg.appName + "安装包，节省" + FileUtil.formatSize(pkg.fileLength)
                         + "空间，可在设置中关闭自动删除。");
-                manager.statistics.addStat("btn_deleteapk`zdsc`" + pkg.id + "`");
+                manager.statistics.addStat("btn_deleteapk`zdsc`" + pkg.gameId + "`");
             }
             // Reported whether or not the package file was deleted.
-            manager.app.getStatsReporter().addStat("installsuccess`" + pkg.id + "``");
+            manager.app.getStatsReporter().addStat("installsuccess`" + pkg.gameId + "``");
         }
         // Session refresh and reload flags are set even when event.second is null.
         if (MainActivity.ready) {

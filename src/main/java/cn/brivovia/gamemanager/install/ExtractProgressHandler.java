@@ -64,19 +64,19 @@ class ExtractProgressHandler implements InstallCallback {
         /* 解压完成至少保存到preferences */
         owner.app.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("pref_extracted_data_package_" + pkg.name, true)
+                .putBoolean("pref_extracted_data_package_" + pkg.packageName, true)
                 .commit();
 
         // The stats line is backtick-separated and ends with a trailing backtick after the type.
-        owner.app.getStatsReporter().addStat("installdpsuccess`" + target.id + "`" + target.type + "`");
+        owner.app.getStatsReporter().addStat("installdpsuccess`" + target.gameId + "`" + target.id + "`");
 
-        // The first entry name of the archive at target.downloadUrl is stored in the DataPacket as
-        // its packet name; the game's package name target.name goes in pkgName.
-        String packageName = FileUtil.getFirstEntryName(target.downloadUrl);
+        // The first entry name of the archive at target.apkPath is stored in the DataPacket as
+        // its packet name; the game's package name target.packageName goes in pkgName.
+        String packageName = FileUtil.getFirstEntryName(target.apkPath);
         owner.startInstall(pkg);
 
-        DataPacket dataPacket = new DataPacket(target.type, target.id, target.name, target.iconUrl, packageName,
-                target.category, target.apkPath, target.endTime);
+        DataPacket dataPacket = new DataPacket(target.id, target.gameId, target.packageName, target.appName, packageName,
+                target.dataPkgPath, target.iconUrl, target.fileLength);
         owner.app.getDownloadDbHelper().savePacket(dataPacket);
     }
 
@@ -89,7 +89,7 @@ class ExtractProgressHandler implements InstallCallback {
         notification.contentIntent = owner.app.getUserGuideIntent();
         // set custom view
         notification.contentView = new RemoteViews(owner.app.getPackageName(), R.layout.custom_notification);
-        notification.contentView.setTextViewText(R.id.tvNotifTitle, pkg.iconUrl);
+        notification.contentView.setTextViewText(R.id.tvNotifTitle, pkg.appName);
         notification.contentView.setTextViewText(R.id.tvNotifText2, "解压中");
         notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
         owner.app.getNotificationManager().notify(notificationId, notification);
@@ -98,7 +98,7 @@ class ExtractProgressHandler implements InstallCallback {
     @Override
     public void onFailure() {
         // The packet's folder is named by the archive's first entry, as onSuccess records it.
-        String packageName = FileUtil.getFirstEntryName(target.downloadUrl);
+        String packageName = FileUtil.getFirstEntryName(target.apkPath);
         if (packageName != null) {
             FileUtil.deleteRecursively(new File(extractDir, packageName));
         }
@@ -107,17 +107,17 @@ class ExtractProgressHandler implements InstallCallback {
         // Both values are read as Long; the low-space message is chosen when first plus 100 KB
         // (102400 bytes) exceeds second.
         if (spaceSizes != null && (Long) spaceSizes.first + 100 * 1024 > (Long) spaceSizes.second) {
-            owner.showExtractFailure(this.pkg.iconUrl + " 解压数据包失败", this.pkg.iconUrl,
+            owner.showExtractFailure(this.pkg.appName + " 解压数据包失败", this.pkg.appName,
                     "存储卡空间不足, 解压数据包失败", notificationId);
         } else {
-            owner.showExtractFailure(this.pkg.iconUrl + " 解压数据包失败", this.pkg.iconUrl,
+            owner.showExtractFailure(this.pkg.appName + " 解压数据包失败", this.pkg.appName,
                     "解压数据包失败", notificationId);
         }
         if (MainActivity.ready) {
             owner.eventBus.post(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this.pkg, 1);
         }
         // The record is marked state 3 whether or not the UI was notified.
-        owner.downloadDb.updateDownloadProgress(this.pkg.id, this.pkg.name, -1L, -1L, 3);
+        owner.downloadDb.updateDownloadProgress(this.pkg.gameId, this.pkg.packageName, -1L, -1L, 3);
     }
 
     @Override

@@ -32,11 +32,11 @@ class InstallCheckTask implements Runnable {
 
         // The notification id is the hash of the joined id and package name; the cancel below must
         // use the same value to remove it.
-        manager.showExtractFailure(this.pkg.iconUrl + " 正在检查安装包", this.pkg.iconUrl,
-                "正在检查安装包...", AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.name)
+        manager.showExtractFailure(this.pkg.appName + " 正在检查安装包", this.pkg.appName,
+                "正在检查安装包...", AppEnvironmentUtil.joinIntAndString(this.pkg.gameId, this.pkg.packageName)
                         .hashCode());
 
-        boolean isValid = manager.isSameValue(apkInfo.packageInfo.applicationInfo.publicSourceDir, pkg.downloadUrl);
+        boolean isValid = manager.isSameValue(apkInfo.packageInfo.applicationInfo.publicSourceDir, pkg.apkPath);
         if (isValid) {
             manager.startSilentInstall(pkg);
         } else {
@@ -46,8 +46,8 @@ class InstallCheckTask implements Runnable {
                 this.manager.clearInstallState(this.pkg, false, isValid);
             } else {
                 this.manager.app.getNotificationManager().cancel(
-                        AppEnvironmentUtil.joinIntAndString(this.pkg.id, this.pkg.name).hashCode());
-                this.manager.downloadDb.updateDownloadProgress(this.pkg.id, this.pkg.name, -1L, -1L, 3);
+                        AppEnvironmentUtil.joinIntAndString(this.pkg.gameId, this.pkg.packageName).hashCode());
+                this.manager.downloadDb.updateDownloadProgress(this.pkg.gameId, this.pkg.packageName, -1L, -1L, 3);
             }
         }
     }

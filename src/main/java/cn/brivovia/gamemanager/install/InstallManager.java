@@ -98,10 +98,10 @@ public class InstallManager implements MessageListener {
      */
     void deleteRecord(DownloadTask task) {
         // 更新下载记录
-        downloadDb.deleteDownload(task.id, task.name);
+        downloadDb.deleteDownload(task.gameId, task.packageName);
         // 删除下载文件
-        FileUtil.deleteFile(task.downloadUrl);
-        FileUtil.deleteFile(task.signature);
+        FileUtil.deleteFile(task.apkPath);
+        FileUtil.deleteFile(task.iconPath);
         // 下载未完成时记录删除统计
         if (task.state != 3) {
             // Only unfinished downloads (state other than 3) record a delete statistic. A failure
@@ -111,29 +111,29 @@ public class InstallManager implements MessageListener {
                 if (countWaitInstall != null) {
                     // The three cache counts are logged in reverse index order, as 2_1_0. With no
                     // cache info, 0_0_0 is logged.
-                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`%d_%d_%d", task.id,
+                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`%d_%d_%d", task.gameId,
                             countWaitInstall[2], countWaitInstall[1], countWaitInstall[0]));
                 } else {
-                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`0_0_0", task.id));
+                    statistics.addStat(String.format("btn_delete`wdyx_qbyx_pp2`%d`0_0_0", task.gameId));
                 }
             } catch (Exception e) {
             }
         }
         // 删除配置文件
-        FileUtil.deleteFile(task.downloadUrl + ".cfg");
+        FileUtil.deleteFile(task.apkPath + ".cfg");
         // 删除已有的下载记录及其文件
-        DownloadTask existingTask = downloadDb.findPacketDownload(task.id, task.name);
+        DownloadTask existingTask = downloadDb.findPacketDownload(task.gameId, task.packageName);
         if (existingTask != null) {
-            FileUtil.deleteFile(existingTask.downloadUrl);
-            FileUtil.deleteFile(existingTask.downloadUrl + ".cfg");
+            FileUtil.deleteFile(existingTask.apkPath);
+            FileUtil.deleteFile(existingTask.apkPath + ".cfg");
             // Removes the row by the existing task's type field, not by id.
-            downloadDb.deletePacketDownload(existingTask.type);
+            downloadDb.deletePacketDownload(existingTask.id);
         }
         // 通知下载状态变化
         notifyDownloadState(task);
         // 删除数据包释放标志
         SharedPreferences prefs = app.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
-        String packagePrefsKey = "pref_extracted_data_package_" + task.name;
+        String packagePrefsKey = "pref_extracted_data_package_" + task.packageName;
         prefs.edit().remove(packagePrefsKey).commit();
         // 刷新可用空间
         ThreadUtil.runInBackground(new RefreshTask(this));
@@ -148,7 +148,7 @@ public class InstallManager implements MessageListener {
         String status;
         // Status is "0" if not installed, "2" if the installed version is older than the task's,
         // and "1" otherwise.
-        InstalledPackage gi = app.getSessionManager().getInstalledGame(task.name);
+        InstalledPackage gi = app.getSessionManager().getInstalledGame(task.packageName);
         if (gi != null) {
             if (gi.packageInfo.versionCode < task.versionCode) {
                 status = "2";
@@ -172,7 +172,7 @@ public class InstallManager implements MessageListener {
         if (task == null) {
             return;
         }
-        DownloadTask recordedTask = downloadDb.findPacketDownload(task.id, task.name);
+        DownloadTask recordedTask = downloadDb.findPacketDownload(task.gameId, task.packageName);
         if (recordedTask == null) {
             // 没有数据库记录
             startInstall(task);
@@ -180,7 +180,7 @@ public class InstallManager implements MessageListener {
             // 有数据库记录
             SharedPreferences prefs = app.getSharedPreferences("BrivoViaClient",
                     Context.MODE_PRIVATE);
-            String packagePrefsKey = "pref_extracted_data_package_" + task.name;
+            String packagePrefsKey = "pref_extracted_data_package_" + task.packageName;
             // Once the flag is set, later installs skip extraction. PackageRemovedTask and
             // deleteRecord clear it.
             boolean dataExtracted = prefs.getBoolean(packagePrefsKey, false);
@@ -193,7 +193,7 @@ public class InstallManager implements MessageListener {
                     // 数据包未下载完成
                     if (MainActivity.ready) {
                         // 不能安装
-                        app.showShortToast("请下载完\"" + recordedTask.iconUrl + "\"之后再尝试安装.");
+                        app.showShortToast("请下载完\"" + recordedTask.appName + "\"之后再尝试安装.");
                     }
                 } else {
                     if (!FileUtil.hasSdCard()) {
@@ -204,17 +204,17 @@ public class InstallManager implements MessageListener {
                         }
                     } else {
                         // 数据包下载完成
-                        String joined = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+                        String joined = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
                         int notificationId = joined.hashCode();
                         // 解压目录是否存在
-                        File unzipDir = new File(recordedTask.category);
+                        File unzipDir = new File(recordedTask.dataPkgPath);
                         // An existing directory or a successful mkdirs lets extraction go on. A
                         // failure shows a notification and stops.
                         if (!unzipDir.exists()) {
                             boolean mkdirResult = unzipDir.mkdirs();
                             if (!mkdirResult) {
-                                showExtractFailure(task.iconUrl + " 解压数据包失败", task.iconUrl,
-                                        recordedTask.category + " 不存在", notificationId);
+                                showExtractFailure(task.appName + " 解压数据包失败", task.appName,
+                                        recordedTask.dataPkgPath + " 不存在", notificationId);
                                 return;
                             }
                         }
@@ -226,7 +226,7 @@ public class InstallManager implements MessageListener {
                         }
                         // State 6 marks the record as extracting until the progress handler
                         // reports back.
-                        downloadDb.updateDownloadProgress(task.id, task.name, -1, -1, 6);
+                        downloadDb.updateDownloadProgress(task.gameId, task.packageName, -1, -1, 6);
 
                         app.getCacheState().install(recordedTask, unzipDir,
                                 new ExtractProgressHandler(this, task, notificationId, recordedTask, unzipDir));
@@ -274,7 +274,7 @@ public class InstallManager implements MessageListener {
         // in the background. Otherwise the system installer is used.
         boolean isSlientInstallEnabled = prefs.getBoolean("silent_install", false);
         if (isSlientInstallEnabled) {
-            InstalledPackage gameInfo = app.getSessionManager().getInstalledGame(task.name);
+            InstalledPackage gameInfo = app.getSessionManager().getInstalledGame(task.packageName);
             if (gameInfo == null) {
                 startSilentInstall(task);
             } else {
@@ -293,7 +293,7 @@ public class InstallManager implements MessageListener {
             eventBus.post(MessageType.PACKAGE_START_SILENT_INSTALL, downloadTask, 1);
         }
         // State 5 marks the record as silently installing.
-        downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1, 5);
+        downloadDb.updateDownloadProgress(downloadTask.gameId, downloadTask.packageName, -1, -1, 5);
         // 显示通知
         showInstallingNotification(downloadTask);
     }
@@ -308,8 +308,8 @@ public class InstallManager implements MessageListener {
         }
         // Resets the record to state 3 and cancels its notification before handing off to the
         // system installer.
-        downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1, 3);
-        String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.id, downloadTask.name);
+        downloadDb.updateDownloadProgress(downloadTask.gameId, downloadTask.packageName, -1, -1, 3);
+        String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.gameId, downloadTask.packageName);
         int notificationId = joined.hashCode();
         app.getNotificationManager().cancel(notificationId);
         // 打开安装程序
@@ -328,7 +328,7 @@ public class InstallManager implements MessageListener {
      * 显示安装通知
      */
     private void showInstallingNotification(DownloadTask downloadTask) {
-        String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.id, downloadTask.name);
+        String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.gameId, downloadTask.packageName);
         int notificationId = joined.hashCode();
 
         Notification notification = new Notification();
@@ -336,10 +336,10 @@ public class InstallManager implements MessageListener {
         // update or replace it.
         notification.icon = android.R.drawable.stat_sys_download;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.tickerText = downloadTask.iconUrl + " 开始安装";
+        notification.tickerText = downloadTask.appName + " 开始安装";
         notification.contentIntent = app.getUserGuideIntent();
         notification.contentView = new RemoteViews(app.getPackageName(), R.layout.custom_notification);
-        notification.contentView.setTextViewText(R.id.tvNotifTitle, downloadTask.iconUrl);
+        notification.contentView.setTextViewText(R.id.tvNotifTitle, downloadTask.appName);
         notification.contentView.setTextViewText(R.id.tvNotifText2, "安装中");
         notification.contentView.setViewVisibility(R.id.indeterminateProgressBarWrapper, View.VISIBLE);
         notification.contentView.setViewVisibility(R.id.progressBarWrapper, View.INVISIBLE);
@@ -348,7 +348,7 @@ public class InstallManager implements MessageListener {
         notification.contentView.setTextViewText(R.id.tvNotifTime, FileUtil.formatTime(new Date()));
 
         // 记录游戏安装的统计信息
-        app.getStatsReporter().addStat("btn_installgame`jmaz`" + downloadTask.id + "`");
+        app.getStatsReporter().addStat("btn_installgame`jmaz`" + downloadTask.gameId + "`");
 
         app.getNotificationManager().notify(notificationId, notification);
 
@@ -370,7 +370,7 @@ public class InstallManager implements MessageListener {
             eventBus.post(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, p, 3);
         } else {
             // 查找已安装的同名应用
-            InstalledPackage installedPackage = app.getSessionManager().getInstalledGame(downloadTask.name);
+            InstalledPackage installedPackage = app.getSessionManager().getInstalledGame(downloadTask.packageName);
             if (installedPackage != null) {
                 ThreadUtil.runInBackground(new VerifyInstallTask(this, installedPackage, downloadTask));
             } else {
@@ -378,8 +378,8 @@ public class InstallManager implements MessageListener {
             }
         }
         // 记录安装统计信息
-        app.getStatsReporter().addStat("btn_installgame`xtaz`" + downloadTask.id + "`");
-        Logger.verbose("btn_installgame`xtaz`" + downloadTask.id + "`");
+        app.getStatsReporter().addStat("btn_installgame`xtaz`" + downloadTask.gameId + "`");
+        Logger.verbose("btn_installgame`xtaz`" + downloadTask.gameId + "`");
     }
 
     /**
@@ -400,7 +400,7 @@ public class InstallManager implements MessageListener {
      * @param task 下载记录
      */
     final void openApkFile(DownloadTask task) {
-        Uri uri = Uri.parse("file://" + task.downloadUrl);
+        Uri uri = Uri.parse("file://" + task.apkPath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         /*

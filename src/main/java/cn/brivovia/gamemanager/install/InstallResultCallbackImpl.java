@@ -34,7 +34,7 @@ class InstallResultCallbackImpl implements ResultCallback {
             }
         } finally {
             // The record is reset to state 3 on every outcome, success included.
-            manager.downloadDb.updateDownloadProgress(pkg.id, pkg.name, -1L, -1L, 3);
+            manager.downloadDb.updateDownloadProgress(pkg.gameId, pkg.packageName, -1L, -1L, 3);
         }
     }
 

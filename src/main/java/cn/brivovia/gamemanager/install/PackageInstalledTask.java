@@ -61,17 +61,17 @@ class PackageInstalledTask implements Runnable {
                 isBrivoviaPackage = pkgsDb.isPkgExists(packageInfo.packageName);
                 if (downloadTask != null) {
                     // 更新下载记录的状态
-                    downloadDb.updateDownloadProgress(downloadTask.id, downloadTask.name, -1, -1,
+                    downloadDb.updateDownloadProgress(downloadTask.gameId, downloadTask.packageName, -1, -1,
                             3);
                     // 显示通知
                     Notification notification = new Notification();
                     notification.icon = android.R.drawable.stat_sys_download_done;
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    notification.tickerText = downloadTask.iconUrl + " 安装成功";
+                    notification.tickerText = downloadTask.appName + " 安装成功";
                     notification.contentIntent = holder.registrar.app.getUserGuideIntent();
                     notification.contentView = new RemoteViews(holder.registrar.app.getPackageName(),
                             R.layout.custom_notification);
-                    notification.contentView.setTextViewText(R.id.tvNotifTitle, downloadTask.iconUrl);
+                    notification.contentView.setTextViewText(R.id.tvNotifTitle, downloadTask.appName);
                     notification.contentView.setTextViewText(R.id.tvNotifText1, "安装成功");
                     notification.contentView.setViewVisibility(R.id.indeterminateProgressBarWrapper, View.GONE);
                     notification.contentView.setViewVisibility(R.id.progressBarWrapper, View.GONE);
@@ -82,13 +82,13 @@ class PackageInstalledTask implements Runnable {
 
                     // The ID is the hash of the joined id and name. It must match the one used by
                     // InstallManager so this replaces the installing notification.
-                    String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.id, downloadTask.name);
+                    String joined = AppEnvironmentUtil.joinIntAndString(downloadTask.gameId, downloadTask.packageName);
                     int notificationId = joined.hashCode();
                     holder.registrar.app.getNotificationManager().notify(notificationId, notification);
 
                     // 保存包名
                     if (!isBrivoviaPackage) {
-                        pkgsDb.savePkg(downloadTask.name);
+                        pkgsDb.savePkg(downloadTask.packageName);
                         isBrivoviaPackage = true;
                     }
                 }
@@ -103,11 +103,11 @@ class PackageInstalledTask implements Runnable {
                         // absent there.
                         if (downloadTask != null) {
                             // 根据已有的下载记录生成游戏信息
-                            gameInfo.rank = downloadTask.id;
-                            gameInfo.label = downloadTask.iconUrl;
+                            gameInfo.rank = downloadTask.gameId;
+                            gameInfo.label = downloadTask.appName;
                             // 保存游戏ID和游戏名
-                            holder.registrar.app.getSessionManager().updateGameId(downloadTask.name, downloadTask.id,
-                                    downloadTask.iconUrl);
+                            holder.registrar.app.getSessionManager().updateGameId(downloadTask.packageName, downloadTask.gameId,
+                                    downloadTask.appName);
                         } else {
                             // 从偏好设置中读取游戏ID和游戏名
                             final JSONObject gameids = new JSONObject(holder.registrar.app.getSharedPreferences(

@@ -17,6 +17,6 @@ class RemovePackageTask implements Runnable {
 
     @Override
     public void run() {
-        manager.app.openPkgsDb(true).remove(pkg.name);
+        manager.app.openPkgsDb(true).remove(pkg.packageName);
     }
 }

@@ -24,7 +24,7 @@ class VerifyInstallTask implements Runnable {
 
     @Override
     public void run() {
-        boolean isValid = manager.isSameValue(apkInfo.packageInfo.applicationInfo.publicSourceDir, pkg.downloadUrl);
+        boolean isValid = manager.isSameValue(apkInfo.packageInfo.applicationInfo.publicSourceDir, pkg.apkPath);
         if (isValid) {
             manager.openApkFile(pkg);
         }

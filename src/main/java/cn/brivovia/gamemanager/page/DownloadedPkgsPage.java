@@ -183,17 +183,17 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			// findDownload supplies the size and text data, and findPacketDownload decides whether
 			// the item is shown at all. An exception here, including a null record, is caught and
 			// leaves the list unchanged.
-			DownloadTask record = downloadRecords.findDownload(e.id, e.name);
-			DownloadTask localRecordTmp = downloadRecords.findPacketDownload(e.id, e.name);
-			String endTime = FileUtil.formatSize(record.endTime);
+			DownloadTask record = downloadRecords.findDownload(e.gameId, e.packageName);
+			DownloadTask localRecordTmp = downloadRecords.findPacketDownload(e.gameId, e.packageName);
+			String endTime = FileUtil.formatSize(record.fileLength);
 			// only shown when there is no local record or the local record is in state 3
 			if (null == localRecordTmp || 3 == localRecordTmp.state) {
 				if (null != localRecordTmp) {
-					endTime = endTime + "+" + FileUtil.formatSize(localRecordTmp.endTime);
+					endTime = endTime + "+" + FileUtil.formatSize(localRecordTmp.fileLength);
 				}
-				boolean insatlled = isInstalledVersion(record.name, record.versionCode);
-				String category = buildInfoText(record.packageName, endTime, insatlled);
-				AppInfo app = AppIconLoader.loadApkInfo(context, record.downloadUrl);// 获取apk文件base信息
+				boolean insatlled = isInstalledVersion(record.packageName, record.versionCode);
+				String category = buildInfoText(record.versionName, endTime, insatlled);
+				AppInfo app = AppIconLoader.loadApkInfo(context, record.apkPath);// 获取apk文件base信息
 				app.enabled = insatlled;
 				app.category = category;
 				app.label = NameUtil.cleanName(app.label);
@@ -236,7 +236,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
 					if (info != null && info.version != null) {
-						if (info.version.equals(record.name)) {
+						if (info.version.equals(record.packageName)) {
 							if (mAdapter.getApps().size() >0 ) {
 								if(mAdapter.getCheckedStates().size()>j){
 						        	toatalSave+=info.installTime;
@@ -289,7 +289,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 							app.installTime);
 					if (selectedRecord != null) {
 						selectedRecords.add(selectedRecord);
-						statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
+						statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.gameId + "`");
 					}
 				}
 			}
@@ -307,7 +307,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 									app.installTime);
 							if (selectedRecord != null) {
 								selectedRecords.add(selectedRecord);
-								statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.id + "`");
+								statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.gameId + "`");
 							}
 						}
 					}

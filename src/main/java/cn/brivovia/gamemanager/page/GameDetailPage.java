@@ -503,12 +503,12 @@ public class GameDetailPage extends BrowserPage implements
                 if (isCurrentDownload(m)) {
 
                     DownloadTask task = (DownloadTask) m.data;
-                    // Only a task with size 0, meaning one just created, resets the button to
+                    // Only a task of type 0, the game's own package, resets the button to
                     // waiting with no progress.
-                    if (task.size == 0) {
+                    if (task.type == 0) {
 
                         try {
-                            if (gameInfo != null && gameId == task.id) {
+                            if (gameInfo != null && gameId == task.gameId) {
                                 Integer resId = getButtonIcon("等待下载");
                                 if (resId != null) {
                                     buttonIcon = ((BitmapDrawable) resources.getDrawable(resId)).getBitmap();
@@ -702,7 +702,7 @@ public class GameDetailPage extends BrowserPage implements
     private boolean isCurrentDownload(PooledMessage m) {
         if (gameInfo != null && playType == 1) {
             DownloadTask task = (DownloadTask) m.data;
-            if (task.id == gameId && task.name.equals(packageName)) {
+            if (task.gameId == gameId && task.packageName.equals(packageName)) {
                 return true;
             }
         }
@@ -714,8 +714,8 @@ public class GameDetailPage extends BrowserPage implements
      * playType.
      */
     private boolean isCurrentTask(DownloadTask task) {
-        return task != null && gameInfo != null && task.id == gameId
-                && task.name.equals(packageName);
+        return task != null && gameInfo != null && task.gameId == gameId
+                && task.packageName.equals(packageName);
     }
 
     /**
@@ -832,21 +832,21 @@ public class GameDetailPage extends BrowserPage implements
         if (downloadTask != null) {
             if (exactTask != null) {
                 // 两个任务的总大小都大于0时进度相加，否则为0
-                if (downloadTask.endTime > 0 && exactTask.endTime > 0) {
+                if (downloadTask.fileLength > 0 && exactTask.fileLength > 0) {
                     // Both parts are added into one total. For example, 30 of 100 plus 20 of 50
                     // gives 50 of 150, which displays as 33%. This writes into the fields of the
                     // task returned by findDownload.
-                    downloadTask.startTime += exactTask.startTime;
-                    downloadTask.endTime += exactTask.endTime;
+                    downloadTask.downloadedBytes += exactTask.downloadedBytes;
+                    downloadTask.fileLength += exactTask.fileLength;
                     downloadProgress = new ScheduledItem(null,
-                            downloadTask.startTime, downloadTask.endTime, 0);
+                            downloadTask.downloadedBytes, downloadTask.fileLength, 0);
                 } else {
                     downloadProgress = new ScheduledItem(null, 0, 0, 0);
                 }
 
             } else {
                 downloadProgress = new ScheduledItem(null,
-                        downloadTask.startTime, downloadTask.endTime, 0);
+                        downloadTask.downloadedBytes, downloadTask.fileLength, 0);
             }
 
         }

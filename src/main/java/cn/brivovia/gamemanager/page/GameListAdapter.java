@@ -118,10 +118,10 @@ class GameListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 				if (task.state == 6)
 					holder.progressBar.setProgress(item.progress);
 				else {
-					if (task.endTime > 0) {
-						// startTime and endTime act as done and total here; 100L avoids int
+					if (task.fileLength > 0) {
+						// downloadedBytes and fileLength are done and total; 100L avoids int
 						// overflow, e.g. 30 of 120 gives 25.
-						int progress = (int) (task.startTime * 100L / task.endTime);
+						int progress = (int) (task.downloadedBytes * 100L / task.fileLength);
 						holder.progressBar.setProgress(progress);
 					}
 					else
@@ -169,7 +169,7 @@ class GameListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 		// Item id is the task id when a task exists, else the installed app's rank; the same rule
 		// is used on click.
 		if (item.downloadTask != null)
-			id = item.downloadTask.id;
+			id = item.downloadTask.gameId;
 		else
 			id = item.installedApp.rank;
 		
@@ -190,14 +190,13 @@ class GameListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 	}
 	
 	private BitmapDrawable loadItemIcon(DownloadTask task, boolean darken) {
-		String key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+		String key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
 		// Cache key joins id and name; a darkened and a plain icon for one task share a key, so
 		// the first stored variant is reused.
 		RecyclingBitmapDrawable drawable = page.taskCache.get(key);
 		
-		// task.signature is used as the icon file path.
-		if (drawable == null && task.signature != null && NativeUtil.fileExists(task.signature)) {
-			Bitmap icon = BitmapUtils.decodeSampledBitmap(task.signature, page.iconSize, page.iconSize);
+		if (drawable == null && task.iconPath != null && NativeUtil.fileExists(task.iconPath)) {
+			Bitmap icon = BitmapUtils.decodeSampledBitmap(task.iconPath, page.iconSize, page.iconSize);
 			
 			if (icon != null) {
 				int round = page.resources.getDimensionPixelSize(R.dimen.mygame_draw_round_rect);
@@ -228,7 +227,7 @@ class GameListAdapter extends BaseAdapter implements AdapterView.OnItemClickList
 		GameListItem item = (GameListItem) getItem(position);
 
 		if (item.downloadTask != null)
-			itemId = item.downloadTask.id;
+			itemId = item.downloadTask.gameId;
 		else
 			itemId = item.installedApp.rank;
 		

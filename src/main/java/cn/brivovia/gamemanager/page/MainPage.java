@@ -391,9 +391,9 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 				break;
             case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK:
                 DownloadTask downloadTask = (DownloadTask) msg.data;
-				// Only tasks with size 0 are counted as new downloads. Tasks with any other size
+				// Only tasks of type 0 are counted as new downloads. Tasks of any other type
 				// leave the counter and the icon untouched.
-				if(downloadTask.size==0){
+				if(downloadTask.type==0){
 					Logger.verbose("mDownloadingCount>>>DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK>>"+downloadingCount);
 					++this.downloadingCount;
 					this.updateIcon();

@@ -47,7 +47,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
     List items = new ArrayList();
 
     /**
-     * Keys are AppEnvironmentUtil.joinIntAndString(id, name): task.id with task.name, or
+     * Keys are AppEnvironmentUtil.joinIntAndString(id, name): task.gameId with task.packageName, or
      * installedApp.rank with the package name, so a task and its installed package resolve to the
      * same item.
      */
@@ -169,10 +169,10 @@ public class MyGamesPage extends BasePage implements MessageListener {
         List downloadTasks = downloadManager.getDownloads();
         for (Iterator i = downloadTasks.iterator(); i.hasNext();) {
             DownloadTask task = (DownloadTask) i.next();
-            InstalledPackage installedApp = gim.getInstalledGame(task.name);
+            InstalledPackage installedApp = gim.getInstalledGame(task.packageName);
             // An installed package counts as this task's game only when its rank equals the task
             // id; a same-named package with another rank gets its own item.
-            if (installedApp != null && installedApp.rank != task.id) {
+            if (installedApp != null && installedApp.rank != task.gameId) {
                 installedApp = null;
             }
             GameListItem item = new GameListItem(this, installedApp, task);
@@ -181,7 +181,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
                 // Only the keys are used, as a set of packages already covered by a task item.
                 installedApps.put(installedApp, null);
             }
-            itemMap.put(AppEnvironmentUtil.joinIntAndString(task.id, task.name), item);
+            itemMap.put(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName), item);
         }
 
         List installedGames = gim.getInstalledGames();
@@ -203,20 +203,20 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
         DownloadService ds = app.getDownloadService();
 
-        // Deleted tasks that share a key with a live task fold into it: their startTime and
-        // endTime are added on, so progress reflects both records.
+        // Deleted tasks that share a key with a live task fold into it: their downloadedBytes
+        // and fileLength are added on, so progress reflects both records.
         List deletedTasks = downloadManager.getDownloadPackets();
         for (Iterator itor = deletedTasks.iterator(); itor.hasNext();) {
             DownloadTask task = (DownloadTask) itor.next();
-            GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+            GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
             if (item != null && item.downloadTask != null) {
-                item.downloadTask.startTime += task.startTime;
-                item.downloadTask.endTime += task.endTime;
+                item.downloadTask.downloadedBytes += task.downloadedBytes;
+                item.downloadTask.fileLength += task.fileLength;
                 // A live task marked complete (3) while its deleted twin is not is shown as
                 // stopped (2) when the download service is not running it; otherwise it takes the
                 // deleted task's state.
                 if (item.downloadTask.state == 3 && task.state != 3) {
-                    if (ds != null && !ds.isDownloading(task.id, task.name)) {
+                    if (ds != null && !ds.isDownloading(task.gameId, task.packageName)) {
                         item.downloadTask.state = 2;
                     } else {
                         if (item.downloadTask.state == 3
@@ -265,7 +265,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK: {
                 DownloadTask task = (DownloadTask) message.data;
 
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
 
                 // Creates the item and puts it at the top when none exists; an existing item keeps
                 // any task it already has.
@@ -279,10 +279,10 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case DOWNLOAD_EVENT_PREPARE: {
                 DownloadTask task = (DownloadTask) message.data;
 
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null && item.downloadTask != null) {
                     item.downloadTask.state = 0;
-                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
@@ -290,8 +290,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
                         // Progress is bytes done times 100 over total, in long math so large files
                         // do not overflow int; e.g. 30,000,000 of 120,000,000 gives 25. A zero
                         // total leaves 0 and avoids division by zero.
-                        if (item.downloadTask.endTime > 0) {
-                            progress = (int) (item.downloadTask.startTime * 100L / item.downloadTask.endTime);
+                        if (item.downloadTask.fileLength > 0) {
+                            progress = (int) (item.downloadTask.downloadedBytes * 100L / item.downloadTask.fileLength);
                         }
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                         viewHolder.progressBar.setProgress(progress);
@@ -305,14 +305,14 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.gameId, si.target.packageName));
                 if (item != null) {
 
                     item.downloadTask.state = 1;
 
-                    // Once the file length is known, endTime holds the total size, the divisor
+                    // Once the file length is known, fileLength holds the total size, the divisor
                     // later progress uses.
-                    item.downloadTask.endTime = si.endTime;
+                    item.downloadTask.fileLength = si.endTime;
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
@@ -329,7 +329,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case DOWNLOAD_EVENT_STOP: {
                 DownloadTask task = (DownloadTask) message.data;
 
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null) {
                     item.downloadTask.state = 2;
 
@@ -343,10 +343,10 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_RESUME: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.gameId, si.target.packageName));
                 if (item != null) {
                     item.downloadTask.state = 0;
-                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
+                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.gameId, item.downloadTask.packageName));
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
@@ -369,7 +369,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case DOWNLOAD_EVENT_CANCEL: {
                 DownloadTask task = (DownloadTask) message.data;
 
-                String key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+                String key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
                 GameListItem item = (GameListItem) itemMap.get(key);
 
                 if (item != null) {
@@ -394,12 +394,12 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_PROGRESS_UPDATE: {
                 ScheduledItem si = (ScheduledItem) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.id, si.target.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(si.target.gameId, si.target.packageName));
                 if (item != null) {
                     // Exceptions here, such as a null downloadTask or a zero endTime, are
                     // printed and the update is skipped.
                     try {
-                        item.downloadTask.startTime = si.startTime;
+                        item.downloadTask.downloadedBytes = si.startTime;
                         // Records si.priority on the item.
                         item.rank = si.priority;
 
@@ -417,10 +417,10 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_COMPLETE: {
                 DownloadTask task = (DownloadTask) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null) {
                     item.downloadTask.state = 3;
-                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
+                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.gameId, item.downloadTask.packageName));
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
@@ -434,7 +434,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_ERROR: {
                 DownloadTask task = (DownloadTask) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null) {
                     item.downloadTask.state = 2;
                     GameViewHolder viewHolder = getViewHolder(item);
@@ -446,15 +446,15 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case DOWNLOAD_EVENT_ICON_DOWNLOADED: {
                 DownloadTask task = (DownloadTask) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 // Unlike the other handlers, an icon for an unknown task creates the item rather
                 // than being ignored.
                 item = getOrCreateItem(task, item);
-                taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
+                taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.gameId, item.downloadTask.packageName));
                 GameViewHolder viewHolder = getViewHolder(item);
                 if (viewHolder != null) {
                     // The signature is copied only when the item is on screen.
-                    item.downloadTask.signature = task.signature;
+                    item.downloadTask.iconPath = task.iconPath;
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -464,7 +464,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
                 // Items with no installed game go away; installed ones just lose their task.
                 for (int i = 0; i < dts.size(); i++) {
                     DownloadTask task = (DownloadTask) dts.get(i);
-                    String key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+                    String key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
                     GameListItem item = (GameListItem) itemMap.get(key);
                     if (item != null) {
                         if (item.installedApp == null) {
@@ -545,7 +545,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case PACKAGE_START_SILENT_INSTALL: {
                 DownloadTask task = (DownloadTask) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null) {
                     item.downloadTask.state = 5;
                     GameViewHolder viewHolder = getViewHolder(item);
@@ -559,10 +559,10 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case PACKAGE_START_EXTRACTING_DATA_PACKAGE: {
                 DownloadTask task = (DownloadTask) message.data;
 
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
                 if (item != null) {
                     item.downloadTask.state = 6;
-                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
+                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.gameId, item.downloadTask.packageName));
 
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
@@ -576,8 +576,8 @@ public class MyGamesPage extends BasePage implements MessageListener {
             case PACKAGE_EXTRACTING_DATA_PACKAGE: {
                 Pair pair = (Pair) message.data;
 
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(((DownloadTask) pair.first).id,
-                        ((DownloadTask) pair.first).name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(((DownloadTask) pair.first).gameId,
+                        ((DownloadTask) pair.first).packageName));
                 if (item != null) {
                     // pair.second is the extraction percentage, already in 0–100.
                     item.progress = (Integer) pair.second;
@@ -594,13 +594,13 @@ public class MyGamesPage extends BasePage implements MessageListener {
             }
             case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE: {
                 DownloadTask task = (DownloadTask) message.data;
-                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name));
+                GameListItem item = (GameListItem) itemMap.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName));
 
                 if (item != null && item.downloadTask != null) {
                     // Clearing install or extract state returns the task to complete (3), shown as
                     // "not installed".
                     item.downloadTask.state = 3;
-                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.id, item.downloadTask.name));
+                    taskCache.remove(AppEnvironmentUtil.joinIntAndString(item.downloadTask.gameId, item.downloadTask.packageName));
                     GameViewHolder viewHolder = getViewHolder(item);
                     if (viewHolder != null) {
                         viewHolder.nameView.setText(notInstalledText);
@@ -741,7 +741,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             // 如果当前任务没有对应条目，则新建条目
             item = new GameListItem(this, null, task);
             items.add(0, item);
-            itemMap.put(AppEnvironmentUtil.joinIntAndString(task.id, task.name), item);
+            itemMap.put(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName), item);
         }
         return item;
     }

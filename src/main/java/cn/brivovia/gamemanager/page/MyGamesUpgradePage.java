@@ -142,7 +142,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				List tasks = localGameManager.getDownloads();//下载表里的所有记录
 				for(int i=0; i<tasks.size(); i++){
 					DownloadTask task = (DownloadTask) tasks.get(i);
-					downloadTasks.put(task.name, task);
+					downloadTasks.put(task.packageName, task);
 				}
 				upgradableApps = new JSONObject(upgradableAppsStr);
 				for (Iterator iterator = upgradableApps.keys(); iterator.hasNext();) {
@@ -247,7 +247,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK://新增任务
 			DownloadTask task1 = (DownloadTask) msg.data;
-			GameItem item = (GameItem) itemsByPackage.get(task1.name);
+			GameItem item = (GameItem) itemsByPackage.get(task1.packageName);
 			if(item!=null){
 				item.downloadInfo = task1;
 				item.downloadInfo.state = 1;
@@ -255,8 +255,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_PREPARE://准备下载状态消息响应
 			DownloadTask task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
-			if (item != null && itemsByPackage.containsKey(task.name)) {
+			item = (GameItem) itemsByPackage.get(task.packageName);
+			if (item != null && itemsByPackage.containsKey(task.packageName)) {
 				item.downloadInfo.state = 0;
 				UpgradeViewHolder holder = getItemView(item);
 				if(holder!=null){
@@ -266,17 +266,17 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH://收到文件长度消息
 			ScheduledItem s = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s.target.name);
+			item = (GameItem) itemsByPackage.get(s.target.packageName);
 			if (item != null) {
-				item.downloadInfo.endTime = s.endTime;
+				item.downloadInfo.fileLength = s.endTime;
 				item.downloadInfo.state = 1;
 			}
 			break;
 		case DOWNLOAD_EVENT_STOP://下载暂停
 			DownloadTask task2 = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task2.name);
+			item = (GameItem) itemsByPackage.get(task2.packageName);
 			UpgradeViewHolder viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(task2.name)) {
+			if (item != null && itemsByPackage.containsKey(task2.packageName)) {
 				item.downloadInfo.state = 2;
 				if (viewCache != null)
 					bindItemState(item.downloadInfo, viewCache, 0);
@@ -284,9 +284,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_RESUME://重启下载
 			ScheduledItem s1 = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s1.target.name);
+			item = (GameItem) itemsByPackage.get(s1.target.packageName);
 			viewCache = getItemView(item);
-			if (item != null && itemsByPackage.containsKey(s1.target.name)) {
+			if (item != null && itemsByPackage.containsKey(s1.target.packageName)) {
 				item.downloadInfo.state = 0;
 				if (viewCache != null)
 					bindItemState(item.downloadInfo, viewCache, 0);
@@ -294,7 +294,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_CANCEL://用户取消下载任务消息
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
+			item = (GameItem) itemsByPackage.get(task.packageName);
 			if (item != null) {
 				item.downloadInfo = null;
 				UpgradeViewHolder viewCache1 = getItemView(item);
@@ -309,7 +309,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				// A cancel for a package that has no upgrade row is recorded here. When that
 				// package is un-ignored later, its task is then cleared.
 				try {
-					ignoredApps.put(task.name, "");
+					ignoredApps.put(task.packageName, "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -317,9 +317,9 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_PROGRESS_UPDATE://下载进度更新
 			s = (ScheduledItem) msg.data;
-			item = (GameItem) itemsByPackage.get(s.target.name);
+			item = (GameItem) itemsByPackage.get(s.target.packageName);
 			if (item != null){
-				item.downloadInfo.startTime = s.startTime;
+				item.downloadInfo.downloadedBytes = s.startTime;
 				viewCache = getItemView(item);
 				if (viewCache != null){
 					updateProgress(viewCache, s.startTime, s.endTime);
@@ -328,7 +328,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_COMPLETE://下载完成
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
+			item = (GameItem) itemsByPackage.get(task.packageName);
 			if (item != null) {
 				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
@@ -344,7 +344,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case DOWNLOAD_EVENT_ERROR://下载错误消息
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
+			item = (GameItem) itemsByPackage.get(task.packageName);
 			if (item != null)
 				item.downloadInfo.state = 2;
 			break;
@@ -365,7 +365,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case PACKAGE_START_SILENT_INSTALL://进入安装状态
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
+			item = (GameItem) itemsByPackage.get(task.packageName);
 			if (item != null) {
 				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
@@ -382,7 +382,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			break;
 		case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE://返回到安装阶段
 			task = (DownloadTask) msg.data;
-			item = (GameItem) itemsByPackage.get(task.name);
+			item = (GameItem) itemsByPackage.get(task.packageName);
 			if (item != null) {
 				item.downloadInfo.state = 3;
 				UpgradeViewHolder viewCache1 = getItemView(item);
@@ -431,8 +431,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	private void clearDownloadTasks(List deletedTasks) {
 		for (int i = 0; i < deletedTasks.size(); i++) {
 			DownloadTask t = (DownloadTask) deletedTasks.get(i);
-			if (itemsByPackage.containsKey(t.name)) {
-				GameItem item = (GameItem) itemsByPackage.get(t.name);
+			if (itemsByPackage.containsKey(t.packageName)) {
+				GameItem item = (GameItem) itemsByPackage.get(t.packageName);
 				if (item != null) {
 					item.downloadInfo = null;
 					adapter.notifyDataSetChanged();
@@ -502,8 +502,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				}
 
 				if (task != null) {
-					app.getDownloadService().stopTask(task.id, task.name, true);
-					statsManager.addStat("btn_pause`wdyx_kgxyx`" + task.id + "`");
+					app.getDownloadService().stopTask(task.gameId, task.packageName, true);
+					statsManager.addStat("btn_pause`wdyx_kgxyx`" + task.gameId + "`");
 
 				}
 				b.setText(resources.getString(R.string.resume));
@@ -518,8 +518,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 					task = findDownloadTask(task, item);
 				}
 				if (task != null) {
-					app.getDownloadService().resumeTask(task.id, task.name, true);
-					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.id + "`");
+					app.getDownloadService().resumeTask(task.gameId, task.packageName, true);
+					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.gameId + "`");
 
 				}
 				b.setText(resources.getString(R.string.stop));
@@ -552,7 +552,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 				task = findDownloadTask(task, item);
 			if(task!=null){
 				app.getEventDispatcher().post(MessageType.INSTALL_APP, task, 3);
-				statsManager.addStat("btn_install`wdyx_kgxyx`" + task.id + "`");
+				statsManager.addStat("btn_install`wdyx_kgxyx`" + task.gameId + "`");
 
 			}
 			break;
@@ -600,8 +600,8 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 				} else {
 					DownloadTask task = item.downloadInfo;
-					app.getDownloadService().resumeTask(task.id, task.name, true);
-					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.id + "`");
+					app.getDownloadService().resumeTask(task.gameId, task.packageName, true);
+					statsManager.addStat("btn_continue`wdyx_kgxyx`" + task.gameId + "`");
 
 				}
 			}
@@ -640,7 +640,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		DownloadTask existsTask = localGameManager.findDownload(item.packageData.upgradeInfo.gameId, item.packageData.upgradeInfo.packageName);
 		if (existsTask != null) {
 			item.downloadInfo = existsTask;
-			app.getDownloadService().resumeTask(item.downloadInfo.id, item.downloadInfo.name, true);
+			app.getDownloadService().resumeTask(item.downloadInfo.gameId, item.downloadInfo.packageName, true);
 
 			return;
 		}
@@ -669,7 +669,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			for(int i=0; i<data.size(); i++){
 				DownloadTask task = (DownloadTask) data.get(i);
 
-				if(task.name.equals(upgradeInfo.getString("pkgName")) && task.versionCode == upgradeInfo.getInt("versionCode")){
+				if(task.packageName.equals(upgradeInfo.getString("pkgName")) && task.versionCode == upgradeInfo.getInt("versionCode")){
 					item.downloadInfo = task;
 					break;
 				}
@@ -742,7 +742,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			cache.ignoreButton.setEnabled(true);
 			setProgressMode(cache, false);
 		}else{
-			updateProgress(cache, task.startTime, task.endTime);
+			updateProgress(cache, task.downloadedBytes, task.fileLength);
 
 			if (mode == 0) {
 				setProgressMode(cache, true);

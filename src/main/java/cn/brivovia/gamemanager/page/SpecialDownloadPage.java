@@ -338,11 +338,11 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
             case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK: {
                 if (isEventForThisGame(msg)) {
                     DownloadTask detachableTask = (DownloadTask) msg.data;
-                    // A new task with size 0 shows the running (pause) label. Other sizes leave
+                    // A new task of type 0 shows the running (pause) label. Other types leave
                     // the label as it is.
-                    if (detachableTask.size == 0) {
+                    if (detachableTask.type == 0) {
                         try {
-                            if (null != gameInfo && gameId == detachableTask.id) {
+                            if (null != gameInfo && gameId == detachableTask.gameId) {
                                 progressBar.setProgressText(null, STATE_PAUSED);
                             }
                         } catch (Exception e) {
@@ -430,7 +430,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
                 if (isTaskForThisGame(detachableTask)) {
                     Integer resid = iconForState(STATE_RESUME);
                     iconBitmap = resid != null ? ((BitmapDrawable) resources.getDrawable(resid)).getBitmap() : null;
-                    updateButton(STATE_RESUME, detachableTask.startTime, detachableTask.endTime, iconBitmap);
+                    updateButton(STATE_RESUME, detachableTask.downloadedBytes, detachableTask.fileLength, iconBitmap);
                 }
                 break;
             }
@@ -477,14 +477,14 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
             DownloadTask detachableTask = (DownloadTask) msg.data;
             // Both id and name must match. The name is compared to packageName, which is null
             // unless playType is 1.
-            return detachableTask.id == gameId && detachableTask.name.equals(packageName);
+            return detachableTask.gameId == gameId && detachableTask.packageName.equals(packageName);
         }
         return false;
     }
 
     private boolean isTaskForThisGame(DownloadTask task) {
         // Unlike isEventForThisGame, this does not check playType.
-        return null != task && null != gameInfo && task.id == gameId && task.name.equals(packageName);
+        return null != task && null != gameInfo && task.gameId == gameId && task.packageName.equals(packageName);
     }
 
     /**
@@ -609,11 +609,11 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
         // If mergeTask is null, progress is left as it was.
         if (null != mergeTask) {
             if (null == downloadTask) {
-                progress = new ScheduledItem(null, mergeTask.startTime, mergeTask.endTime, 0);
-            } else if (mergeTask.endTime > 0 && downloadTask.endTime > 0) {
-                mergeTask.startTime += downloadTask.startTime;
-                mergeTask.endTime += downloadTask.endTime;
-                progress = new ScheduledItem(null, mergeTask.startTime, mergeTask.endTime, 0);
+                progress = new ScheduledItem(null, mergeTask.downloadedBytes, mergeTask.fileLength, 0);
+            } else if (mergeTask.fileLength > 0 && downloadTask.fileLength > 0) {
+                mergeTask.downloadedBytes += downloadTask.downloadedBytes;
+                mergeTask.fileLength += downloadTask.fileLength;
+                progress = new ScheduledItem(null, mergeTask.downloadedBytes, mergeTask.fileLength, 0);
             } else {
                 progress = new ScheduledItem(null, 0, 0, 0);
             }

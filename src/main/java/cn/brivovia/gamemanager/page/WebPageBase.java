@@ -135,7 +135,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
                 downloadTask = (DownloadTask) pair.first;
                 pkgState = (String) pair.second;
 
-                onPackageStateChanged(downloadTask.id, downloadTask.name, pkgState);
+                onPackageStateChanged(downloadTask.gameId, downloadTask.packageName, pkgState);
                 break;
             }
             case NETWORK_STATE_CHANGED: {
@@ -179,13 +179,13 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
             case PACKAGE_START_EXTRACTING_DATA_PACKAGE:
             case PACKAGE_START_SILENT_INSTALL:
                 downloadTask = (DownloadTask) message.data;
-                onPackageStateChanged(downloadTask.id, downloadTask.name, "7");
+                onPackageStateChanged(downloadTask.gameId, downloadTask.packageName, "7");
                 break;
             case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE: {
                 downloadTask = (DownloadTask) message.data;
                 // Clearing the installing or extracting flag reports "5" (update done, not
                 // installed), not "0".
-                onPackageStateChanged(downloadTask.id, downloadTask.name, "5");
+                onPackageStateChanged(downloadTask.gameId, downloadTask.packageName, "5");
                 break;
             }
             case SETTINGS_CHANGED: {

@@ -148,7 +148,7 @@ public class DownloadService extends Service {
    * Starts the engine on a task and makes its group active.
    */
   void addToGroup(DownloadTask task) {
-    String key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+    String key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
     List<DownloadTask> list = groupedRecords.get(key);
     if (list == null) {
       list = new ArrayList<DownloadTask>();
@@ -159,21 +159,21 @@ public class DownloadService extends Service {
     }
     list.add(task);
     task.state = 0;
-    idleTasks.remove(Integer.valueOf(task.type));
+    idleTasks.remove(Integer.valueOf(task.id));
 
     // The engine resumes from the segments saved in the file's .cfg.
-    DownloadTaskListener listener = new DownloadTaskListener(this, task, task.iconUrl);
-    cn.brivovia.gamemanager.download.DownloadTask dt = downloadManager.startDownload(task.versionName,
-        task.downloadUrl, listener, false, true, true);
+    DownloadTaskListener listener = new DownloadTaskListener(this, task, task.appName);
+    cn.brivovia.gamemanager.download.DownloadTask dt = downloadManager.startDownload(task.downloadUrl,
+        task.apkPath, listener, false, true, true);
     if (dt != null) {
-      runningTasks.put(task.type, dt);
+      runningTasks.put(task.id, dt);
     }
   }
 
   boolean containsRecord(List<DownloadTask> list, DownloadTask task) {
     for (int i = 0; i < list.size(); i++) {
       DownloadTask t = list.get(i);
-      if (t.type == task.type && t.size == task.size) {
+      if (t.id == task.id && t.type == task.type) {
         return true;
       }
     }
@@ -214,13 +214,13 @@ public class DownloadService extends Service {
    * starts.
    */
   void onDownloadFinished(DownloadTask task) {
-    Notification notification = notifications.get(AppEnvironmentUtil.joinIntAndString(task.id, task.name).hashCode());
+    Notification notification = notifications.get(AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName).hashCode());
     if (notification != null) {
       Intent intent = new Intent(this, MainActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("request", "request_install_apk");
       intent.putExtra("downloadRecord", task);
-      intent.setType("install" + task.type);
+      intent.setType("install" + task.id);
       notification.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     refreshQueue();
@@ -230,7 +230,7 @@ public class DownloadService extends Service {
     Notification notification = notifications.get(id);
     if (notification != null) {
       notification.icon = android.R.drawable.stat_sys_download_done;
-      notification.tickerText = list.get(0).iconUrl + " 已暂停";
+      notification.tickerText = list.get(0).appName + " 已暂停";
       notification.flags |= Notification.FLAG_AUTO_CANCEL;
       notification.contentView.setTextViewText(R.id.tvNotifText1, "已暂停");
       notification.contentView.setTextViewText(R.id.tvNotifText2, "");
@@ -286,7 +286,7 @@ public class DownloadService extends Service {
     for (int i = 0; i < lists.size(); i++) {
       List<DownloadTask> list = lists.get(i);
       if (list.size() > 0) {
-        new StopDownloadTask(this, list.get(0).id, list.get(0).name, notify).run();
+        new StopDownloadTask(this, list.get(0).gameId, list.get(0).packageName, notify).run();
       }
     }
   }
@@ -326,7 +326,7 @@ public class DownloadService extends Service {
    * download is cancelled (after its stop event, so they end on the download label).
    */
   public void deleteTask(final DownloadTask task) {
-    stopTask(task.id, task.name, false);
+    stopTask(task.gameId, task.packageName, false);
     worker.execute(new Runnable() {
       public void run() {
         eventDispatcher.post(MessageType.DOWNLOAD_EVENT_CANCEL, task, 4);
@@ -377,13 +377,13 @@ public class DownloadService extends Service {
         for (int j = 0; j < list.size(); j++) {
           DownloadTask task = list.get(j);
           JSONObject item = new JSONObject();
-          item.put("gameId", task.id);
-          item.put("pkgName", task.name);
-          item.put("name", task.iconUrl);
-          item.put("type", task.size);
+          item.put("gameId", task.gameId);
+          item.put("pkgName", task.packageName);
+          item.put("name", task.appName);
+          item.put("type", task.type);
           item.put("state", task.state);
-          item.put("downloadedBytes", task.startTime);
-          item.put("fileLength", task.endTime);
+          item.put("downloadedBytes", task.downloadedBytes);
+          item.put("fileLength", task.fileLength);
           tasks.put(item);
         }
       }

@@ -41,7 +41,7 @@ class DownloadTaskListener implements DownloadListener {
     this.service = service;
     this.task = task;
     this.title = title;
-    this.key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+    this.key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
     this.notificationId = key.hashCode();
     // Each listener adds its own speed slot to the group list; index is that slot.
     this.progressList = service.getGroup(key);
@@ -65,11 +65,11 @@ class DownloadTaskListener implements DownloadListener {
     task.state = 0;
     service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_PREPARE, task, 2);
 
-    if (task.size == 0) {
+    if (task.type == 0) {
       // -1 for both times resets stored progress while waiting.
-      service.database.updateTaskProgress(task.id, task.name, -1L, -1L, 0);
+      service.database.updateTaskProgress(task.gameId, task.packageName, -1L, -1L, 0);
     } else {
-      service.database.updatePacketProgress(task.type, -1L, -1L, 0);
+      service.database.updatePacketProgress(task.id, -1L, -1L, 0);
     }
 
     List<DownloadTask> list = service.groupedRecords.get(key);
@@ -112,13 +112,13 @@ class DownloadTaskListener implements DownloadListener {
   @Override
   public void onStart(long start, long end) {
     progressList.set(index, 0);
-    task.endTime = end;
+    task.fileLength = end;
     task.state = 1;
 
-    if (task.size == 0) {
-      service.database.updateTaskProgress(task.id, task.name, start, end, 1);
+    if (task.type == 0) {
+      service.database.updateTaskProgress(task.gameId, task.packageName, start, end, 1);
     } else {
-      service.database.updatePacketProgress(task.type, start, end, 1);
+      service.database.updatePacketProgress(task.id, start, end, 1);
     }
 
     List<DownloadTask> list = service.groupedRecords.get(key);
@@ -131,9 +131,9 @@ class DownloadTaskListener implements DownloadListener {
 
         // Adds the other tasks' progress; this task's own values are start and end. Example: 10 of
         // 100 here plus 20 of 50 elsewhere gives 30 of 150.
-        if (dp.type != task.type) {
-          start += dp.startTime;
-          end += dp.endTime;
+        if (dp.id != task.id) {
+          start += dp.downloadedBytes;
+          end += dp.fileLength;
         }
 
         // Totals are shown only once every task has begun, else the total size is still
@@ -160,7 +160,7 @@ class DownloadTaskListener implements DownloadListener {
   @Override
   public void onProgress(long start, long end, int speed) {
     progressList.set(index, speed);
-    task.startTime = start;
+    task.downloadedBytes = start;
 
     List<DownloadTask> list = service.groupedRecords.get(key);
     int speeds = 0;
@@ -174,8 +174,8 @@ class DownloadTaskListener implements DownloadListener {
         for (int i = 0; i < list.size(); i++) {
           DownloadTask dp = list.get(i);
 
-          finalStart += dp.startTime;
-          finalEnd += dp.endTime;
+          finalStart += dp.downloadedBytes;
+          finalEnd += dp.fileLength;
 
           if (dp.state < 1) {
             finish = false;
@@ -226,29 +226,29 @@ class DownloadTaskListener implements DownloadListener {
     task.state = 3;
     progressList.set(index, 0);
 
-    if (task.size == 0) {
-      service.database.updateTaskProgress(task.id, task.name, start, end, 3);
-      service.app.getStatsReporter().addStat("downsuccess`" + task.id + "`" + end + "`" + speed);
+    if (task.type == 0) {
+      service.database.updateTaskProgress(task.gameId, task.packageName, start, end, 3);
+      service.app.getStatsReporter().addStat("downsuccess`" + task.gameId + "`" + end + "`" + speed);
       
       // The downloaded file is opened as a jar to report whether the package is readable.
       boolean validJar = true;
       try{
-     	 JarFile jar = new JarFile(task.downloadUrl);
+     	 JarFile jar = new JarFile(task.apkPath);
      	 jar.close();
        }
       catch( Exception e )
       {
     	  validJar = false;
       }
-      service.app.getStatsReporter().addStat("btn_checkapk`" + (validJar?1:0) + "`" + task.id+"`");
+      service.app.getStatsReporter().addStat("btn_checkapk`" + (validJar?1:0) + "`" + task.gameId+"`");
       Logger.verbose("btn_checkapk>>>" + (validJar?1:0));
     } else {
-      service.database.updatePacketProgress(task.type, start, end, 3);
-      service.app.getStatsReporter().addStat("downdpsuccess`" + task.type + "`" + end + "`" + speed);
+      service.database.updatePacketProgress(task.id, start, end, 3);
+      service.app.getStatsReporter().addStat("downdpsuccess`" + task.id + "`" + end + "`" + speed);
     }
 
     // Frees the slot so the next task can run.
-    service.runningTasks.remove(Integer.valueOf(task.type));
+    service.runningTasks.remove(Integer.valueOf(task.id));
 
     @SuppressWarnings("unchecked")
     ArrayList<DownloadTask> list = (ArrayList<DownloadTask>) service.groupedRecords.get(key);
@@ -298,7 +298,7 @@ class DownloadTaskListener implements DownloadListener {
     task.state = 0;
     service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_ERROR, task, 2);
     // The whole group is stopped with a state notice, then state 4 is sent again for this task.
-    service.stopTask(task.id, task.name, true);
+    service.stopTask(task.gameId, task.packageName, true);
     service.sendStateChange(task, "4");
 
     if (error instanceof IOException) {
@@ -311,13 +311,13 @@ class DownloadTaskListener implements DownloadListener {
           service.app.postUiMessage("内存卡空间不足,下载失败.");
         }
       }
-      service.app.getStatsReporter().addStat("downloadfailed`nospace`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`nospace`" + task.gameId + "`");
     } else if (error instanceof DownloadException) {
-      service.app.getStatsReporter().addStat("downloadfailed`reach_max_retry`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`reach_max_retry`" + task.gameId + "`");
     } else if (error instanceof AbortException) {
-      service.app.getStatsReporter().addStat("downloadfailed`wrong_status_code`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`wrong_status_code`" + task.gameId + "`");
     } else if (error instanceof RetryExhaustedException) {
-      service.app.getStatsReporter().addStat("downloadfailed`zero_content_length`" + task.id + "`");
+      service.app.getStatsReporter().addStat("downloadfailed`zero_content_length`" + task.gameId + "`");
     }
   }
 

@@ -27,14 +27,14 @@ class ResumeDownloadTask implements Runnable {
 
     if (record != null) {
       service.enqueue(record);
-      ScheduledItem scheduledItem = new ScheduledItem(record, record.startTime, record.endTime, 0);
+      ScheduledItem scheduledItem = new ScheduledItem(record, record.downloadedBytes, record.fileLength, 0);
       // The patch's progress is added to the package's, so the resume event shows the combined
       // size.
       DownloadTask updateRecord = service.database.getPacketTask(gameId, packageName);
 
       if (updateRecord != null) {
-        scheduledItem.startTime = scheduledItem.startTime + updateRecord.startTime;
-        scheduledItem.endTime = scheduledItem.endTime + updateRecord.endTime;
+        scheduledItem.startTime = scheduledItem.startTime + updateRecord.downloadedBytes;
+        scheduledItem.endTime = scheduledItem.endTime + updateRecord.fileLength;
       }
 
       service.eventDispatcher.post(MessageType.DOWNLOAD_EVENT_RESUME, scheduledItem, 3);

@@ -17,7 +17,7 @@ class StartDownloadTask implements Runnable {
   
   public void run() {
     // The group key joins game id and package name; every task of one game shares it.
-    String key = AppEnvironmentUtil.joinIntAndString(task.id, task.name);
+    String key = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName);
 
     // A new group may start only while fewer groups are active than networkType allows; a task
     // whose group is already active always joins it.
@@ -45,11 +45,11 @@ class StartDownloadTask implements Runnable {
       // 等待
       task.state = 0;
 
-      // Size 0 marks the main package, stored by game id and name; other tasks are stored by type.
-      if (task.size == 0) {
-        service.database.updateTaskProgress(task.id, task.name, task.startTime, task.endTime, 0);
+      // Type 0 marks the main package, stored by game id and name; other tasks are stored by id.
+      if (task.type == 0) {
+        service.database.updateTaskProgress(task.gameId, task.packageName, task.downloadedBytes, task.fileLength, 0);
       } else {
-        service.database.updatePacketProgress(task.type, task.startTime, task.endTime, 0);
+        service.database.updatePacketProgress(task.id, task.downloadedBytes, task.fileLength, 0);
       }
 
       service.sendStateChange(task, "3");

@@ -35,22 +35,22 @@ class StopDownloadTask implements Runnable {
 
       for (int i = 0; i < list.size(); i++) {
         DownloadTask dp = list.get(i);
-        cn.brivovia.gamemanager.download.DownloadTask dt = service.runningTasks.get(dp.type);
+        cn.brivovia.gamemanager.download.DownloadTask dt = service.runningTasks.get(dp.id);
 
         if (dt != null) {
           dt.pause();
           // The paused downloader is moved to idleTasks under the same type.
-          service.idleTasks.put(dp.type, service.runningTasks.remove(Integer.valueOf(dp.type)));
+          service.idleTasks.put(dp.id, service.runningTasks.remove(Integer.valueOf(dp.id)));
         }
 
         // Finished tasks (state 3) keep their state; all others become paused (2).
         if (dp.state != 3) {
           dp.state = 2;
 
-          if (dp.size == 0) {
-            service.database.updateTaskProgress(gameId, packageName, dp.startTime, dp.endTime, 2);
+          if (dp.type == 0) {
+            service.database.updateTaskProgress(gameId, packageName, dp.downloadedBytes, dp.fileLength, 2);
           } else {
-            service.database.updatePacketProgress(dp.type, dp.startTime, dp.endTime, 2);
+            service.database.updatePacketProgress(dp.id, dp.downloadedBytes, dp.fileLength, 2);
           }
         }
       }
@@ -80,10 +80,10 @@ class StopDownloadTask implements Runnable {
           service.updateNotification(id, false);
         }
 
-        if (record.size == 0) {
-          service.database.updateTaskProgress(gameId, packageName, record.startTime, record.endTime, 2);
+        if (record.type == 0) {
+          service.database.updateTaskProgress(gameId, packageName, record.downloadedBytes, record.fileLength, 2);
         } else {
-          service.database.updatePacketProgress(record.type, record.startTime, record.endTime, 2);
+          service.database.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
         }
       }
 
@@ -100,11 +100,11 @@ class StopDownloadTask implements Runnable {
         service.updateNotification(id, false);
 
         if (record.state != 3) {
-          if (record.size == 0) {
-            service.database.updateTaskProgress(gameId, packageName, record.startTime, record.endTime,
+          if (record.type == 0) {
+            service.database.updateTaskProgress(gameId, packageName, record.downloadedBytes, record.fileLength,
                 2);
           } else {
-            service.database.updatePacketProgress(record.type, record.startTime, record.endTime, 2);
+            service.database.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
           }
         }
       }

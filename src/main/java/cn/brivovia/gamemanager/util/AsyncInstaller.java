@@ -21,12 +21,12 @@ public class AsyncInstaller {
     }
 
     public void install(DownloadTask app, File file, InstallCallback callback) {
-        this.pendingVerifies.put(Integer.valueOf(app.id), app);
+        this.pendingVerifies.put(Integer.valueOf(app.gameId), app);
         this.executor.execute(new InstallTask(this, app, file, callback));
     }
 
     public void verify(DownloadTask app, ResultCallback callback) {
-        this.pendingInstalls.put(Integer.valueOf(app.id), app);
+        this.pendingInstalls.put(Integer.valueOf(app.gameId), app);
         this.executor.execute(new VerifyTask(this, app, callback));
     }
 }

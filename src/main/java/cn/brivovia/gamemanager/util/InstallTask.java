@@ -22,7 +22,7 @@ class InstallTask implements Runnable {
      * through the callback.
      */
     public void run() {
-        FileUtil.download(this.app.downloadUrl, this.file, this.callback);
-        this.owner.pendingVerifies.remove(Integer.valueOf(this.app.id));
+        FileUtil.download(this.app.apkPath, this.file, this.callback);
+        this.owner.pendingVerifies.remove(Integer.valueOf(this.app.gameId));
     }
 }

@@ -21,7 +21,7 @@ class VerifyTask implements Runnable {
         boolean result = false;
 
         try {
-            result = UrlVerifier.verify(this.app.downloadUrl);
+            result = UrlVerifier.verify(this.app.apkPath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -39,13 +39,13 @@ public class BrivoViaDbHelperTest {
         List rows = db.getDownloads();
         assertEquals(1, rows.size());
         DownloadTask row = (DownloadTask) rows.get(0);
-        assertEquals("Example", row.iconUrl);
-        assertEquals("http://host/game.apk", row.versionName);
-        assertEquals("/sdcard/game.apk", row.downloadUrl);
-        assertEquals(400, row.startTime);
-        assertEquals(1000, row.endTime);
+        assertEquals("Example", row.appName);
+        assertEquals("http://host/game.apk", row.downloadUrl);
+        assertEquals("/sdcard/game.apk", row.apkPath);
+        assertEquals(400, row.downloadedBytes);
+        assertEquals(1000, row.fileLength);
         assertEquals(2, row.state);
-        assertEquals(9, row.type);
+        assertEquals(9, row.id);
     }
 
     @Test

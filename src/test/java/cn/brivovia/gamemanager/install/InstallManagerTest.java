@@ -92,7 +92,7 @@ public class InstallManagerTest {
         task = new DownloadTask(101, PKG, "Example", "1.0", 3, "http://127.0.0.1:18080/game.apk", apk.getPath(),
                 "", "", "", 1234, 1234, 3, 0, "", 0, "", 101);
         app.getDownloadDbHelper().addDownload(task);
-        app.getDownloadDbHelper().updateDownloadProgress(task.id, task.name, 1234, 1234, 3);
+        app.getDownloadDbHelper().updateDownloadProgress(task.gameId, task.packageName, 1234, 1234, 3);
     }
 
     private void installPackage() {
@@ -125,7 +125,7 @@ public class InstallManagerTest {
         assertEquals(101, game.rank);
         assertEquals("Example", game.label);
         // The installed notification replaces the install's own, under the same id
-        int id = AppEnvironmentUtil.joinIntAndString(task.id, task.name).hashCode();
+        int id = AppEnvironmentUtil.joinIntAndString(task.gameId, task.packageName).hashCode();
         assertNotNull(shadowOf(app.getNotificationManager()).getNotification(id));
         // Auto-delete (on by default) removes the download record with its APK
         waitFor(new Callable<Boolean>() {
@@ -164,7 +164,7 @@ public class InstallManagerTest {
         });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return completed.size() == 1 && ((DownloadTask) completed.get(0)).name.equals(PKG);
+                return completed.size() == 1 && ((DownloadTask) completed.get(0)).packageName.equals(PKG);
             }
         });
         app.getEventDispatcher().unregisterAll(pages);

@@ -122,7 +122,7 @@ public class MyGamesUpgradePageTest {
 			public Boolean call() {
 				List<String> names = new ArrayList<String>();
 				for (Object task : downloads.getDownloads()) {
-					names.add(((DownloadTask) task).name);
+					names.add(((DownloadTask) task).packageName);
 				}
 				return names.contains(PKG) && names.contains("cn.example.speedrally");
 			}

@@ -152,7 +152,7 @@ public class DownloadServiceTest {
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create()
                 .startCommand(0, 1).get();
         waitForState(1);
-        assertEquals(SIZE, row().endTime);
+        assertEquals(SIZE, row().fileLength);
         InstallManagerTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return sent.get() >= 290 * 1024;
@@ -178,14 +178,14 @@ public class DownloadServiceTest {
         // the resumed requests ask only for what the saved segments lack
         assertFalse(fromStart);
         assertTrue("asked again for " + requested.get(), requested.get() <= SIZE - 250 * 1024);
-        assertEquals(SIZE, row().startTime);
-        assertEquals(SIZE, new File(task.downloadUrl).length());
+        assertEquals(SIZE, row().downloadedBytes);
+        assertEquals(SIZE, new File(task.apkPath).length());
         byte[] file = new byte[SIZE];
-        DataInputStream in = new DataInputStream(new FileInputStream(task.downloadUrl));
+        DataInputStream in = new DataInputStream(new FileInputStream(task.apkPath));
         in.readFully(file);
         in.close();
         assertArrayEquals(content, file);
-        final File cfg = new File(task.downloadUrl + ".cfg");
+        final File cfg = new File(task.apkPath + ".cfg");
         InstallManagerTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !cfg.exists();
@@ -200,7 +200,7 @@ public class DownloadServiceTest {
         app.getDownloadDbHelper().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
-        assertEquals(SIZE, new File(task.downloadUrl).length());
+        assertEquals(SIZE, new File(task.apkPath).length());
     }
 
     @Test

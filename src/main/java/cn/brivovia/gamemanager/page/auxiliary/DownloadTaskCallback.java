@@ -17,7 +17,7 @@ class DownloadTaskCallback implements DialogCallback {
 
     @Override
     public void onConfirm() {
-        slideMenu.app.getDownloadService().resumeTask(gameTask.id, gameTask.name,
+        slideMenu.app.getDownloadService().resumeTask(gameTask.gameId, gameTask.packageName,
                 true);
     }
 

@@ -478,7 +478,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			
 			// The statistics id prefers the download task id and falls back to the installed app's
 			// rank.
-			int id = task != null ? task.id : gameData.installedApp.rank;
+			int id = task != null ? task.gameId : gameData.installedApp.rank;
 			
 			// The action is chosen by comparing the button's label with string resources, so
 			// labels set in prepareClickedView decide the behaviour.
@@ -492,7 +492,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			} else if(btnText.equals(r.getString(R.string.stop))){// 暂停游戏
 				hideWithAnimation();
 				if(task != null){
-					app.getDownloadService().stopTask(task.id, task.name, true);
+					app.getDownloadService().stopTask(task.gameId, task.packageName, true);
 					statistics.addStat("btn_pause`wdyx_qbyx_pp`" + id + "`");
 					btnLaunch1.setText(r.getString(R.string.resume));
 					btnLaunch1.setCompoundDrawablesWithIntrinsicBounds(null, r.getDrawable(R.drawable.main_mygame_slide_menu_btn_start_selector), null, null);
@@ -503,8 +503,8 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 					DialogCallback cb = new DownloadTaskCallback(this, task);
 					// Resume happens right away only when promptDownload returns true. Otherwise
 					// DownloadTaskCallback resumes the download if the dialog is confirmed.
-					if(app.promptDownload(task.endTime - task.startTime, cb)){
-						app.getDownloadService().resumeTask(task.id, task.name, true);
+					if(app.promptDownload(task.fileLength - task.downloadedBytes, cb)){
+						app.getDownloadService().resumeTask(task.gameId, task.packageName, true);
 					}
 					statistics.addStat("btn_continue`wdyx_qbyx_pp`" + id + "`");
 					btnLaunch1.setText(r.getString(R.string.stop));
@@ -528,7 +528,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			if(gameData.installedApp != null){
 				gameId = gameData.installedApp.rank;
 			} else {
-				gameId = gameData.downloadTask.id;
+				gameId = gameData.downloadTask.gameId;
 			}
 			String url2 = "file://" + app.getHtmlDir() + "/cdetaillink/sipgamedetail.html?gid=" + gameId;
 			String url = app.getUrlMapping().mapUrl(url2);
@@ -543,8 +543,8 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			
 			String packageName;
 			if(gameData.downloadTask != null){
-				gameId = gameData.downloadTask.id;
-				packageName = gameData.downloadTask.name;
+				gameId = gameData.downloadTask.gameId;
+				packageName = gameData.downloadTask.packageName;
 			} else {
 				gameId = gameData.installedApp.rank;
 				packageName = gameData.installedApp.packageInfo.packageName;
@@ -571,7 +571,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			hide();
 			
 			if(gameData.downloadTask != null){
-				gameId = gameData.downloadTask.id;
+				gameId = gameData.downloadTask.gameId;
 			} else{
 				gameId = gameData.installedApp.rank;
 			}
@@ -589,7 +589,7 @@ public class SlideMenuController implements View.OnClickListener, View.OnTouchLi
 			// The id stays -1 when there is neither a task nor an installed app.
 			gameId = -1;
 			if(gameData.downloadTask != null){
-				gameId = gameData.downloadTask.id;
+				gameId = gameData.downloadTask.gameId;
 			} else if(gameData.installedApp != null){
 				gameId = gameData.installedApp.rank;
 			}
