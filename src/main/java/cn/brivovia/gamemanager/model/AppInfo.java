@@ -3,37 +3,33 @@ package cn.brivovia.gamemanager.model;
 import android.graphics.drawable.Drawable;
 
 /**
- * An APK file on storage, as listed by the space manager. The field names do not say what they
- * hold: version holds the package name, path the version name, sortOrder the version code,
- * versionCode the state, installTime the file length and packageName the APK path.
+ * An APK file on storage, as listed by the space manager.
  */
 public class AppInfo {
 	public String label;
-	public String version;
-	public String path;
-	public int sortOrder;
-	public int versionCode;
-	public long installTime;
 	public String packageName;
+	public String versionName;
+	public int versionCode;
+	public int state;
+	public long fileLength;
+	public String apkPath;
 	/** info text shown under the name */
-	public String category;
+	public String infoText;
 	public boolean enabled;
-	/** sort key */
-	public String note;
-	/** group letter */
-	public String tag;
+	public String sortKey;
+	public String groupLetter;
 	public Drawable icon;
 
-	public String getPackageName() {
-		return packageName;
+	public String getApkPath() {
+		return apkPath;
 	}
 
-	public String getPath() {
-		return path;
+	public String getVersionName() {
+		return versionName;
 	}
 
-	public long getInstallTime() {
-		return installTime;
+	public long getFileLength() {
+		return fileLength;
 	}
 
 	public boolean isEnabled() {
@@ -44,31 +40,31 @@ public class AppInfo {
 		this.label = label;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
-	}
-
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setVersionName(String versionName) {
+		this.versionName = versionName;
 	}
 
 	public void setVersionCode(int versionCode) {
 		this.versionCode = versionCode;
 	}
 
-	public void setInstallTime(long installTime) {
-		this.installTime = installTime;
+	public void setState(int state) {
+		this.state = state;
 	}
 
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
+	public void setFileLength(long fileLength) {
+		this.fileLength = fileLength;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
+	public void setApkPath(String apkPath) {
+		this.apkPath = apkPath;
+	}
+
+	public void setInfoText(String infoText) {
+		this.infoText = infoText;
 	}
 }

@@ -13,9 +13,9 @@ class AppKeyComparator implements Comparator {
     }
 
     public int compareByKey(AppInfo lhs, AppInfo rhs) {
-        // Sorting is plain String order on note, so one-character header notes sort next to the
-        // app notes they share a prefix with.
-        return lhs.note.compareTo(rhs.note);
+        // Sorting is plain String order on sortKey, so one-character header keys sort next to the
+        // app keys they share a prefix with.
+        return lhs.sortKey.compareTo(rhs.sortKey);
     }
 
     @Override

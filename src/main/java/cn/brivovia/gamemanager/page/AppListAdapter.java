@@ -196,8 +196,8 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
 
     @Override
     public boolean isEnabled(int position) {
-        // A one-character note marks an index header row; those rows are not clickable.
-        return ((AppInfo) apps.get(position)).note.length() != 1 ? super.isEnabled(position) : false;
+        // A one-character sortKey marks an index header row; those rows are not clickable.
+        return ((AppInfo) apps.get(position)).sortKey.length() != 1 ? super.isEnabled(position) : false;
     }
 
     @Override
@@ -205,7 +205,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         // A new holder is built on every call and convertView is never reused; each row inflates a
         // fresh layout.
         AppViewHolder holder = new AppViewHolder(page);
-        String key = ((AppInfo) apps.get(position)).note;
+        String key = ((AppInfo) apps.get(position)).sortKey;
         if (key.length() == 1) {
             // Header rows set no tag, so view.getTag() on them gives null.
             convertView = LayoutInflater.from(page.context).inflate(R.layout.main_more_pkgs_listview_index, null);
@@ -252,7 +252,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
 
             if (app != null) {
                 holder.nameText.setText(app.label);
-                holder.infoText.setText(app.category);
+                holder.infoText.setText(app.infoText);
                 holder.actionButton.setTag(position);
                 loadIcon(app, holder);
             }
@@ -268,14 +268,14 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
      */
     private void loadIcon(AppInfo app, AppViewHolder holder) {
         try {
-            // The cache key comes from app.version with -1 as the first argument.
-            String key = AppEnvironmentUtil.joinIntAndString(-1, app.version);
+            // The cache key comes from app.packageName with -1 as the first argument.
+            String key = AppEnvironmentUtil.joinIntAndString(-1, app.packageName);
             RecyclingBitmapDrawable value = page.mAppConfig.get(key);
             if (value == null) {
                 Logger.verbose("setItemIcon>>>>1");
-                // app is reassigned here, so the later fallback reads version from the reloaded
+                // app is reassigned here, so the later fallback reads packageName from the reloaded
                 // AppInfo.
-                app = AppIconLoader.loadApkInfo(page.context, app.packageName);
+                app = AppIconLoader.loadApkInfo(page.context, app.apkPath);
                 if (app.icon != null) {
                     Logger.verbose("setItemIcon>>>>2");
                     BitmapDrawable bd = (BitmapDrawable) app.icon;
@@ -291,7 +291,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
                 Logger.verbose("setItemIcon>>>>4");
                 // With no cached or loaded icon, falls back to the installed package's own icon,
                 // then to the default drawable.
-                InstalledPackage pack = page.app.getSessionManager().getInstalledGame(app.version);
+                InstalledPackage pack = page.app.getSessionManager().getInstalledGame(app.packageName);
                 if (pack != null) {
                     holder.icon.setImageDrawable(pack.packageInfo.applicationInfo.loadIcon(page.packageManager));
                 } else {

@@ -154,19 +154,18 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		for (int i = 0; i < mAdapter.getApps().size(); i++) {
 			AppInfo info = (AppInfo) mAdapter.getItem(i);
 			if (info != null) {
-				// Items keep the package name in the field named version, so matching is by
-				// package name. Only the first match is updated.
-				if (packageInfo.packageName.equals(info.version)) {
-					String[] infos = info.category.split("\\|");
+				// Matching is by package name. Only the first match is updated.
+				if (packageInfo.packageName.equals(info.packageName)) {
+					String[] infos = info.infoText.split("\\|");
 					if (infos != null && infos.length > 0) {
 						// Replaces the leading segment before the first "|" with the new install
 						// label. For "未安装  |  V1.0  |  2MB", infos[0] is "未安装  ", and the result
 						// becomes "已安装  |  V1.0  |  2MB". Since replace removes every occurrence,
 						// an identical text later in the string would also be removed.
-						info.category = isInstall ? "已安装  " + info.category.replace(infos[0], "") : "未安装  "
-								+ info.category.replace(infos[0], "");
+						info.infoText = isInstall ? "已安装  " + info.infoText.replace(infos[0], "") : "未安装  "
+								+ info.infoText.replace(infos[0], "");
 					} else {
-						info.category = "";
+						info.infoText = "";
 					}
 					break;
 				}
@@ -195,13 +194,13 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 				String category = buildInfoText(record.versionName, endTime, insatlled);
 				AppInfo app = AppIconLoader.loadApkInfo(context, record.apkPath);// 获取apk文件base信息
 				app.enabled = insatlled;
-				app.category = category;
+				app.infoText = category;
 				app.label = NameUtil.cleanName(app.label);
-				app.note = NameUtil.toSortKey(app.label);
-				app.tag = app.note.substring(0, 1);
-				// addApkItem adds the item only if apkInfoCache already has its packageName key,
+				app.sortKey = NameUtil.toSortKey(app.label);
+				app.groupLetter = app.sortKey.substring(0, 1);
+				// addApkItem adds the item only if apkInfoCache already has its apkPath key,
 				// so the entry goes into the cache first.
-				apkInfoCache.put(app.getPackageName(), toJson(app));// 更新mApkInfoCache缓存文件
+				apkInfoCache.put(app.getApkPath(), toJson(app));// 更新mApkInfoCache缓存文件
 				if (addApkItem(app)) {
 					// commit writes the preferences synchronously on the calling thread.
 					this.app.getPrefs().edit().putString(apkInfoCacheKey, apkInfoCache.toString()).commit();
@@ -225,7 +224,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 
 	/**
 	 * For each deleted record, only the first list item with a matching name is removed, and only
-	 * while j is still within the selection list. Each removed item's installTime adds to the
+	 * while j is still within the selection list. Each removed item's fileLength adds to the
 	 * freed-space total.
 	 */
 	private void removeRecords(List<DownloadTask> records) {
@@ -235,11 +234,11 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 				DownloadTask record = records.get(i);
 				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
-					if (info != null && info.version != null) {
-						if (info.version.equals(record.packageName)) {
+					if (info != null && info.packageName != null) {
+						if (info.packageName.equals(record.packageName)) {
 							if (mAdapter.getApps().size() >0 ) {
 								if(mAdapter.getCheckedStates().size()>j){
-						        	toatalSave+=info.installTime;
+						        	toatalSave+=info.fileLength;
 									// Removing while looping shifts later items down. The break
 									// right after keeps this from skipping anything within the
 									// same record.
@@ -284,9 +283,9 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 			AppInfo app = (AppInfo) mAdapter.getItem(position);
 			if (app != null) {
 				selectedApps.add(app);
-				if (app.packageName != null && !"".equals(app.packageName) && app.packageName.startsWith(apkPath)) {
-					DownloadTask selectedRecord = downloadRecords.findDownloadByName(app.version, app.sortOrder,
-							app.installTime);
+				if (app.apkPath != null && !"".equals(app.apkPath) && app.apkPath.startsWith(apkPath)) {
+					DownloadTask selectedRecord = downloadRecords.findDownloadByName(app.packageName, app.versionCode,
+							app.fileLength);
 					if (selectedRecord != null) {
 						selectedRecords.add(selectedRecord);
 						statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.gameId + "`");
@@ -301,10 +300,10 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 					AppInfo app = (AppInfo) mAdapter.getItem(i);
 					if (app != null) {
 						selectedApps.add(app);
-						Logger.verbose("apkPath = " + AppEnvironmentUtil.getApksDir(context) + ",path=" + app.packageName);
-						if (app.packageName != null && app.packageName.startsWith(apkPath)) {
-							DownloadTask selectedRecord = downloadRecords.findDownloadByName(app.version, app.sortOrder,
-									app.installTime);
+						Logger.verbose("apkPath = " + AppEnvironmentUtil.getApksDir(context) + ",path=" + app.apkPath);
+						if (app.apkPath != null && app.apkPath.startsWith(apkPath)) {
+							DownloadTask selectedRecord = downloadRecords.findDownloadByName(app.packageName, app.versionCode,
+									app.fileLength);
 							if (selectedRecord != null) {
 								selectedRecords.add(selectedRecord);
 								statsManager.addStat("btn_deleteapk`gd_azb`" + selectedRecord.gameId + "`");
@@ -325,7 +324,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	}
 
 	/**
-	 * Items keep the file path in packageName and the file size in installTime. Freed space counts
+	 * Items keep the file path in apkPath and the file size in fileLength. Freed space counts
 	 * only files that still existed.
 	 */
 	private void deleteFiles(List<AppInfo> selectedApps) {
@@ -337,17 +336,17 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
 					if (info != null) {
-						if (info.packageName.equals(app.packageName)) {
+						if (info.apkPath.equals(app.apkPath)) {
 							if (mAdapter.getApps().size() > 0) {
 								if (mAdapter.getCheckedStates().size() > j) {
 									mAdapter.removeApp(j);
 									// Once its last app is gone, the letter header for that group
 									// is removed too, so no empty header is left.
-									removeLetterHeader(app.tag);
-									String path = app.packageName;
+									removeLetterHeader(app.groupLetter);
+									String path = app.apkPath;
 									File file = new File(path);
 									if (file.exists()) {
-										toatalSave += app.installTime;
+										toatalSave += app.fileLength;
 										FileUtil.deleteRecursively(file);
 										break;
 									}
@@ -381,16 +380,16 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	}
 
 	/**
-	 * Header rows have a one-character note and app rows a longer one. The header is removed only
-	 * when no app row with the same tag is left.
+	 * Header rows have a one-character sortKey and app rows a longer one. The header is removed only
+	 * when no app row with the same groupLetter is left.
 	 */
 	private void removeLetterHeader(String tag) {
 		int count = 0;
 		Integer index = null;
 		for (int i = 0; i < mAdapter.getApps().size(); i++) {
 			AppInfo info = (AppInfo) mAdapter.getItem(i);
-			if (info.tag.equals(tag)) {
-				if (info.note.length() > 1) {
+			if (info.groupLetter.equals(tag)) {
+				if (info.sortKey.length() > 1) {
 					count++;
 				} else {
 					index = i;
@@ -651,7 +650,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 						Logger.verbose(file.getAbsolutePath());
 	  					AppInfo app = null;
 	  					// Cache lookups use the absolute path, while new entries are stored under
-	  					// getPackageName(). They match only if that value is the file path.
+	  					// getApkPath(). They match only if that value is the file path.
 	  					if (apkInfoCache.has(file.getAbsolutePath())) {
 	  						app = fromJson(apkInfoCache.getJSONObject(file.getAbsolutePath()));
 							Logger.verbose("mApkInfoCache>>>yes>>>" + file.getAbsolutePath());
@@ -659,20 +658,20 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	  						app = AppIconLoader.loadApkInfo(context, file.getAbsolutePath());
 	  						if (null != app) {
                                 JSONObject json = toJson(app);
-                                apkInfoCache.put(app.getPackageName(), json);
+                                apkInfoCache.put(app.getApkPath(), json);
                             }
 							Logger.verbose("mApkInfoCache>>>no>>>" + file.getAbsolutePath());
 	  					}
 	  					if (app != null) {
-	  						app.setCategory(buildInfoText(app.getPath(), FileUtil.formatSize(app.getInstallTime()),
+	  						app.setInfoText(buildInfoText(app.getVersionName(), FileUtil.formatSize(app.getFileLength()),
 	  								app.isEnabled()));
 	  						// 更新app.appName and noteStr
 	  						app.label = NameUtil.cleanName(app.label);
 							Logger.verbose("file>>>app.appName>>>>>>>>" + app.label);
-	  						app.note = NameUtil.toSortKey(app.label);
+	  						app.sortKey = NameUtil.toSortKey(app.label);
 	  						// The group tag is the first character of the sort key, so an empty
 	  						// sort key throws here and ends the scan.
-	  						app.tag = app.note.substring(0, 1);
+	  						app.groupLetter = app.sortKey.substring(0, 1);
 	  						// Adapter changes are posted to the UI thread; apkInfoCache itself is
 	  						// written from this background thread.
 	  						ThreadUtil.runOnUiThread(new AddApkTask(this, app));
@@ -687,16 +686,16 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 
 	boolean addApkItem(AppInfo app) {
 	  	boolean ret = false;
-	  	if (apkInfoCache.has(app.packageName)) {
-	  		if (!addedLetters.containsKey(app.tag)) {
+	  	if (apkInfoCache.has(app.apkPath)) {
+	  		if (!addedLetters.containsKey(app.groupLetter)) {
 	  			// letter header row for this group
 	  			AppInfo tmp = new AppInfo();
-	  			tmp.note = app.tag;
-	  			tmp.tag = app.tag;
-	  			tmp.label = app.tag.toUpperCase();
-	  			tmp.packageName = "";
-	  			addedLetters.put(app.tag, null);
-	  			// A header row with an empty packageName is added the first time a tag appears.
+	  			tmp.sortKey = app.groupLetter;
+	  			tmp.groupLetter = app.groupLetter;
+	  			tmp.label = app.groupLetter.toUpperCase();
+	  			tmp.apkPath = "";
+	  			addedLetters.put(app.groupLetter, null);
+	  			// A header row with an empty apkPath is added the first time a tag appears.
 	  			// addedLetters is never cleared, so a removed header is not added again on a later
 	  			// scan.
 	  			mAdapter.addApp(mAdapter.getCount(), tmp);
@@ -710,21 +709,19 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	}
 
 	/**
-	 * The JSON keys do not match the fields they hold: for example, "appPackageName" stores
-	 * version and "appPath" stores packageName. toJson and fromJson must keep this mapping in
-	 * step.
+	 * toJson and fromJson must keep the same keys in step.
 	 */
 	public JSONObject toJson(AppInfo app) {
 		JSONObject json = new JSONObject();
 		if (null != app) {
 			try {
 				json.put("appName", app.label);
-				json.put("appPackageName", app.version);
-				json.put("appVersion", app.path);
-				json.put("appVersionCode", app.sortOrder);
-				json.put("appState", app.versionCode);
-				json.put("appLength", app.installTime);
-				json.put("appPath", app.packageName);
+				json.put("appPackageName", app.packageName);
+				json.put("appVersion", app.versionName);
+				json.put("appVersionCode", app.versionCode);
+				json.put("appState", app.state);
+				json.put("appLength", app.fileLength);
+				json.put("appPath", app.apkPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -737,12 +734,12 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		if (null != json) {
 			try {
 				app.setLabel(json.getString("appName"));
-				app.setVersion(json.getString("appPackageName"));
-				app.setPath(json.getString("appVersion"));
-				app.setSortOrder(json.getInt("appVersionCode"));
-				app.setVersionCode(json.getInt("appState"));
-				app.setInstallTime(json.getLong("appLength"));
-				app.setPackageName(json.getString("appPath"));
+				app.setPackageName(json.getString("appPackageName"));
+				app.setVersionName(json.getString("appVersion"));
+				app.setVersionCode(json.getInt("appVersionCode"));
+				app.setState(json.getInt("appState"));
+				app.setFileLength(json.getLong("appLength"));
+				app.setApkPath(json.getString("appPath"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -34,10 +34,8 @@ public class AppIconLoader {
     }
 
     /**
-     * The APK's facts in AppInfo's slots: version the package name, path the version name,
-     * sortOrder the version code, versionCode 1 when that very version is installed (also in
-     * enabled), installTime the file length, packageName the APK path. Null when the file is not
-     * a readable APK.
+     * The APK's facts in an AppInfo, with state 1 when that very version is installed (also in
+     * enabled). Null when the file is not a readable APK.
      */
     public static AppInfo loadApkInfo(Context context, String apkPath) {
         PackageManager pm = context.getPackageManager();
@@ -55,17 +53,17 @@ public class AppIconLoader {
         } else {
             app.label = info.packageName;
         }
-        app.version = info.packageName;
-        app.path = info.versionName;
-        app.sortOrder = info.versionCode;
+        app.packageName = info.packageName;
+        app.versionName = info.versionName;
+        app.versionCode = info.versionCode;
         try {
             app.enabled = pm.getPackageInfo(info.packageName, 0).versionCode == info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             app.enabled = false;
         }
-        app.versionCode = app.enabled ? 1 : 0;
-        app.installTime = new File(apkPath).length();
-        app.packageName = apkPath;
+        app.state = app.enabled ? 1 : 0;
+        app.fileLength = new File(apkPath).length();
+        app.apkPath = apkPath;
         return app;
     }
 }

@@ -63,9 +63,9 @@ public class DownloadedPkgsPageTest {
 		});
 		// a letter row before each APK, in name order; the hidden folder is skipped
 		assertEquals("C", ((AppInfo) list.getAdapter().getItem(0)).label);
-		assertEquals(cloud.getPath(), ((AppInfo) list.getAdapter().getItem(1)).packageName);
+		assertEquals(cloud.getPath(), ((AppInfo) list.getAdapter().getItem(1)).apkPath);
 		assertEquals("S", ((AppInfo) list.getAdapter().getItem(2)).label);
-		assertEquals(miner.getPath(), ((AppInfo) list.getAdapter().getItem(3)).packageName);
+		assertEquals(miner.getPath(), ((AppInfo) list.getAdapter().getItem(3)).apkPath);
 
 		// the row's delete button, then OK in the confirm box
 		Screens.runUntil(new Callable<Boolean>() {
@@ -79,7 +79,7 @@ public class DownloadedPkgsPageTest {
 		assertFalse(cloud.exists());
 		assertTrue(miner.exists() && hidden.exists());
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(miner.getPath(), ((AppInfo) list.getAdapter().getItem(1)).packageName);
+		assertEquals(miner.getPath(), ((AppInfo) list.getAdapter().getItem(1)).apkPath);
 
 		// installing the game marks its row, past the letter row before it
 		PackageInfo installed = new PackageInfo();
@@ -88,7 +88,7 @@ public class DownloadedPkgsPageTest {
 				new Pair(new InstalledPackage(installed), null), 3);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((AppInfo) list.getAdapter().getItem(1)).category.startsWith("已安装");
+				return ((AppInfo) list.getAdapter().getItem(1)).infoText.startsWith("已安装");
 			}
 		});
 
@@ -96,11 +96,11 @@ public class DownloadedPkgsPageTest {
 		AppListAdapter adapter = (AppListAdapter) list.getAdapter();
 		adapter.getCheckedStates().set(1, true);
 		AppInfo added = new AppInfo();
-		added.note = "A";
-		added.tag = "A";
-		added.packageName = new File(storage, "Download/alpha.apk").getPath();
+		added.sortKey = "A";
+		added.groupLetter = "A";
+		added.apkPath = new File(storage, "Download/alpha.apk").getPath();
 		adapter.addApp(adapter.getCount(), added);
-		assertEquals(miner.getPath(), ((AppInfo) adapter.getItem(2)).packageName);
+		assertEquals(miner.getPath(), ((AppInfo) adapter.getItem(2)).apkPath);
 		assertTrue(adapter.isChecked(2));
 		assertFalse(adapter.isChecked(0));
 	}
