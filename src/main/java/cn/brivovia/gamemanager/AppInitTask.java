@@ -12,7 +12,7 @@ class AppInitTask implements Runnable {
 
 	@Override
 	public void run() {
-		app.sessionManager.scanInstalledGames();
-		app.sessionManager.startSync();
+		app.gameInfoManager.scanInstalledGames();
+		app.gameInfoManager.startSync();
 	}
 }

@@ -34,10 +34,10 @@ class AppStartupTask
       app.ensureDeviceRegistered();
       app.openDatabases();
       // The cache needs the download database helper, so it follows openDatabases.
-      app.configStore = new ExpiringCache(app.downloadDbHelper, 204800);
+      app.configStore = new ExpiringCache(app.databaseManager, 204800);
       app.installManager = new InstallManager(app);
-      app.installTracker = new ReceiverRegistrar();
-      app.installTracker.registerReceivers();
+      app.receiverRegistrar = new ReceiverRegistrar();
+      app.receiverRegistrar.registerReceivers();
       // Download states come back last, once the stores and receivers exist.
       app.restoreDownloadStates();
     }
@@ -45,9 +45,9 @@ class AppStartupTask
     app.checkRootState();
     app.reportVersionUpgrade();
     app.startCheckServices();
-    app.initDataCollector();
-    app.initModuleLoader();
-    app.initResourcePreloader();
+    app.initMemoryCleaner();
+    app.initTrafficMonitor();
+    app.initAppLaunchMonitor();
     app.flushCrashLog(app.crashHandler);
     app.upgradeDownloadListTable();
     app.cleanExpiredFiles();

@@ -108,7 +108,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
     MessagePump eventDispatcher;
 
-    DatabaseManager downloadDbHelper;
+    DatabaseManager databaseManager;
 
     BrowserTab browserTab;                                                              
     boolean initReady;
@@ -126,14 +126,14 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     private StatUploader statsReporter;
     private JSONObject strategiesClicked;
 
-    GameInfoManager sessionManager;
-    private cn.brivovia.gamemanager.install.ClientParamService startupLoader;
+    GameInfoManager gameInfoManager;
+    private cn.brivovia.gamemanager.install.ClientParamService clientParamService;
 
     InstallManager installManager;
 
-    ReceiverRegistrar installTracker;
+    ReceiverRegistrar receiverRegistrar;
 
-    private cn.brivovia.gamemanager.util.AsyncInstaller cacheState;
+    private cn.brivovia.gamemanager.util.AsyncInstaller asyncInstaller;
 
     private NotificationManager notificationManager;
 
@@ -143,7 +143,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
     private cn.brivovia.gamemanager.memcache.BitmapCache memoryCache;
     
-    private cn.brivovia.gamemanager.install.ImageCache statusHolder;
+    private cn.brivovia.gamemanager.install.ImageCache imageCache;
     
     private DownloadService downloadService;
     
@@ -179,8 +179,8 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             htmlDir = instance.getFilesDir().getAbsolutePath() + "/html";
             statsReporter = new StatUploader(this);
             eventDispatcher = new MessagePump();
-            sessionManager = new GameInfoManager();
-            startupLoader = new cn.brivovia.gamemanager.install.ClientParamService(this);
+            gameInfoManager = new GameInfoManager();
+            clientParamService = new cn.brivovia.gamemanager.install.ClientParamService(this);
             
             // obtain user agent string
             WebView wv = new WebView(this);
@@ -252,11 +252,11 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     
 
 	private void startLoaders() {
-        startupLoader.refresh();               
+        clientParamService.refresh();               
     }
 
-    public ClientParamService getStartupLoader() {
-        return startupLoader;
+    public ClientParamService getClientParamService() {
+        return clientParamService;
     }
 
     private void waitForBrowser() {
@@ -268,13 +268,13 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     }
 
     final void restoreDownloadStates() {
-        List<DownloadTask> dts = downloadDbHelper.getDownloads();
+        List<DownloadTask> dts = databaseManager.getDownloads();
         for (int i = 0; i < dts.size(); i++) {
             DownloadTask dt = dts.get(i);
             long[] sizes = CacheInfoReader.readCacheInfo(
                                                          this, dt);
             if (sizes != null) {
-                downloadDbHelper.updateDownloadProgress(dt.gameId, dt.packageName, sizes[0], sizes[1], -1);
+                databaseManager.updateDownloadProgress(dt.gameId, dt.packageName, sizes[0], sizes[1], -1);
             }
         }
     }
@@ -334,32 +334,32 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         }
     }
 
-    public GameInfoManager getSessionManager() {                                                                   
-        return sessionManager;
+    public GameInfoManager getGameInfoManager() {                                                                   
+        return gameInfoManager;
     }
     
-    private MemoryCleaner dataCollector;
-    final void initDataCollector() {
-        if (dataCollector == null) {
-            dataCollector = new MemoryCleaner();                        
-            dataCollector.startClearing();
+    private MemoryCleaner memoryCleaner;
+    final void initMemoryCleaner() {
+        if (memoryCleaner == null) {
+            memoryCleaner = new MemoryCleaner();                        
+            memoryCleaner.startClearing();
         }
     }
     
-    private TrafficMonitor moduleLoader;
-    final void initModuleLoader() {
-        if (moduleLoader == null) {
-            moduleLoader = new TrafficMonitor();
-            moduleLoader.start();
+    private TrafficMonitor trafficMonitor;
+    final void initTrafficMonitor() {
+        if (trafficMonitor == null) {
+            trafficMonitor = new TrafficMonitor();
+            trafficMonitor.start();
         }
     }
     
     
-    private AppLaunchMonitor resourcePreloader;
-    final void initResourcePreloader() {
-        if (resourcePreloader == null) {
-            resourcePreloader = new AppLaunchMonitor();
-            resourcePreloader.startListening();
+    private AppLaunchMonitor appLaunchMonitor;
+    final void initAppLaunchMonitor() {
+        if (appLaunchMonitor == null) {
+            appLaunchMonitor = new AppLaunchMonitor();
+            appLaunchMonitor.startListening();
         }
     }
 
@@ -574,7 +574,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 	}
 
     final void openDatabases() {
-        DatabaseManager dh = getDownloadDbHelper();
+        DatabaseManager dh = getDatabaseManager();
 
         // open database connection
         dh.getHelper().getReadableDatabase();
@@ -584,12 +584,12 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     private void ensureDownloadServices() {
     	
         if (downloadService == null || downloadService.getActiveCount() == 0) {
-            downloadDbHelper.pauseUnfinishedDownloads();
-            downloadDbHelper.checkMissingDownloadFiles();
+            databaseManager.pauseUnfinishedDownloads();
+            databaseManager.checkMissingDownloadFiles();
         }
 
-        if (cacheState == null) {                                
-            downloadDbHelper.markFinishedDownloadsInstalled();
+        if (asyncInstaller == null) {                                
+            databaseManager.markFinishedDownloadsInstalled();
         }
     }
     
@@ -691,7 +691,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
             Cursor c = null;
             try {
-                SQLiteDatabase dl = downloadDbHelper.getHelper().getWritableDatabase();
+                SQLiteDatabase dl = databaseManager.getHelper().getWritableDatabase();
                 SQLiteDatabase pkgs = pkgsDb.getHelper().getWritableDatabase();
 
                 c = dl.rawQuery("SELECT * FROM download_list", null);                 
@@ -966,7 +966,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         String imei = tm.getDeviceId();
         String imsi = tm.getSubscriberId();
         String model = Build.MODEL;
-        String macAddress = getMacAddress2();
+        String macAddress = getMacAddress();
 
         imei = imei == null ? "" : imei;
         imsi = imsi == null ? "" : imsi;
@@ -979,7 +979,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         return false;
     }
     
-    public String getMacAddress2() {
+    public String getMacAddress() {
     	String macAddress = "";
         final ConnectivityManager connManager = (ConnectivityManager) instance
                 .getSystemService(CONNECTIVITY_SERVICE);
@@ -1012,7 +1012,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
             TelephonyManager tm = (TelephonyManager)instance.getSystemService(TELEPHONY_SERVICE);
             String[] imeiImsi = new String[] {tm.getDeviceId(), tm.getSubscriberId()};
             
-            String macAddress = getMacAddress2();
+            String macAddress = getMacAddress();
             // record the activation information
             statsReporter.addStat("activate`" + imeiImsi[0] + "`" + imeiImsi[1] + "`" + macAddress);
 
@@ -1045,11 +1045,11 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         longToast.show();
     }
     
-    public void postUiMessage(String message) {
+    public void showShortToastOnUi(String message) {
         ThreadUtil.runOnUiThread(new UrlLoadTask(this, message));        
     }
     
-    public void postUiTask(final String id) {
+    public void showLongToastOnUi(final String id) {
         ThreadUtil.runOnUiThread(new DelayedLaunchTask(this, id));        
     }
 
@@ -1079,11 +1079,11 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         CheckService.scheduleAlarm(this);
     }
     
-    public AsyncInstaller getCacheState() {
-        if (cacheState == null) {
-            cacheState = new AsyncInstaller();
+    public AsyncInstaller getAsyncInstaller() {
+        if (asyncInstaller == null) {
+            asyncInstaller = new AsyncInstaller();
         }
-        return cacheState;
+        return asyncInstaller;
     }
 
     public static BrivoViaClientApplication getInstance() {
@@ -1102,11 +1102,11 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 		return eventDispatcher;
 	}
 
-	public synchronized DatabaseManager getDownloadDbHelper() {
-		if (downloadDbHelper == null) {
-			downloadDbHelper = new DatabaseManager(new BrivoViaDbHelper(instance));
+	public synchronized DatabaseManager getDatabaseManager() {
+		if (databaseManager == null) {
+			databaseManager = new DatabaseManager(new BrivoViaDbHelper(instance));
 		}
-		return downloadDbHelper;
+		return databaseManager;
 	}
     ExpiringCache configStore;
 	
@@ -1135,10 +1135,10 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 	}
 	
 	public synchronized cn.brivovia.gamemanager.install.ImageCache getStatusHolder() {
-		if (statusHolder == null) {
-			statusHolder = new cn.brivovia.gamemanager.install.ImageCache();
+		if (imageCache == null) {
+			imageCache = new cn.brivovia.gamemanager.install.ImageCache();
 		}
-		return statusHolder;
+		return imageCache;
 	}
 	
 	public void resetInitState() {
@@ -1149,7 +1149,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 		browserTab = null;
 		
 		memoryCache.release();
-		sessionManager.stopSync();
+		gameInfoManager.stopSync();
 		
 	}
 

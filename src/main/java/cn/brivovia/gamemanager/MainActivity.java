@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 	 * once.
 	 */
 	private void installApk(DownloadTask download, final boolean scan, final boolean clean) {
-		InstalledPackage conflicting = app.getSessionManager().getInstalledGame(download.packageName);
+		InstalledPackage conflicting = app.getGameInfoManager().getInstalledGame(download.packageName);
 		if (NativeUtil.fileExists(download.apkPath)) {
 			if (conflicting != null) {
 				showLoadingDialog("正在检查安装包,请稍候...", false);

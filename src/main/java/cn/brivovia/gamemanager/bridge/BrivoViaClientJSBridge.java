@@ -106,7 +106,7 @@ public class BrivoViaClientJSBridge {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         try {
             DownloadTask task = app
-                    .getDownloadDbHelper()
+                    .getDatabaseManager()
                     .findDownload(object.getInt("gameId"),
                             object.getString("pkgName"));
             if (task != null) {
@@ -139,7 +139,7 @@ public class BrivoViaClientJSBridge {
                 }
             }
 
-            DatabaseManager helper = app.getDownloadDbHelper();
+            DatabaseManager helper = app.getDatabaseManager();
             int dbTastState[] = helper.getDownloadStateAndVersion(gameId, pkgName);
 
             if (dbTastState != null) {
@@ -164,7 +164,7 @@ public class BrivoViaClientJSBridge {
                 }
             }
 
-            InstalledPackage installedApp = app.getSessionManager()
+            InstalledPackage installedApp = app.getGameInfoManager()
                     .getInstalledGame(pkgName);
             if (installedApp != null && installedApp.rank == gameId) {
                 if (installedApp.packageInfo.versionCode >= versionCode) {
@@ -519,11 +519,11 @@ public class BrivoViaClientJSBridge {
             if ("uuid".equals(flag)) {
                 result = AppEnvironmentUtil.getSessionId(application);
             } else if ("imei".equals(flag)) {
-                result = AppEnvironmentUtil.getDeviceId2(application);
+                result = AppEnvironmentUtil.getDeviceId(application);
             } else if ("model".equals(flag)) {
                 result = Build.MODEL;
             } else if ("mac".equals(flag)) {
-                result = application.getMacAddress2();
+                result = application.getMacAddress();
             } else if ("network".equals(flag)) {
                 result = application.getNetworkType().getValue();
             } else if ("apkversion".equals(flag)) {
@@ -946,13 +946,13 @@ public class BrivoViaClientJSBridge {
                 GiftInfo gift = null;
                 if (storeId != 0) {
                     gift = BrivoViaClientApplication.getInstance()
-                            .getDownloadDbHelper().getMyGiftDao()
+                            .getDatabaseManager().getMyGiftDao()
                             .getGift(
                                     storeId);
 
                 } else {
                     gift = BrivoViaClientApplication.getInstance()
-                            .getDownloadDbHelper().getMyGiftDao()
+                            .getDatabaseManager().getMyGiftDao()
                             .getGiftByGiftId(
                                     gitId);
                 }

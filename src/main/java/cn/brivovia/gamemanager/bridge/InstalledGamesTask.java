@@ -29,7 +29,7 @@ final /* package */ class InstalledGamesTask implements Runnable {
 
     @Override
     public void run() {
-        List<InstalledPackage> installGame = BrivoViaClientApplication.getInstance().getSessionManager().getInstalledGames();
+        List<InstalledPackage> installGame = BrivoViaClientApplication.getInstance().getGameInfoManager().getInstalledGames();
 
         try {
             Logger.verbose("into getInstallGame");

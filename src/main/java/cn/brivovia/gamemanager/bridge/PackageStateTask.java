@@ -39,7 +39,7 @@ final /* package */ class PackageStateTask implements Runnable {
             JSONObject result = new JSONObject();
             result.put("state", state);
             if ("4".equals(state)) {
-                DatabaseManager dbHelper = ng.getDownloadDbHelper();
+                DatabaseManager dbHelper = ng.getDatabaseManager();
                 DownloadTask task = dbHelper.findDownload(gameId, pkgName);
                 DownloadTask task2 = dbHelper.findPacketDownload(gameId, pkgName);
                 long cursize = task.downloadedBytes;

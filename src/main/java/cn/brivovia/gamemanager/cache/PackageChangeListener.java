@@ -17,7 +17,7 @@ class PackageChangeListener extends LaunchMonitor {
 	public void onParamChanged(String packageName, String data) {
 		if (packageName != null && !packageName.contains("com.google.android")) {
 			BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-			if (app.getSessionManager().isGameCandidate(packageName)
+			if (app.getGameInfoManager().isGameCandidate(packageName)
 					&& app.getPrefs().getBoolean(
 							"pref_memory_clear", true)) {
 				this.cleaner.checkMemory(app, app.getStatsReporter());

@@ -255,13 +255,13 @@ public class DownloadHelper {
 
         boolean saveRet = false;
         if (type == 0) { // 应用，游戏
-            saveRet = app.getDownloadDbHelper().addDownload(task); // 保存到db中
+            saveRet = app.getDatabaseManager().addDownload(task); // 保存到db中
             if (saveRet) {
                 app.getStatsReporter().addStat("btn_downgame`" + task.gameId + "``");
                 cacheIcon(task);
             }
         } else { // 数据包
-            saveRet = app.getDownloadDbHelper().insertPacketTask(task);
+            saveRet = app.getDatabaseManager().insertPacketTask(task);
             if (saveRet) {
                 app.getStatsReporter().addStat("downdatapacket`1`" + task.gameId + "`");
             }

@@ -51,7 +51,7 @@ public class GiftDataManager {
      */
     public List getGiftList() {
 
-        List list = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getAllGifts();
+        List list = BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().getAllGifts();
         // Callers never get null here; they get an empty list instead.
         return list == null ? new ArrayList() : list;
     }
@@ -64,7 +64,7 @@ public class GiftDataManager {
      */
     public BookGift getRecord(int id) {
 
-        return BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getGiftById(id);
+        return BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().getGiftById(id);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GiftDataManager {
         if (gameGift!=null) {
         	// The DAO's row id is narrowed to int. Listeners are told only when the id is
         	// non-negative.
-        	int reId = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().insertGift(gameGift);
+        	int reId = (int) BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().insertGift(gameGift);
         	if(reId >= 0){
         		notifyBookGiftInserted(reId);
         	}
@@ -107,8 +107,8 @@ public class GiftDataManager {
      */
     public int deleteRecord(int id, boolean needSync) {
 
-        BookGift gameGift = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().getGiftById(id);
-        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().deleteById(id);
+        BookGift gameGift = BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().getGiftById(id);
+        int count = BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().deleteById(id);
         if (count > 0) {
             removeReminder(gameGift);
         }
@@ -125,7 +125,7 @@ public class GiftDataManager {
      */
     public int deleteRecordById(long giftId, boolean needSync){
         int ret = 0;
-        GiftDao giftDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao();
+        GiftDao giftDao = BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao();
         // The record is read first so that its row id is known for the notification. Returns 0
         // when no such gift exists.
         BookGift gameGift = giftDao.getGiftByGiftId(giftId);
@@ -147,7 +147,7 @@ public class GiftDataManager {
      */
     public int updateRecord(int id, int expired) {
 
-    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getBookGiftDao().updateExpired(id, expired);
+    	int count = BrivoViaClientApplication.getInstance().getDatabaseManager().getBookGiftDao().updateExpired(id, expired);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -164,7 +164,7 @@ public class GiftDataManager {
     public int updateGiftState(int giftId,int state,long validTimeBegin,long validTimeEnd) {
     	
     	 // MyGift changes post one general change message with no ids.
-    	 int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().updateGiftValidity(giftId, state, validTimeBegin, validTimeEnd);
+    	 int count = BrivoViaClientApplication.getInstance().getDatabaseManager().getMyGiftDao().updateGiftValidity(giftId, state, validTimeBegin, validTimeEnd);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -177,7 +177,7 @@ public class GiftDataManager {
      * 保存领到的礼包。
      */
     public int deleteGifts(GiftInfo gift) {
-        int count = (int) BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().insertGift(gift);
+        int count = (int) BrivoViaClientApplication.getInstance().getDatabaseManager().getMyGiftDao().insertGift(gift);
 
         // 如果保存成功
         if (count > 0) {
@@ -190,7 +190,7 @@ public class GiftDataManager {
      * 删除此礼包。
      */
     public int deleteGift(long giftId) {
-        int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deleteGift(giftId);
+        int count = BrivoViaClientApplication.getInstance().getDatabaseManager().getMyGiftDao().deleteGift(giftId);
 
         // 如果删除成功
         if (count > 0) {
@@ -204,7 +204,7 @@ public class GiftDataManager {
      */
     public int updateGift(long giftId) {
 
-    	int count = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getMyGiftDao().deletePickupType1Gift(giftId);
+    	int count = BrivoViaClientApplication.getInstance().getDatabaseManager().getMyGiftDao().deletePickupType1Gift(giftId);
 
         // 如果修改成功，则通知变更
         if (count > 0) {
@@ -218,7 +218,7 @@ public class GiftDataManager {
      * delete notification that follows can no longer look the booking up.
      */
     private void removeReminder(BookGift gameGift) {
-        BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGameNotificationDao()
+        BrivoViaClientApplication.getInstance().getDatabaseManager().getGameNotificationDao()
                 .deleteByTargetAndType(gameGift.giftId, 0);
     }
 

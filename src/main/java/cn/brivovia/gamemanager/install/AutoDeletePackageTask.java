@@ -34,7 +34,7 @@ class AutoDeletePackageTask implements Runnable {
                 List<DownloadTask> list = new ArrayList<DownloadTask>();
                 list.add(pkg);
                 manager.deleteRecords(list);
-                manager.app.postUiTask("已删除" + pkg.appName + "安装包，节省" + FileUtil.formatSize(pkg.fileLength)
+                manager.app.showLongToastOnUi("已删除" + pkg.appName + "安装包，节省" + FileUtil.formatSize(pkg.fileLength)
                         + "空间，可在设置中关闭自动删除。");
                 manager.statistics.addStat("btn_deleteapk`zdsc`" + pkg.gameId + "`");
             }
@@ -43,8 +43,8 @@ class AutoDeletePackageTask implements Runnable {
         }
         // Session refresh and reload flags are set even when event.second is null.
         if (MainActivity.ready) {
-            manager.app.getSessionManager().setNeedRefresh(true);
-            manager.app.getSessionManager().setNeedReload(true);
+            manager.app.getGameInfoManager().setNeedRefresh(true);
+            manager.app.getGameInfoManager().setNeedReload(true);
         }
     }
 }

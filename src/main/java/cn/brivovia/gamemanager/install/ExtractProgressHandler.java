@@ -77,7 +77,7 @@ class ExtractProgressHandler implements InstallCallback {
 
         DataPacket dataPacket = new DataPacket(target.id, target.gameId, target.packageName, target.appName, packageName,
                 target.dataPkgPath, target.iconUrl, target.fileLength);
-        owner.app.getDownloadDbHelper().savePacket(dataPacket);
+        owner.app.getDatabaseManager().savePacket(dataPacket);
     }
 
     @Override

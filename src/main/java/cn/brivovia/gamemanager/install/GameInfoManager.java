@@ -617,7 +617,7 @@ public class GameInfoManager {
     private void notifyUpgradableCount(JSONObject jsonUpgradable) {
         eventBus.post(MessageType.HAS_UPGRADE_APP_LIST, null, 3);
 
-        List pkgs = app.getDownloadDbHelper().getIgnoreUpgrades();
+        List pkgs = app.getDatabaseManager().getIgnoreUpgrades();
         // The count is the number of upgradable entries minus those the user ignores.
         // Example: 5 entries, 2 ignored, count 3.
         int upgdCount = jsonUpgradable.length();

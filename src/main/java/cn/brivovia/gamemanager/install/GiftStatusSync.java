@@ -26,8 +26,8 @@ public class GiftStatusSync {
      */
     static String collectSceneIds(BrivoViaClientApplication app) {
         StringBuilder sceneIds = new StringBuilder();
-        List<BookGift> bookGifts = app.getDownloadDbHelper().getBookGiftDao().getAllGifts();
-        List<GiftInfo> gifts = app.getDownloadDbHelper().getMyGiftDao().getAllGifts();
+        List<BookGift> bookGifts = app.getDatabaseManager().getBookGiftDao().getAllGifts();
+        List<GiftInfo> gifts = app.getDatabaseManager().getMyGiftDao().getAllGifts();
         List idsCandidate = new ArrayList();
         if (bookGifts != null && bookGifts.size() > 0) {
             for (BookGift bg : bookGifts) {
@@ -59,7 +59,7 @@ public class GiftStatusSync {
 
     static void applyServerStatus(BrivoViaClientApplication app, JSONObject remoteStatusCollection) {
         try {
-            List<GiftInfo> gifts = app.getDownloadDbHelper().getMyGiftDao().getAllGifts();
+            List<GiftInfo> gifts = app.getDatabaseManager().getMyGiftDao().getAllGifts();
             GiftDataManager gdm = GiftDataManager.getInstance();
 
             if (gifts != null && gifts.size() > 0) {
@@ -96,7 +96,7 @@ public class GiftStatusSync {
                 }
             }
 
-            List<BookGift> bookGifts = app.getDownloadDbHelper().getBookGiftDao().getAllGifts();
+            List<BookGift> bookGifts = app.getDatabaseManager().getBookGiftDao().getAllGifts();
             if (bookGifts != null && bookGifts.size() > 0) {
                 String sceneKey;
                 boolean valid;

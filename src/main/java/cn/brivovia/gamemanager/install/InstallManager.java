@@ -62,7 +62,7 @@ public class InstallManager implements MessageListener {
         // Registers this manager for the install, delete and gift events it handles.
         // INTERESTED_GAME and MY_GIFT events are registered but ignored by onMessage.
         this.app = app;
-        this.downloadDb = app.getDownloadDbHelper();
+        this.downloadDb = app.getDatabaseManager();
         this.statistics = this.app.getStatsReporter();
         this.eventBus = app.getEventDispatcher();
 
@@ -148,7 +148,7 @@ public class InstallManager implements MessageListener {
         String status;
         // Status is "0" if not installed, "2" if the installed version is older than the task's,
         // and "1" otherwise.
-        InstalledPackage gi = app.getSessionManager().getInstalledGame(task.packageName);
+        InstalledPackage gi = app.getGameInfoManager().getInstalledGame(task.packageName);
         if (gi != null) {
             if (gi.packageInfo.versionCode < task.versionCode) {
                 status = "2";
@@ -228,7 +228,7 @@ public class InstallManager implements MessageListener {
                         // reports back.
                         downloadDb.updateDownloadProgress(task.gameId, task.packageName, -1, -1, 6);
 
-                        app.getCacheState().install(recordedTask, unzipDir,
+                        app.getAsyncInstaller().install(recordedTask, unzipDir,
                                 new ExtractProgressHandler(this, task, notificationId, recordedTask, unzipDir));
                     }
                 }
@@ -274,7 +274,7 @@ public class InstallManager implements MessageListener {
         // in the background. Otherwise the system installer is used.
         boolean isSlientInstallEnabled = prefs.getBoolean("silent_install", false);
         if (isSlientInstallEnabled) {
-            InstalledPackage gameInfo = app.getSessionManager().getInstalledGame(task.packageName);
+            InstalledPackage gameInfo = app.getGameInfoManager().getInstalledGame(task.packageName);
             if (gameInfo == null) {
                 startSilentInstall(task);
             } else {
@@ -352,7 +352,7 @@ public class InstallManager implements MessageListener {
 
         app.getNotificationManager().notify(notificationId, notification);
 
-        app.getCacheState().verify(downloadTask,
+        app.getAsyncInstaller().verify(downloadTask,
                 new InstallResultCallbackImpl(this, downloadTask, notificationId));
     }
 
@@ -370,7 +370,7 @@ public class InstallManager implements MessageListener {
             eventBus.post(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, p, 3);
         } else {
             // 查找已安装的同名应用
-            InstalledPackage installedPackage = app.getSessionManager().getInstalledGame(downloadTask.packageName);
+            InstalledPackage installedPackage = app.getGameInfoManager().getInstalledGame(downloadTask.packageName);
             if (installedPackage != null) {
                 ThreadUtil.runInBackground(new VerifyInstallTask(this, installedPackage, downloadTask));
             } else {

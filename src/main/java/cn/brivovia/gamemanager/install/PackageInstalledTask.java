@@ -44,7 +44,7 @@ class PackageInstalledTask implements Runnable {
             // Throws NameNotFoundException if the package is already gone. The outer catch then
             // ends the task without doing anything.
             final PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-            DatabaseManager downloadDb = holder.registrar.app.getDownloadDbHelper();
+            DatabaseManager downloadDb = holder.registrar.app.getDatabaseManager();
             File packageFile = new File(packageInfo.applicationInfo.sourceDir);
             // The match below needs the APK size, so nothing happens when the source file is
             // missing.
@@ -106,7 +106,7 @@ class PackageInstalledTask implements Runnable {
                             gameInfo.rank = downloadTask.gameId;
                             gameInfo.label = downloadTask.appName;
                             // 保存游戏ID和游戏名
-                            holder.registrar.app.getSessionManager().updateGameId(downloadTask.packageName, downloadTask.gameId,
+                            holder.registrar.app.getGameInfoManager().updateGameId(downloadTask.packageName, downloadTask.gameId,
                                     downloadTask.appName);
                         } else {
                             // 从偏好设置中读取游戏ID和游戏名
@@ -127,7 +127,7 @@ class PackageInstalledTask implements Runnable {
                         // The size query is asynchronous. gameInfo is added to the session and
                         // posted before its stats may be filled in.
                         PackageSizeQuery.queryQuietly(holder.registrar.app, packageName, new PackageSizeListener(this, gameInfo));
-                        holder.registrar.app.getSessionManager().addInstalledGame(gameInfo);
+                        holder.registrar.app.getGameInfoManager().addInstalledGame(gameInfo);
                         // 发送安装完成消息
                         Pair computed = new Pair(gameInfo, downloadTask);
                         holder.registrar.app.getEventDispatcher().post(MessageType.PACKAGE_INSTALLED, computed,

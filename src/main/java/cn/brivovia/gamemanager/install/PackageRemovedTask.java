@@ -27,7 +27,7 @@ class PackageRemovedTask implements Runnable {
     @Override
     public void run() {
         // 清除缓存
-        InstalledPackage gi = holder.registrar.app.getSessionManager().removeInstalledGame(packageName);
+        InstalledPackage gi = holder.registrar.app.getGameInfoManager().removeInstalledGame(packageName);
         if (gi != null) {
             // The UI event and notification cancel happen only when the package was cached and the
             // main activity is ready.
@@ -51,7 +51,7 @@ class PackageRemovedTask implements Runnable {
 
         // "Delete package on uninstall": the game's download record and APK go too.
         if (gi != null && prefs.getBoolean("pref_uninstall_auto_delete_pkg", true)) {
-            DownloadTask task = holder.registrar.app.getDownloadDbHelper().getDownloadDao().getTask(gi.rank, packageName);
+            DownloadTask task = holder.registrar.app.getDatabaseManager().getDownloadDao().getTask(gi.rank, packageName);
             if (task != null) {
                 // A one-item list, as the single-record delete sends, so the pages drop the game's cell.
                 ArrayList records = new ArrayList();

@@ -210,7 +210,7 @@ public class InterestGameNotifier{
 
     private InterestedGameDao getGameDao() {
         if(gameDao == null){
-            gameDao = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getInterestDao();
+            gameDao = BrivoViaClientApplication.getInstance().getDatabaseManager().getInterestDao();
         }
         return gameDao;
     }
@@ -225,8 +225,8 @@ public class InterestGameNotifier{
         JSONArray gameList = null;
         if (interestedGames != null && interestedGames.size() > 0) {
 
-            DownloadDatabase downloadDb = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getDownloadDao();
-            GameInfoManager sessionManager = BrivoViaClientApplication.getInstance().getSessionManager();
+            DownloadDatabase downloadDb = BrivoViaClientApplication.getInstance().getDatabaseManager().getDownloadDao();
+            GameInfoManager gameInfoManager = BrivoViaClientApplication.getInstance().getGameInfoManager();
 
             gameList = new JSONArray();
             for (InterestedGame interestedGame : interestedGames) {
@@ -247,7 +247,7 @@ public class InterestGameNotifier{
                     if(!hasPkg){
                     	hasPkg = downloadDb.hasTaskForGame(interestedGame.gameId);//判断是否下载/安装过了
                         if(!hasPkg){
-                        	hasPkg = sessionManager.hasGameId(interestedGame.gameId);//判断是否安装了
+                        	hasPkg = gameInfoManager.hasGameId(interestedGame.gameId);//判断是否安装了
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class InterestGameNotifier{
 
             try {
                 params.put("gameList", interestedGameStateList);
-                params.put("hasIMEI", AppEnvironmentUtil.getDeviceId2(context) != null ? 1 : 0);//是否有IMEI
+                params.put("hasIMEI", AppEnvironmentUtil.getDeviceId(context) != null ? 1 : 0);//是否有IMEI
                 params.put("lastTime", lastTime);
 
                 // 开始请求服务器	

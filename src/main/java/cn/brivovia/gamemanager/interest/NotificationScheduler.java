@@ -36,7 +36,7 @@ public class NotificationScheduler {
 	private static Integer intervalMillis = 600000;
 	private NotificationManager notificationManager;
 	private static String detailPage = "giftDetail.html";
-	DatabaseManager repository = BrivoViaClientApplication.getInstance().getDownloadDbHelper();
+	DatabaseManager repository = BrivoViaClientApplication.getInstance().getDatabaseManager();
 	private GameNotificationDao store = repository.getGameNotificationDao();
 	Context context;
 

@@ -55,7 +55,7 @@ public class TrafficMonitor extends LaunchMonitor {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         watchedPackage = null;
         if (packageName == null || !app.getPrefs().getBoolean("pref_network_monitor", true)
-                || app.getSessionManager().getInstalledGame(packageName) == null) {
+                || app.getGameInfoManager().getInstalledGame(packageName) == null) {
             return;
         }
         try {
@@ -77,7 +77,7 @@ public class TrafficMonitor extends LaunchMonitor {
         long used = Math.max(uidBytes(watchedUid) - startBytes, 0);
         boolean wifi = app.getNetworkType() == NetworkType.WIFI;
         MonitorItem item = new MonitorItem(packageName, wifi ? used : 0, wifi ? 0 : used, start, end);
-        app.getDownloadDbHelper().addNetworkMonitorApp(item);
+        app.getDatabaseManager().addNetworkMonitorApp(item);
         String name = packageName;
         try {
             ApplicationInfo info = app.getPackageManager().getApplicationInfo(packageName, 0);

@@ -775,7 +775,7 @@ public class ApiClient {
 			try {
 				JSONObject dataObject = new JSONObject();
 				dataObject.put("sceneIds", joinIds(sceneIds));
-				String imei = AppEnvironmentUtil.getDeviceId2(ctx);
+				String imei = AppEnvironmentUtil.getDeviceId(ctx);
 				dataObject.put("imei", imei == null ? "" : imei);
 				dataObject.put("uuid", AppEnvironmentUtil.getSessionId(ctx));
 

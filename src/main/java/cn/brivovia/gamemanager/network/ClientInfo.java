@@ -37,7 +37,7 @@ public class ClientInfo {
 						AppEnvironmentUtil.getTemplateVersion(context));
 
 				JSONObject ex = new JSONObject();
-				String imei = AppEnvironmentUtil.getDeviceId2(context);
+				String imei = AppEnvironmentUtil.getDeviceId(context);
 				ex.put("imei", imei == null ? "" : imei);
 				ex.put("model", FileUtil.sanitize(Build.MODEL));
 				ex.put("systemversion", Build.VERSION.SDK);

@@ -291,7 +291,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
                 Logger.verbose("setItemIcon>>>>4");
                 // With no cached or loaded icon, falls back to the installed package's own icon,
                 // then to the default drawable.
-                InstalledPackage pack = page.app.getSessionManager().getInstalledGame(app.packageName);
+                InstalledPackage pack = page.app.getGameInfoManager().getInstalledGame(app.packageName);
                 if (pack != null) {
                     holder.icon.setImageDrawable(pack.packageInfo.applicationInfo.loadIcon(page.packageManager));
                 } else {

@@ -77,7 +77,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	Resources res = context.getResources();
 	PackageManager packageManager = app.getPackageManager();
 	BitmapCache mAppConfig = app.getMemoryCache();
-	private DatabaseManager downloadRecords = app.getDownloadDbHelper();
+	private DatabaseManager downloadRecords = app.getDatabaseManager();
 
 	private MessageBox mMsgBox;
 	
@@ -178,7 +178,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 
 	private void onDownloadComplete(DownloadTask e) {
 		try {
-			DatabaseManager downloadRecords = app.getDownloadDbHelper();
+			DatabaseManager downloadRecords = app.getDatabaseManager();
 			// findDownload supplies the size and text data, and findPacketDownload decides whether
 			// the item is shown at all. An exception here, including a null record, is caught and
 			// leaves the list unchanged.

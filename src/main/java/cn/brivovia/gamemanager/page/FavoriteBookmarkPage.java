@@ -51,7 +51,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
         eventBus.register(MessageType.FAVORITE_BOOKMARK_ADD, this);
         eventBus.register(MessageType.FAVORITE_BOOKMARK_REMOVE, this);
         eventBus.register(MessageType.FAVORITE_BOOKMARK_EDIT_DONE, this);
-        bookmarkRepository = app.getDownloadDbHelper();
+        bookmarkRepository = app.getDatabaseManager();
         resources = context.getResources();
         initViews();
     }

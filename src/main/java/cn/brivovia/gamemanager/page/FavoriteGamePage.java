@@ -54,7 +54,7 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     /**
      * Favorites are loaded from this store; the list stays null until FavoriteLoadTask has run.
      */
-    DatabaseManager favoriteStore = app.getDownloadDbHelper();
+    DatabaseManager favoriteStore = app.getDatabaseManager();
 
     int iconSize;
 

@@ -38,7 +38,7 @@ public class ForumBrowserPage extends BrowserPage implements View.OnClickListene
 	public ForumBrowserPage(Context context) {
 		super(context, R.layout.main_forum_page);
 		pageParams = new HashMap();
-		bookmarkManager = app.getDownloadDbHelper();
+		bookmarkManager = app.getDatabaseManager();
 		browserTab.setWebChromeClient(new WebPageChromeClient(this, findViewById2(R.id.loadingProgressIndicator)));
 		browserTab.setWebViewClient(new WebPageClient(this));
 		browserTab.setDownloadListener(new WebDownloadListener(this));

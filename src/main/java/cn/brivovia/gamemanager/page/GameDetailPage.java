@@ -70,7 +70,7 @@ public class GameDetailPage extends BrowserPage implements
     public GameDetailPage(Context context) {
         super(context, R.layout.main_details_page);
 
-        favoriteManager = app.getDownloadDbHelper();
+        favoriteManager = app.getDatabaseManager();
         resources = context.getResources();
         // 设置PageWebClient
         browserTab.setWebViewClient(new PageWebViewClient(this));
@@ -476,7 +476,7 @@ public class GameDetailPage extends BrowserPage implements
                     versionName, versionCode, savePath, downloadUrl, alias,
                     iconCachePath, fileSize, gameType, category);
             favoriteManager.addFavorite(favoriteItem);
-            app.postUiMessage("收藏成功!");
+            app.showShortToastOnUi("收藏成功!");
             eventBus.post(MessageType.FAVORITE_ADD, favoriteItem, 3);
 
         } catch (JSONException e) {

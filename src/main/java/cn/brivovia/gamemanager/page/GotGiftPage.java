@@ -54,7 +54,7 @@ public class GotGiftPage extends GiftListPage {
     }
 
     protected MyGiftDao getGiftDao() {
-        return app.getDownloadDbHelper().getMyGiftDao();
+        return app.getDatabaseManager().getMyGiftDao();
     }
 
     @Override

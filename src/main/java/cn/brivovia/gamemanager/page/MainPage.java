@@ -50,7 +50,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	private Button downloadButton;
 	private ImageView storageIcon;
 	private Animation iconAnimation;
-	private DatabaseManager downloadManager = app.getDownloadDbHelper();
+	private DatabaseManager downloadManager = app.getDatabaseManager();
 	private int selectedTabId = -1;
 	private int upgradeCount;
 	private int downloadingCount;
@@ -80,7 +80,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 		findViewById2(R.id.slidingMenuBtn).setOnClickListener(this);
 		storageIcon = (ImageView) findViewById2(R.id.ivStrageIcon);
 		//get strategies
-		latestGameInfo = app.getSessionManager().getGameInfo();
+		latestGameInfo = app.getGameInfoManager().getGameInfo();
 		cachedGameInfo = app.getStrategiesClicked();
 
 		// 初始化页面
@@ -108,7 +108,7 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
         if(showMyGames) {
             showMyGames(0);
         }
-        app.getSessionManager().loadUpgradableApps();
+        app.getGameInfoManager().loadUpgradableApps();
 		downloadingCount = downloadManager.countUnfinishedDownloads();
 		updateIcon();
 		Logger.verbose("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + this.downloadingCount);

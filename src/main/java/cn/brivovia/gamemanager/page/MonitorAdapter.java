@@ -63,7 +63,7 @@ class MonitorAdapter extends BaseAdapter implements AbsListView.OnScrollListener
 
 		MonitorItem item = (MonitorItem) getItem(position);
 
-		InstalledPackage installedApp = page.app.getSessionManager()
+		InstalledPackage installedApp = page.app.getGameInfoManager()
 				.getInstalledGame(item.packageName);
 
 		if (installedApp != null) {

@@ -59,7 +59,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
      */
     GameListAdapter adapter;
 
-    private DatabaseManager downloadManager = app.getDownloadDbHelper();
+    private DatabaseManager downloadManager = app.getDatabaseManager();
 
     PackageManager packageManager = app.getPackageManager();
 
@@ -138,7 +138,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
         extractingText = resources.getString(R.string.extracting);
         notInstalledText = resources.getString(R.string.not_installed);
         iconSize = resources.getDimensionPixelSize(R.dimen.game_icon_width_height);
-        gamesInfoJson = app.getSessionManager().getGameInfo();
+        gamesInfoJson = app.getGameInfoManager().getGameInfo();
         readRecordJson = app.getStrategiesClicked();
         // Runs last so the strings, icon size and JSON records above are set before the background
         // rebuild reads them.
@@ -165,7 +165,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
         Map installedApps = new HashMap();
 
-        GameInfoManager gim = app.getSessionManager();
+        GameInfoManager gim = app.getGameInfoManager();
         List downloadTasks = downloadManager.getDownloads();
         for (Iterator i = downloadTasks.iterator(); i.hasNext();) {
             DownloadTask task = (DownloadTask) i.next();

@@ -140,7 +140,7 @@ public class MyGamesTabPage extends BasePage implements ViewPager.OnPageChangeLi
 			// Returning to the first tab reloads the game list once the second tab has been
 			// visited, since that tab sets the flag; the flag is never cleared here.
 			if (this.pendingRefresh) {
-				app.getSessionManager().scanInstalledGames();
+				app.getGameInfoManager().scanInstalledGames();
 			}
 		}
 		else if (position == 1) {

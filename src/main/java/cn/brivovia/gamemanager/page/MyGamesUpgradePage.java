@@ -60,7 +60,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	PackageManager packageManager = app.getPackageManager();
 
 	private boolean installedLoaded;
-	private DatabaseManager localGameManager = app.getDownloadDbHelper();
+	private DatabaseManager localGameManager = app.getDatabaseManager();
 
 	public MyGamesUpgradePage(Context context) {
 		super(context, R.layout.main_my_games_upgrade_page);
@@ -129,7 +129,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 					ignoredAppIds.put(pkgName, pkgName);
 				}
 			}
-			Map installedApps = app.getSessionManager().getInstalledGamesByPackage();// 当前页面所有已经安装的游戏Map<游戏包名, 已安装游戏信息封装类>
+			Map installedApps = app.getGameInfoManager().getInstalledGamesByPackage();// 当前页面所有已经安装的游戏Map<游戏包名, 已安装游戏信息封装类>
 
 			// installedLoaded is set only when the installed map is not empty. This lets
 			// INSTALLED_GAMES_LOADED run the load again if the first load ran before installed
@@ -822,7 +822,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	private void ignoreItem(UpgradeViewHolder cache, GameItem item) {
 		cache.ignoreButton.setTextColor(resources.getColor(R.color.black_pressed));
 		String pkgName = item.packageData.packageInfo.packageName;
-		app.getDownloadDbHelper().addIgnoreUpgrade(pkgName);
+		app.getDatabaseManager().addIgnoreUpgrade(pkgName);
 
 		upgradeItems.remove(cache.position);
 		itemsByPackage.remove(pkgName);

@@ -24,7 +24,7 @@ class NetworkMonitorLoader implements Runnable {
 		List monitorApps = page.dataManager.getNetworkMonitorApps();
 		List apps = new ArrayList();
 
-		GameInfoManager gameInfo = page.app.getSessionManager();
+		GameInfoManager gameInfo = page.app.getGameInfoManager();
 
 		for (MonitorItem item : (List<MonitorItem>) monitorApps) {
 			if (gameInfo.getInstalledGame(item.packageName) != null) {

@@ -31,7 +31,7 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 
 	public NetworkMonitorPage(Context context) {
 		super(context, R.layout.more_network_monitor_game_page);
-		dataManager = app.getDownloadDbHelper();
+		dataManager = app.getDatabaseManager();
 		initHeaderBar();
 		initViews();
 	}

@@ -75,7 +75,7 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		dataManager = app.getDownloadDbHelper();
+		dataManager = app.getDatabaseManager();
 		packetListView = (ListView) findViewById2(R.id.lvDataPacket);
 		emptyNotice = findViewById2(R.id.tvEmptyListNotice);
 		noNetworkNotice = findViewById2(R.id.llNetWorkUnavailableNotice);

@@ -86,7 +86,7 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
     public SpecialDownloadPage(Context context) {
         super(context, R.layout.main_special_download_page);
 
-        downloadManager = app.getDownloadDbHelper();
+        downloadManager = app.getDatabaseManager();
 
         resources = context.getResources();
 

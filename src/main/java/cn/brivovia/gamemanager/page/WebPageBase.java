@@ -168,7 +168,7 @@ public abstract class WebPageBase extends BasePage implements MessageListener {
                     packageInfo = installedPackage.packageInfo;
 
                     // A pending update for the removed package yields state "5"; otherwise "0".
-                    if (app.getDownloadDbHelper().findDownload(installedPackage.rank, packageInfo.packageName) != null) { // 如果能从可更新的软件中找到已卸载的软件，状态置为5
+                    if (app.getDatabaseManager().findDownload(installedPackage.rank, packageInfo.packageName) != null) { // 如果能从可更新的软件中找到已卸载的软件，状态置为5
                         onPackageStateChanged(installedPackage.rank, packageInfo.packageName, "5");
                     } else {
                         onPackageStateChanged(installedPackage.rank, packageInfo.packageName, "0");

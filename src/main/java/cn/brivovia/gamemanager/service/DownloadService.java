@@ -77,7 +77,7 @@ public class DownloadService extends Service {
     app = BrivoViaClientApplication.getInstance();
     preferences = app.getPrefs();
     eventDispatcher = app.getEventDispatcher();
-    database = app.getDownloadDbHelper().getDownloadDao();
+    database = app.getDatabaseManager().getDownloadDao();
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     pendingIntent = app.getUserGuideIntent();
     downloadManager = new DownloadManager(app.getUserAgent(), 10);

@@ -308,7 +308,7 @@ class DownloadTaskListener implements DownloadListener {
         // Low-space text is detected by message; the no-space report below is sent for any
         // IOException.
         if (msg.contains("enospc") || msg.contains("no space")) {
-          service.app.postUiMessage("内存卡空间不足,下载失败.");
+          service.app.showShortToastOnUi("内存卡空间不足,下载失败.");
         }
       }
       service.app.getStatsReporter().addStat("downloadfailed`nospace`" + task.gameId + "`");

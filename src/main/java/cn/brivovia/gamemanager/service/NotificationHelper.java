@@ -75,7 +75,7 @@ public class NotificationHelper {
    */
   public static void saveAlarm(Context context, ContentValues values, NetGameNotification notice) {
     if (notice != null) {
-      GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGameNotificationDao();
+      GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDatabaseManager().getGameNotificationDao();
       NetGameNotification dbNotice = nHelper.getNotificationByTarget(notice.targetId, notice.alarmType);
 
       if (dbNotice != null) {
@@ -100,7 +100,7 @@ public class NotificationHelper {
   }
 
   public static void removeAlarm(Context context, int targetId, int alarmType) {
-    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGameNotificationDao();
+    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDatabaseManager().getGameNotificationDao();
     nHelper.deleteByGameAndType(targetId, alarmType);
     refreshAlarm(context);
   }
@@ -121,7 +121,7 @@ public class NotificationHelper {
   
   private static NetGameNotification findNextAlarm() {
     NetGameNotification ret = null;
-    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getGameNotificationDao();
+    GameNotificationDao nHelper = BrivoViaClientApplication.getInstance().getDatabaseManager().getGameNotificationDao();
     if (nHelper != null) {
       NetGameNotification localNotice = nHelper.getEarliestNotification();
       // 删除所有已过期的提醒

@@ -43,7 +43,7 @@ public class NotificationsPushService extends Service implements MessageListener
         app = BrivoViaClientApplication.getInstance();
         prefs = app.getPrefs();
         networkState = NetworkUtil.getNetworkType(this);
-        notificationDao = new NotificationDao(app.getDownloadDbHelper().getHelper());
+        notificationDao = new NotificationDao(app.getDatabaseManager().getHelper());
         app.getEventDispatcher().register(MessageType.SETTING_CONFIG_NOTIFICATIONS_RECEIVE, this);
         onMessage(null);
     }

@@ -21,7 +21,7 @@ public class AppLaunchMonitor extends LaunchMonitor {
     @Override
     public void onReport(String packageName, long start, long end) {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-        if (packageName != null && app.getSessionManager().isGameCandidate(packageName)) {
+        if (packageName != null && app.getGameInfoManager().isGameCandidate(packageName)) {
             app.getStatsReporter().addStat("gameplay`" + packageName + "`" + (end - start) / 1000 + "`");
         }
     }

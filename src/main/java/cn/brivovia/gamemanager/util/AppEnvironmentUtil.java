@@ -122,7 +122,7 @@ public class AppEnvironmentUtil {
 		return versionName;
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		if (deviceId == null) {
 			TelephonyManager tm = (TelephonyManager) BrivoViaClientApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 			// The value is cached even when null, and a null id is fetched again on every call.
@@ -133,7 +133,7 @@ public class AppEnvironmentUtil {
 
 	public static String getEncodedDeviceId(Context context) {
 		if (encodedDeviceId == null) {
-			String devId = getDeviceId2(context);
+			String devId = getDeviceId(context);
 			// An empty result is cached as "" and never retried during this process.
 			if (devId == null || devId.length() == 0) {
 				encodedDeviceId = "";

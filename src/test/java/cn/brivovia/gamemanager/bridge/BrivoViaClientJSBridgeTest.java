@@ -90,7 +90,7 @@ public class BrivoViaClientJSBridgeTest {
                 .put("gameType", 0).put("category", "休闲");
         prompt(tab, "BrivoViaClient", "downloadApp", new JSONObject().put("jsonObj", game).put("callbackId", "cb1"));
 
-        assertNotNull(app.getDownloadDbHelper().findDownload(1001, "cn.example.starminer"));
+        assertNotNull(app.getDatabaseManager().findDownload(1001, "cn.example.starminer"));
         assertEquals("javascript:JSBridge.onCallback(\"cb1\")", awaitScript(tab, "javascript:JSBridge.onCallback("));
     }
 

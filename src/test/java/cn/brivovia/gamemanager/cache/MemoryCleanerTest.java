@@ -43,7 +43,7 @@ public class MemoryCleanerTest {
         info.packageName = "com.example.game";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        app.getSessionManager().addInstalledGame(new InstalledPackage(info));
+        app.getGameInfoManager().addInstalledGame(new InstalledPackage(info));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(info.packageName, info.packageName + ".Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

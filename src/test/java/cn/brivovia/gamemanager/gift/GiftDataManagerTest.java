@@ -44,7 +44,7 @@ public class GiftDataManagerTest {
         manager.updateGift(7002L);
         manager.deleteGifts(gift(7002L, 1, "{\"code\":\"NEW\"}"));
 
-        assertEquals(1, app.getDownloadDbHelper().getMyGiftDao().getGiftsPickupType1().size());
+        assertEquals(1, app.getDatabaseManager().getMyGiftDao().getGiftsPickupType1().size());
         assertEquals("{\"code\":\"NEW\"}",
                 BrivoViaClientJSBridge.readGiftInfo(null, new JSONObject("{\"sceneId\":7002}")));
     }

@@ -54,7 +54,7 @@ public class GameInfoManagerTest {
     public void syncFindsInstalledGamesTheirIdsAndUpgrades() throws Exception {
         install("cn.example.starminer", 1);
         install("com.example.notes", 5);
-        GameInfoManager manager = app.getSessionManager();
+        GameInfoManager manager = app.getGameInfoManager();
 
         // one round of the two-minute sync thread
         manager.syncPackageList();

@@ -91,8 +91,8 @@ public class InstallManagerTest {
         out.close();
         task = new DownloadTask(101, PKG, "Example", "1.0", 3, "http://127.0.0.1:18080/game.apk", apk.getPath(),
                 "", "", "", 1234, 1234, 3, 0, "", 0, "", 101);
-        app.getDownloadDbHelper().addDownload(task);
-        app.getDownloadDbHelper().updateDownloadProgress(task.gameId, task.packageName, 1234, 1234, 3);
+        app.getDatabaseManager().addDownload(task);
+        app.getDatabaseManager().updateDownloadProgress(task.gameId, task.packageName, 1234, 1234, 3);
     }
 
     private void installPackage() {
@@ -118,10 +118,10 @@ public class InstallManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", PKG, null)));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getSessionManager().getInstalledGame(PKG) != null && !apk.exists();
+                return app.getGameInfoManager().getInstalledGame(PKG) != null && !apk.exists();
             }
         });
-        InstalledPackage game = app.getSessionManager().getInstalledGame(PKG);
+        InstalledPackage game = app.getGameInfoManager().getInstalledGame(PKG);
         assertEquals(101, game.rank);
         assertEquals("Example", game.label);
         // The installed notification replaces the install's own, under the same id
@@ -130,7 +130,7 @@ public class InstallManagerTest {
         // Auto-delete (on by default) removes the download record with its APK
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getDownloadDbHelper().findDownload(101, PKG) == null;
+                return app.getDatabaseManager().findDownload(101, PKG) == null;
             }
         });
     }
@@ -142,7 +142,7 @@ public class InstallManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", PKG, null)));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getSessionManager().getInstalledGame(PKG) != null;
+                return app.getGameInfoManager().getInstalledGame(PKG) != null;
             }
         });
 
@@ -158,8 +158,8 @@ public class InstallManagerTest {
         // and tells the pages, which drop the game's cell
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getSessionManager().getInstalledGame(PKG) == null
-                        && app.getDownloadDbHelper().findDownload(101, PKG) == null && !apk.exists();
+                return app.getGameInfoManager().getInstalledGame(PKG) == null
+                        && app.getDatabaseManager().findDownload(101, PKG) == null && !apk.exists();
             }
         });
         waitFor(new Callable<Boolean>() {
@@ -193,8 +193,8 @@ public class InstallManagerTest {
         File dir = new File(app.getFilesDir(), "obb");
         DownloadTask packet = new DownloadTask(101, PKG, "Example", "1.0", 3, "http://127.0.0.1:18080/packet.zip",
                 zip.getPath(), "", "", "", 0, zip.length(), 0, 0, "", 1, dir.getPath(), 77);
-        app.getDownloadDbHelper().insertPacketTask(packet);
-        app.getDownloadDbHelper().getDownloadDao().updatePacketProgress(77, zip.length(), zip.length(), 3);
+        app.getDatabaseManager().insertPacketTask(packet);
+        app.getDatabaseManager().getDownloadDao().updatePacketProgress(77, zip.length(), zip.length(), 3);
 
         app.getEventDispatcher().post(MessageType.INSTALL_APP, task, 3);
         assertEquals(apk.getPath(), awaitInstaller().getData().getPath());
@@ -203,7 +203,7 @@ public class InstallManagerTest {
         // then the packet is recorded for the space manager
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getDownloadDbHelper().getPacket(PKG) != null;
+                return app.getDatabaseManager().getPacket(PKG) != null;
             }
         });
 

@@ -110,7 +110,7 @@ public class NotificationSchedulerTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("giftDetail.html?sceneId=5001&gameId=101", open.getStringExtra("notifications_targert_location"));
         // Shown once: the reminder is gone and no other one is due
-        assertNull(app.getDownloadDbHelper().getGameNotificationDao().getNotification(id));
+        assertNull(app.getDatabaseManager().getGameNotificationDao().getNotification(id));
         assertNull(showAlarm());
     }
 
@@ -121,7 +121,7 @@ public class NotificationSchedulerTest {
 
         assertEquals(1, GiftDataManager.getInstance().deleteRecordById(5001L));
         scheduler.handleNotificationIntent(awaitGiftBroadcast(1));
-        assertNull(app.getDownloadDbHelper().getGameNotificationDao().getNotificationByTarget(5001L, 0));
+        assertNull(app.getDatabaseManager().getGameNotificationDao().getNotificationByTarget(5001L, 0));
         assertNull(showAlarm());
     }
 
@@ -129,7 +129,7 @@ public class NotificationSchedulerTest {
     public void followedGamesEventReminderKeepsItsFetchedInfoAndShows() throws Exception {
         NotificationsPushServiceTest.follow(app, 1002, "cn.example.cloudkingdom", "云之王国");
         InterestGameNotifier.getInstance().postInterestedGames(app);
-        GameNotificationDao reminders = app.getDownloadDbHelper().getGameNotificationDao();
+        GameNotificationDao reminders = app.getDatabaseManager().getGameNotificationDao();
         NetGameNotification start = reminders.getNotificationByTarget(9001, 1);
         assertNotNull(start);
 
@@ -156,7 +156,7 @@ public class NotificationSchedulerTest {
     public void unfollowingDropsBothEventReminders() throws Exception {
         NotificationsPushServiceTest.follow(app, 1002, "cn.example.cloudkingdom", "云之王国");
         InterestGameNotifier.getInstance().postInterestedGames(app);
-        GameNotificationDao reminders = app.getDownloadDbHelper().getGameNotificationDao();
+        GameNotificationDao reminders = app.getDatabaseManager().getGameNotificationDao();
         assertNotNull(reminders.getNotificationByTarget(9001, 4));
 
         assertTrue(InterestGameNotifier.getInstance().cancelNotification(app, 1002));

@@ -66,7 +66,7 @@ public class ForumBrowserPageTest {
 		bookmark.setChecked(true);
 		press(bookmark);
 		assertEquals("取消成功!", ShadowToast.getTextOfLatestToast());
-		assertFalse(BrivoViaClientApplication.getInstance().getDownloadDbHelper().hasBookmark(FORUM));
+		assertFalse(BrivoViaClientApplication.getInstance().getDatabaseManager().hasBookmark(FORUM));
 	}
 
 	private static void press(CheckBox box) {

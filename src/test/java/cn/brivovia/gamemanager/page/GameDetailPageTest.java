@@ -66,7 +66,7 @@ public class GameDetailPageTest {
 				return "收藏成功!".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertTrue(app.getDownloadDbHelper().isFavorite(1001));
+		assertTrue(app.getDatabaseManager().isFavorite(1001));
 
 		Screens.open(main, PageId.PAGE_ID_FAVORITE, null, FavoritePage.class);
 		final ListView list = (ListView) await(R.id.lvFavoritesGame);
@@ -82,7 +82,7 @@ public class GameDetailPageTest {
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxBtn2).performClick();
 
-		assertFalse(app.getDownloadDbHelper().isFavorite(1001));
+		assertFalse(app.getDatabaseManager().isFavorite(1001));
 		assertEquals(0, list.getAdapter().getCount());
 	}
 

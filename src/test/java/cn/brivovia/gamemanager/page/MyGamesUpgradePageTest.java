@@ -49,7 +49,7 @@ public class MyGamesUpgradePageTest {
 		// what the installed-games sync keeps: the server named the package a game and has a newer version
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG));
-		app.getSessionManager().scanInstalledGames();
+		app.getGameInfoManager().scanInstalledGames();
 		app.getPrefs().edit().putString("pref_upgradable_apps", new JSONObject().put(PKG, new JSONObject()
 				.put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图").put("size", 100000)
 				.put("gameId", 1002).put("iconUrl", "")).toString()).commit();
@@ -75,7 +75,7 @@ public class MyGamesUpgradePageTest {
 		row.findViewById(R.id.btnIgnoreUpgrade).performClick();
 		assertEquals(0, adapter.getChildrenCount(0));
 		assertEquals(1, adapter.getChildrenCount(1));
-		List ignored = BrivoViaClientApplication.getInstance().getDownloadDbHelper().getIgnoreUpgrades();
+		List ignored = BrivoViaClientApplication.getInstance().getDatabaseManager().getIgnoreUpgrades();
 		assertTrue(ignored.contains(PKG));
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,7 +87,7 @@ public class MyGamesUpgradePageTest {
 		ignoredRow.findViewById(R.id.btnUpgrade).performClick();
 		assertEquals(1, adapter.getChildrenCount(0));
 		assertEquals(0, adapter.getChildrenCount(1));
-		assertTrue(BrivoViaClientApplication.getInstance().getDownloadDbHelper().getIgnoreUpgrades().isEmpty());
+		assertTrue(BrivoViaClientApplication.getInstance().getDatabaseManager().getIgnoreUpgrades().isEmpty());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class MyGamesUpgradePageTest {
 		app.setNetworkType(NetworkType.WIFI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG).put("cn.example.speedrally"));
-		app.getSessionManager().scanInstalledGames();
+		app.getGameInfoManager().scanInstalledGames();
 		// the installed-games sync's question to the store, which keeps the answer for the page
 		ApiClient.getUpgradableApps(new JSONArray()
 				.put(new JSONObject().put("pkg_name", PKG).put("version_code", 10).put("game_id", 1002))
@@ -117,7 +117,7 @@ public class MyGamesUpgradePageTest {
 		});
 
 		Screens.current(main).findViewById2(R.id.btnUpgradeAll).performClick();
-		final DatabaseManager downloads = app.getDownloadDbHelper();
+		final DatabaseManager downloads = app.getDatabaseManager();
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> names = new ArrayList<String>();
@@ -137,7 +137,7 @@ public class MyGamesUpgradePageTest {
 		MainActivity main = Screens.mainScreen();
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		app.openPkgsDb(true).savePkgs(new JSONArray().put(PKG).put("cn.example.speedrally"));
-		app.getSessionManager().scanInstalledGames();
+		app.getGameInfoManager().scanInstalledGames();
 		// the second entry lacks its description and size
 		app.getPrefs().edit().putString("pref_upgradable_apps", new JSONObject()
 				.put(PKG, new JSONObject().put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图")

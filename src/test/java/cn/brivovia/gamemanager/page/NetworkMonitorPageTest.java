@@ -38,7 +38,7 @@ public class NetworkMonitorPageTest {
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.getSessionManager().getInstalledGame(PKG) != null;
+				return app.getGameInfoManager().getInstalledGame(PKG) != null;
 			}
 		});
 		app.setNetworkType(NetworkType.WIFI);

@@ -51,7 +51,7 @@ public class PacketManagerPageTest {
 		out.close();
 		// as an earlier online scan and the extraction left them
 		DataPacket packet = new DataPacket(7001, 1002, PKG, "云之王国", PKG, obb.getAbsolutePath(), "", 2048);
-		DatabaseManager db = app.getDownloadDbHelper();
+		DatabaseManager db = app.getDatabaseManager();
 		db.saveCachedPacket(packet);
 		db.savePacket(packet);
 		app.setNetworkType(NetworkType.UNAVAILABLE);

@@ -65,7 +65,7 @@ public class RecommendPageTest {
 		final int expected = games - 1;
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return BrivoViaClientApplication.getInstance().getDownloadDbHelper().getDownloads().size() == expected;
+				return BrivoViaClientApplication.getInstance().getDatabaseManager().getDownloads().size() == expected;
 			}
 		});
 		assertNull(BrivoViaClientApplication.getInstance().getPrefs().getString("recommend_jsonarray_data", null));

@@ -57,7 +57,7 @@ public class SpecialDownloadPageTest {
 
 		page.findViewById2(R.id.btnSpecialDownload).performClick();
 		awaitLabel(bar, "暂停");
-		assertFalse(app.getDownloadDbHelper().getDownloads().isEmpty());
+		assertFalse(app.getDatabaseManager().getDownloads().isEmpty());
 
 		page.findViewById2(R.id.btnSpecialDownload).performClick();
 		assertEquals("继续", bar.getText());

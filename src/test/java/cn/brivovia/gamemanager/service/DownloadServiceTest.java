@@ -117,7 +117,7 @@ public class DownloadServiceTest {
     }
 
     private DownloadTask row() {
-        return app.getDownloadDbHelper().getDownloadDao().getTask(GAME_ID, PKG);
+        return app.getDatabaseManager().getDownloadDao().getTask(GAME_ID, PKG);
     }
 
     private void waitForState(final int state) throws Exception {
@@ -197,7 +197,7 @@ public class DownloadServiceTest {
     public void downloadLeftRunningIsFetchedWhenTheServiceComesBack() throws Exception {
         DownloadTask task = addGame();
         // the process went away while it ran: the system brings the sticky service back without an intent
-        app.getDownloadDbHelper().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
+        app.getDatabaseManager().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
         assertEquals(SIZE, new File(task.apkPath).length());
@@ -215,7 +215,7 @@ public class DownloadServiceTest {
         app.getEventDispatcher().register(MessageType.INSTALL_APP, listener);
         app.getEventDispatcher().register(MessageType.DOWNLOAD_EVENT_COMPLETE, listener);
         addGame();
-        app.getDownloadDbHelper().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
+        app.getDatabaseManager().updateDownloadProgress(GAME_ID, PKG, 0, SIZE, 1);
         Robolectric.buildService(DownloadService.class).create();
         waitForState(3);
         // the install message would come out of the pump before the completion

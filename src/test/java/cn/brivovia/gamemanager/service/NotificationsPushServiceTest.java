@@ -40,7 +40,7 @@ public class NotificationsPushServiceTest {
     @Test
     public void storedNoticeIsShownWhenItsAlarmGoesOff() throws Exception {
         final BrivoViaClientApplication app = InstallManagerTest.startedApp();
-        app.getDownloadDbHelper().addNotification(new GameNotification(42, 1, "New season", "Starts today",
+        app.getDatabaseManager().addNotification(new GameNotification(42, 1, "New season", "Starts today",
                 System.currentTimeMillis() + 60000, "detail.html?id=42", 0, 0, 0, "", ""));
 
         // the push broadcast sent at client start
@@ -71,7 +71,7 @@ public class NotificationsPushServiceTest {
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         InstallManagerTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getDownloadDbHelper().getNotification(42).status == 1;
+                return app.getDatabaseManager().getNotification(42).status == 1;
             }
         });
         assertNotNull(shadowOf(nm).getNotification(42).contentIntent);

@@ -102,7 +102,7 @@ public class SlidingMenuController implements TextWatcher, OnClickListener {
 
         // Without a device id the gift entry and its divider line are hidden; null and empty are
         // treated alike.
-        String deviceId = AppEnvironmentUtil.getDeviceId2(app);
+        String deviceId = AppEnvironmentUtil.getDeviceId(app);
         if (null == deviceId || "".equals(deviceId)) {
             giftMenu.setVisibility(View.GONE);
             slidingMenu.findViewById(R.id.my_gift_line).setVisibility(View.GONE);
