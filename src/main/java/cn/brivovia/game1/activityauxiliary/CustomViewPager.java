@@ -57,8 +57,8 @@ public class CustomViewPager extends ViewPager {
     /**
      * Whether the pager keeps track of being at rest, which getIsSlidingMenuEnable needs.
      */
-    public void setCanSlidingMen(boolean canSlidingMenu) {
-        this.trackScrollIdle = canSlidingMenu;
+    public void setTrackScrollIdle(boolean trackScrollIdle) {
+        this.trackScrollIdle = trackScrollIdle;
     }
 
     /**

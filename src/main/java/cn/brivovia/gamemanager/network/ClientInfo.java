@@ -16,17 +16,17 @@ public class ClientInfo {
 	private static JSONObject nativeInfoCache;
 	private static JSONObject h5InfoCache;
 
-	public static JSONObject buildClientInfo(Context context, boolean native0) {
+	public static JSONObject buildClientInfo(Context context, boolean forNative) {
 		JSONObject clientObject = null;
 
-		if (native0 && nativeInfoCache != null) {
+		if (forNative && nativeInfoCache != null) {
 			clientObject = nativeInfoCache;
-		} else if (!native0 && h5InfoCache != null) {
+		} else if (!forNative && h5InfoCache != null) {
 			clientObject = h5InfoCache;
 		} else {
 			try {
 				clientObject = new JSONObject();
-				clientObject.put("caller", native0 ? "native" : "h5");
+				clientObject.put("caller", forNative ? "native" : "h5");
 				clientObject.put("os", "android");
 				clientObject.put("ver",
 						AppEnvironmentUtil.getVersionName(context));
@@ -46,7 +46,7 @@ public class ClientInfo {
 								.getNetworkType().getValue());
 				clientObject.put("ex", ex);
 
-				if (native0) {
+				if (forNative) {
 					nativeInfoCache = clientObject;
 				} else {
 					h5InfoCache = clientObject;
@@ -60,9 +60,9 @@ public class ClientInfo {
 	}
 
 	private static JSONObject mergeClientInfo(JSONObject clientinfo,
-			boolean native0) {
+			boolean forNative) {
 		try {
-			JSONObject clientObject = buildClientInfo(BrivoViaClientApplication.getInstance(), native0);
+			JSONObject clientObject = buildClientInfo(BrivoViaClientApplication.getInstance(), forNative);
 			if (clientinfo != null) {
 				JSONObject cliend = new JSONObject(clientinfo.toString());
 
@@ -88,11 +88,11 @@ public class ClientInfo {
 		return null;
 	}
 
-	public static boolean attachClientInfo(JSONObject inputData, boolean native0) {
+	public static boolean attachClientInfo(JSONObject inputData, boolean forNative) {
 		if (inputData != null) {
 			try {
 				JSONObject clientObj = inputData.optJSONObject("client");
-				clientObj = mergeClientInfo(clientObj, native0);
+				clientObj = mergeClientInfo(clientObj, forNative);
 				if (clientObj != null) {
 					inputData.put("client", clientObj);
 					return true;

@@ -19,7 +19,7 @@ class CancelFollowDialogCallback implements DialogCallback {
 	@Override
 	public void onConfirm() {
 		if (item != null) {
-			MyInterestedGamePage.access$200(page, item);
+			MyInterestedGamePage.deleteItem(page, item);
 		} else {
 			page.deleteSelected();
 		}

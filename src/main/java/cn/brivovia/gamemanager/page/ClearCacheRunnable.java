@@ -15,7 +15,7 @@ class ClearCacheRunnable implements Runnable {
      */
     public void run() {
         settingsFragment.prefs.edit().remove("search_history").commit();
-        long size = settingsFragment.getCacheSize();
+        long size = settingsFragment.clearCacheFiles();
         // The result is handed to the UI thread because the message and button update touch views.
         ThreadUtil.runOnUiThread(new ClearCacheDoneRunnable(this, size));
     }

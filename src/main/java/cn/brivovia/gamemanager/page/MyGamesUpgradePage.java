@@ -60,7 +60,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	PackageManager packageManager = app.getPackageManager();
 
 	private boolean installedLoaded;
-	private DatabaseManager localGameManager = app.getDatabaseManager();
+	private DatabaseManager databaseManager = app.getDatabaseManager();
 
 	public MyGamesUpgradePage(Context context) {
 		super(context, R.layout.main_my_games_upgrade_page);
@@ -121,7 +121,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		String upgradableAppsStr = prefs.getString("pref_upgradable_apps", null);
 
 		try {
-			List ignoredPackages = localGameManager.getIgnoreUpgrades();// 得到忽略的包名列表
+			List ignoredPackages = databaseManager.getIgnoreUpgrades();// 得到忽略的包名列表
 			JSONObject ignoredAppIds = new JSONObject();
 			if(ignoredPackages != null && ignoredPackages.size() > 0){
 				for(int i=ignoredPackages.size()-1; i>-1; i--){
@@ -139,7 +139,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			if (upgradableAppsStr != null && !"".equals(upgradableAppsStr)) {
 				// Tasks are keyed by package name, so a later record for the same package replaces
 				// an earlier one.
-				List tasks = localGameManager.getDownloads();//下载表里的所有记录
+				List tasks = databaseManager.getDownloads();//下载表里的所有记录
 				for(int i=0; i<tasks.size(); i++){
 					DownloadTask task = (DownloadTask) tasks.get(i);
 					downloadTasks.put(task.packageName, task);
@@ -637,7 +637,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 			appName = (String) packageManager.getApplicationLabel(item.packageData.packageInfo.applicationInfo);
 		}
 
-		DownloadTask existsTask = localGameManager.findDownload(item.packageData.upgradeInfo.gameId, item.packageData.upgradeInfo.packageName);
+		DownloadTask existsTask = databaseManager.findDownload(item.packageData.upgradeInfo.gameId, item.packageData.upgradeInfo.packageName);
 		if (existsTask != null) {
 			item.downloadInfo = existsTask;
 			app.getDownloadService().resumeTask(item.downloadInfo.gameId, item.downloadInfo.packageName, true);
@@ -665,7 +665,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		// After the download starts, the record with the same package name and versionCode is
 		// attached to the item, so later clicks find its task.
 		try {
-			List data = localGameManager.getDownloads();
+			List data = databaseManager.getDownloads();
 			for(int i=0; i<data.size(); i++){
 				DownloadTask task = (DownloadTask) data.get(i);
 
@@ -800,7 +800,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 	 */
 	private void unignoreItem(UpgradeViewHolder cache, GameItem item) {
 		String pkgName = item.packageData.packageInfo.packageName;
-		localGameManager.removeIgnoreUpgrade(pkgName);
+		databaseManager.removeIgnoreUpgrade(pkgName);
 
 		ignoredItems.remove(cache.position);
 

@@ -384,8 +384,8 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 	/**
 	 * Accessor that lets CancelFollowDialogCallback reach the private deleteItem.
 	 */
-	static void access$200(MyInterestedGamePage page, PageSnapshot x0) {
-		page.deleteItem(x0);
+	static void deleteItem(MyInterestedGamePage page, PageSnapshot item) {
+		page.deleteItem(item);
 	}
 
 	static {

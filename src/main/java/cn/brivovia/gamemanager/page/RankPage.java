@@ -70,7 +70,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(2, this));
         // Sliding starts enabled, matching page 0 being shown first.
-        viewPager.setCanSlidingMen(true);
+        viewPager.setTrackScrollIdle(true);
     }
 
     private void initIndicator() {

@@ -236,7 +236,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 		// The row index i from the list is used directly as the checkedStates index.
 		checkedStates.set(i, Boolean.valueOf(temp.checkBox.isChecked()));
 		int c = this.getCheckedCount();
-		page.showMark(getCheckedCount(), getTotalPrice());
+		page.showMark(getCheckedCount(), getCheckedTotalSize());
 		// The download button is enabled only while at least one item counts as checked.
 		if (c == 0) {
 			page.downloadButton.setEnabled(false);
@@ -256,11 +256,11 @@ class RecommendGamesAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Despite the name, this sums the allSizeKey values of the checked items, and page.totalSize
-	 * is updated as it goes. The first exception stops the sum, leaving a partial total.
+	 * Sums the allSizeKey values of the checked items, and page.totalSize is updated as it goes.
+	 * The first exception stops the sum, leaving a partial total.
 	 */
-	final long getTotalPrice() {
-		long totalPrice = 0L;
+	final long getCheckedTotalSize() {
+		long totalSize = 0L;
 		for (int i = 0; i < items.size(); i++) {
 			try {
 				JSONObject obj = (JSONObject) items.get(i);
@@ -269,8 +269,8 @@ class RecommendGamesAdapter extends BaseAdapter implements
 					continue;
 				}
 				if ((Boolean) checkedStates.get(i)) {
-					totalPrice += obj.getJSONObject(RecommendPage.jsonObjKey).getLong(RecommendPage.allSizeKey);
-					page.totalSize = totalPrice;
+					totalSize += obj.getJSONObject(RecommendPage.jsonObjKey).getLong(RecommendPage.allSizeKey);
+					page.totalSize = totalSize;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -278,7 +278,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 			}
 		}
 
-		return totalPrice;
+		return totalSize;
 	}
 	
 	/**

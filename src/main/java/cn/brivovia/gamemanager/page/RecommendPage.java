@@ -165,7 +165,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
                 }
 
                 adapter.notifyDataSetChanged();
-                showMark(adapter.getCheckedCount(), adapter.getTotalPrice());
+                showMark(adapter.getCheckedCount(), adapter.getCheckedTotalSize());
                 //统计
                 SharedPreferences preferences = app.getPrefs();
                 long indexTime = preferences.getLong("recommend_response_received_time", 0L);

@@ -99,11 +99,11 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this deletes files and returns the freed byte count. The upgrade directory
-     * is skipped while UpgradeService runs so an in-progress download is not removed. Runs on a
-     * background thread.
+     * Deletes the cache files and returns the freed byte count. The upgrade directory is skipped
+     * while UpgradeService runs so an in-progress download is not removed. Runs on a background
+     * thread.
      */
-    final long getCacheSize() {
+    final long clearCacheFiles() {
         long size = 0;
         if (!FileUtil.isServiceRunning(context, UpgradeService.class.getCanonicalName())) {
             size += FileUtil.clearDirectory(AppEnvironmentUtil.getUpgradeDir(context), false);
