@@ -432,23 +432,23 @@ public class InstallManager implements MessageListener {
                 break;
 
             case BOOK_GIFT_DATA_DELETE:
-                Intent i6 = buildGiftIntent(m);
+                Intent deleteIntent = buildGiftIntent(m);
                 // Gift events are rebroadcast with NotificationType 0 for insert, 1 for delete and
                 // 2 for update.
-                i6.putExtra("NotificationType", 0x1);
-                app.sendBroadcast(i6);
+                deleteIntent.putExtra("NotificationType", 0x1);
+                app.sendBroadcast(deleteIntent);
                 break;
 
             case BOOK_GIFT_DATA_INSERT:
-                Intent i7 = buildGiftIntent(m);
-                i7.putExtra("NotificationType", 0x0);
-                app.sendBroadcast(i7);
+                Intent insertIntent = buildGiftIntent(m);
+                insertIntent.putExtra("NotificationType", 0x0);
+                app.sendBroadcast(insertIntent);
                 break;
 
             case BOOK_GIFT_DATA_UPDATE:
-                Intent i5 = buildGiftIntent(m);
-                i5.putExtra("NotificationType", 0x2);
-                app.sendBroadcast(i5);
+                Intent updateIntent = buildGiftIntent(m);
+                updateIntent.putExtra("NotificationType", 0x2);
+                app.sendBroadcast(updateIntent);
                 break;
         }
     }

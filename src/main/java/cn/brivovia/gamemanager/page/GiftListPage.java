@@ -50,8 +50,8 @@ public abstract class GiftListPage extends BasePage implements
 	 * Listeners registered here must be removed in onDestroy, or the bus keeps a reference to this
 	 * page.
 	 */
-	public GiftListPage(Context paramContext) {
-		super(paramContext, R.layout.more_my_gift_got_page);
+	public GiftListPage(Context context) {
+		super(context, R.layout.more_my_gift_got_page);
 		initViews();
 		this.eventBus.register(MessageType.MY_GIFT_DATA_CHANGE, this);
 		this.eventBus.register(MessageType.MY_GIFT_EDIT_DONE, this);
@@ -105,7 +105,7 @@ public abstract class GiftListPage extends BasePage implements
 
 	protected abstract List getGiftList();
 
-	protected abstract void deleteGift(GiftInfo paramGiftInfo);
+	protected abstract void deleteGift(GiftInfo gift);
 
 	protected abstract List loadGiftList();
 
@@ -155,9 +155,9 @@ public abstract class GiftListPage extends BasePage implements
 		default:
 			return;
 		case MY_GIFT_DATA_CHANGE:
-			List localList = loadGiftList();
+			List gifts = loadGiftList();
 			getAdapter().notifyDataSetChanged();
-			if (localList.size() == 0) {
+			if (gifts.size() == 0) {
 				emptyNotice.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -273,15 +273,15 @@ public abstract class GiftListPage extends BasePage implements
 	/**
 	 * Only positions whose state differs are changed, which skips needless setItemChecked calls.
 	 */
-	private void setAllChecked(boolean paramBoolean) {
-		SparseBooleanArray localSparseBooleanArray = listView
+	private void setAllChecked(boolean checked) {
+		SparseBooleanArray checkedPositions = listView
 				.getCheckedItemPositions();
-		if (localSparseBooleanArray != null) {
+		if (checkedPositions != null) {
 			int i = getGiftList().size();
-			if (localSparseBooleanArray != null) {
+			if (checkedPositions != null) {
 				for (int j = 0; j < i; j++) {
-					if (localSparseBooleanArray.get(j) != paramBoolean) {
-						listView.setItemChecked(j, paramBoolean);
+					if (checkedPositions.get(j) != checked) {
+						listView.setItemChecked(j, checked);
 					}
 				}
 			}
@@ -303,27 +303,27 @@ public abstract class GiftListPage extends BasePage implements
 	protected void deleteCheckedGifts() {
 		int size = getCheckedCount();
 		if (size > 0) {
-			SparseBooleanArray localSparseBooleanArray = listView
+			SparseBooleanArray checkedPositions = listView
 					.getCheckedItemPositions();
-			ArrayList localArrayList = new ArrayList();
-			List localList = getGiftList();
+			ArrayList selectedGifts = new ArrayList();
+			List gifts = getGiftList();
 
 			// Collection runs from the end so items come out in reverse order, the safe order for
 			// removal by index in deleteGift.
-			for (int j = localList.size() - 1; j >= 0; j--) {
-				if (localSparseBooleanArray.get(j)) {
-					localArrayList.add(localList.get(j));
+			for (int j = gifts.size() - 1; j >= 0; j--) {
+				if (checkedPositions.get(j)) {
+					selectedGifts.add(gifts.get(j));
 					listView.setItemChecked(j, false);
 				}
 			}
-			Iterator localIterator = localArrayList.iterator();
-			while (localIterator.hasNext()) {
-				GiftInfo localGiftInfo = (GiftInfo) localIterator.next();
-				deleteGift(localGiftInfo);
+			Iterator iterator = selectedGifts.iterator();
+			while (iterator.hasNext()) {
+				GiftInfo gift = (GiftInfo) iterator.next();
+				deleteGift(gift);
 			}
 			// With count > 0 at least one position is checked, so the failure toast shows only
 			// when the checked positions lie past the list end.
-			if (localArrayList.size() > 0) {
+			if (selectedGifts.size() > 0) {
 				app.showShortToast("删除成功");
 				resetDeleteButton();
 				if (getGiftList().size() == 0) {
@@ -335,7 +335,7 @@ public abstract class GiftListPage extends BasePage implements
 				exitEditMode();
 				// Stats key: the deleted count goes between backtick separators, e.g. 3 gifts
 				// gives "btn_delete`gd_wdlb`3`".
-				statsManager.addStat("btn_delete`gd_wdlb`" + localArrayList.size() + "`");
+				statsManager.addStat("btn_delete`gd_wdlb`" + selectedGifts.size() + "`");
 			} else {
 				app.showShortToast("删除失败");
 			}
@@ -348,13 +348,13 @@ public abstract class GiftListPage extends BasePage implements
 	 */
 	protected int getCheckedCount() {
 		int count = 0;
-		SparseBooleanArray localSparseBooleanArray = listView
+		SparseBooleanArray checkedPositions = listView
 				.getCheckedItemPositions();
 
-		if ((localSparseBooleanArray != null) && (getGiftList() != null)) {
+		if ((checkedPositions != null) && (getGiftList() != null)) {
 			int size = getGiftList().size();
 			for (int j = 0; j < size; j++) {
-				if (localSparseBooleanArray.get(j)) {
+				if (checkedPositions.get(j)) {
 					count++;
 				}
 			}
@@ -362,17 +362,17 @@ public abstract class GiftListPage extends BasePage implements
 		return count;
 	}
 
-	protected void loadGiftIcon(GiftInfo paramGiftInfo,
-			ImageView paramImageView) {
+	protected void loadGiftIcon(GiftInfo gift,
+			ImageView iconView) {
 		// The cache key is gameId concatenated with packageName; a null or recycled bitmap is
 		// logged and the view is cleared instead.
-		Bitmap localBitmap = AppEnvironmentUtil.getCachedGameIconBitmap(
-				context, paramGiftInfo.iconUrl, paramGiftInfo.gameId
-						+ paramGiftInfo.packageName);
-		if ((localBitmap == null) || (localBitmap.isRecycled())) {
+		Bitmap icon = AppEnvironmentUtil.getCachedGameIconBitmap(
+				context, gift.iconUrl, gift.gameId
+						+ gift.packageName);
+		if ((icon == null) || (icon.isRecycled())) {
 			Logger.error("bitmap is null or recycled!!!");
-			localBitmap = null;
+			icon = null;
 		}
-		paramImageView.setImageBitmap(localBitmap);
+		iconView.setImageBitmap(icon);
 	}
 }
