@@ -33,14 +33,14 @@ public class StreamUtils {
 
 	public static short readSwappedShort(DataInput input)
 			throws IOException {
-		short code = (short) input.readShort();
+		short code = input.readShort();
 		code = (short) (((code << 8) & 0xff00) | ((code >> 8) & 0xff));
 		return code;
 	}
 
 	public static int readSwappedInt(DataInput input) throws IOException {
-		int code = (int) input.readInt();
-		code = (int) (((code << 24) & 0xff000000)
+		int code = input.readInt();
+		code = (((code << 24) & 0xff000000)
 				| ((code << 8) & 0x00ff0000) | ((code >>> 8) & 0x0000ff00) | ((code >>> 24) & 0x000000ff));
 		return code;
 	}

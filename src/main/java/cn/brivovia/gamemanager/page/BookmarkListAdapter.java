@@ -98,7 +98,7 @@ class BookmarkListAdapter extends BaseAdapter implements CompoundButton.OnChecke
         // The tag must be set before setChecked, because the checked listener reads it as the row
         // index.
         holder.checkBox.setTag(position);
-        holder.checkBox.setChecked((Boolean) page.checkedStates.get(position));
+        holder.checkBox.setChecked(page.checkedStates.get(position));
 
         Bookmark bookmark = (Bookmark) getItem(position);
         holder.titleView.setText(bookmark.title);

@@ -331,7 +331,7 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		StringBuilder notExistApps = new StringBuilder();
 		long toatalSave = 0;
 		for (int i = 0; i < selectedApps.size(); i++) {
-			AppInfo app = (AppInfo) selectedApps.get(i);
+			AppInfo app = selectedApps.get(i);
 			if (app != null) {
 				for (int j = 0; j < mAdapter.getApps().size(); j++) {
 					AppInfo info = (AppInfo) mAdapter.getItem(j);
@@ -414,14 +414,14 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
 		mListView = (ListView) findViewById2(R.id.lvDownloaded);
 		mEmptyNotice = (LinearLayout) findViewById2(R.id.tvEmptyListNotice);
-		mEditPanel = (View) findViewById2(R.id.llEditPanelViewDownloaded);
+		mEditPanel = findViewById2(R.id.llEditPanelViewDownloaded);
 		mErrorNotice = (LinearLayout) findViewById2(R.id.llErrorNotice);
 		((Button) findViewById2(R.id.btnReload)).setOnClickListener(this);
 		mDeleteButton = (Button) mEditPanel.findViewById(R.id.btnDeleteDownloaded);
 		mDeleteButton.setOnClickListener(this);
 		// mMainList and mListView refer to the same ListView.
-		mMainList = (ListView) mListView;
-		mScanningView = (View) findViewById2(R.id.llScanning);
+		mMainList = mListView;
+		mScanningView = findViewById2(R.id.llScanning);
 		mSpinner = (SpinningWheel) findViewById2(R.id.spinningWheel);
 
 		// If the saved cache JSON cannot be parsed, it is ignored and the cache starts empty.

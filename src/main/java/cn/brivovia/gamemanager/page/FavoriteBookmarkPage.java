@@ -316,7 +316,7 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
             // Removes by index and steps i back so the next item, shifted down, is not skipped;
             // favorites and checkedStates must stay aligned for this to work.
             for (int i = 0; i < checkedStates.size(); i++) {
-                if (((Boolean) checkedStates.get(i)).booleanValue()) {
+                if (checkedStates.get(i).booleanValue()) {
                     Bookmark p = (Bookmark) adapter.getItem(i);
                     // Deletes from the database as well as from the list in memory.
                     bookmarkRepository.deleteBookmark(p.id);

@@ -181,8 +181,7 @@ class RecommendGamesAdapter extends BaseAdapter implements
 						drawable = new RecyclingBitmapDrawable(
 								page.resources, _bitmaps);
 						imageview.setImageDrawable(drawable);
-						page.mC.put(keyString,
-								(RecyclingBitmapDrawable) drawable);
+						page.mC.put(keyString, drawable);
 					} else {
 						Logger.verbose("recommend>>>>>bitmap==null1111");
 					}

@@ -103,7 +103,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
                 long fileSize = 0;
                 //解析json数据到dataList
                 for (int index = 0; index < data.length(); index++) {
-                    JSONObject jsonObj = (JSONObject) data.getJSONObject(index);
+                    JSONObject jsonObj = data.getJSONObject(index);
                     obj = new JSONObject();
                     JSONObject gameObj = jsonObj.getJSONObject("game");
                     JSONObject gpkgObj = jsonObj.getJSONObject("gpkg");

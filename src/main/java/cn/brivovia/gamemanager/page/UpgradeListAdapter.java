@@ -104,7 +104,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 			final PackageInfo packageInfo = packageData.packageInfo;
 			final UpgradeInfo upgradeInfo = packageData.upgradeInfo;
 			if (groupPosition == 0) {
-				holder.icon.setBackgroundDrawable(((InstalledPackage) item.packageData).packageInfo.applicationInfo.loadIcon(page.packageManager));
+				holder.icon.setBackgroundDrawable(item.packageData.packageInfo.applicationInfo.loadIcon(page.packageManager));
 			} else {
 				// The icon is loaded once, then a separate copy from its constant state goes to
 				// page.loadIcon so both uses do not share one Drawable.
@@ -116,7 +116,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 			// the package manager on every bind.
 			if (item.label == null) {
 				if (item.packageData.rank != -1) {
-					item.label = ((InstalledPackage) item.packageData).label;
+					item.label = item.packageData.label;
 					holder.nameView.setText(item.label);
 				} else {
 					holder.nameView.setText(page.packageManager.getApplicationLabel(packageInfo.applicationInfo));

@@ -20,7 +20,7 @@ class PendingQueueTask implements Runnable {
       if (key == null) return;
 
       @SuppressWarnings("unchecked")
-      List<DownloadTask> list = (List<DownloadTask>) service.waitingRecords.get(key);
+      List<DownloadTask> list = service.waitingRecords.get(key);
 
       // If the limit is hit partway, the group stays at the head of the queue; its already added
       // tasks are in groupedRecords, which lets the rest join on the next pass.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import java.util.List;
 
 class ServiceCheckTask implements Runnable {
   
@@ -25,7 +24,7 @@ class ServiceCheckTask implements Runnable {
     if (intent.getAction().equals(CheckService.actionName)) {
       Boolean scheduled = false;
 
-      for (Class<?> cls : (List<Class<?>>) CheckService.registeredClasses) {
+      for (Class<?> cls : CheckService.registeredClasses) {
         // Only services not already running are started; the alarm is rescheduled only if at least
         // one had to be restarted.
         if (!CheckService.isServiceRunning(context, cls.getName())) {

@@ -26,7 +26,7 @@ class StopDownloadTask implements Runnable {
     int id = key.hashCode();
     
     @SuppressWarnings("unchecked")
-    List<DownloadTask> list = (List<DownloadTask>) service.groupedRecords.get(key);
+    List<DownloadTask> list = service.groupedRecords.get(key);
 
     // 停止正在下载中的分组
     if (list != null && list.size() > 0) {
