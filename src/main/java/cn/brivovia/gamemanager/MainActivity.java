@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 		eventBus = app.getEventDispatcher();
 		stats = app.getStatsReporter();
 		nightMode = new OverlayView(this);
-		prefs = getSharedPreferences("BrivoViaClient", 0);
+		prefs = getSharedPreferences("BrivoViaClient", MODE_PRIVATE);
 		// Runs on every create, before the init branch, so download prefs are cleared even when
 		// this activity hands off to the guide at once.
 		app.clearDownloadPrefs();

@@ -54,15 +54,15 @@ public class CircularProgressBar extends View {
 		// size and bold flag.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				StyleableAttrs.CircularProgressBar);
-		int strokeWidth = a.getDimensionPixelSize(0,
+		int strokeWidth = a.getDimensionPixelSize(StyleableAttrs.CircularProgressBar_circleStrokeWidth,
 				(int) dpToPx(8));
-		int circleColor = a.getColor(1, Color.GRAY);
-		int arcColor = a.getColor(2, Color.BLACK);
-		int textColor = a.getColor(3,
+		int circleColor = a.getColor(StyleableAttrs.CircularProgressBar_circleBgColor, Color.GRAY);
+		int arcColor = a.getColor(StyleableAttrs.CircularProgressBar_circleProgressColor, Color.BLACK);
+		int textColor = a.getColor(StyleableAttrs.CircularProgressBar_textColor,
 				Color.BLACK);
-		int textSize = a.getDimensionPixelSize(4,
+		int textSize = a.getDimensionPixelSize(StyleableAttrs.CircularProgressBar_textSize,
 				(int) dpToPx(14));
-		int textBold = a.getInt(5, 0);
+		int textBold = a.getInt(StyleableAttrs.CircularProgressBar_textStyle, 0);
 		a.recycle();
 
 		applyAttributes(strokeWidth, circleColor, arcColor, textColor,

@@ -31,7 +31,7 @@ public class SlideShowPageIndicator extends ViewGroup {
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SlideShowPageIndicator);
 		if(a.hasValue(0)){
 			// The attribute drawable must be a TransitionDrawable or the cast throws.
-			dotDrawable = (TransitionDrawable)a.getDrawable(0);
+			dotDrawable = (TransitionDrawable)a.getDrawable(StyleableAttrs.SlideShowPageIndicator_dot_drawable);
 		}
 		a.recycle();
 	}

@@ -55,14 +55,14 @@ public class SpinningWheel extends SurfaceView implements
 		getHolder().setFormat(PixelFormat.TRANSPARENT);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				StyleableAttrs.SpinningWheel);
-		// Attribute 1 must be a bitmap drawable; a missing or non-bitmap drawable throws here.
+		// The icon attribute must be a bitmap drawable; a missing or non-bitmap drawable throws here.
 		iconBitmap = ((BitmapDrawable) a
-				.getDrawable(1)).getBitmap();
-		redrawDelay = a.getInt(0,
+				.getDrawable(StyleableAttrs.SpinningWheel_iconDrawable)).getBitmap();
+		redrawDelay = a.getInt(StyleableAttrs.SpinningWheel_redrawDelay,
 				66);
-		rotateDegree = a.getInt(2,
+		rotateDegree = a.getInt(StyleableAttrs.SpinningWheel_rotateDegree,
 				15);
-		int dir = a.getInt(3,
+		int dir = a.getInt(StyleableAttrs.SpinningWheel_rotateDirection,
 				RotateDirection.RIGHT.ordinal());
 		// Any value other than RIGHT's ordinal means LEFT.
 		rotateDirection = (dir == RotateDirection.RIGHT.ordinal() ? RotateDirection.RIGHT

@@ -54,7 +54,7 @@ public class TextProcessBar extends ProgressBar {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				StyleableAttrs.TextProcessBar);
-		initPaint(a.getColor(0,
+		initPaint(a.getColor(StyleableAttrs.TextProcessBar_bdColor,
 				Color.WHITE));
 		// Saved so the normal look can be restored after the gray one used while pressed.
 		normalDrawable = getProgressDrawable();

@@ -1,5 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
+import android.view.View;
+
 /**
  * UI-thread step after loading: binds a fresh adapter over gameList, dismisses the spinner and
  * sets empty-state visibility.
@@ -18,12 +20,12 @@ class BindAdapterTask implements Runnable {
 		task.page.listView.setAdapter(task.page.adapter);
 		task.page.dismissLoadingDialog();
 		if (task.page.adapter.isEmpty()) {
-			task.page.emptyNoticeView.setVisibility(0);
-			// 4 is View.INVISIBLE, which hides Edit but keeps its layout space.
-			task.page.editButton.setVisibility(4);
+			task.page.emptyNoticeView.setVisibility(View.VISIBLE);
+			// Hides Edit but keeps its layout space.
+			task.page.editButton.setVisibility(View.INVISIBLE);
 			return;
 		}
-		task.page.emptyNoticeView.setVisibility(8);
-		task.page.editButton.setVisibility(0);
+		task.page.emptyNoticeView.setVisibility(View.GONE);
+		task.page.editButton.setVisibility(View.VISIBLE);
 	}
 }

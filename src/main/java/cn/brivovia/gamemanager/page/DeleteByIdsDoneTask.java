@@ -18,7 +18,7 @@ class DeleteByIdsDoneTask implements Runnable {
 		if (task.page.adapter.isEmpty()) {
 			task.page.emptyNoticeView.setVisibility(View.VISIBLE);
 		} else {
-			task.page.emptyNoticeView.setVisibility(8);
+			task.page.emptyNoticeView.setVisibility(View.GONE);
 		}
 	}
 }

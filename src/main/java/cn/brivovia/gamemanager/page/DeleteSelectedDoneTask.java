@@ -25,10 +25,10 @@ class DeleteSelectedDoneTask implements Runnable {
 		task.page.refreshEditState();
 		if (task.page.adapter.isEmpty()) {
 			task.page.emptyNoticeView.setVisibility(View.VISIBLE);
-			task.page.editButton.setVisibility(4);
+			task.page.editButton.setVisibility(View.INVISIBLE);
 		} else {
-			task.page.emptyNoticeView.setVisibility(8);
-			task.page.editButton.setVisibility(0);
+			task.page.emptyNoticeView.setVisibility(View.GONE);
+			task.page.editButton.setVisibility(View.VISIBLE);
 		}
 		task.page.exitEditMode();
 		task.page.app.showShortToast("取消关注成功");

@@ -1,5 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
+import android.view.View;
+
 import java.util.List;
 
 class GiftListUpdater implements Runnable {
@@ -17,9 +19,9 @@ class GiftListUpdater implements Runnable {
 	public void run() {
 		this.parent.page.listView.setAdapter(this.parent.page.getAdapter());
 		if (this.list.size() == 0) {
-			this.parent.page.emptyNotice.setVisibility(0);
+			this.parent.page.emptyNotice.setVisibility(View.VISIBLE);
 		} else {
-			this.parent.page.emptyNotice.setVisibility(8);
+			this.parent.page.emptyNotice.setVisibility(View.GONE);
 		}
 	}
 }

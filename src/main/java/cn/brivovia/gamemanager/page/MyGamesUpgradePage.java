@@ -56,7 +56,7 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 
 	private UpgradeListAdapter adapter;
 	private Button upgradeAllButton;
-	private SharedPreferences prefs = context.getSharedPreferences("BrivoViaClient", 0);
+	private SharedPreferences prefs = context.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE);
 	PackageManager packageManager = app.getPackageManager();
 
 	private boolean installedLoaded;

@@ -1,5 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
+import android.content.Context;
+
 import java.io.File;
 
 import cn.brivovia.gamemanager.util.FileUtil;
@@ -23,7 +25,7 @@ class PacketDeleteTask implements Runnable {
             FileUtil.deleteRecursively(new File((new StringBuilder(String
                     .valueOf(this.owner.item.info.packetPath))).append("/").append(
                     this.owner.item.info.packetName).toString()));
-            this.owner.page.app.getSharedPreferences("BrivoViaClient", 0)
+            this.owner.page.app.getSharedPreferences("BrivoViaClient", Context.MODE_PRIVATE)
                     .edit().remove(
                             (new StringBuilder("pref_extracted_data_package_"))
                                     .append(this.owner.item.info.pkgName)

@@ -21,7 +21,7 @@ class RefreshAdapterTask implements Runnable {
 		if (page.adapter.isEmpty()) {
 			page.emptyNoticeView.setVisibility(View.VISIBLE);
 		} else {
-			page.emptyNoticeView.setVisibility(8);
+			page.emptyNoticeView.setVisibility(View.GONE);
 		}
 	}
 }
