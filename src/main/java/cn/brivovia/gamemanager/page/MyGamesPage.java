@@ -761,8 +761,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
             return null;
         }
         View itemView = gridView.getChildAt(position - offset);
-        GameViewHolder viewHolder = (GameViewHolder) itemView.getTag();
-        return viewHolder;
+        return (GameViewHolder) itemView.getTag();
     }
 
     /**
