@@ -49,21 +49,21 @@ public class AboutPage extends BasePage implements View.OnClickListener {
 
     private void initViews() {
         // 顶部条
-        RelativeLayout topBarLayout = (RelativeLayout) findViewById2(R.id.top_bar_linearlayout);
+        RelativeLayout topBarLayout = (RelativeLayout) findViewById(R.id.top_bar_linearlayout);
 
         // 返回按钮
         topBarLayout.findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
 
         // 标题
-        ((TextView) findViewById2(R.id.tvHeaderBarTitle)).setText("关于");
+        ((TextView) findViewById(R.id.tvHeaderBarTitle)).setText("关于");
 
         // 版本号和打包日期
-        ((TextView) findViewById2(R.id.tvVersion)).setText("v" + AppInfoUtil.getVersionName(context) + " Build " + context.getString(R.string.build));
+        ((TextView) findViewById(R.id.tvVersion)).setText("v" + AppInfoUtil.getVersionName(context) + " Build " + context.getString(R.string.build));
 
         // 官方网站
-        findViewById2(R.id.btnBrivoViaWebsite).setOnClickListener(this);
+        findViewById(R.id.btnBrivoViaWebsite).setOnClickListener(this);
         // 微博
-        findViewById2(R.id.btnBrivoViaWeibo).setOnClickListener(this);
+        findViewById(R.id.btnBrivoViaWeibo).setOnClickListener(this);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BasePage {
     /**
      * Looks only inside this page's own root view.
      */
-    public View findViewById2(int id) {
+    public View findViewById(int id) {
         return rootView.findViewById(id);
     }
 

@@ -27,7 +27,7 @@ public class BrowserPage extends WebPageBase {
     public BrowserPage(Context context, int resource, boolean loadWebView) {
         super(context, resource);
         if (loadWebView) {
-            browserTab = (BrowserTab) findViewById2(R.id.webview);
+            browserTab = (BrowserTab) findViewById(R.id.webview);
             // Fails fast when the layout lacks R.id.webview, rather than later on first use.
             if (browserTab == null) {
                 throw new IllegalStateException("R.id.webview is not defined.");

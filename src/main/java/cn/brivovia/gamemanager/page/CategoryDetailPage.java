@@ -51,10 +51,10 @@ public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageC
 		super(context, R.layout.main_category_detail_page);
 		
 		resources = context.getResources();
-		titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
 		titleView.setOnClickListener(this);
-		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-		findViewById2(R.id.btnSearch).setOnClickListener(this);
+		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+		findViewById(R.id.btnSearch).setOnClickListener(this);
 		
 		initNavIndicator();
 		initViewPager();
@@ -116,24 +116,24 @@ public class CategoryDetailPage extends WebPageBase implements ViewPager.OnPageC
 	}
 
 	private void initTabButtons() {
-		tabButtons[0] = (RadioButton) findViewById2(R.id.rbButton0);
+		tabButtons[0] = (RadioButton) findViewById(R.id.rbButton0);
 		tabButtons[0].setOnClickListener(this);
 		
-		tabButtons[1] = (RadioButton) findViewById2(R.id.rbButton1);
+		tabButtons[1] = (RadioButton) findViewById(R.id.rbButton1);
 		tabButtons[1].setOnClickListener(this);
 
-		tabButtons[2] = (RadioButton) findViewById2(R.id.rbButton2);
+		tabButtons[2] = (RadioButton) findViewById(R.id.rbButton2);
 		tabButtons[2].setOnClickListener(this);
 	}
 
 	private void initViewPager() {
-		viewPager = (ViewPager) findViewById2(R.id.viewPager);
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setAdapter(new ViewPagerAdapter(3, this));
 	}
 
 	private void initNavIndicator() {
-		navIndicatorView = findViewById2(R.id.topNavIndicator);
+		navIndicatorView = findViewById(R.id.topNavIndicator);
 		updateIndicatorPosition();
 	}
 

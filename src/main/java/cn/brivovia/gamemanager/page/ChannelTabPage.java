@@ -48,9 +48,9 @@ public class ChannelTabPage extends WebPageBase implements ViewPager.OnPageChang
         eventBus.register(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
 
         resources = this.context.getResources();
-        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(this);
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
 
         initNavIndicator();
         initViewPager();
@@ -63,23 +63,23 @@ public class ChannelTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     private void initTabButtons() {
-        tabButtons[0] = (RadioButton) findViewById2(R.id.rbButton0);
+        tabButtons[0] = (RadioButton) findViewById(R.id.rbButton0);
         tabButtons[0].setOnClickListener(this);
-        tabButtons[1] = (RadioButton) findViewById2(R.id.rbButton1);
+        tabButtons[1] = (RadioButton) findViewById(R.id.rbButton1);
         tabButtons[1].setOnClickListener(this);
-        tabButtons[2] = (RadioButton) findViewById2(R.id.rbButton2);
+        tabButtons[2] = (RadioButton) findViewById(R.id.rbButton2);
         tabButtons[2].setOnClickListener(this);
         tabButtons[0].setTextColor(resources.getColor(R.color.tab_orange));
     }
 
     private void initViewPager() {
-        viewPager = (CustomViewPager) findViewById2(R.id.viewPager);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(3, this));
     }
 
     private void initNavIndicator() {
-        navIndicator = findViewById2(R.id.topNavIndicator);
+        navIndicator = findViewById(R.id.topNavIndicator);
         layoutNavIndicator();
     }
 

@@ -57,9 +57,9 @@ public class CommentPage extends BrowserPage implements TextWatcher, View.OnClic
 	}
 
 	private void initViews() {
-		commentEdit = (EditText) findViewById2(R.id.etComment);
+		commentEdit = (EditText) findViewById(R.id.etComment);
 		commentEdit.addTextChangedListener(this);
-		commitButton = (Button) findViewById2(R.id.btnCommit);
+		commitButton = (Button) findViewById(R.id.btnCommit);
 		commitButton.setOnClickListener(this);
 		browserTab.setWebViewClient(new CommentWebViewClient(this));
 	}

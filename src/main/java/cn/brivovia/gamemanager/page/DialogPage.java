@@ -68,15 +68,15 @@ public class DialogPage extends WebPageBase implements View.OnClickListener {
 
     private void initFromParams(HashMap params) {
         pageType = PageType.TYPE_DIALOG;
-        dialogWebView = (DialogWebView) findViewById2(R.id.webview);
+        dialogWebView = (DialogWebView) findViewById(R.id.webview);
         // This model gets a fully transparent white background; all others get transparent black.
         if ("HTC Sensation XE with Beats Audio".equals(Build.MODEL)) {
             dialogWebView.setBackgroundColor(0x00ffffff);
         } else {
             dialogWebView.setBackgroundColor(0x00000000);
         }
-        contentContainer = (ViewGroup) findViewById2(R.id.web_container);
-        backgroundView = (ViewGroup) findViewById2(R.id.web_dialog_background);
+        contentContainer = (ViewGroup) findViewById(R.id.web_container);
+        backgroundView = (ViewGroup) findViewById(R.id.web_dialog_background);
         backgroundView.setOnClickListener(this);
         if (params != null) {
             ownerWebView = (WebView) params.get("owner");

@@ -405,24 +405,24 @@ public class DownloadedPkgsPage extends BasePage implements View.OnClickListener
 	}
 
 	private void initViews() {
-		mTopBar = (RelativeLayout) findViewById2(R.id.top_bar_linearlayout);
+		mTopBar = (RelativeLayout) findViewById(R.id.top_bar_linearlayout);
 		mTopBar.setVisibility(View.GONE);
 		mSelectAllButton = (Button) mTopBar.findViewById(R.id.btnSelectAll);
 		mSelectAllButton.setOnClickListener(this);
 		mSelectAllButton.setVisibility(View.VISIBLE);
-		((TextView) findViewById2(R.id.tvHeaderBarTitle)).setText(res.getText(R.string.edit));
-		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-		mListView = (ListView) findViewById2(R.id.lvDownloaded);
-		mEmptyNotice = (LinearLayout) findViewById2(R.id.tvEmptyListNotice);
-		mEditPanel = findViewById2(R.id.llEditPanelViewDownloaded);
-		mErrorNotice = (LinearLayout) findViewById2(R.id.llErrorNotice);
-		((Button) findViewById2(R.id.btnReload)).setOnClickListener(this);
+		((TextView) findViewById(R.id.tvHeaderBarTitle)).setText(res.getText(R.string.edit));
+		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+		mListView = (ListView) findViewById(R.id.lvDownloaded);
+		mEmptyNotice = (LinearLayout) findViewById(R.id.tvEmptyListNotice);
+		mEditPanel = findViewById(R.id.llEditPanelViewDownloaded);
+		mErrorNotice = (LinearLayout) findViewById(R.id.llErrorNotice);
+		((Button) findViewById(R.id.btnReload)).setOnClickListener(this);
 		mDeleteButton = (Button) mEditPanel.findViewById(R.id.btnDeleteDownloaded);
 		mDeleteButton.setOnClickListener(this);
 		// mMainList and mListView refer to the same ListView.
 		mMainList = mListView;
-		mScanningView = findViewById2(R.id.llScanning);
-		mSpinner = (SpinningWheel) findViewById2(R.id.spinningWheel);
+		mScanningView = findViewById(R.id.llScanning);
+		mSpinner = (SpinningWheel) findViewById(R.id.spinningWheel);
 
 		// If the saved cache JSON cannot be parsed, it is ignored and the cache starts empty.
 		String apkInfoCacheJsonString = app.getPrefs().getString(apkInfoCacheKey, null);

@@ -63,15 +63,15 @@ public class FavoriteBookmarkPage extends BasePage implements View.OnClickListen
     }
 
     private void initViews() {
-        findViewById2(R.id.btnEditFavoriteBack).setOnClickListener(this);
-        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+        findViewById(R.id.btnEditFavoriteBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
-        editView = findViewById2(R.id.favoriteEditView);
-        editPanel = findViewById2(R.id.rlFavoriteBookmarkEditPanel);
-        deleteButton = (Button) findViewById2(R.id.btnDeleteBookmarks);
+        editView = findViewById(R.id.favoriteEditView);
+        editPanel = findViewById(R.id.rlFavoriteBookmarkEditPanel);
+        deleteButton = (Button) findViewById(R.id.btnDeleteBookmarks);
         deleteButton.setOnClickListener(this);
-        emptyView = findViewById2(R.id.tvEmptyListNotice3);
-        listView = (ListView) findViewById2(R.id.lvFavoriteBookmarks);
+        emptyView = findViewById(R.id.tvEmptyListNotice3);
+        listView = (ListView) findViewById(R.id.lvFavoriteBookmarks);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 

@@ -82,18 +82,18 @@ public class FavoriteGamePage extends BasePage implements View.OnClickListener, 
     }
 
     private void initViews() {
-        findViewById2(R.id.btnEditFavoriteBack).setOnClickListener(this);
-        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+        findViewById(R.id.btnEditFavoriteBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
-        emptyNoticeView = findViewById2(R.id.tvEmptyListNotice3);
-        listView = (ListView) findViewById2(R.id.lvFavoritesGame);
+        emptyNoticeView = findViewById(R.id.tvEmptyListNotice3);
+        listView = (ListView) findViewById(R.id.lvFavoritesGame);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        editView = findViewById2(R.id.favoriteEditView);
-        editPanel = findViewById2(R.id.rlFavoriteGameEditPanel);
+        editView = findViewById(R.id.favoriteEditView);
+        editPanel = findViewById(R.id.rlFavoriteGameEditPanel);
 
-        deleteButton = (Button) findViewById2(R.id.btnDeleteFavorites);
+        deleteButton = (Button) findViewById(R.id.btnDeleteFavorites);
         deleteButton.setOnClickListener(this);
 
         iconSize = context.getResources().getDimensionPixelSize(R.dimen.game_icon_width_height);

@@ -122,33 +122,33 @@ public class FavoritePage extends BasePage implements ViewPager.OnPageChangeList
 	}
 
 	private void initViews() {
-		headerNormalView = findViewById2(R.id.favoriteNormalView);
-		TextView titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		headerNormalView = findViewById(R.id.favoriteNormalView);
+		TextView titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
 		titleView.setOnClickListener(this);
         titleView.setText("收藏夹");
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
 
-		selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+		selectAllButton = (Button) findViewById(R.id.btnSelectAll);
 		selectAllButton.setOnClickListener(this);
         selectAllButton.setVisibility(View.VISIBLE);
         selectAllButton.setText(resources.getText(R.string.edit));
     }
 
 	private void initTabs() {
-		gamesTab = (RadioButton) findViewById2(R.id.rbFavoriteGames);
+		gamesTab = (RadioButton) findViewById(R.id.rbFavoriteGames);
 		gamesTab.setOnClickListener(this);
-		bookmarksTab = (RadioButton) findViewById2(R.id.rbFavoriteBookmarks);
+		bookmarksTab = (RadioButton) findViewById(R.id.rbFavoriteBookmarks);
 		bookmarksTab.setOnClickListener(this);
 	}
 
 	private void initViewPager() {
-		viewPager = (FavoriteViewPager) findViewById2(R.id.viewPager);
+		viewPager = (FavoriteViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setAdapter(new ViewPagerAdapter(2, this));
 	}
 
 	private void initIndicator() {
-		indicatorView = findViewById2(R.id.topNavIndicator);
+		indicatorView = findViewById(R.id.topNavIndicator);
 		// Two tabs, so each takes half the screen; for a 1080-pixel width, tabWidth is 540.
 		tabWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
 		int defaultWidth = context.getResources().getDimensionPixelSize(R.dimen.nav_indicator_width_2_tab_item);

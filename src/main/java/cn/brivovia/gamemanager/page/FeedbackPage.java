@@ -51,16 +51,16 @@ public class FeedbackPage extends BasePage implements TextWatcher, View.OnClickL
     }
 
     private void initViews() {
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        ((TextView) findViewById2(R.id.tvHeaderBarTitle)).setText("意见反馈");
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tvHeaderBarTitle)).setText("意见反馈");
 
-        submitButton = (Button) findViewById2(R.id.btnFeedBackSubmit);
+        submitButton = (Button) findViewById(R.id.btnFeedBackSubmit);
         submitButton.setOnClickListener(this);
 
-        contentEdit = (EditText) findViewById2(R.id.et_feedback_content);
+        contentEdit = (EditText) findViewById(R.id.et_feedback_content);
         contentEdit.addTextChangedListener(this);
 
-        emailEdit = (EditText) findViewById2(R.id.et_feedback_email);
+        emailEdit = (EditText) findViewById(R.id.et_feedback_email);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FeedbackPage extends BasePage implements TextWatcher, View.OnClickL
 
         contentEdit.removeTextChangedListener(this);
         submitButton.setOnClickListener(null);
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(null);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(null);
     }
 
     public void showLoadingDialog(String message) {

@@ -39,7 +39,7 @@ public class ForumBrowserPage extends BrowserPage implements View.OnClickListene
 		super(context, R.layout.main_forum_page);
 		pageParams = new HashMap();
 		bookmarkManager = app.getDatabaseManager();
-		browserTab.setWebChromeClient(new WebPageChromeClient(this, findViewById2(R.id.loadingProgressIndicator)));
+		browserTab.setWebChromeClient(new WebPageChromeClient(this, findViewById(R.id.loadingProgressIndicator)));
 		browserTab.setWebViewClient(new WebPageClient(this));
 		browserTab.setDownloadListener(new WebDownloadListener(this));
 		WebSettings webSettings = browserTab.getSettings();
@@ -51,21 +51,21 @@ public class ForumBrowserPage extends BrowserPage implements View.OnClickListene
 		boolean mode = settings.getBoolean("pref_no_images", false);
 		webSettings.setLoadsImagesAutomatically(!mode);
 		initHeaderBar();
-		refreshButton = (ImageButton) findViewById2(R.id.btnBrowserRefreshOrStopLoading);
+		refreshButton = (ImageButton) findViewById(R.id.btnBrowserRefreshOrStopLoading);
 		refreshButton.setOnClickListener(this);
-		backButton = (ImageButton) findViewById2(R.id.btnBrowserBack);
+		backButton = (ImageButton) findViewById(R.id.btnBrowserBack);
 		backButton.setOnClickListener(this);
-		forwardButton = (ImageButton) findViewById2(R.id.btnBrowserForward);
+		forwardButton = (ImageButton) findViewById(R.id.btnBrowserForward);
 		forwardButton.setOnClickListener(this);
-		bookmarkCheckBox = (CheckBox) findViewById2(R.id.cbBrowserBookmark);
+		bookmarkCheckBox = (CheckBox) findViewById(R.id.cbBrowserBookmark);
 		bookmarkCheckBox.setOnCheckedChangeListener(this);
 
 	}
 
 	private void initHeaderBar() {
-		titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
-		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-		findViewById2(R.id.btnSearch).setVisibility(View.INVISIBLE);
+		titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
+		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+		findViewById(R.id.btnSearch).setVisibility(View.INVISIBLE);
 		titleView.setOnClickListener(this);
 	}
 

@@ -75,17 +75,17 @@ public class GameDetailPage extends BrowserPage implements
         // 设置PageWebClient
         browserTab.setWebViewClient(new PageWebViewClient(this));
 
-        bookmarkCheckBox = (CheckBox) findViewById2(R.id.cbBookmark);
+        bookmarkCheckBox = (CheckBox) findViewById(R.id.cbBookmark);
         bookmarkCheckBox.setOnCheckedChangeListener(this);
 
-        shareButton = (ImageButton) findViewById2(R.id.btnShare);
+        shareButton = (ImageButton) findViewById(R.id.btnShare);
         shareButton.setOnClickListener(this);
 
-        downloadButton = (Button) findViewById2(R.id.btnDownload);
+        downloadButton = (Button) findViewById(R.id.btnDownload);
         downloadButton.setOnClickListener(this);
 
-        progressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress);
-        secondaryProgressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress3);
+        progressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress);
+        secondaryProgressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress3);
 
         downloadButton.setOnTouchListener(this);
         // These preference values are read once, when the page is built, and decide how stats are

@@ -61,27 +61,27 @@ public class GameDetailTabPage extends WebPageBase implements
     }
 
     private void initHeaderBar() {
-        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        findViewById2(R.id.btnSearch).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnSearch).setOnClickListener(this);
         titleView.setOnClickListener(this);
     }
 
     private void initTabButtons() {
-        tab0Button = (RadioButton) findViewById2(R.id.rbButton0);
+        tab0Button = (RadioButton) findViewById(R.id.rbButton0);
         tab0Button.setOnClickListener(this);
-        tab1Button = (RadioButton) findViewById2(R.id.rbButton1);
+        tab1Button = (RadioButton) findViewById(R.id.rbButton1);
         tab1Button.setOnClickListener(this);
     }
 
     private void initViewPager() {
-        viewPager = (CustomViewPager) findViewById2(R.id.viewPager);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(2, this));
     }
 
     private void initIndicator() {
-        navIndicator = findViewById2(R.id.topNavIndicator);
+        navIndicator = findViewById(R.id.topNavIndicator);
         // Must follow the lookup of navIndicator and runs before the pager, which reads
         // screenHalfWidth and indicatorMargin.
         updateIndicatorPosition();

@@ -64,20 +64,20 @@ public abstract class GiftListPage extends BasePage implements
 	}
 
 	private void initViews() {
-		findViewById2(R.id.btnEditGiftBack).setOnClickListener(this);
-		selectAllButton = ((Button) findViewById2(R.id.btnSelectAll));
+		findViewById(R.id.btnEditGiftBack).setOnClickListener(this);
+		selectAllButton = ((Button) findViewById(R.id.btnSelectAll));
 		selectAllButton.setOnClickListener(this);
-		emptyNotice = findViewById2(R.id.tvEmptyListNotice3);
-		listView = ((ListView) findViewById2(R.id.lvGifts));
+		emptyNotice = findViewById(R.id.tvEmptyListNotice3);
+		listView = ((ListView) findViewById(R.id.lvGifts));
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
-		editView = findViewById2(R.id.giftEditView);
-		editPanel = findViewById2(R.id.rlGiftsEditPanel);
-		deleteButton = ((Button) findViewById2(R.id.btnDeleteGifts));
+		editView = findViewById(R.id.giftEditView);
+		editPanel = findViewById(R.id.rlGiftsEditPanel);
+		deleteButton = ((Button) findViewById(R.id.btnDeleteGifts));
 		deleteButton.setOnClickListener(this);
 		iconSize = context.getResources().getDimensionPixelSize(
 				R.dimen.game_icon_width_height);
-		emptyText = (TextView) findViewById2(R.id.tvEmptyListNoticeText);
+		emptyText = (TextView) findViewById(R.id.tvEmptyListNoticeText);
 		updateEmptyNotice();
 	}
 

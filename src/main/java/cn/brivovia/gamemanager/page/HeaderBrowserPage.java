@@ -20,9 +20,9 @@ public class HeaderBrowserPage extends BrowserPage implements View.OnClickListen
         super(context, R.layout.main_special_page);
         // Replaces the tab's WebViewClient so URL loads go through UrlRouteWebViewClient.
         browserTab.setWebViewClient(new UrlRouteWebViewClient());
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        findViewById2(R.id.btnSearch).setOnClickListener(this);
-        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnSearch).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(new HeaderClickListener(this));
     }
 

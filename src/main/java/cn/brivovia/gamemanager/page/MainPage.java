@@ -70,15 +70,15 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
         this.upgradeCount = 0;
         this.downloadingCount = 0;
 		baseUrl = PathUtil.getBaseUrl(context);
-		contentContainer = (ViewGroup) findViewById2(R.id.flContentContainer);
+		contentContainer = (ViewGroup) findViewById(R.id.flContentContainer);
 		// 初始化底部导航
 		initBottomNav();
 		// 初始化Header bar
-		titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
 		titleView.setOnClickListener(this);
-		findViewById2(R.id.btnSearch).setOnClickListener(this);
-		findViewById2(R.id.slidingMenuBtn).setOnClickListener(this);
-		storageIcon = (ImageView) findViewById2(R.id.ivStrageIcon);
+		findViewById(R.id.btnSearch).setOnClickListener(this);
+		findViewById(R.id.slidingMenuBtn).setOnClickListener(this);
+		storageIcon = (ImageView) findViewById(R.id.ivStrageIcon);
 		//get strategies
 		latestGameInfo = app.getGameInfoManager().getGameInfo();
 		cachedGameInfo = app.getStrategiesClicked();
@@ -126,12 +126,12 @@ public class MainPage extends BasePage implements View.OnClickListener, MessageL
 	}
 
 	private void initDownloadButton() {
-		downloadButton = (Button) findViewById2(R.id.ivDownloadIcon);
+		downloadButton = (Button) findViewById(R.id.ivDownloadIcon);
 		updateIcon();
 	}
 
 	private void initBottomNav() {
-		bottomNav = (RadioGroup) findViewById2(R.id.rgBottomNav);
+		bottomNav = (RadioGroup) findViewById(R.id.rgBottomNav);
 		bottomNav.findViewById(R.id.rbBottomHome).setOnClickListener(this);
 		bottomNav.findViewById(R.id.rbBottomCategories).setOnClickListener(
 				this);

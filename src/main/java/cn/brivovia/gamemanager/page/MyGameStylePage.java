@@ -31,16 +31,16 @@ public class MyGameStylePage extends BasePage implements View.OnClickListener {
 	public MyGameStylePage(Context context) {
 		super(context, R.layout.main_more_mygame_style_page);
 
-        flatStyleView = (ImageView) findViewById2(R.id.style1);
-        listStyleView = (ImageView) findViewById2(R.id.style2);
-        flatStyleText = (TextView) findViewById2(R.id.tvStyle1);
-        listStyleText = (TextView) findViewById2(R.id.tvStyle2);
+        flatStyleView = (ImageView) findViewById(R.id.style1);
+        listStyleView = (ImageView) findViewById(R.id.style2);
+        flatStyleText = (TextView) findViewById(R.id.tvStyle1);
+        listStyleText = (TextView) findViewById(R.id.tvStyle2);
         flatStyleText.setText(getStyleName(1));
         listStyleText.setText(getStyleName(2));
 
-        LinearLayout linearLayout = (LinearLayout) findViewById2(R.id.top_bar_linearlayout);
-		findViewById2(R.id.lvStyle1).setOnClickListener(this);
-		findViewById2(R.id.lvStyle2).setOnClickListener(this);
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.top_bar_linearlayout);
+		findViewById(R.id.lvStyle1).setOnClickListener(this);
+		findViewById(R.id.lvStyle2).setOnClickListener(this);
 		ImageButton btnBack = (ImageButton)linearLayout.findViewById(R.id.btnHeaderBarBack);
         btnBack.setOnClickListener(this);
 		TextView title = (TextView)linearLayout.findViewById(R.id.tvHeaderBarTitle);

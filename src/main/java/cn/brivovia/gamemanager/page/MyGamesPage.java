@@ -65,7 +65,7 @@ public class MyGamesPage extends BasePage implements MessageListener {
 
     private int dotWidth;
 
-    GridView gridView = (GridView) findViewById2(R.id.gvMyGames);
+    GridView gridView = (GridView) findViewById(R.id.gvMyGames);
 
     SlideMenuController gameListHelper = new SlideMenuController(getRootView(), gridView);
 

@@ -76,15 +76,15 @@ public class MyGamesTabPage extends BasePage implements ViewPager.OnPageChangeLi
 	}
 	
 	private void bindTabButtons() {
-		allGamesButton = (RadioButton) this.findViewById2(R.id.rbAllGames);
+		allGamesButton = (RadioButton) this.findViewById(R.id.rbAllGames);
 		allGamesButton.setOnClickListener(this);
 		
-		upgradableGamesButton = (RadioButton) this.findViewById2(R.id.rbUpgradableGames);
+		upgradableGamesButton = (RadioButton) this.findViewById(R.id.rbUpgradableGames);
 		upgradableGamesButton.setOnClickListener(this);
 	}
 
 	private void initViewPager() {
-		viewPager = (ViewPager) this.findViewById2(R.id.viewPager);
+		viewPager = (ViewPager) this.findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 		
 		ViewPagerAdapter adapter = new ViewPagerAdapter(2, this);
@@ -92,7 +92,7 @@ public class MyGamesTabPage extends BasePage implements ViewPager.OnPageChangeLi
 	}
 	
 	private void initIndicator() {
-		topNavIndicator = this.findViewById2(R.id.topNavIndicator);
+		topNavIndicator = this.findViewById(R.id.topNavIndicator);
 		screenHalfWidth = this.context.getResources().getDisplayMetrics().widthPixels / 2;
 		
 		int indicatorWidth = this.context.getResources().getDimensionPixelSize(R.dimen.nav_indicator_width_2_tab_item);

@@ -66,11 +66,11 @@ public class MyGamesUpgradePage extends BasePage implements View.OnClickListener
 		super(context, R.layout.main_my_games_upgrade_page);
 		resources = context.getResources();
 		ignoreCancelText = resources.getText(R.string.ignore_cancel).toString();
-		emptyNotice = (TextView) findViewById2(R.id.tvEmptyListNotice);
-		listView = (ExpandableListView) findViewById2(R.id.lvUpgradeList);
+		emptyNotice = (TextView) findViewById(R.id.tvEmptyListNotice);
+		listView = (ExpandableListView) findViewById(R.id.lvUpgradeList);
 		listView.setLongClickable(true);
 
-		upgradeAllButton = ((Button) findViewById2(R.id.btnUpgradeAll));
+		upgradeAllButton = ((Button) findViewById(R.id.btnUpgradeAll));
 		upgradeAllButton.setOnClickListener(this);
 
 		// Each message type must be registered here or onMessage never sees it.

@@ -83,14 +83,14 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
     }
 
     private void initViews() {
-        findViewById2(R.id.btnEditBookGiftBack).setOnClickListener(this);
+        findViewById(R.id.btnEditBookGiftBack).setOnClickListener(this);
 
-        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
 
-        emptyNotice = findViewById2(R.id.tvEmptyListNotice3);
+        emptyNotice = findViewById(R.id.tvEmptyListNotice3);
 
-        listView = (ListView) findViewById2(R.id.lvBookGift);
+        listView = (ListView) findViewById(R.id.lvBookGift);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
@@ -99,10 +99,10 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Adapte
         giftSelector = new ListViewSelection(listView);
         giftSelector.setMultiChoiceMode(false);
 
-        editView = findViewById2(R.id.bookGiftEditView);
-        editPanel = findViewById2(R.id.rlGiftsEditPanel);
+        editView = findViewById(R.id.bookGiftEditView);
+        editPanel = findViewById(R.id.rlGiftsEditPanel);
 
-        deleteButton = (Button) findViewById2(R.id.btnDeleteGifts);
+        deleteButton = (Button) findViewById(R.id.btnDeleteGifts);
         deleteButton.setOnClickListener(this);
 
         // Must run after every view lookup, because the background load later writes to listView

@@ -193,32 +193,32 @@ public class MyGiftTabPage extends BasePage implements ViewPager.OnPageChangeLis
      * 初始化头部面板
      */
     private void initHeaderBar() {
-        normalView = findViewById2(R.id.myGiftNormalView); // 普通情况下的容器
+        normalView = findViewById(R.id.myGiftNormalView); // 普通情况下的容器
 
-        TextView titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        TextView titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(this);
         titleView.setText("我的礼包");
 
         // 初始化Button的Header面板
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
         selectAllButton.setVisibility(View.VISIBLE);
         selectAllButton.setText(resources.getText(R.string.edit));
 
         // 初始化清空数据提示
-        clearNoticePanel = findViewById2(R.id.llClearDataNoticePanel);
+        clearNoticePanel = findViewById(R.id.llClearDataNoticePanel);
     }
 
     /**
      * 初始化顶部tab
      */
     private void initRadioButtons() {
-        gotGiftRadio = (RadioButton) findViewById2(R.id.rbGotGift);
+        gotGiftRadio = (RadioButton) findViewById(R.id.rbGotGift);
         gotGiftRadio.setOnClickListener(this);
-        rushGiftRadio = (RadioButton) findViewById2(R.id.rbRushGift);
+        rushGiftRadio = (RadioButton) findViewById(R.id.rbRushGift);
         rushGiftRadio.setOnClickListener(this);
-        bookGiftRadio = (RadioButton) findViewById2(R.id.rbBookGift);
+        bookGiftRadio = (RadioButton) findViewById(R.id.rbBookGift);
         bookGiftRadio.setOnClickListener(this);
     }
 
@@ -226,15 +226,15 @@ public class MyGiftTabPage extends BasePage implements ViewPager.OnPageChangeLis
      * 初始化PagerViews
      */
     private void initPagerViews() {
-        syncLoadingView = findViewById2(R.id.sync_loading);
-        viewPager = (MyGiftViewPager) findViewById2(R.id.viewPager);
+        syncLoadingView = findViewById(R.id.sync_loading);
+        viewPager = (MyGiftViewPager) findViewById(R.id.viewPager);
     }
 
     /**
      * 初始化指示器
      */
     private void initIndicator() {
-        topNavIndicator = findViewById2(R.id.topNavIndicator);
+        topNavIndicator = findViewById(R.id.topNavIndicator);
 
         // Tabs split the screen width in three; for example 1080 px gives tabWidth 360.
         tabWidth = context.getResources().getDisplayMetrics().widthPixels / 3;

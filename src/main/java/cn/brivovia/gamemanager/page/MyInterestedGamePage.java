@@ -75,29 +75,29 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 
 	private void initViews() {
 		initHeaderBar();
-		findViewById2(R.id.btnBack).setOnClickListener(this);
-		selectAllButton = (Button) findViewById2(R.id.btnSelectAll2);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		selectAllButton = (Button) findViewById(R.id.btnSelectAll2);
 		selectAllButton.setOnClickListener(new SelectAllClickListener(this));
-		emptyNoticeView = findViewById2(R.id.tvEmptyListNotice3);
-		listView = (ListView) findViewById2(R.id.lvInterestGame);
+		emptyNoticeView = findViewById(R.id.tvEmptyListNotice3);
+		listView = (ListView) findViewById(R.id.lvInterestGame);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		selectionHelper = new ListViewSelection(listView);
 		selectionHelper.setMultiChoiceMode(false);
-		editView = findViewById2(R.id.interestEditView);
-		editPanel = findViewById2(R.id.rlInterestGameEditPanel);
-		cancelFollowButton = (Button) findViewById2(R.id.btnCancelFollow);
+		editView = findViewById(R.id.interestEditView);
+		editPanel = findViewById(R.id.rlInterestGameEditPanel);
+		cancelFollowButton = (Button) findViewById(R.id.btnCancelFollow);
 		cancelFollowButton.setOnClickListener(this);
 		loadGames();
 	}
 
 	private void initHeaderBar() {
-		normalView = findViewById2(R.id.myInterestNormalView);
-		TextView view = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		normalView = findViewById(R.id.myInterestNormalView);
+		TextView view = (TextView) findViewById(R.id.tvHeaderBarTitle);
 		view.setOnClickListener(this);
 		view.setText("我的关注");
-		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-		editButton = (Button) findViewById2(R.id.btnSelectAll);
+		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+		editButton = (Button) findViewById(R.id.btnSelectAll);
 		editButton.setVisibility(View.VISIBLE);
 		editButton.setText(resources.getText(R.string.edit));
 		editButton.setOnClickListener(new EditClickListener(this));

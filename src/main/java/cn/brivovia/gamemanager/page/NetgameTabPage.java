@@ -45,10 +45,10 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
     public NetgameTabPage(Context context) {
         super(context, R.layout.main_game_calendar_page);
         resources = context.getResources();
-        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(this);
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        findViewById2(R.id.btnSearch).setOnClickListener(this);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnSearch).setOnClickListener(this);
         initNavIndicator();
         initViewPager();
         initTabButtons();
@@ -85,20 +85,20 @@ public class NetgameTabPage extends WebPageBase implements ViewPager.OnPageChang
     }
 
     private void initTabButtons() {
-        tabButtons[0] = (RadioButton) findViewById2(R.id.rbButton0);
+        tabButtons[0] = (RadioButton) findViewById(R.id.rbButton0);
         tabButtons[0].setOnClickListener(this);
-        tabButtons[1] = (RadioButton) findViewById2(R.id.rbButton1);
+        tabButtons[1] = (RadioButton) findViewById(R.id.rbButton1);
         tabButtons[1].setOnClickListener(this);
     }
 
     private void initViewPager() {
-        viewPager = (CustomViewPager) findViewById2(R.id.viewPager);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(2, this));
     }
 
     private void initNavIndicator() {
-        navIndicator = findViewById2(R.id.topNavIndicator);
+        navIndicator = findViewById(R.id.topNavIndicator);
         layoutNavIndicator();
     }
 

@@ -51,17 +51,17 @@ public class NetworkMonitorPage extends BasePage implements View.OnClickListener
 	}
 
 	private void initHeaderBar() {
-		TextView titleBar = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+		TextView titleBar = (TextView) findViewById(R.id.tvHeaderBarTitle);
 		titleBar.setOnClickListener(this);
 		titleBar.setText("流量监控");
 
-		View backBtn = findViewById2(R.id.btnHeaderBarBack);
+		View backBtn = findViewById(R.id.btnHeaderBarBack);
 		backBtn.setOnClickListener(this);
 	}
 
 	private void initViews() {
-		emptyNotice = findViewById2(R.id.tvEmptyListNotice);
-		appListView = (ListView) findViewById2(R.id.lvAppList);
+		emptyNotice = findViewById(R.id.tvEmptyListNotice);
+		appListView = (ListView) findViewById(R.id.lvAppList);
 	}
 
 	private void loadMonitorData() {

@@ -76,17 +76,17 @@ public class PacketManagerPage extends BasePage implements View.OnClickListener,
 
 	private void initViews() {
 		dataManager = app.getDatabaseManager();
-		packetListView = (ListView) findViewById2(R.id.lvDataPacket);
-		emptyNotice = findViewById2(R.id.tvEmptyListNotice);
-		noNetworkNotice = findViewById2(R.id.llNetWorkUnavailableNotice);
-		reloadButton = (Button) findViewById2(R.id.btnReload);
+		packetListView = (ListView) findViewById(R.id.lvDataPacket);
+		emptyNotice = findViewById(R.id.tvEmptyListNotice);
+		noNetworkNotice = findViewById(R.id.llNetWorkUnavailableNotice);
+		reloadButton = (Button) findViewById(R.id.btnReload);
 		reloadButton.setOnClickListener(this);
 
 		iconSize = context.getResources().getDimensionPixelSize(
 				R.dimen.game_icon_width_height);
 
-		scanningView = findViewById2(R.id.llScanning);
-		spinningWheel = (SpinningWheel) findViewById2(R.id.spinningWheel);
+		scanningView = findViewById(R.id.llScanning);
+		spinningWheel = (SpinningWheel) findViewById(R.id.spinningWheel);
 	}
 
 	/**

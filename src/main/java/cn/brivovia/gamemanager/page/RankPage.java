@@ -59,14 +59,14 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
     }
 
     private void bindTabButtons() {
-        tabButtons[0] = (RadioButton) findViewById2(R.id.rbButton0);
-        tabButtons[1] = (RadioButton) findViewById2(R.id.rbButton1);
+        tabButtons[0] = (RadioButton) findViewById(R.id.rbButton0);
+        tabButtons[1] = (RadioButton) findViewById(R.id.rbButton1);
         tabButtons[0].setOnClickListener(this);
         tabButtons[1].setOnClickListener(this);
     }
 
     private void initViewPager() {
-        viewPager = (CustomViewPager) findViewById2(R.id.viewPager);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(2, this));
         // Sliding starts enabled, matching page 0 being shown first.
@@ -74,7 +74,7 @@ public class RankPage extends WebPageBase implements ViewPager.OnPageChangeListe
     }
 
     private void initIndicator() {
-        indicatorView = findViewById2(R.id.topNavIndicator);
+        indicatorView = findViewById(R.id.topNavIndicator);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         halfWidth = width / 2;

@@ -82,13 +82,13 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
     }
 
     private void initViews() {
-        findViewById2(R.id.btn_skip).setOnClickListener(this);
-        downloadButton = (Button) findViewById2(R.id.btn_download);
+        findViewById(R.id.btn_skip).setOnClickListener(this);
+        downloadButton = (Button) findViewById(R.id.btn_download);
         downloadButton.setOnClickListener(this);
 
         adapter = new RecommendGamesAdapter(this, new ArrayList<Object>());
 
-        GridView view = (GridView) findViewById2(R.id.gvMyGames);
+        GridView view = (GridView) findViewById(R.id.gvMyGames);
         view.setOnItemClickListener(adapter);
         view.setAdapter(adapter);
         SharedPreferences prefs = app.getPrefs();
@@ -192,7 +192,7 @@ public class RecommendPage extends BasePage implements View.OnClickListener {
     final void showMark(int num, long fileSize) {
 
         if (markView == null) {
-            markView = (TextView) findViewById2(R.id.mark);
+            markView = (TextView) findViewById(R.id.mark);
         }
 
         String welcomeStr = context.getString(R.string.welcome_to_brivovia_mark);

@@ -86,16 +86,16 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 	 */
 	private void initViews()
 	{
-		searchEdit = (EditText) findViewById2(R.id.etSearch);
+		searchEdit = (EditText) findViewById(R.id.etSearch);
 		searchEdit.addTextChangedListener(this);
 
-		cancelButton = (Button) findViewById2(R.id.btnCancel);
+		cancelButton = (Button) findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(this);
 
-		clearButton = (Button) findViewById2(R.id.btnClearEditBox);
+		clearButton = (Button) findViewById(R.id.btnClearEditBox);
 		clearButton.setOnClickListener(this);
 
-		searchButton = (Button) findViewById2(R.id.btnSearch);
+		searchButton = (Button) findViewById(R.id.btnSearch);
 		searchButton.setOnClickListener(this);
 
 		searchEdit.setFocusableInTouchMode(true);
@@ -105,7 +105,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 	private void initHistoryList()
 	{
 		historyAdapter = new SearchHistoryAdapter(this);
-		ListView list = (ListView) findViewById2(R.id.lvSearchHistory);
+		ListView list = (ListView) findViewById(R.id.lvSearchHistory);
 		list.setAdapter(historyAdapter);
 		list.setOnItemClickListener(this);
 		list.setOnScrollListener(this);
@@ -122,7 +122,7 @@ public class SearchHistoryPage extends BasePage implements TextWatcher,
 	@Override
 	public void onDataSet(Object data)
 	{
-		final View searchBar = this.findViewById2(R.id.layoutSearchBar);
+		final View searchBar = this.findViewById(R.id.layoutSearchBar);
 		searchBar.setVisibility(View.GONE);
 
 		// The bar is hidden first and shown with a slide-in after a 10 ms delay on the main

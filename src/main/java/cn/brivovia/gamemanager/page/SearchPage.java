@@ -18,10 +18,10 @@ public class SearchPage extends BrowserPage implements View.OnClickListener
 	public SearchPage(Context context)
 	{
 		super(context,R.layout.main_search_view);
-		TextView textView = (TextView)findViewById2(R.id.tvHeaderBarTitle);
+		TextView textView = (TextView)findViewById(R.id.tvHeaderBarTitle);
 		textView.setText(R.string.main_page_search);
-		findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-		View searchBtn = findViewById2(R.id.btnSearch);
+		findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+		View searchBtn = findViewById(R.id.btnSearch);
 		searchBtn.setOnClickListener(this);
 		searchBtn.setVisibility(View.VISIBLE);
 		
@@ -36,7 +36,7 @@ public class SearchPage extends BrowserPage implements View.OnClickListener
 		// is appended to the URL.
 		if (data != null) {
 			String keyword = (String) data;
-			TextView textView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+			TextView textView = (TextView) findViewById(R.id.tvHeaderBarTitle);
 			textView.setText("搜索:" + keyword);
 			textView.setOnClickListener(this);
 			String path = PathUtil.getBaseUrl(context)

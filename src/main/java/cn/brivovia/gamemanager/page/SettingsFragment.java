@@ -42,56 +42,56 @@ public class SettingsFragment extends BasePage implements View.OnClickListener,
         // remove "search_history".
         prefs = context.getSharedPreferences("BrivoViaClient", Activity.MODE_PRIVATE);
 
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        TextView headerTitle = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        TextView headerTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
         headerTitle.setText(context.getResources().getString(R.string.settings));
         headerTitle.setOnClickListener(this);
 
-        scrollView = (ScrollView) findViewById2(R.id.settingScrollViewID);
+        scrollView = (ScrollView) findViewById(R.id.settingScrollViewID);
 
-        shortCutButton = findViewById2(R.id.btnShortCut);
+        shortCutButton = findViewById(R.id.btnShortCut);
         shortCutButton.setOnClickListener(this);
-        clearCacheButton = findViewById2(R.id.btnClearCache);
+        clearCacheButton = findViewById(R.id.btnClearCache);
         clearCacheButton.setOnClickListener(this);
-        findViewById2(R.id.llMyGameStyle).setOnClickListener(this);
-        titleView = (TextView) findViewById2(R.id.tvMyGameStyle);
+        findViewById(R.id.llMyGameStyle).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.tvMyGameStyle);
         titleView.setText(MyGameStylePage.getStyleName(prefs.getInt("my_game_style", 1)));
 
-        ((ToggleButton) findViewById2(R.id.cbNoneWifiAlertSetting)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbAutoCheckNewVersion)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbSilentInstall)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbAutoInstall)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbAutoDeletePkg)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbNoImages)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbRing)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.receiveNotification)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbNetworkMonitor)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbMemoryClear)).setOnCheckedChangeListener(this);
-        ((ToggleButton) findViewById2(R.id.cbUninstallAutoDeletePkg)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbNoneWifiAlertSetting)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbAutoCheckNewVersion)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbSilentInstall)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbAutoInstall)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbAutoDeletePkg)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbNoImages)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbRing)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.receiveNotification)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbNetworkMonitor)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbMemoryClear)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.cbUninstallAutoDeletePkg)).setOnCheckedChangeListener(this);
 
-        findViewById2(R.id.btnExit).setOnClickListener(this);
+        findViewById(R.id.btnExit).setOnClickListener(this);
 
-        ((ToggleButton) findViewById2(R.id.cbNoneWifiAlertSetting)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.cbNoneWifiAlertSetting)).setChecked(prefs.getBoolean(
                 "none_wifi_alert", true));
-        ((ToggleButton) findViewById2(R.id.cbAutoCheckNewVersion)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.cbAutoCheckNewVersion)).setChecked(prefs.getBoolean(
                 "auto_check_new_version", true));
-        ((ToggleButton) findViewById2(R.id.cbSilentInstall)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.cbSilentInstall)).setChecked(prefs.getBoolean(
                 "silent_install", false));
-        ((ToggleButton) findViewById2(R.id.cbAutoInstall)).setChecked(prefs.getBoolean("auto_install",
+        ((ToggleButton) findViewById(R.id.cbAutoInstall)).setChecked(prefs.getBoolean("auto_install",
                 true));
-        ((ToggleButton) findViewById2(R.id.cbAutoDeletePkg)).setChecked(prefs.getBoolean("auto_delete_pkg",
+        ((ToggleButton) findViewById(R.id.cbAutoDeletePkg)).setChecked(prefs.getBoolean("auto_delete_pkg",
                 true));
-        ((ToggleButton) findViewById2(R.id.cbNoImages)).setChecked(prefs.getBoolean("pref_no_images",
+        ((ToggleButton) findViewById(R.id.cbNoImages)).setChecked(prefs.getBoolean("pref_no_images",
                 false));
-        ((ToggleButton) findViewById2(R.id.cbRing)).setChecked(prefs.getBoolean("prefs_key_ring",
+        ((ToggleButton) findViewById(R.id.cbRing)).setChecked(prefs.getBoolean("prefs_key_ring",
                 true));
-        ((ToggleButton) findViewById2(R.id.receiveNotification)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.receiveNotification)).setChecked(prefs.getBoolean(
                 "pref_receive_notifications", true));
-        ((ToggleButton) findViewById2(R.id.cbNetworkMonitor)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.cbNetworkMonitor)).setChecked(prefs.getBoolean(
                 "pref_network_monitor", true));
-        ((ToggleButton) findViewById2(R.id.cbMemoryClear)).setChecked(prefs.getBoolean("pref_memory_clear",
+        ((ToggleButton) findViewById(R.id.cbMemoryClear)).setChecked(prefs.getBoolean("pref_memory_clear",
                 true));
-        ((ToggleButton) findViewById2(R.id.cbUninstallAutoDeletePkg)).setChecked(prefs.getBoolean(
+        ((ToggleButton) findViewById(R.id.cbUninstallAutoDeletePkg)).setChecked(prefs.getBoolean(
                 "pref_uninstall_auto_delete_pkg", true));
 
         // The style row's text follows the choice made in MyGameStylePage.

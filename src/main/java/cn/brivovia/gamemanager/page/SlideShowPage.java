@@ -70,13 +70,13 @@ public class SlideShowPage extends BasePage implements ViewPager.OnPageChangeLis
         pendingUrls = new ConcurrentHashMap();
 
         initViewPager();
-        pageIndicator = (SlideShowPageIndicator) findViewById2(R.id.pageIndicator);
+        pageIndicator = (SlideShowPageIndicator) findViewById(R.id.pageIndicator);
 
         ((Activity)context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById2(R.id.viewPager);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
 
         GestureDetector gestureDetector = new GestureDetector(this);

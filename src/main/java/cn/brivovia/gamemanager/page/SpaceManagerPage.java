@@ -63,36 +63,36 @@ public class SpaceManagerPage extends BasePage implements ViewPager.OnPageChange
     }
 
     private void initHeaderBar() {
-        topBar = findViewById2(R.id.mTopBar);
-        TextView title = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        topBar = findViewById(R.id.mTopBar);
+        TextView title = (TextView) findViewById(R.id.tvHeaderBarTitle);
         title.setText("包管理");
         title.setOnClickListener(this);
 
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        selectAllButton = (Button) findViewById2(R.id.btnSelectAll);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
         selectAllButton.setVisibility(View.INVISIBLE);
         selectAllButton.setEnabled(false);
         selectAllButton.setText(resources.getText(R.string.edit));
 
-        tabLayout = (RelativeLayout) findViewById2(R.id.tabLayout);
+        tabLayout = (RelativeLayout) findViewById(R.id.tabLayout);
     }
 
     private void initTabs() {
-        pkgsTab = (RadioButton) findViewById2(R.id.rbPkgsPage);
+        pkgsTab = (RadioButton) findViewById(R.id.rbPkgsPage);
         pkgsTab.setOnClickListener(this);
-        packetTab = (RadioButton) findViewById2(R.id.rbPacketManagerPage);
+        packetTab = (RadioButton) findViewById(R.id.rbPacketManagerPage);
         packetTab.setOnClickListener(this);
     }
 
     private void initPager() {
-        viewPager = (CustomViewPager) findViewById2(R.id.viewPager);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(new ViewPagerAdapter(2, this));
     }
 
     private void initIndicator() {
-        topIndicator = findViewById2(R.id.topNavIndicator);
+        topIndicator = findViewById(R.id.topNavIndicator);
         // Each of the two tabs is half the screen width.
         tabWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
         int indicatorWidth = context.getResources().getDimensionPixelSize(R.dimen.nav_indicator_width_2_tab_item);

@@ -92,14 +92,14 @@ public class SpecialDownloadPage extends BrowserPage implements View.OnClickList
 
         browserTab.setWebViewClient(new UrlRouteWebViewClient());
 
-        findViewById2(R.id.btnHeaderBarBack).setOnClickListener(this);
-        findViewById2(R.id.btnSearch).setOnClickListener(this);
-        titleView = (TextView) findViewById2(R.id.tvHeaderBarTitle);
+        findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
+        findViewById(R.id.btnSearch).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(this);
-        downloadButton = (Button) findViewById2(R.id.btnSpecialDownload);
+        downloadButton = (Button) findViewById(R.id.btnSpecialDownload);
         downloadButton.setOnClickListener(this);
-        progressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress);
-        secondaryProgressBar = (TextProcessBar) findViewById2(R.id.pbDownloadProgress3);
+        progressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress);
+        secondaryProgressBar = (TextProcessBar) findViewById(R.id.pbDownloadProgress3);
         downloadButton.setOnTouchListener(this);
 
         // All four values come from settings at construction time. Changes to the settings made

@@ -44,7 +44,7 @@ public class CategoryDetailPageTest {
 	/** The tab's script sets the title; the page on top shows it in its header. */
 	private void setTitle(BrowserTab tab, final String text) throws Exception {
 		BrivoViaClientJSBridge.setTopNavTitle(tab, new JSONObject().put("title", text));
-		final TextView title = (TextView) Screens.current(main).findViewById2(R.id.tvHeaderBarTitle);
+		final TextView title = (TextView) Screens.current(main).findViewById(R.id.tvHeaderBarTitle);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return title.getText().toString().equals(text);
@@ -57,8 +57,8 @@ public class CategoryDetailPageTest {
 		Screens.recommendSeen();
 		main = Screens.mainScreen();
 		String base = PathUtil.getBaseUrl(main);
-		Screens.current(main).findViewById2(R.id.rbBottomCategories).performClick();
-		BrowserTab categories = (BrowserTab) ((ViewGroup) Screens.current(main).findViewById2(R.id.flContentContainer)).getChildAt(0);
+		Screens.current(main).findViewById(R.id.rbBottomCategories).performClick();
+		BrowserTab categories = (BrowserTab) ((ViewGroup) Screens.current(main).findViewById(R.id.flContentContainer)).getChildAt(0);
 
 		CategoryDetailPage category = follow(categories, base + "/catedetail-1.html?cid=3", CategoryDetailPage.class);
 		BrowserTab tab = (BrowserTab) category.createView(0);

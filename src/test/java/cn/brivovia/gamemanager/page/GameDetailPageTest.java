@@ -112,7 +112,7 @@ public class GameDetailPageTest {
 	public void closingTheDetailPageLeavesTheSharedButtonIconUsable() throws Exception {
 		gameShown();
 		final BasePage detail = Screens.current(main);
-		detail.findViewById2(R.id.btnHeaderBarBack).performClick();
+		detail.findViewById(R.id.btnHeaderBarBack).performClick();
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return Screens.current(main) != detail;

@@ -41,11 +41,11 @@ public class MainPageTest {
 	}
 
 	private View content() {
-		return ((ViewGroup) Screens.current(main).findViewById2(R.id.flContentContainer)).getChildAt(0);
+		return ((ViewGroup) Screens.current(main).findViewById(R.id.flContentContainer)).getChildAt(0);
 	}
 
 	private String title() {
-		return ((TextView) Screens.current(main).findViewById2(R.id.tvHeaderBarTitle)).getText().toString();
+		return ((TextView) Screens.current(main).findViewById(R.id.tvHeaderBarTitle)).getText().toString();
 	}
 
 	@Test
@@ -54,19 +54,19 @@ public class MainPageTest {
 		assertEquals(main.getString(R.string.main_page_home), title());
 		assertTrue(((ViewGroup) content()).getChildAt(0) instanceof BrowserTab);
 
-		Screens.current(main).findViewById2(R.id.rbBottomCategories).performClick();
+		Screens.current(main).findViewById(R.id.rbBottomCategories).performClick();
 		assertEquals(main.getString(R.string.main_page_cat), title());
 		assertTrue(((BrowserTab) content()).getUrl().endsWith("/category.html"));
 
-		Screens.current(main).findViewById2(R.id.rbBottomRank).performClick();
+		Screens.current(main).findViewById(R.id.rbBottomRank).performClick();
 		assertEquals(main.getString(R.string.main_page_rank), title());
 		assertTrue(content().findViewById(R.id.rbButton1) != null);
 
-		Screens.current(main).findViewById2(R.id.rbBottomNetGame).performClick();
+		Screens.current(main).findViewById(R.id.rbBottomNetGame).performClick();
 		assertEquals(main.getString(R.string.main_page_netgame), title());
 		assertTrue(((BrowserTab) content()).getUrl().endsWith("/netgame.html"));
 
-		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById(R.id.rbBottomMyGames).performClick();
 		assertEquals(main.getString(R.string.main_page_mygames), title());
 		assertTrue(content().findViewById(R.id.rbUpgradableGames) != null);
 	}
@@ -81,7 +81,7 @@ public class MainPageTest {
 						.put("size", 100000).put("gameId", 1002).put("iconUrl", "")).toString())
 				.putLong("pref_upgradable_apps_last_check_time", System.currentTimeMillis()).commit();
 		main = Screens.mainScreen();
-		final Button badge = (Button) Screens.current(main).findViewById2(R.id.ivDownloadIcon);
+		final Button badge = (Button) Screens.current(main).findViewById(R.id.ivDownloadIcon);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return badge.getVisibility() == View.VISIBLE && badge.getText().toString().trim().equals("1");

@@ -53,9 +53,9 @@ public class MyGamesUpgradePageTest {
 		app.getPrefs().edit().putString("pref_upgradable_apps", new JSONObject().put(PKG, new JSONObject()
 				.put("versionName", "2.1.0").put("versionCode", 12).put("description", "新地图").put("size", 100000)
 				.put("gameId", 1002).put("iconUrl", "")).toString()).commit();
-		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
-		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
-		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
+		Screens.current(main).findViewById(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById(R.id.lvUpgradeList);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				ExpandableListAdapter a = list.getExpandableListAdapter();
@@ -64,7 +64,7 @@ public class MyGamesUpgradePageTest {
 		});
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		assertEquals(PKG, ((GameItem) adapter.getChild(0, 0)).packageData.packageInfo.packageName);
-		final RadioButton tab = (RadioButton) Screens.current(main).findViewById2(R.id.rbUpgradableGames);
+		final RadioButton tab = (RadioButton) Screens.current(main).findViewById(R.id.rbUpgradableGames);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return tab.getText().toString().equals("可更新游戏(1)");
@@ -106,9 +106,9 @@ public class MyGamesUpgradePageTest {
 				.put(new JSONObject().put("pkg_name", PKG).put("version_code", 10).put("game_id", 1002))
 				.put(new JSONObject().put("pkg_name", "cn.example.speedrally").put("version_code", 4).put("game_id", 1003)),
 				true, app);
-		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
-		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
-		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
+		Screens.current(main).findViewById(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById(R.id.lvUpgradeList);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				ExpandableListAdapter a = list.getExpandableListAdapter();
@@ -116,7 +116,7 @@ public class MyGamesUpgradePageTest {
 			}
 		});
 
-		Screens.current(main).findViewById2(R.id.btnUpgradeAll).performClick();
+		Screens.current(main).findViewById(R.id.btnUpgradeAll).performClick();
 		final DatabaseManager downloads = app.getDatabaseManager();
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -144,10 +144,10 @@ public class MyGamesUpgradePageTest {
 						.put("size", 100000).put("gameId", 1002).put("iconUrl", ""))
 				.put("cn.example.speedrally", new JSONObject().put("versionName", "1.4.0").put("versionCode", 5)
 						.put("gameId", 1003).put("iconUrl", "")).toString()).commit();
-		Screens.current(main).findViewById2(R.id.rbBottomMyGames).performClick();
-		Screens.current(main).findViewById2(R.id.rbUpgradableGames).performClick();
-		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById2(R.id.lvUpgradeList);
-		final RadioButton tab = (RadioButton) Screens.current(main).findViewById2(R.id.rbUpgradableGames);
+		Screens.current(main).findViewById(R.id.rbBottomMyGames).performClick();
+		Screens.current(main).findViewById(R.id.rbUpgradableGames).performClick();
+		final ExpandableListView list = (ExpandableListView) Screens.current(main).findViewById(R.id.lvUpgradeList);
+		final RadioButton tab = (RadioButton) Screens.current(main).findViewById(R.id.rbUpgradableGames);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getExpandableListAdapter() != null && tab.getText().toString().equals("可更新游戏(1)");

@@ -54,7 +54,7 @@ public class MyInterestedGamePageTest {
 
 		final MyInterestedGamePage page = Screens.open(main, PageId.PAGE_ID_MY_INSTERESTED_GAME, Boolean.TRUE,
 				MyInterestedGamePage.class);
-		final ListView list = (ListView) page.findViewById2(R.id.lvInterestGame);
+		final ListView list = (ListView) page.findViewById(R.id.lvInterestGame);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 3;
@@ -70,9 +70,9 @@ public class MyInterestedGamePageTest {
 		});
 		assertEquals(2, InterestGameNotifier.getInstance().getInterestedGames().size());
 
-		page.findViewById2(R.id.btnSelectAll).performClick();
-		page.findViewById2(R.id.btnSelectAll2).performClick();
-		page.findViewById2(R.id.btnCancelFollow).performClick();
+		page.findViewById(R.id.btnSelectAll).performClick();
+		page.findViewById(R.id.btnSelectAll2).performClick();
+		page.findViewById(R.id.btnCancelFollow).performClick();
 		confirm();
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -37,7 +37,7 @@ public class NetgameTabPageTest {
 		BrowserTab second = (BrowserTab) page.createView(1);
 		assertTrue(first.getUrl().startsWith(PathUtil.getBaseUrl(main) + "/netgame-1.html"));
 
-		final TextView title = (TextView) page.findViewById2(R.id.tvHeaderBarTitle);
+		final TextView title = (TextView) page.findViewById(R.id.tvHeaderBarTitle);
 		BrivoViaClientJSBridge.setTopNavTitle(second, new JSONObject().put("title", "其他"));
 		BrivoViaClientJSBridge.setTopNavTitle(first, new JSONObject().put("title", "开服表"));
 		Screens.runUntil(new Callable<Boolean>() {

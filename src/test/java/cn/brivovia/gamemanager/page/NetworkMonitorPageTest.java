@@ -49,7 +49,7 @@ public class NetworkMonitorPageTest {
 		monitor.onReport(PKG, 100000L, 175000L);
 
 		NetworkMonitorPage page = Screens.open(main, PageId.PAGE_ID_NETWORK_MONITOR, Boolean.TRUE, NetworkMonitorPage.class);
-		final ListView list = (ListView) page.findViewById2(R.id.lvAppList);
+		final ListView list = (ListView) page.findViewById(R.id.lvAppList);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 1;

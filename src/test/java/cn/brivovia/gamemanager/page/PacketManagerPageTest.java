@@ -57,8 +57,8 @@ public class PacketManagerPageTest {
 		app.setNetworkType(NetworkType.UNAVAILABLE);
 
 		SpaceManagerPage space = Screens.open(main, PageId.PAGE_ID_SPACE_MANAGER, null, SpaceManagerPage.class);
-		space.findViewById2(R.id.rbPacketManagerPage).performClick();
-		final ListView list = (ListView) Screens.current(main).findViewById2(R.id.lvDataPacket);
+		space.findViewById(R.id.rbPacketManagerPage).performClick();
+		final ListView list = (ListView) Screens.current(main).findViewById(R.id.lvDataPacket);
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 1;

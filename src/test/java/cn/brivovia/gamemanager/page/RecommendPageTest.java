@@ -37,7 +37,7 @@ public class RecommendPageTest {
 		MainActivity main = Screens.mainScreen();
 		RecommendPage page = Screens.await(main, RecommendPage.class);
 		BrivoViaClientApplication.getInstance().setNetworkType(NetworkType.WIFI);
-		GridView grid = (GridView) page.findViewById2(R.id.gvMyGames);
+		GridView grid = (GridView) page.findViewById(R.id.gvMyGames);
 		ListAdapter adapter = grid.getAdapter();
 		int games = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -60,7 +60,7 @@ public class RecommendPageTest {
 		assertEquals(games, ((RecommendGamesAdapter) adapter).getCheckedCount());
 		grid.performItemClick(adapter.getView(0, null, grid), 0, 0);
 
-		page.findViewById2(R.id.btn_download).performClick();
+		page.findViewById(R.id.btn_download).performClick();
 		Screens.await(main, MainPage.class);
 		final int expected = games - 1;
 		Screens.runUntil(new Callable<Boolean>() {

@@ -48,15 +48,15 @@ public class SearchHistoryPageTest {
 	public void searchedWordIsKeptInHistoryAndClearingEmptiesIt() throws Exception {
 		SearchHistoryPage search = Screens.open(main, PageId.PAGE_ID_SEARCH_VIEW, null, SearchHistoryPage.class);
 		search.searchEdit.setText("星际");
-		search.findViewById2(R.id.btnSearch).performClick();
+		search.findViewById(R.id.btnSearch).performClick();
 
 		SearchPage result = Screens.await(main, SearchPage.class);
-		assertEquals("搜索:星际", ((TextView) result.findViewById2(R.id.tvHeaderBarTitle)).getText().toString());
+		assertEquals("搜索:星际", ((TextView) result.findViewById(R.id.tvHeaderBarTitle)).getText().toString());
 		assertEquals("星际", prefs().getString("search_history", null));
 
 		// opened again: the word and the clear row; the clear row empties the history
 		SearchHistoryPage again = Screens.open(main, PageId.PAGE_ID_SEARCH_VIEW, null, SearchHistoryPage.class);
-		ListView list = (ListView) again.findViewById2(R.id.lvSearchHistory);
+		ListView list = (ListView) again.findViewById(R.id.lvSearchHistory);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("星际", list.getAdapter().getItem(0));
 		list.performItemClick(null, 1, 1);
@@ -68,7 +68,7 @@ public class SearchHistoryPageTest {
 	public void keywordWithQuerySignsReachesTheResultPageWhole() throws Exception {
 		SearchHistoryPage search = Screens.open(main, PageId.PAGE_ID_SEARCH_VIEW, null, SearchHistoryPage.class);
 		search.searchEdit.setText("C# & 攻略");
-		search.findViewById2(R.id.btnSearch).performClick();
+		search.findViewById(R.id.btnSearch).performClick();
 
 		SearchPage result = Screens.await(main, SearchPage.class);
 		assertEquals("C# & 攻略", Uri.parse(shadowOf(result.browserTab).getLastLoadedUrl()).getQueryParameter("kwds"));
@@ -79,7 +79,7 @@ public class SearchHistoryPageTest {
 		prefs().edit().putString("search_history", "拼图").commit();
 		SearchHistoryPage search = Screens.open(main, PageId.PAGE_ID_SEARCH_VIEW, null, SearchHistoryPage.class);
 		search.searchEdit.setText("  ");
-		search.findViewById2(R.id.btnSearch).performClick();
+		search.findViewById(R.id.btnSearch).performClick();
 
 		assertEquals("搜索关键字不能为空.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screens.current(main) == search);
@@ -92,7 +92,7 @@ public class SearchHistoryPageTest {
 		// typing once the search bar has slid in
 		Screens.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return search.findViewById2(R.id.layoutSearchBar).getVisibility() == android.view.View.VISIBLE;
+				return search.findViewById(R.id.layoutSearchBar).getVisibility() == android.view.View.VISIBLE;
 			}
 		});
 		search.searchEdit.setText("拼图");
@@ -104,7 +104,7 @@ public class SearchHistoryPageTest {
 		assertFalse(search.historyAdapter.isShowingHistory());
 		assertEquals("拼图花园", search.historyAdapter.getItem(0));
 
-		ListView list = (ListView) search.findViewById2(R.id.lvSearchHistory);
+		ListView list = (ListView) search.findViewById(R.id.lvSearchHistory);
 		list.performItemClick(null, 0, 0);
 		GameDetailTabPage detail = Screens.await(main, GameDetailTabPage.class);
 		assertTrue(detail != null);

@@ -55,7 +55,7 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void noImagesToggleReachesThePagesSettings() throws Exception {
-		ToggleButton noImages = (ToggleButton) settings.findViewById2(R.id.cbNoImages);
+		ToggleButton noImages = (ToggleButton) settings.findViewById(R.id.cbNoImages);
 		assertFalse(noImages.isChecked());
 		tap(noImages);
 
@@ -66,12 +66,12 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void styleRowOpensStylePageAndShowsTheChosenStyle() throws Exception {
-		TextView style = (TextView) settings.findViewById2(R.id.tvMyGameStyle);
+		TextView style = (TextView) settings.findViewById(R.id.tvMyGameStyle);
 		assertEquals("平铺式", style.getText().toString());
 
-		settings.findViewById2(R.id.llMyGameStyle).performClick();
+		settings.findViewById(R.id.llMyGameStyle).performClick();
 		MyGameStylePage stylePage = Screens.await(main, MyGameStylePage.class);
-		stylePage.findViewById2(R.id.lvStyle2).performClick();
+		stylePage.findViewById(R.id.lvStyle2).performClick();
 
 		Screens.await(main, SettingsFragment.class);
 		final TextView shown = style;
@@ -92,7 +92,7 @@ public class SettingsFragmentTest {
 		new FileOutputStream(image).close();
 		new FileOutputStream(upgrade).close();
 
-		final View clear = settings.findViewById2(R.id.btnClearCache);
+		final View clear = settings.findViewById(R.id.btnClearCache);
 		clear.performClick();
 		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
@@ -122,7 +122,7 @@ public class SettingsFragmentTest {
 				return noticeAlarmArmed();
 			}
 		});
-		final ToggleButton receive = (ToggleButton) settings.findViewById2(R.id.receiveNotification);
+		final ToggleButton receive = (ToggleButton) settings.findViewById(R.id.receiveNotification);
 		tap(receive);
 		Screens.runUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
@@ -140,7 +140,7 @@ public class SettingsFragmentTest {
 	@Test
 	public void createShortcutSendsItWhenTheLauncherDoesNotTell() throws Exception {
 		shadowOf(main.getApplication()).clearBroadcastIntents();
-		settings.findViewById2(R.id.btnShortCut).performClick();
+		settings.findViewById(R.id.btnShortCut).performClick();
 		Intent sent = null;
 		for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
 			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {

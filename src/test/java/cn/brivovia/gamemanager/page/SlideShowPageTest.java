@@ -48,7 +48,7 @@ public class SlideShowPageTest {
 				new JSONObject().put("json", uris.toString()).put("selectedIndex", 0));
 		SlideShowPage show = Screens.await(main, SlideShowPage.class);
 
-		ViewPager pager = (ViewPager) show.findViewById2(R.id.viewPager);
+		ViewPager pager = (ViewPager) show.findViewById(R.id.viewPager);
 		assertEquals(10, pager.getAdapter().getCount());
 		show.createView(0);
 		Screens.runUntil(new Callable<Boolean>() {

@@ -44,7 +44,7 @@ public class SpecialDownloadPageTest {
 		SpecialDownloadPage page = Screens.open(main, PageId.PAGE_ID_SPECIAL_DOWNLOAD,
 				PathUtil.getBaseUrl(main) + "/giftDetail.html?sceneId=5001&storeId=1&gameId=1004",
 				SpecialDownloadPage.class);
-		TextProcessBar bar = (TextProcessBar) page.findViewById2(R.id.pbDownloadProgress);
+		TextProcessBar bar = (TextProcessBar) page.findViewById(R.id.pbDownloadProgress);
 
 		// what the page's script hands over
 		JSONObject game = new JSONObject().put("gameId", 1004).put("playType", 1)
@@ -55,14 +55,14 @@ public class SpecialDownloadPageTest {
 		BrivoViaClientJSBridge.setCurrentDownloadInfo(page.browserTab, new JSONObject().put("info", game.toString()));
 		awaitLabel(bar, "下载游戏");
 
-		page.findViewById2(R.id.btnSpecialDownload).performClick();
+		page.findViewById(R.id.btnSpecialDownload).performClick();
 		awaitLabel(bar, "暂停");
 		assertFalse(app.getDatabaseManager().getDownloads().isEmpty());
 
-		page.findViewById2(R.id.btnSpecialDownload).performClick();
+		page.findViewById(R.id.btnSpecialDownload).performClick();
 		assertEquals("继续", bar.getText());
 
-		page.findViewById2(R.id.btnSpecialDownload).performClick();
+		page.findViewById(R.id.btnSpecialDownload).performClick();
 		assertEquals("暂停", bar.getText());
 	}
 }
