@@ -141,7 +141,7 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         }
         // Checked apps are remembered before sorting and their flags are laid out again after, so
         // each flag stays with its app.
-        List checkedApps = new ArrayList<Object>();
+        List checkedApps = new ArrayList();
         for (int i = 0; i < apps.size(); i++) {
             if (isChecked(i)) {
                 checkedApps.add(apps.get(i));
@@ -149,17 +149,8 @@ class AppListAdapter extends BaseAdapter implements AdapterView.OnItemClickListe
         }
         Collections.sort(apps, new AppKeyComparator(page));
         for (int i = 0; i < checkedStates.size() && i < apps.size(); i++) {
-            checkedStates.set(i, containsSame(checkedApps, apps.get(i)));
+            checkedStates.set(i, checkedApps.contains(apps.get(i)));
         }
-    }
-
-    private static boolean containsSame(List list, Object o) {
-        for (Object e : list) {
-            if (e == o) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

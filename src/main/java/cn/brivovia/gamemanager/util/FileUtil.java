@@ -654,12 +654,7 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                } catch (Exception ignored) {
-                }
-            }
+            closeQuietly(zipFile);
         }
         return null;
     }
