@@ -597,9 +597,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mess
 					} catch (Exception e) {
 					}
 				}
+				navigateTo((PageId) pair.first, pair.second);
 			}
-			// pair is dereferenced here even when it is null, which throws NullPointerException.
-			navigateTo((PageId) pair.first, pair.second);
 			break;
 		case POP_PAGE:
 			popPage(msg.data);

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.brivovia.game1.R;
 import cn.brivovia.gamemanager.download.DownloadHelper;
+import cn.brivovia.gamemanager.event.MessageType;
+import cn.brivovia.gamemanager.event.PooledMessage;
 import cn.brivovia.gamemanager.page.MainPage;
 import cn.brivovia.gamemanager.page.RecommendPage;
 
@@ -57,6 +59,9 @@ public class StartTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.currentPage instanceof MainPage);
 		assertEquals("", main.prefs.getString("recommend_jsonarray_data", ""));
+		// a page switch that names no page leaves the main page up
+		main.onMessage(PooledMessage.obtain(MessageType.SWITCH_PAGE, null, 3, null));
+		assertTrue(main.currentPage instanceof MainPage);
 	}
 
 	/** Takes connections and never answers, so a download from it stays unfinished. */

@@ -1,7 +1,7 @@
 package cn.brivovia.gamemanager.page;
 
 /**
- * Posts a URL load on the given detail page as a Runnable.
+ * Adds the detail page's game to favourites under the given page URL, off the UI thread.
  */
 class LoadPageTask implements Runnable {
     final GameDetailPage page;

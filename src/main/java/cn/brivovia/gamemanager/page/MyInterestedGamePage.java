@@ -360,8 +360,9 @@ public class MyInterestedGamePage extends BasePage implements View.OnClickListen
 			List interestedGames = InterestGameNotifier.getInstance()
 					.getInterestedGames();
 			if (interestedGames.size() > 0) {
-				// Clearing is not done under dataLock; only each add is.
-				gameList.clear();
+				synchronized (dataLock) {
+					gameList.clear();
+				}
 				Iterator iterator = interestedGames.iterator();
 				while (iterator.hasNext()) {
 					InterestedGame game = (InterestedGame) iterator.next();
